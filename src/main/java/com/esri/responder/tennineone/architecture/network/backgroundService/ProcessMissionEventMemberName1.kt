@@ -1,0 +1,12 @@
+package com.esri.responder.tennineone.architecture.network.backgroundService
+
+import com.esri.responder.tennineone.architecture.network.missionServer.entity.serverMessagePayload.MissionUpdate
+
+/**
+ * Maps a member to its full name; fits joinToString's transform type.
+ */
+private object ProcessMissionEventMemberName1 : (MissionUpdate.EventMember) -> CharSequence {
+    override fun invoke(it: MissionUpdate.EventMember): CharSequence {
+        return it.fullName
+    }
+}

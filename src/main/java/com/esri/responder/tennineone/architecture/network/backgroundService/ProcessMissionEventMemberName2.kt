@@ -1,0 +1,12 @@
+package com.esri.responder.tennineone.architecture.network.backgroundService
+
+import com.esri.responder.tennineone.architecture.network.missionServer.entity.serverMessagePayload.MissionUpdate
+
+/**
+ * Maps a member to its full name, usable as a joinToString transform.
+ */
+private object ProcessMissionEventMemberName2 : (MissionUpdate.EventMember) -> CharSequence {
+    override fun invoke(it: MissionUpdate.EventMember): CharSequence {
+        return it.fullName
+    }
+}

@@ -1,0 +1,206 @@
+package com.esri.responder.tennineone.architecture.network.missionServer.impl
+
+import com.esri.responder.tennineone.architecture.database.ResponderDatabaseMediator
+import com.esri.responder.tennineone.architecture.database.ResponderSessionInfoRepository
+import com.esri.responder.tennineone.architecture.database.entity.mission.LocationTrack
+import com.esri.responder.tennineone.architecture.database.entity.mission.MemberPresence
+import com.esri.responder.tennineone.architecture.database.entity.mission.Message
+import com.esri.responder.tennineone.architecture.database.entity.mission.Mission
+import com.esri.responder.tennineone.architecture.database.entity.mission.Report
+import com.esri.responder.tennineone.architecture.database.entity.mission.Task
+import com.esri.responder.tennineone.architecture.dependencyInjection.KoinInjector
+import com.esri.responder.tennineone.architecture.network.missionServer.AggregateServerMediator
+import com.esri.responder.tennineone.architecture.network.missionServer.AggregateServerMediator.ServerStatus
+import com.esri.responder.tennineone.architecture.network.missionServer.MissionServerMediator
+import com.esri.responder.tennineone.architecture.network.missionServer.entity.ServerSettings
+import com.esri.responder.tennineone.architecture.network.missionServer.entity.serverMessagePayload.MissionUpdate
+import com.esri.responder.tennineone.common.coroutine.CoroutineDispatchers
+import com.esri.responder.tennineone.common.coroutine.ParentJob
+import com.esri.responder.tennineone.common.coroutine.emitWithContext
+import com.esri.responder.tennineone.common.util.selfMember
+
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.StateFlow
+
+/**
+ * Holds references to mission servers.
+ */
+class AggregateServer(
+    val db: ResponderDatabaseMediator,
+    val missionServer: MissionServerMediator,
+    val p2pServer: MissionServerMediator
+): AggregateServerMediator {
+
+    /**
+     * Defaults until setSettings is called.
+     */
+    private var serverSettings: ServerSettings = ServerSettings()
+    private var locationTrackTool: LocationTrackTool? = null
+    private val parentJob = ParentJob()
+
+    /**
+     * Starts Disconnected, so every send made before the first connect falls back to an unsynced
+     * copy.
+     */
+    private val statusStream = MutableStateFlow<ServerStatus>(ServerStatus.Disconnected)
+    private val presenceStream = MutableStateFlow<MemberPresence>(
+        MemberPresence(connectionType = MemberPresence.MemberConnectionType.DISCONNECTED)
+    )
+    private val missionMembersPresenceStream = MutableStateFlow(setOf<MemberPresence>())
+    /**
+     * No replay, so updates emitted while nothing is collecting are not delivered to later
+     * subscribers.
+     */
+    private val missionUpdateStream = MutableSharedFlow<MissionUpdate>()
+    private val messageStream = MutableSharedFlow<Message>()
+    private val taskStream = MutableSharedFlow<Task>()
+    private val reportStream = MutableSharedFlow<Report>()
+
+    /**
+     * Exposed as read-only views; only this class emits into the streams.
+     */
+    override val serverStatus: StateFlow<ServerStatus> = statusStream
+    override val presenceState: StateFlow<MemberPresence> = presenceStream
+    override val missionMemberPresence: StateFlow<Set<MemberPresence>> = missionMembersPresenceStream
+    override val missionUpdates: SharedFlow<MissionUpdate> = missionUpdateStream
+    override val missionMessages: Flow<Message> = messageStream
+    override val missionTasks: Flow<Task> = taskStream
+    override val missionReports: Flow<Report> = reportStream
+
+    override fun setSettings(settings: ServerSettings) {
+        serverSettings = settings
+        // Null before the first connect and after disconnect; the stored settings are applied at
+        // the next connect instead.
+        locationTrackTool?.updateSettings(settings)
+    }
+
+    override fun getSettings(): ServerSettings {
+        return serverSettings
+    }
+
+    override fun connect(mission: Mission) {
+        // Stops the tracker from any earlier connect before its reference is replaced; otherwise
+        // it would keep running with nothing left to stop it.
+        locationTrackTool?.stop()
+        val sessionRepository = KoinInjector.koin().get<ResponderSessionInfoRepository>()
+        val selfMember = selfMember(sessionRepository)
+        // Current settings are applied before start, so tracking never runs on defaults when
+        // setSettings was called before connect.
+        locationTrackTool = LocationTrackTool(mission, selfMember).apply { updateSettings(serverSettings) }
+        monitorConnections(mission)
+        locationTrackTool?.start()
+        // Launched after monitorConnections, because that call cancels parentJob; launching this
+        // earlier would put it among the jobs that cancel cancels.
+        parentJob.scope(CoroutineDispatchers.NETWORK).launch { connectJob(mission) }
+    }
+
+    override fun disconnect() {
+        // Jobs are cancelled before Disconnected is emitted and before the servers are closed, so
+        // no monitor keeps running past this point.
+        parentJob.cancel()
+        statusStream.emitWithContext(ServerStatus.Disconnected, CoroutineDispatchers.NETWORK)
+        // Only servers that currently hold a mission are disconnected.
+        if (missionServer.connectedMission != null) missionServer.disconnect()
+        if (p2pServer.connectedMission != null) p2pServer.disconnect()
+        locationTrackTool?.stop()
+        locationTrackTool = null
+    }
+
+    override suspend fun sendMemberPresence(presence: MemberPresence): MemberPresence {
+        // Any failure from the chosen server returns the input marked unsynced instead of
+        // throwing, so callers always get back an item they can store and resend later.
+        return runCatching {
+            // The route is chosen from the status at call time; a send made before connect, or
+            // after disconnect, returns an unsynced copy without any network call.
+            when (statusStream.value) {
+                is ServerStatus.ResponderServer -> missionServer.sendMemberPresence(presence)
+                is ServerStatus.P2PServer -> p2pServer.sendMemberPresence(presence)
+                is ServerStatus.Disconnected -> presence.copy(isSynced = false)
+            }
+        }.getOrDefault(presence.copy(isSynced = false))
+    }
+
+    private suspend fun sendLocationTrack(locationTrack: LocationTrack): LocationTrack {
+        return runCatching {
+            when (statusStream.value) {
+                is ServerStatus.ResponderServer -> missionServer.sendLocationTrack(locationTrack)
+                is ServerStatus.P2PServer -> p2pServer.sendLocationTrack(locationTrack)
+                is ServerStatus.Disconnected -> locationTrack.copy(isSynced = false)
+            }
+        }.getOrDefault(locationTrack.copy(isSynced = false))
+    }
+
+    /**
+     * An unsent message is also reset to unread and unacknowledged, in addition to unsynced.
+     */
+    override suspend fun sendMessage(message: Message): Message {
+        return runCatching {
+            when (statusStream.value) {
+                is ServerStatus.ResponderServer -> missionServer.sendMessage(message)
+                is ServerStatus.P2PServer -> p2pServer.sendMessage(message)
+                is ServerStatus.Disconnected -> message.copy(isRead = false, isAcknowledged = false, isSynced = false)
+            }
+        }.getOrDefault(message.copy(isRead = false, isAcknowledged = false, isSynced = false))
+    }
+
+    override suspend fun sendTask(task: Task): Task {
+        return runCatching {
+            when (statusStream.value) {
+                is ServerStatus.ResponderServer -> missionServer.sendTask(task)
+                is ServerStatus.P2PServer -> p2pServer.sendTask(task)
+                is ServerStatus.Disconnected -> task.copy(isRead = false, isSynced = false)
+            }
+        }.getOrDefault(task.copy(isRead = false, isSynced = false))
+    }
+
+    override suspend fun sendReport(report: Report): Report {
+        return runCatching {
+            when (statusStream.value) {
+                is ServerStatus.ResponderServer -> missionServer.sendReport(report)
+                is ServerStatus.P2PServer -> p2pServer.sendReport(report)
+                is ServerStatus.Disconnected -> report.copy(isSynced = false)
+            }
+        }.getOrDefault(report.copy(isSynced = false))
+    }
+
+    /**
+     * When the send fails, task and report are both marked unsynced, never only one of them.
+     */
+    override suspend fun sendTaskWithReport(task: Task, report: Report): Pair<Task, Report> {
+        return runCatching {
+            when (statusStream.value) {
+                is ServerStatus.ResponderServer -> missionServer.sendTaskWithReport(task, report)
+                is ServerStatus.P2PServer -> p2pServer.sendTaskWithReport(task, report)
+                is ServerStatus.Disconnected -> task.copy(isSynced = false) to report.copy(isSynced = false)
+            }
+        }.getOrDefault(task.copy(isSynced = false) to report.copy(isSynced = false))
+    }
+
+    private fun monitorConnections(mission: Mission) {
+        // Drops every job from an earlier connect, so a second connect leaves one set of monitors
+        // running, not two.
+        parentJob.cancel()
+
+        parentJob.scope(CoroutineDispatchers.COMPUTATION).launch { monitorConnectionJob1() }
+        parentJob.scope(CoroutineDispatchers.COMPUTATION).launch { monitorConnectionJob2() }
+        parentJob.scope(CoroutineDispatchers.COMPUTATION).launch { monitorConnectionJob3() }
+        parentJob.scope(CoroutineDispatchers.COMPUTATION).launch { monitorConnectionJob4(mission) }
+
+        parentJob.scope(CoroutineDispatchers.COMPUTATION).launch { monitorConnectionJob5() }
+        parentJob.scope(CoroutineDispatchers.COMPUTATION).launch { monitorConnectionJob6() }
+        parentJob.scope(CoroutineDispatchers.COMPUTATION).launch { monitorConnectionJob7() }
+
+        parentJob.scope(CoroutineDispatchers.COMPUTATION).launch { monitorConnectionJob8() }
+        parentJob.scope(CoroutineDispatchers.COMPUTATION).launch { monitorConnectionJob9() }
+        parentJob.scope(CoroutineDispatchers.COMPUTATION).launch { monitorConnectionJob10() }
+        parentJob.scope(CoroutineDispatchers.COMPUTATION).launch { monitorConnectionJob11() }
+        parentJob.scope(CoroutineDispatchers.COMPUTATION).launch { monitorConnectionJob12() }
+        parentJob.scope(CoroutineDispatchers.COMPUTATION).launch { monitorConnectionJob13() }
+
+        parentJob.scope(CoroutineDispatchers.COMPUTATION).launch { monitorConnectionJob14() }
+    }
+}

@@ -1,0 +1,12 @@
+package com.esri.responder.tennineone.architecture.network.missionServer.impl
+
+import kotlinx.coroutines.flow.collect
+
+/**
+ * Forward presence from the mission server.
+ */
+private suspend fun AggregateServer.monitorConnections5() {
+  // Forwarded on every emission, whichever server statusStream reports as active.
+  missionServer.presenceState
+    .collect { presenceStream.emit(it) }
+}

@@ -1,0 +1,17 @@
+package com.esri.responder.tennineone.architecture.network.missionServer.impl
+
+import com.esri.responder.tennineone.architecture.database.entity.mission.Report
+import com.esri.responder.tennineone.common.coroutine.CoroutineDispatchers
+import com.esri.responder.tennineone.common.coroutine.emitWithContext
+import com.esri.responder.tennineone.common.util.syncAttachments
+
+/**
+ * Syncs the attachments first, saves the result, and only then emits it. Observers get what the
+ * database holds.
+ */
+private suspend fun MissionServer.syncAndEmitReport(report: Report) {
+    val attachmentSaved = syncAttachments(report, true)
+
+    db.reportDao.insertOrReplace(attachmentSaved)
+    receivedReports.emitWithContext(attachmentSaved, CoroutineDispatchers.NETWORK)
+}

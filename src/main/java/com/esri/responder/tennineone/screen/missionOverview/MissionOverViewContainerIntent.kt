@@ -1,0 +1,12 @@
+package com.esri.responder.tennineone.screen.missionOverview
+
+import com.esri.responder.tennineone.architecture.mvi.MviIntent
+import kotlinx.coroutines.flow.MutableSharedFlow
+
+class MissionOverViewContainerIntent : MviIntent<MissionOverViewContainerIntent.Action> {
+    /**
+     * No replay or buffer, so actions emitted before any collector subscribes are dropped.
+     */
+    override val intentActionStream: MutableSharedFlow<Action> = MutableSharedFlow()
+    sealed class Action: MviIntent.Action
+}
