@@ -33,7 +33,8 @@
 //   GET  <layer>                                         -> {name, geometryType, objectIdField, globalIdField,
 //                                                           fields:[{name, type: esriFieldType..., editable}],
 //                                                           drawingInfo:{renderer}}
-//   POST <layer>/query           form: where, outFields (comma list), returnGeometry, outSR=4326
+//   POST <layer>/query           form: where, outFields (comma list, "*" for all), returnGeometry;
+//                                also objectIds=<oid> with outFields=* (Feature.refresh)
 //                                                        -> {features:[{attributes, geometry}]}
 //   POST <layer>/applyEdits      form: adds=[features], updates=[features] (JSON arrays; dates as epoch ms)
 //                                                        -> {addResults:[{objectId, globalId, success}], updateResults:[...]}
@@ -41,13 +42,16 @@
 //   POST <layer>/<objectId>/addAttachment  multipart: attachment=<file> (its name and content type), f=json
 //                                                        -> {addAttachmentResult:{objectId, success}}
 //   GET  <layer>/<objectId>/attachments/<attachmentId>   -> attachment bytes                           (no f=json)
-// A JSON body holding {"error":{code, message}} fails the call with a JsonEmbeddedException.
+// A JSON body holding {"error":{code, message}} fails the call with a JsonEmbeddedException; code 498
+// (expired token) on portals/self makes an OAuth credential refresh its token once and retry.
 package com.esri.arcgisruntime.portal;
 
 import com.esri.arcgisruntime.concurrent.ListenableFuture;
+import com.esri.arcgisruntime.io.JsonEmbeddedException;
 import com.esri.arcgisruntime.security.AuthenticationChallengeHandler;
 import com.esri.arcgisruntime.security.AuthenticationManager;
 import com.esri.arcgisruntime.security.Credential;
+import com.esri.arcgisruntime.security.OAuthTokenCredential;
 import com.esri.arcgisruntime.security.UserCredential;
 import com.esri.arcgisruntime.standin.Background;
 import com.esri.arcgisruntime.standin.LoadableBase;
@@ -118,7 +122,17 @@ public final class Portal extends LoadableBase {
     if (c instanceof UserCredential && c.getToken() == null) {
       ((UserCredential) c).generateToken(url);
     }
-    JsonObject self = Rest.json(Rest.get(getSharingUrl() + "/portals/self", Rest.params("f", "json"), c));
+    JsonObject self;
+    try {
+      self = Rest.json(Rest.get(getSharingUrl() + "/portals/self", Rest.params("f", "json"), c));
+    } catch (JsonEmbeddedException e) {
+      // 498: the stored token has expired; an OAuth credential gets a new one and the load goes on
+      if (e.getCode() != 498 || !(c instanceof OAuthTokenCredential)) {
+        throw e;
+      }
+      Background.await(((OAuthTokenCredential) c).refreshTokenAsync());
+      self = Rest.json(Rest.get(getSharingUrl() + "/portals/self", Rest.params("f", "json"), c));
+    }
     portalInfo = new PortalInfo(self);
     if (c != null) {
       JsonElement userJson = self.get("user");
