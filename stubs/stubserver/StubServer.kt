@@ -49,6 +49,7 @@ class StubServer(private val dataDir: File = File(System.getProperty("stubserver
     val port: Int get() = server.port
 
     fun start(port: Int = 0): StubServer {
+        java.util.logging.Logger.getLogger(MockWebServer::class.java.name).level = java.util.logging.Level.WARNING
         server.start(InetAddress.getByName("127.0.0.1"), port)
         url = "http://127.0.0.1:${server.port}"
         load()
@@ -252,12 +253,12 @@ class StubServer(private val dataDir: File = File(System.getProperty("stubserver
     /**
      * OAuth 2: `authorize` signs in the portal's browser user (`signedInUser` in portal.json, or
      * username/password given) and redirects with a code; `token` takes the grant types
-     * authorization_code, password and refresh_token.
+     * authorization_code, password, refresh_token and client_credentials (the browser user).
      */
     private fun oauth(r: Request, step: String?): MockResponse = when (step) {
         "authorize" -> {
             val username = r["username"]?.let { u -> u.takeIf { portal.checkPassword(u, r["password"] ?: "") } ?: throw ApiException(400, "Invalid username or password.") }
-                ?: System.getProperty("stubserver.user") ?: portal.portal.get("signedInUser").asString
+                ?: browserUser()
             val code = portal.issueCode(username, r["client_id"])
             val redirect = r["redirect_uri"]
             if (redirect == null || redirect == "urn:ietf:wg:oauth:2.0:oob" || r["f"] == "json") json(JsonObject().apply { addProperty("code", code) })
@@ -270,6 +271,8 @@ class StubServer(private val dataDir: File = File(System.getProperty("stubserver
                 "password" -> TokenInfo(r["username"]?.takeIf { portal.checkPassword(it, r["password"] ?: "") }
                     ?: throw ApiException(400, "Invalid username or password."), 0, clientId)
                 "refresh_token" -> portal.useRefreshToken(r["refresh_token"] ?: "") ?: throw ApiException(498, "Invalid refresh_token")
+                // No browser here: the app's sign-in is answered for the user signed in at the portal
+                "client_credentials" -> TokenInfo(browserUser(), 0, clientId)
                 else -> throw ApiException(400, "Unsupported grant_type")
             }
             val minutes = (r["expiration"]?.toLongOrNull() ?: 120L).coerceIn(1L, 20_160L)
@@ -279,11 +282,14 @@ class StubServer(private val dataDir: File = File(System.getProperty("stubserver
                 addProperty("expires_in", (info.expires - System.currentTimeMillis()) / 1000)
                 addProperty("username", user.username)
                 addProperty("ssl", false)
-                if (r["grant_type"] != "refresh_token") addProperty("refresh_token", portal.issueRefreshToken(user))
+                addProperty("refresh_token", if (r["grant_type"] == "refresh_token") r["refresh_token"] else portal.issueRefreshToken(user))
             })
         }
         else -> throw ApiException(404, "Unknown oauth2 resource")
     }
+
+    /** The user signed in at the portal's (absent) browser page: `-Dstubserver.user=` or the data's `signedInUser`. */
+    private fun browserUser(): String = System.getProperty("stubserver.user") ?: portal.portal.get("signedInUser").asString
 
     private fun page(r: Request, all: List<JsonObject>, key: String): MockResponse {
         val start = (r["start"]?.toIntOrNull() ?: 1).coerceAtLeast(1)
@@ -525,11 +531,11 @@ class StubServer(private val dataDir: File = File(System.getProperty("stubserver
     // Mission server
 
     /**
-     * Mission server REST (paths relative to `<url>/mission/`): `rest/self` (the caller's
-     * settings), `rest/healthCheck` (any path naming "health"), and
-     * `rest/missions/<missionId>/connectionInfo` (or any path naming "connection" with a
-     * `missionId` parameter) giving the WebSocket URL and its token. The WebSocket (`ws`) takes
-     * that token as `token=` or as a Bearer header.
+     * Mission server REST (paths relative to `<url>/mission/`, a `rest/` prefix allowed): `self`
+     * (the caller's settings), `health` (any path naming "health"), and
+     * `missions/<missionId>/connection` (or any path naming "connection" with a `missionId`
+     * parameter) giving the WebSocket URL and its token. The WebSocket (`ws`) takes that token as
+     * `token=` or as a Bearer header.
      */
     private fun missionCall(r: Request, path: String): MockResponse {
         val seg = path.split("/").filter { it.isNotEmpty() }
@@ -543,7 +549,6 @@ class StubServer(private val dataDir: File = File(System.getProperty("stubserver
                 MockResponse().withWebSocketUpgrade(relay.connect(token.username, missionId, token.expires))
             }
             seg.any { it.contains("health", true) } -> json(JsonObject().apply {
-                addProperty("isRunning", true)
                 addProperty("status", "running")
             })
             seg.lastOrNull() == "self" -> {
