@@ -1,5 +1,7 @@
 package com.esri.responder.tennineone.architecture.database
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.esri.responder.tennineone.architecture.database.entity.common.PortalSelfInfo
 import com.esri.responder.tennineone.architecture.database.entity.mission.Member
 import com.esri.responder.tennineone.architecture.database.entity.mission.Mission
@@ -19,8 +21,9 @@ import org.json.JSONObject
  * @param currentOfflineMapAreaId The offline map used.
  * @param missionLoginSet The set of mission IDs and the time the user last logged into each one.
  * */
+@Entity(tableName = "session_info_table")
 data class SessionInfo(
-    val currentUserName: String,
+    @PrimaryKey val currentUserName: String,
     val currentUser: Member,
     val currentPortalUrl: String,
     val currentCredentialJson: String,

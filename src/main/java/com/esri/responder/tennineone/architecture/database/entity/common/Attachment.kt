@@ -1,10 +1,13 @@
 package com.esri.responder.tennineone.architecture.database.entity.common
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.esri.responder.tennineone.architecture.database.entity.common.enums.FileType
 import kotlinx.serialization.Serializable
 
+@Entity(tableName = "attachment_table")
 data class Attachment(
-  val id: String,
+  @PrimaryKey val id: String,
   val missionId: String,
   val title: String,
   val fileType: FileType,
@@ -77,6 +80,12 @@ data class Attachment(
       is Source.Report -> id.split("_").last()
       is Source.Local -> id
     }
+
+    @JvmName("unSourcedIdOf")
+    fun getUnSourcedId(attachment: Attachment) = attachment.getUnSourcedId()
+
+    val Attachment.unSourcedId: String
+      @JvmName("unSourcedIdProperty") get() = getUnSourcedId()
   }
 
 }

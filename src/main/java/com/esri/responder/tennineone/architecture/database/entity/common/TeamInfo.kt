@@ -1,10 +1,10 @@
 package com.esri.responder.tennineone.architecture.database.entity.common
 
 /**
- * members is mutable and part of equals/hashCode, so mutating it changes both.
+ * members is part of equals/hashCode.
  */
 data class TeamInfo(
     val id: String,
     val title: String,
-    val members: MutableSet<String>
+    val members: Set<String>
 )

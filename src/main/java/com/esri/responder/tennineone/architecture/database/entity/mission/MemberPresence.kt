@@ -1,5 +1,7 @@
 package com.esri.responder.tennineone.architecture.database.entity.mission
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.time.Instant
 import java.util.UUID
 
@@ -7,8 +9,9 @@ import java.util.UUID
  * Each new instance gets a random id and the current time unless given; copy() keeps both unless
  * overridden.
  */
+@Entity(tableName = "member_presence_table")
 data class MemberPresence(
-   val id: String = UUID.randomUUID().toString(),
+   @PrimaryKey val id: String = UUID.randomUUID().toString(),
    val memberUserName: String="",
    val memberType: MemberType = MemberType.NONE,
    val memberState: MemberState = MemberState.NONE,

@@ -1,12 +1,15 @@
 package com.esri.responder.tennineone.architecture.database.entity.mission
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.esri.responder.tennineone.architecture.database.entity.common.SensorIntegration
 import com.esri.responder.tennineone.architecture.database.entity.common.enums.FileType
 import com.esri.responder.tennineone.architecture.network.responderNetwork.ResponderFileTransferMediator
 import com.google.gson.annotations.SerializedName
 
+@Entity(tableName = "report_form_table")
 data class ReportForm (
-    val id: String,
+    @PrimaryKey val id: String,
     val missionId: String,
     val title: String,
     val description: String,

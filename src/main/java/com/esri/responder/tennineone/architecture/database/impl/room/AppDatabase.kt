@@ -1,7 +1,24 @@
 package com.esri.responder.tennineone.architecture.database.impl.room
 
+import android.content.Context
+import androidx.room.Database
+import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.TypeConverters
+import com.esri.responder.tennineone.architecture.database.entity.arcgis.ArcGISData
+import com.esri.responder.tennineone.architecture.database.entity.common.Attachment
+import com.esri.responder.tennineone.architecture.database.entity.mission.LocationTrack
+import com.esri.responder.tennineone.architecture.database.entity.mission.Material
+import com.esri.responder.tennineone.architecture.database.entity.mission.Member
+import com.esri.responder.tennineone.architecture.database.entity.mission.MemberPresence
+import com.esri.responder.tennineone.architecture.database.entity.mission.Message
+import com.esri.responder.tennineone.architecture.database.entity.mission.Mission
+import com.esri.responder.tennineone.architecture.database.entity.mission.OfflineMapArea
+import com.esri.responder.tennineone.architecture.database.entity.mission.Report
+import com.esri.responder.tennineone.architecture.database.entity.mission.ReportForm
+import com.esri.responder.tennineone.architecture.database.entity.mission.ReportSensor
+import com.esri.responder.tennineone.architecture.database.entity.mission.Task
+import com.esri.responder.tennineone.architecture.database.entity.mission.Team
 import com.esri.responder.tennineone.architecture.database.impl.room.dao.ArcGISDataDao
 import com.esri.responder.tennineone.architecture.database.impl.room.dao.AttachmentDao
 import com.esri.responder.tennineone.architecture.database.impl.room.dao.LocationTrackDao
@@ -13,9 +30,17 @@ import com.esri.responder.tennineone.architecture.database.impl.room.dao.Mission
 import com.esri.responder.tennineone.architecture.database.impl.room.dao.OfflineMapAreaDao
 import com.esri.responder.tennineone.architecture.database.impl.room.dao.ReportDao
 import com.esri.responder.tennineone.architecture.database.impl.room.dao.ReportFormDao
+import com.esri.responder.tennineone.architecture.database.impl.room.dao.ReportSensorDao
 import com.esri.responder.tennineone.architecture.database.impl.room.dao.TaskDao
 import com.esri.responder.tennineone.architecture.database.impl.room.dao.TeamDao
 
+@Database(
+    entities = [ArcGISData::class, Attachment::class, Mission::class, Message::class, Team::class, Member::class,
+        Material::class, Task::class, Report::class, ReportForm::class, OfflineMapArea::class, MemberPresence::class,
+        LocationTrack::class, ReportSensor::class],
+    version = 1,
+    exportSchema = false
+)
 /**
  * Registers these converters for every entity and DAO in this database, so each stored custom type
  * needs a matching pair in Converters.
@@ -44,4 +69,9 @@ abstract class AppDatabase: RoomDatabase() {
     abstract fun offlineMapAreaDao(): OfflineMapAreaDao
     abstract fun memberPresenceDao(): MemberPresenceDao
     abstract fun locationTrackDao(): LocationTrackDao
+    abstract fun reportSensorDao(): ReportSensorDao
 }
+
+/** The app's database file. */
+fun buildAppDatabase(context: Context): AppDatabase =
+    Room.databaseBuilder(context, AppDatabase::class.java, "responder_database").build()

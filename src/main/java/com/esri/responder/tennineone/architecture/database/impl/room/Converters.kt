@@ -69,14 +69,14 @@ class Converters {
     fun stringValueToSetOfMissionLogin(value: String?): Set<SessionInfo.MissionLogin>? {
         // A null column stays null; only non-null text is handed to the MissionLogin deserializer.
         return value?.let {
-            return@let SessionInfo.MissionLogin.deserializeMissionLoginSet(value)
+            return@let with(SessionInfo.MissionLogin) { value.deserializeMissionLoginSet() }
         }
     }
 
     @TypeConverter
     fun setOfMissionLoginToStringValue(value: Set<SessionInfo.MissionLogin>?): String? {
         return value?.let {
-            return@let SessionInfo.MissionLogin.serializeSet(it)
+            return@let with(SessionInfo.MissionLogin) { it.serializeSet() }
         }
     }
 
@@ -191,7 +191,7 @@ class Converters {
 
     @TypeConverter
     fun featureJsonToReportFormQuestion(featureJson: String?): List<ReportForm.Question>? {
-        return featureJson?.let { jsonToReportFormQuestions(featureJson) }
+        return featureJson?.let { featureJson.jsonToReportFormQuestions() }
     }
 
 

@@ -1,0 +1,27 @@
+package com.esri.responder.tennineone.architecture.database
+
+import android.content.Context
+import java.io.File
+import java.time.Instant
+
+/**
+ * Where downloaded and temporary files live: one directory in the app's cache, a file per
+ * (id, type, subtypes), e.g. "m1_mission_thumbnail".
+ */
+class FileRepo(context: Context) {
+    /** A stored file and when it was last written. */
+    data class FileInfo(val path: String, val timeStamp: Instant?)
+
+    @get:JvmName("tempDirectory")
+    val tempDirectoryPath: String = File(context.cacheDir, "files").apply { mkdirs() }.absolutePath
+
+    fun getTempDirectoryPath(): String = tempDirectoryPath
+
+    fun getTempFilePath(id: String, type: String, subTypes: List<String>): String =
+        File(tempDirectoryPath, (listOf(id, type) + subTypes).joinToString("_")).absolutePath
+
+    /** The file stored for (id, type, subtypes), or null if there is none. */
+    fun getFileInfo(id: String, type: String, subTypes: List<String>): FileInfo? =
+        File(getTempFilePath(id, type, subTypes)).takeIf { it.exists() }
+            ?.let { FileInfo(it.absolutePath, Instant.ofEpochMilli(it.lastModified())) }
+}
