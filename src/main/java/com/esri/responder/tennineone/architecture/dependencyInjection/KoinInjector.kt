@@ -6,19 +6,15 @@ import org.koin.core.KoinApplication
 
 object KoinInjector {
     private lateinit var koinApplication: KoinApplication
-    private var isActivitySet = false
 
     fun setKoinApplicationContext(koinApplication: KoinApplication) {
         this.koinApplication = koinApplication
     }
 
     fun setKoinActivityContext(activity: Activity) {
-        // Only the first call registers an activity; later calls are ignored.
+        // Each activity replaces the one registered before it (a recreated activity included).
         // setKoinApplicationContext must run first, or the lateinit access throws.
-        if (!isActivitySet) {
-            koinApplication = koinApplication.androidActivity(activity)
-            isActivitySet = true
-        }
+        koinApplication = koinApplication.androidActivity(activity)
     }
 
     fun koin(): Koin = koinApplication.koin

@@ -10,13 +10,13 @@ import org.koin.core.scope.Scope
 import org.koin.dsl.module
 
 fun KoinApplication.androidActivity(activity: Activity): KoinApplication {
-    if (koin._logger.isAt(Level.INFO)) {
-        koin._logger.info("[init] declare Android Activity")
+    if (koin.logger.isAt(Level.INFO)) {
+        koin.logger.info("[init] declare Android Activity")
     }
 
     // Loads a module binding the activity as a single, so later Activity lookups return this
-    // instance.
-    koin.loadModules(listOf(module {
+    // instance. It overrides the binding of an earlier activity.
+    koin.loadModules(listOf(module(override = true) {
 
             single<Activity> { activity }
     }))

@@ -1,0 +1,6 @@
+package com.esri.responder.tennineone.common.system.entity
+
+enum class ScreenStatus {
+    SCREEN_ON,
+    SCREEN_OFF
+}
