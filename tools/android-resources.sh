@@ -6,7 +6,17 @@ set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
 t="$root/target"
 mkdir -p "$t/classes" "$t/generated-sources/r" "$t/android"
-res_args=(-S "$root/src/main/res")
+# Debian's aapt knows no navigation/ resource type: the app's resources are staged with the
+# navigation graphs as xml/ resources, and R gets a navigation class naming the same ids.
+res="$t/android/res"
+rm -rf "$res" && mkdir -p "$res" && cp -r "$root/src/main/res/." "$res/"
+navs=()
+if [ -d "$res/navigation" ]; then
+  mkdir -p "$res/xml"
+  for n in "$res"/navigation/*.xml; do navs+=("$(basename "$n" .xml)"); mv "$n" "$res/xml/"; done
+  rmdir "$res/navigation"
+fi
+res_args=(-S "$res")
 pkgs=()
 for f in "$t"/aar-files/*.aar; do
   d="$t/aar/$(basename "$f" .aar)"
@@ -27,6 +37,17 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$t/generated-sources/r" --extra-packages "$extra" \
   -F "$t/android/resources.apk"
+app_r="$t/generated-sources/r/com/esri/responder/tennineone/R.java"
+if [ ${#navs[@]} -gt 0 ]; then
+  fields=""
+  for n in "${navs[@]}"; do
+    id=$(sed -n '/public static final class xml {/,/}/s/.* int '"$n"'=\(0x[0-9a-f]*\);/\1/p' "$app_r")
+    fields="$fields        public static final int $n=$id;\n"
+  done
+  # the last line of R.java closes the class R
+  sed -i '$d' "$app_r"
+  printf '    public static final class navigation {\n%b    }\n}\n' "$fields" >> "$app_r"
+fi
 mkdir -p "$t/test-classes/com/android/tools"
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$t/android/resources.apk
