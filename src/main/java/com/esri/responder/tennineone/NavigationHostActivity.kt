@@ -32,6 +32,7 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
 import org.koin.android.ext.android.getKoin
@@ -40,7 +41,7 @@ class NavigationHostActivity : AppCompatActivity() {
 
     private val mainCoordinator = MainCoordinator
 
-    var isInSketchLocation: Boolean = false
+    var inSketchLocation: Boolean = false
 
     private lateinit var nav: NavController
 
@@ -53,6 +54,8 @@ class NavigationHostActivity : AppCompatActivity() {
     internal var selfUserPresence: MemberPresence? = null
 
     private var showConnectionStatus: Boolean = false
+
+    private var avatarJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -113,7 +116,7 @@ class NavigationHostActivity : AppCompatActivity() {
         mainCoordinator.showPreviousDestination()
 
         // In the sketch location, back pops two destinations instead of one.
-        if (isInSketchLocation) {
+        if (inSketchLocation) {
             mainCoordinator.showPreviousDestination()
         }
     }
@@ -189,12 +192,13 @@ class NavigationHostActivity : AppCompatActivity() {
             // The server presence is used only while the toolbar asks for connection status.
             // Otherwise a presence built from the user name alone is shown.
             selfUserPresence != null && showConnectionStatus -> selfUserPresence
-            else -> MemberPresence(userName = member.userName)
+            else -> MemberPresence(memberUserName = member.userName)
         } ?: return
 
         // Called from the presence collector and from updateToolbar, so the view update is posted
-        // to a UI coroutine.
-        createUICoroutineScope().launch {
+        // to a UI coroutine. setMember collects until cancelled: the previous one is stopped.
+        avatarJob?.cancel()
+        avatarJob = createUICoroutineScope().launch {
             val avatarView =
                 findViewById<AvatarView>(R.id.activity_navigation_host_avatarView)
             avatarView.setMember(member, presence)
