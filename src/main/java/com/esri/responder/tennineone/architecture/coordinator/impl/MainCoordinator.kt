@@ -72,6 +72,8 @@ object MainCoordinator : Coordinator {
      */
     fun init(coordinatorNavigator: CoordinatorNavigator) {
         this.coordinatorNavigator = coordinatorNavigator
+        // Sub-coordinators belong to the views of the navigator being replaced.
+        subCoordinatorStack.clear()
 
         database = KoinInjector.koin().get()
         aggregateServerMediator = KoinInjector.koin().get()
@@ -88,6 +90,8 @@ object MainCoordinator : Coordinator {
     }
 
     override fun start() {
+        // A new start (a new activity) replaces the collector of the previous one.
+        parentJob.cancel()
         coordinatorNavigator.showDestination(Screen.SPLASH)
 
         // Collects for the lifetime of parentJob, and each sync state is handled as it arrives.
