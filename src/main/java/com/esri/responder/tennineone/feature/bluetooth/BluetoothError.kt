@@ -1,0 +1,3 @@
+package com.esri.responder.tennineone.feature.bluetooth
+
+open class BluetoothError(message: String?) : Exception(message)
