@@ -72,28 +72,28 @@ class GoTennaListener(
 
     private var isBluetoothReceiverRegistered = false
 
-    private val gtConnectionManager by lazy {
+    internal val gtConnectionManager by lazy {
         createGtConnectionManager()
     }
 
     var freqChannels: List<GTFrequencyChannel> = getSavedFrequencySet()
         private set
 
-    private val _systemInfo: MutableStateFlow<GoTennaSystemInfo?> = MutableStateFlow(null)
+    internal val _systemInfo: MutableStateFlow<GoTennaSystemInfo?> = MutableStateFlow(null)
     override val systemInfo: Flow<GoTennaSystemInfo?> = _systemInfo
 
     /**
      * There is no replay or buffer, so emit suspends until collectors take the value, and actions
      * emitted while nothing collects are lost.
      */
-    private val _actions: MutableSharedFlow<GoTennaMessage> = MutableSharedFlow()
+    internal val _actions: MutableSharedFlow<GoTennaMessage> = MutableSharedFlow()
     override val actions: Flow<BluetoothMediator.Action> = _actions
 
     /**
      * Reading the initial state forces the lazy connection manager to be created during
      * construction. The init block below runs after all of these initializers.
      */
-    private val _connectionState: MutableStateFlow<GoTennaConnectionState> = MutableStateFlow(initialConnectionState())
+    internal val _connectionState: MutableStateFlow<GoTennaConnectionState> = MutableStateFlow(initialConnectionState())
     override val connectionState: Flow<GoTennaConnectionState> = _connectionState
 
     private val goTennaIdResponseListener = GoTennaIdResponseListener(this)
@@ -232,9 +232,9 @@ class GoTennaListener(
     /**
      * A stored value that is not a String throws ClassCastException here.
      */
-    private fun getSavedAddress() = sharedPrefs.get("gotenna_address") as String?
+    private fun getSavedAddress() = sharedPrefs.get<String?>("gotenna_address")
 
-    private fun saveAddress(address: String) = sharedPrefs.set("gotenna_address", address)
+    internal fun saveAddress(address: String) = sharedPrefs.set("gotenna_address", address)
 
     private fun getSavedFrequencySet(): List<GTFrequencyChannel> {
         val controlChannels = sharedPrefs.getStringSet("controlChannels")
@@ -257,11 +257,11 @@ class GoTennaListener(
     }
 
     private fun setGID() {
-        val nonce = Math.random().toLong()
+        val nonce = (Math.random() * Long.MAX_VALUE).toLong()
         gtConnectionManager.commandCenter.sendSetGidCommand(nonce, GTMessageType.PRIVATE, goTennaIdResponseListener, null)
     }
 
-    private fun observeSystemInfo() {
+    internal fun observeSystemInfo() {
         // The old timer is cancelled first so that two polling timers never run at once.
         systemInfoJob?.cancel()
         // This is a non-daemon timer. It polls right away, then every 60,000 ms.
@@ -270,7 +270,7 @@ class GoTennaListener(
         }
     }
 
-    private fun observeBluetoothState() {
+    internal fun observeBluetoothState() {
         getContext().registerReceiver(bluetoothReceiver, IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED))
         isBluetoothReceiverRegistered = true
     }
