@@ -18,7 +18,7 @@ import kotlinx.coroutines.flow.combine
  * Rebuilds the notification text, title and avatar when either presence or the self user's
  * thumbnail download state changes. combine emits nothing until both flows have emitted once.
  */
-private suspend fun ResponderService.observeAggregateServerPresence(selfUser: Member, mission: Mission) {
+internal suspend fun ResponderService.observeAggregateServerPresence(selfUser: Member, mission: Mission) {
     // Before the download finishes, the avatar gets a null thumbnail. createFromPath also returns
     // null when the file cannot be decoded.
     KoinInjector.koin().get<ResponderFileTransferMediator>().memberThumbnailDownloader.let { memberThumbnailDownloader ->

@@ -5,7 +5,7 @@ import com.esri.responder.tennineone.architecture.network.backgroundService.Resp
 
 import kotlinx.coroutines.flow.collect
 
-private suspend fun ResponderService.observeMissionMemberPresence() {
+internal suspend fun ResponderService.observeMissionMemberPresence() {
     aggregateServer.missionMemberPresence.collect {
         // Every member presence emission marks the notification icon as transceiving before the
         // update is broadcast.

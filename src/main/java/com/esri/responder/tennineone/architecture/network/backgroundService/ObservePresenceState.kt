@@ -5,7 +5,7 @@ import com.esri.responder.tennineone.architecture.network.backgroundService.Resp
 
 import kotlinx.coroutines.flow.collect
 
-private suspend fun ResponderService.observePresenceState() {
+internal suspend fun ResponderService.observePresenceState() {
     aggregateServer.presenceState.collect {
         // Every presence emission marks the notification icon as transceiving before the result is
         // sent.

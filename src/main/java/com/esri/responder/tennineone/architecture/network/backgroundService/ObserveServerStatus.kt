@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.collect
 /**
  * Relays every server status emission as a result; suspends until the status flow completes.
  */
-private suspend fun ResponderService.observeServerStatus() {
+internal suspend fun ResponderService.observeServerStatus() {
     aggregateServer.serverStatus.collect {
         sendResult(
             AggregateServerResult.SERVER_STATUS_UPDATE,

@@ -5,7 +5,7 @@ import com.esri.responder.tennineone.architecture.network.missionServer.entity.s
 /**
  * Maps an event team to its title, usable as a joinToString transform.
  */
-private object ProcessMissionEventTeamTitle : (MissionUpdate.EventTeam) -> CharSequence {
+internal object ProcessMissionEventTeamTitle : (MissionUpdate.EventTeam) -> CharSequence {
     override fun invoke(it: MissionUpdate.EventTeam): CharSequence {
         return it.title
     }

@@ -8,7 +8,7 @@ import android.os.Handler
 import android.os.ResultReceiver
 import android.util.Log
 
-import com.esri.responder.tennineone.architecture.dependencyInjection.activity
+import com.esri.responder.tennineone.architecture.dependencyInjection.getActivity
 import com.esri.responder.tennineone.common.coroutine.CoroutineDispatchers
 import com.esri.responder.tennineone.common.coroutine.emitWithContext
 
@@ -79,7 +79,7 @@ class ResponderServiceReceiver : ResultReceiver(Handler()) {
                         ResponderService.PayloadType.SERVICE_RECEIVER.name,
                         this
                     )
-                    sendIntent(activity, commandType, payload)
+                    sendIntent(getActivity(), commandType, payload)
                 } else if (command == ResponderService.ServiceCommand.START_SERVICE && serviceRunning) {
                     Log.d(
                         TAG,
@@ -88,7 +88,7 @@ class ResponderServiceReceiver : ResultReceiver(Handler()) {
                 } else if (serviceRunning) {
                     Log.d(TAG, "Sent ${command.name}")
 
-                    sendIntent(activity, commandType, payload)
+                    sendIntent(getActivity(), commandType, payload)
                 } else {
                     Log.d(
                         TAG,
@@ -103,7 +103,7 @@ class ResponderServiceReceiver : ResultReceiver(Handler()) {
                 if (serviceRunning) {
                     Log.d(TAG, "Sent ${command.name}")
 
-                    sendIntent(activity, commandType, payload)
+                    sendIntent(getActivity(), commandType, payload)
                 } else {
                     Log.d(
                         TAG,

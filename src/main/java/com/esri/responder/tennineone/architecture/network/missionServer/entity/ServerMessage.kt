@@ -29,11 +29,11 @@ data class ServerMessage(
 
     }
 
-    fun getType(): ServerMessageType {
+    val type: ServerMessageType get() {
         return ServerMessageType.fromRawSource(rawTypeString)
     }
 
-    fun getDataJson(): String {
+    val dataJson: String get() {
         val data: String
         if(rawData.has("results")) {
             // Deep copy leaves rawData untouched, so getResults can still read "results" after
@@ -79,13 +79,15 @@ data class ServerMessage(
         return ReceiverInfo(isBroadcast, if(isBroadcast) setOf() else rawReceiversString.split(",").toSet())
     }
 
+    fun serialize(): String = getServerMessageGson().toJson(this)
+
     fun hasError(): Boolean {
         // Missing or unparsable results count as success; only an explicit success of false
         // reports an error.
         return !(getResults()?.isSuccessful ?: true)
     }
 
-    fun getError(): ServerMessageException? {
+    val error: ServerMessageException? get() {
         return getErrorMessage()?.let { ServerMessageException(it) }
     }
 

@@ -20,6 +20,7 @@ import com.esri.responder.tennineone.common.coroutine.emitWithContext
 import com.esri.responder.tennineone.common.util.selfMember
 
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -39,26 +40,26 @@ class AggregateServer(
      * Defaults until setSettings is called.
      */
     private var serverSettings: ServerSettings = ServerSettings()
-    private var locationTrackTool: LocationTrackTool? = null
+    internal var locationTrackTool: LocationTrackTool? = null
     private val parentJob = ParentJob()
 
     /**
      * Starts Disconnected, so every send made before the first connect falls back to an unsynced
      * copy.
      */
-    private val statusStream = MutableStateFlow<ServerStatus>(ServerStatus.Disconnected)
-    private val presenceStream = MutableStateFlow<MemberPresence>(
+    internal val statusStream = MutableStateFlow<ServerStatus>(ServerStatus.Disconnected)
+    internal val presenceStream = MutableStateFlow<MemberPresence>(
         MemberPresence(connectionType = MemberPresence.MemberConnectionType.DISCONNECTED)
     )
-    private val missionMembersPresenceStream = MutableStateFlow(setOf<MemberPresence>())
+    internal val missionMembersPresenceStream = MutableStateFlow(setOf<MemberPresence>())
     /**
      * No replay, so updates emitted while nothing is collecting are not delivered to later
      * subscribers.
      */
-    private val missionUpdateStream = MutableSharedFlow<MissionUpdate>()
-    private val messageStream = MutableSharedFlow<Message>()
-    private val taskStream = MutableSharedFlow<Task>()
-    private val reportStream = MutableSharedFlow<Report>()
+    internal val missionUpdateStream = MutableSharedFlow<MissionUpdate>()
+    internal val messageStream = MutableSharedFlow<Message>()
+    internal val taskStream = MutableSharedFlow<Task>()
+    internal val reportStream = MutableSharedFlow<Report>()
 
     /**
      * Exposed as read-only views; only this class emits into the streams.
@@ -71,23 +72,21 @@ class AggregateServer(
     override val missionTasks: Flow<Task> = taskStream
     override val missionReports: Flow<Report> = reportStream
 
-    override fun setSettings(settings: ServerSettings) {
-        serverSettings = settings
-        // Null before the first connect and after disconnect; the stored settings are applied at
-        // the next connect instead.
-        locationTrackTool?.updateSettings(settings)
-    }
-
-    override fun getSettings(): ServerSettings {
-        return serverSettings
-    }
+    override var settings: ServerSettings
+        get() = serverSettings
+        set(settings) {
+            serverSettings = settings
+            // Null before the first connect and after disconnect; the stored settings are applied at
+            // the next connect instead.
+            locationTrackTool?.updateSettings(settings)
+        }
 
     override fun connect(mission: Mission) {
         // Stops the tracker from any earlier connect before its reference is replaced; otherwise
         // it would keep running with nothing left to stop it.
         locationTrackTool?.stop()
         val sessionRepository = KoinInjector.koin().get<ResponderSessionInfoRepository>()
-        val selfMember = selfMember(sessionRepository)
+        val selfMember = sessionRepository.selfMember()
         // Current settings are applied before start, so tracking never runs on defaults when
         // setSettings was called before connect.
         locationTrackTool = LocationTrackTool(mission, selfMember).apply { updateSettings(serverSettings) }
@@ -124,7 +123,7 @@ class AggregateServer(
         }.getOrDefault(presence.copy(isSynced = false))
     }
 
-    private suspend fun sendLocationTrack(locationTrack: LocationTrack): LocationTrack {
+    internal suspend fun sendLocationTrack(locationTrack: LocationTrack): LocationTrack {
         return runCatching {
             when (statusStream.value) {
                 is ServerStatus.ResponderServer -> missionServer.sendLocationTrack(locationTrack)
@@ -203,4 +202,64 @@ class AggregateServer(
 
         parentJob.scope(CoroutineDispatchers.COMPUTATION).launch { monitorConnectionJob14() }
     }
+
+    /**
+     * Switches between the mission server and the peer-to-peer server as the mission server's
+     * reachability changes.
+     */
+    private suspend fun connectJob(mission: Mission) = AggregateServerConnect(this, mission).run()
+
+    // Status changes start or stop the presence monitor and tell the location track tool.
+    private suspend fun monitorConnectionJob1() = AggregateServerMonitorConnections(this).run()
+
+    private suspend fun monitorConnectionJob2() = statusStream.collect(ServerStatusCollector(this))
+
+    private suspend fun monitorConnectionJob3() = monitorConnections3()
+
+    private suspend fun monitorConnectionJob4(mission: Mission) = monitorConnections4(mission)
+
+    private suspend fun monitorConnectionJob5() = monitorConnections5()
+
+    private suspend fun monitorConnectionJob6() = monitorConnections6()
+
+    /**
+     * Forward member presence from whichever server is active; nothing is forwarded while
+     * disconnected, where monitorConnections4 has already cleared the set.
+     */
+    private suspend fun monitorConnectionJob7() {
+        statusStream.collectLatest { status ->
+            when (status) {
+                is ServerStatus.ResponderServer -> missionServer.missionMemberPresence.collect {
+                    missionMembersPresenceStream.emit(it)
+                }
+                is ServerStatus.P2PServer -> p2pServer.missionMemberPresence.collect {
+                    missionMembersPresenceStream.emit(it)
+                }
+                is ServerStatus.Disconnected -> Unit
+            }
+        }
+    }
+
+    private suspend fun monitorConnectionJob8() = monitorMissionUpdates()
+
+    private suspend fun monitorConnectionJob9() = monitorP2pUpdates()
+
+    /**
+     * Forward mission server messages while connected to the mission server.
+     */
+    private suspend fun monitorConnectionJob10() {
+        missionServer.receivedMessages.collect {
+            if (statusStream.value is ServerStatus.ResponderServer) {
+                messageStream.emit(it)
+            }
+        }
+    }
+
+    private suspend fun monitorConnectionJob11() = AggregateServerMonitorMessages(this).run()
+
+    private suspend fun monitorConnectionJob12() = AggregateServerMonitorTasks(this).run()
+
+    private suspend fun monitorConnectionJob13() = monitorReceivedReports()
+
+    private suspend fun monitorConnectionJob14() = monitorLocationTracks()
 }

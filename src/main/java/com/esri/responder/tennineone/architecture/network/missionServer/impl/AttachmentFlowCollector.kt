@@ -31,11 +31,11 @@ internal class AttachmentFlowCollector(
                     // record that shares an id with a local one.
                     attachmentDao.deleteByIds(localAttachments.map { Attachment.getUnSourcedId(it) }.toSet())
                     server.db.attachmentDao.insertOrReplace(attachments.toList())
-                    val objectId = fromLayerObjectIdToObjectId(originalMessage.id)
+                    val objectId = originalMessage.id.fromLayerObjectIdToObjectId()
                     val attachmentIds = mutableSetOf<String>()
                     // Existing server attachment ids are kept and the new ids are added. The set
                     // drops duplicates.
-                    attachmentIds.addAll(getServerAttachmentsSet(originalMessage.attachments))
+                    attachmentIds.addAll(originalMessage.attachments.getServerAttachmentsSet())
                     attachmentIds.addAll(attachments.map { Attachment.getUnSourcedId(it) })
                     val message = originalMessage.copy(attachments = attachmentIds)
                     val webSocket = socket
@@ -47,13 +47,13 @@ internal class AttachmentFlowCollector(
                         Log.d("MissionServer", "Send \u2022 Attachment \u2022 Count == " + attachments.size)
                         // with(server) puts server's members in scope for this send call.
                         with(server) { webSocket.send(outgoing) }
-                    }.exceptionOrNull()?.let { logError(it) }
+                    }.exceptionOrNull()?.let { it.logError() }
                     // Runs whether or not the send succeeded. On Error, the original message is
                     // returned unchanged.
                     cont.resume(MissionServer.AggregateServerMessageResult(message, attachments))
                 }
                 is TransferResult.Error -> cont.resume(
-                    MissionServer.AggregateServerMessageResult(originalMessage, error = value.error as Throwable)
+                    MissionServer.AggregateServerMessageResult(originalMessage, attachmentError = value.error as Throwable)
                 )
                 else -> Unit
             }

@@ -94,8 +94,8 @@ internal class AttachmentUploadCollector(private val outer: AttachmentUploadAndS
             is TransferResult.Error ->
                 outer.cont.resume(
                     MissionServer.AggregateServerMessageResult(
-                        resultItem = outer.resultItem,
-                        serverError = outer.serverMessageResult.error,
+                        result = outer.resultItem,
+                        dataError = outer.serverMessageResult.error,
                         attachmentError = value.error
                     )
                 )

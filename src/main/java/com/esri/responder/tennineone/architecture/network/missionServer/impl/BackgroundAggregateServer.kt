@@ -58,20 +58,20 @@ class BackgroundAggregateServer (
                     "dynamic" -> ServerSettings.LocationReportingType.DYNAMIC
                     else -> ServerSettings.LocationReportingType.STATIC
                 }
-                setSettings(serverSettings.reduceLocationReportingType(locationStateEnum))
+                settings = serverSettings.reduceLocationReportingType(locationStateEnum)
             }
             getString(R.string.settings_background_messages_key) -> {
                 // Both a missing key and a stored null fall back to the
                 // BROADCAST_BACKGROUND_ALWAYS code.
                 val broadcastEnum = ServerSettings.LocationTrackOption.fromCode(sharedPreferences.getString(
                     key, ServerSettings.LocationTrackOption.BROADCAST_BACKGROUND_ALWAYS.code)?: ServerSettings.LocationTrackOption.BROADCAST_BACKGROUND_ALWAYS.code)
-                setSettings(serverSettings.reduceLocationTrackOption(broadcastEnum))
+                settings = serverSettings.reduceLocationTrackOption(broadcastEnum)
             }
             getString(R.string.setting_notifications_key) -> {
                 // Only serverConnected changes, and a missing key reads as true.
-                responderServiceReceiver.notificationState = responderServiceReceiver.notificationState.copy(
+                responderServiceReceiver.setNotificationState(responderServiceReceiver.notificationState.copy(
                     serverConnected = sharedPreferences.getBoolean(key, true)
-                )
+                ))
             }
         }
     }
@@ -121,7 +121,7 @@ class BackgroundAggregateServer (
                             // Preferences may have changed while the service was down, so settings
                             // are reloaded and sent before CONNECT.
                             serverSettings = loadSettings()
-                            setSettings(serverSettings)
+                            settings = serverSettings
                             Bundle().apply {
                                 putSerializable(
                                     "COMMAND",
@@ -151,9 +151,7 @@ class BackgroundAggregateServer (
         // forwarded.
         parentJob.cancel()
         // INACTIVE tracking is sent while the service is still running, before it is stopped.
-        setSettings(
-            serverSettings.reduceLocationTrackState(ServerSettings.LocationTrackState.INACTIVE)
-        )
+        settings = serverSettings.reduceLocationTrackState(ServerSettings.LocationTrackState.INACTIVE)
         responderServiceReceiver.stopService()
         // Disconnected is emitted here because the result collector is already cancelled, so no
         // status from the service would arrive.
@@ -167,25 +165,26 @@ class BackgroundAggregateServer (
      * Keeps the local copy and the service's copy in step. Every call resends the full settings
      * object.
      */
-    override fun setSettings(settings: ServerSettings) {
-        serverSettings = settings
-        Bundle().apply {
-            putSerializable(
-                "COMMAND",
-                ResponderService.AggregateServerCommand.SET_SETTINGS
-            )
-            putPayloadValue(
-                ResponderService.PayloadType.MISSION_NETWORK_SERVER_SETTINGS,
-                settings
-            )
-            responderServiceReceiver.sendAction(
-                ResponderService.CommandType.MISSION_NETWORK,
-                this
-            )
+    override var settings: ServerSettings
+        get() = serverSettings
+        set(settings) {
+            serverSettings = settings
+            Bundle().apply {
+                putSerializable(
+                    "COMMAND",
+                    ResponderService.AggregateServerCommand.SET_SETTINGS
+                )
+                putPayloadValue(
+                    ResponderService.PayloadType.MISSION_NETWORK_SERVER_SETTINGS,
+                    settings
+                )
+                responderServiceReceiver.sendAction(
+                    ResponderService.CommandType.MISSION_NETWORK,
+                    this
+                )
+            }
         }
-    }
 
-    override fun getSettings(): ServerSettings = serverSettings
 
     /**
      * Suspends until the service reports SEND_MEMBER_PRESENCE_SUCCESS or

@@ -11,6 +11,6 @@ internal class MissedMessagesFetch(private val server: MissionServer, private va
         @Suppress("EXPERIMENTAL_API_USAGE")
         runCatching {
             server.fetchMissedMessages(mission)
-        }.onFailure { logError(it) }
+        }.onFailure { it.logError() }
     }
 }

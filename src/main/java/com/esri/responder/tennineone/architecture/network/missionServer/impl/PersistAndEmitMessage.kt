@@ -8,5 +8,5 @@ internal suspend fun MissionServer.persistAndEmitMessage(message: Message) {
     // Only the stored copy is forced unread; collectors receive the message as passed in, after it
     // is saved.
     db.messageDao.insertOrReplace(message.copy(unread = true))
-    emitWithContext(receivedMessages, message, CoroutineDispatchers.NETWORK)
+    receivedMessages.emitWithContext(message, CoroutineDispatchers.NETWORK)
 }

@@ -27,7 +27,7 @@ internal suspend fun MissionServer.processAttachmentUpdate(
     arcGISData: ArcGISData,
     json: String
 ) {
-    val attachments = getAttachments(data, arcGISData.missionId, source)
+    val attachments = data.getAttachments(arcGISData.missionId, source)
 
     if (attachments.isNotEmpty()) {
         // Parents list attachments by unsourced id. The set drops ids repeated within one update.
@@ -37,7 +37,7 @@ internal suspend fun MissionServer.processAttachmentUpdate(
             ServerMessageType.CHAT -> {
                 // The local id combines the feature object id with the layer URL, so equal object
                 // ids on different layers do not collide.
-                val localId = objectIdToLayerObjectId(properties.featureObjectId, layerUrl)
+                val localId = properties.featureObjectId.objectIdToLayerObjectId(layerUrl)
                 val message: Message? = db.messageDao.getById(localId)
 
                 if (message != null) {
@@ -66,7 +66,7 @@ internal suspend fun MissionServer.processAttachmentUpdate(
                 }
             }
             ServerMessageType.REPORT -> {
-                val localId = objectIdToLayerObjectId(properties.featureObjectId, layerUrl)
+                val localId = properties.featureObjectId.objectIdToLayerObjectId(layerUrl)
                 val report: Report? = db.reportDao.getById(localId)
 
                 // A missing report drops the update without a log entry. Tasks behave the same
@@ -84,7 +84,7 @@ internal suspend fun MissionServer.processAttachmentUpdate(
                 }
             }
             ServerMessageType.TASK -> {
-                val localId = objectIdToLayerObjectId(properties.featureObjectId, layerUrl)
+                val localId = properties.featureObjectId.objectIdToLayerObjectId(layerUrl)
                 val task: Task? = db.taskDao.getById(localId)
 
                 if (task != null) {

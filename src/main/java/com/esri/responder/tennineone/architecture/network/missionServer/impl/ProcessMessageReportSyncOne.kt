@@ -9,8 +9,8 @@ import com.esri.responder.tennineone.common.util.syncAttachments
  * Stores the report with its attachments synced, then emits that same stored copy. Listeners never
  * see unsaved state.
  */
-private suspend fun MissionServer.syncAndEmitReport(report: Report) {
-    val attachmentSaved = syncAttachments(report, true)
+internal suspend fun MissionServer.syncAndEmitReport(report: Report) {
+    val attachmentSaved = report.syncAttachments(true)
 
     db.reportDao.insertOrReplace(attachmentSaved)
     receivedReports.emitWithContext(attachmentSaved, CoroutineDispatchers.NETWORK)

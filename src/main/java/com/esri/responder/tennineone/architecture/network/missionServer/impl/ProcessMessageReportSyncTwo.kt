@@ -10,7 +10,7 @@ import com.esri.responder.tennineone.common.util.syncAttachments
  * database holds.
  */
 private suspend fun MissionServer.syncAndEmitReport(report: Report) {
-    val attachmentSaved = syncAttachments(report, true)
+    val attachmentSaved = report.syncAttachments(true)
 
     db.reportDao.insertOrReplace(attachmentSaved)
     receivedReports.emitWithContext(attachmentSaved, CoroutineDispatchers.NETWORK)

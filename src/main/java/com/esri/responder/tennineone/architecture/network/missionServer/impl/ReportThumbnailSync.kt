@@ -48,6 +48,6 @@ internal class ReportThumbnailSync(private val server: MissionServer, private va
                 }
             }
 
-        }.onFailure { logError(it) }
+        }.onFailure { it.logError() }
     }
 }

@@ -29,8 +29,8 @@ class SendAttachmentsCollector(private val outerThis: SendAttachmentsLambda) :
             is TransferResult.Error -> cont.resume(
                 MissionServer.AggregateServerMessageResult(
                     resultItem,
-                    transferError = value.error,
-                    messageError = serverMessageResult.error
+                    dataError = serverMessageResult.error,
+                    attachmentError = value.error
                 )
             )
             is TransferResult.Result -> {
@@ -51,14 +51,14 @@ class SendAttachmentsCollector(private val outerThis: SendAttachmentsLambda) :
                 // collect in invoke.
                 val updatedItem = when (resultItem) {
                     is Message -> {
-                        val featureId = fromLayerObjectIdToObjectId((resultItem as Message).id)
+                        val featureId = (resultItem as Message).id.fromLayerObjectIdToObjectId()
                         val updated = with(resultItem as Message) {
                             copy(
-                                attachments = mutableSetOf<Attachment>().apply {
+                                attachments = LinkedHashSet<String>().apply {
                                     // Keeps the item's server-side attachments and adds the
                                     // uploaded ones mapped through getUnSourcedId. The set drops
                                     // duplicates.
-                                    addAll(getServerAttachmentsSet(attachments))
+                                    addAll(attachments.getServerAttachmentsSet())
                                     addAll(updatedAttachments.map { Attachment.getUnSourcedId(it) })
                                 }
                             )
@@ -77,9 +77,9 @@ class SendAttachmentsCollector(private val outerThis: SendAttachmentsLambda) :
                                         // project id.
                                         updatedAttachments.toServerMessage(
                                             senderUserName = senderUserName,
-                                            arcgisProjectId = missionId,
-                                            featureId = featureId,
-                                            featureLayerUrl = sourceLayerUrl
+                                            missionId = missionId,
+                                            featureObjectId = featureId,
+                                            layerUrl = sourceLayerUrl
                                         )
                                     }.also {
                                         Log.d(
@@ -88,15 +88,15 @@ class SendAttachmentsCollector(private val outerThis: SendAttachmentsLambda) :
                                         )
                                     })
                             }
-                        }.onFailure { logError(it) }
+                        }.onFailure { it.logError() }
                         updated
                     }
                     is Task -> {
-                        val featureId = fromLayerObjectIdToObjectId((resultItem as Task).id)
+                        val featureId = (resultItem as Task).id.fromLayerObjectIdToObjectId()
                         val updated = with(resultItem as Task) {
                             copy(
-                                attachments = mutableSetOf<Attachment>().apply {
-                                    addAll(getServerAttachmentsSet(attachments))
+                                attachments = LinkedHashSet<String>().apply {
+                                    addAll(attachments.getServerAttachmentsSet())
                                     addAll(updatedAttachments.map { Attachment.getUnSourcedId(it) })
                                 }
                             )
@@ -109,9 +109,9 @@ class SendAttachmentsCollector(private val outerThis: SendAttachmentsLambda) :
                                     with(serverMessage) {
                                         updatedAttachments.toServerMessage(
                                             senderUserName = senderUserName,
-                                            arcgisProjectId = missionId,
-                                            featureId = featureId,
-                                            featureLayerUrl = sourceLayerUrl
+                                            missionId = missionId,
+                                            featureObjectId = featureId,
+                                            layerUrl = sourceLayerUrl
                                         )
                                     }.also {
                                         Log.d(
@@ -120,15 +120,15 @@ class SendAttachmentsCollector(private val outerThis: SendAttachmentsLambda) :
                                         )
                                     })
                             }
-                        }.onFailure { logError(it) }
+                        }.onFailure { it.logError() }
                         updated
                     }
                     is Report -> {
-                        val featureId = fromLayerObjectIdToObjectId((resultItem as Report).id)
+                        val featureId = (resultItem as Report).id.fromLayerObjectIdToObjectId()
                         val updated = with(resultItem as Report) {
                             copy(
-                                attachments = mutableSetOf<Attachment>().apply {
-                                    addAll(getServerAttachmentsSet(attachments))
+                                attachments = LinkedHashSet<String>().apply {
+                                    addAll(attachments.getServerAttachmentsSet())
                                     addAll(updatedAttachments.map { Attachment.getUnSourcedId(it) })
                                 }
                             )
@@ -141,9 +141,9 @@ class SendAttachmentsCollector(private val outerThis: SendAttachmentsLambda) :
                                     with(serverMessage) {
                                         updatedAttachments.toServerMessage(
                                             senderUserName = senderUserName,
-                                            arcgisProjectId = missionId,
-                                            featureId = featureId,
-                                            featureLayerUrl = sourceLayerUrl
+                                            missionId = missionId,
+                                            featureObjectId = featureId,
+                                            layerUrl = sourceLayerUrl
                                         )
                                     }.also {
                                         Log.d(
@@ -152,7 +152,7 @@ class SendAttachmentsCollector(private val outerThis: SendAttachmentsLambda) :
                                         )
                                     })
                             }
-                        }.onFailure { logError(it) }
+                        }.onFailure { it.logError() }
                         updated
                     }
                     else -> throw IllegalArgumentException("${resultItem?.javaClass?.simpleName} is not a supported feature type")
@@ -163,7 +163,7 @@ class SendAttachmentsCollector(private val outerThis: SendAttachmentsLambda) :
                     MissionServer.AggregateServerMessageResult(
                         updatedItem,
                         value.result,
-                        messageError = serverMessageResult.error
+                        dataError = serverMessageResult.error
                     )
                 )
             }

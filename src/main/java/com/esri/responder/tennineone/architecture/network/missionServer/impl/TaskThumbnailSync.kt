@@ -47,6 +47,6 @@ internal class TaskThumbnailSync(private val server: MissionServer, private val 
                     }
                 }
             }
-        }.onFailure { logError(it) }
+        }.onFailure { it.logError() }
     }
 }
