@@ -957,8 +957,8 @@ fun Feature.toTask(
     }
     val description: String = this.attributes.getExpectedValue(TaskAttribute.DESCRIPTION)
     val notes: String? = this.attributes.getOptionalValue(TaskAttribute.NOTES)
-    val status = portalEnumToTaskStatus(this.attributes.getExpectedValue<Number>(TaskAttribute.STATUS).toInt())
-    val priority = portalEnumToTaskPriority(this.attributes.getExpectedValue<Number>(TaskAttribute.PRIORITY).toInt())
+    val status = this.attributes.getExpectedValue<Number>(TaskAttribute.STATUS).toInt().portalEnumToTaskStatus()
+    val priority = this.attributes.getExpectedValue<Number>(TaskAttribute.PRIORITY).toInt().portalEnumToTaskPriority()
     val title: String? = this.attributes.getOptionalValue(TaskAttribute.NAME)
     val dueDate: Instant? = this.attributes.getOptionalValue<Long>(TaskAttribute.DUE_DATE)?.let(Instant::ofEpochMilli)
     val staleTime = this.attributes.getExpectedValue<Number>(TaskAttribute.STALE_TIME).toLong()
@@ -1018,8 +1018,8 @@ fun Task.toFeatureProperties(reportFormLayerInfo: FeatureLayerInfo.LayerInfo?): 
     }
     properties[TaskAttribute.DESCRIPTION.key] = this.description
     properties[TaskAttribute.NOTES.key] = this.notes
-    properties[TaskAttribute.STATUS.key] = toPortalEnum(this.status)
-    properties[TaskAttribute.PRIORITY.key] = toPortalEnum(this.priority)
+    properties[TaskAttribute.STATUS.key] = this.status.toPortalEnum()
+    properties[TaskAttribute.PRIORITY.key] = this.priority.toPortalEnum()
     properties[TaskAttribute.NAME.key] = this.title
     properties[TaskAttribute.DUE_DATE.key] = this.dueDate?.toCalendar()
     properties[TaskAttribute.STALE_TIME.key] = this.staleTime.toCalendar()
