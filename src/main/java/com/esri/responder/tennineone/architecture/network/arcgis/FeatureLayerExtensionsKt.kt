@@ -34,6 +34,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
+/**
+ * The where clause every report layer is queried with: all of its reports.
+ */
+const val responderReportQuery = "1=1"
+
 suspend fun FeatureLayerInfo.LayerInfo.queryFeatures(
     queryWhereClause: String,
     fieldFilter: Set<String> = mutableSetOf("*")
@@ -48,7 +53,7 @@ suspend fun FeatureLayerInfo.LayerInfo.queryFeatures(
     } catch (e: Throwable) {
         // Wraps the error under the function name. The cause first goes through
         // checkForUnknownHostException.
-        throw Throwable("FeatureLayerInfo.LayerInfo.queryFeatures()", e.checkForUnknownHostException())
+        throw Throwable("FeatureLayerInfo.LayerInfo.queryFeatures()", checkForUnknownHostException(e))
     }
     return Pair(serviceTable, features.toSet())
 }
@@ -156,7 +161,7 @@ suspend fun ServiceFeatureTable.addFeatures(requestMap: Map<FeatureProperties, F
             feature.refresh()
             // The object id is read after refresh because the service assigns it when edits are
             // applied.
-            val objectId = (feature.attributes.getExpectedValue(featureProperties.featureIdField) as Number).toLong()
+            val objectId = feature.attributes.getExpectedValue<Number>(featureProperties.featureIdField).toLong()
             // Keyed by sourceId, so duplicate sourceIds keep the last pair. If no edit result has
             // this object id, first throws.
             featureProperties.sourceId to (feature to applyEditsResults.first { it.objectId == objectId })
@@ -189,7 +194,7 @@ suspend fun FeatureLayerInfo.LayerInfo.updateFeature(
         serviceTable.updateFeatureAsync(feature).await()
         feature to serviceTable.applyEditsAsync().await()
     } catch (e: Throwable) {
-        throw Throwable("FeatureLayerInfo.LayerInfo.updateFeature()", e.checkForUnknownHostException())
+        throw Throwable("FeatureLayerInfo.LayerInfo.updateFeature()", checkForUnknownHostException(e))
     }
     // editResults.first() runs outside the try, so an empty result list is not wrapped.
     return Pair(feature, editResults.first())

@@ -126,11 +126,11 @@ fun PortalItem.toPairMissionAndArGISData(missionJson: String): Pair<Mission, Arc
             // A form is active unless its status is exactly "inactive"; a missing status counts as
             // inactive. A missing id yields the literal "ERROR_i".
             val reportFormInfo = FeatureLayerInfo.ReportFormInfo(
-                reportFormItemId = jsonObject.optString(
+                reportFormId = jsonObject.optString(
                     MissionField.REPORTS_INFO_ID.tag,
                     "${parsingErrorString}_i"
                 ),
-                active = jsonObject.optString(
+                isActive = jsonObject.optString(
                     MissionField.REPORTS_INFO_STATUS.tag,
                     "inactive"
                 ) != "inactive"
@@ -143,23 +143,23 @@ fun PortalItem.toPairMissionAndArGISData(missionJson: String): Pair<Mission, Arc
     // ArcGISData is keyed by the portal item id, the same value used as Mission.id, so the two
     // stay paired.
     val arcGISData = ArcGISData(
-        mission = this.itemId,
+        missionId = this.itemId,
         groupId = missionJsonObject.optString(MissionField.GROUP_ID.tag, parsingErrorString),
         folderId = missionJsonObject.optString(MissionField.FOLDER_ID.tag, parsingErrorString),
-        layerInfo = FeatureLayerInfo(
-            messagesLayerInfo = FeatureLayerInfo.LayerInfo(
+        featureLayerInfo = FeatureLayerInfo(
+            communications = FeatureLayerInfo.LayerInfo(
                 layerId = communicationsLayerInfo?.optString(
                     MissionField.COMMUNICATIONS_LAYER_MESSAGES_URL.tag,
                     parsingErrorString
                 )?.split("/")?.last()
                     ?.takeIf { it.isNotEmpty() }?.toLong() ?: parsingErrorLong,
                 layerName = "Messages",
-                attributeId = ChatMessageAttribute.ID.key,
-                serviceUrl = communicationsLayerInfo?.optString(
+                featureIdFieldName = ChatMessageAttribute.ID.key,
+                featureServiceUrl = communicationsLayerInfo?.optString(
                     MissionField.COMMUNICATIONS_LAYER_MESSAGES_URL.tag,
                     parsingErrorString
                 ) ?: parsingErrorString
-            ), tasksLayerInfo = FeatureLayerInfo.LayerInfo(
+            ), tasks = FeatureLayerInfo.LayerInfo(
                 layerId = communicationsLayerInfo?.optString(
                     MissionField.COMMUNICATIONS_LAYER_TASKS_URL.tag,
                     parsingErrorString
@@ -167,75 +167,75 @@ fun PortalItem.toPairMissionAndArGISData(missionJson: String): Pair<Mission, Arc
                     ?.split("/")?.last()
                     ?.takeIf { it.isNotEmpty() }?.toLong() ?: parsingErrorLong,
                 layerName = "Tasks",
-                attributeId = TaskAttribute.ID.key,
-                serviceUrl = communicationsLayerInfo?.optString(
+                featureIdFieldName = TaskAttribute.ID.key,
+                featureServiceUrl = communicationsLayerInfo?.optString(
                     MissionField.COMMUNICATIONS_LAYER_TASKS_URL.tag,
                     parsingErrorString
                 ) ?: parsingErrorString
-            ), tracksLayerInfo = FeatureLayerInfo.LayerInfo(
+            ), tracks = FeatureLayerInfo.LayerInfo(
                 layerId = tracksLayerInfo?.optString(
                     MissionField.TRACKS_LAYER_TRACKS_URL.tag,
                     parsingErrorString
                 )?.split("/")?.last()
                     ?.takeIf { it.isNotEmpty() }?.toLong() ?: parsingErrorLong,
                 layerName = "Tracks",
-                attributeId = LocationTrackAttribute.ID.key,
-                serviceUrl = tracksLayerInfo?.optString(
+                featureIdFieldName = LocationTrackAttribute.ID.key,
+                featureServiceUrl = tracksLayerInfo?.optString(
                     MissionField.TRACKS_LAYER_TRACKS_URL.tag,
                     parsingErrorString
                 ) ?: parsingErrorString
-            ), lastKnownTracksLayerInfo = FeatureLayerInfo.LayerInfo(
+            ), lastKnownLocation = FeatureLayerInfo.LayerInfo(
                 layerId = tracksLayerInfo?.optString(
                     MissionField.TRACKS_LAYER_LAST_KNOWN_LOCATION_URL.tag,
                     parsingErrorString
                 )?.split("/")?.last()
                     ?.takeIf { it.isNotEmpty() }?.toLong() ?: parsingErrorLong,
                 layerName = "LastKnownLocation",
-                attributeId = LocationTrackAttribute.ID.key,
-                serviceUrl = tracksLayerInfo?.optString(
+                featureIdFieldName = LocationTrackAttribute.ID.key,
+                featureServiceUrl = tracksLayerInfo?.optString(
                     MissionField.TRACKS_LAYER_LAST_KNOWN_LOCATION_URL.tag,
                     parsingErrorString
                 ) ?: parsingErrorString
-            ), presenceLayerInfo = FeatureLayerInfo.LayerInfo(
+            ), presence = FeatureLayerInfo.LayerInfo(
                 layerId = eventsLayerInfo?.optString(
                     MissionField.EVENTS_LAYER_PRESENCE_URL.tag,
                     parsingErrorString
                 )?.split("/")?.last()
                     ?.takeIf { it.isNotEmpty() }?.toLong() ?: parsingErrorLong,
                 layerName = "Presence",
-                attributeId = PresenceAttribute.USERNAME.key,
-                serviceUrl = eventsLayerInfo?.optString(
+                featureIdFieldName = PresenceAttribute.USERNAME.key,
+                featureServiceUrl = eventsLayerInfo?.optString(
                     MissionField.EVENTS_LAYER_PRESENCE_URL.tag,
                     parsingErrorString
                 ) ?: parsingErrorString
             ),
-            lastKnownPresenceLayerInfo = FeatureLayerInfo.LayerInfo(
+            lastKnownPresence = FeatureLayerInfo.LayerInfo(
                 layerId = eventsLayerInfo?.optString(
                     MissionField.EVENTS_LAYER_LAST_KNOWN_PRESENCE_URL.tag,
                     parsingErrorString
                 )?.split("/")?.last()
                     ?.takeIf { it.isNotEmpty() }?.toLong() ?: parsingErrorLong,
                 layerName = "LastKnownPresence",
-                attributeId = PresenceAttribute.USERNAME.key,
-                serviceUrl = eventsLayerInfo?.optString(
+                featureIdFieldName = PresenceAttribute.USERNAME.key,
+                featureServiceUrl = eventsLayerInfo?.optString(
                     MissionField.EVENTS_LAYER_LAST_KNOWN_PRESENCE_URL.tag,
                     parsingErrorString
                 ) ?: parsingErrorString
             ),
-            logLayerInfo = FeatureLayerInfo.LayerInfo(
+            log = FeatureLayerInfo.LayerInfo(
                 layerId = eventsLayerInfo?.optString(
                     MissionField.EVENTS_LAYER_LOG_URL.tag,
                     parsingErrorString
                 )?.split("/")?.last()
                     ?.takeIf { it.isNotEmpty() }?.toLong() ?: parsingErrorLong,
                 layerName = "Log",
-                attributeId = InfoAttribute.ID.key,
-                serviceUrl = eventsLayerInfo?.optString(
+                featureIdFieldName = InfoAttribute.ID.key,
+                featureServiceUrl = eventsLayerInfo?.optString(
                     MissionField.EVENTS_LAYER_LOG_URL.tag,
                     parsingErrorString
                 ) ?: parsingErrorString
             ),
-            reportsInfo = reportsLayerInfo
+            reportFormInfoSet = reportsLayerInfo
         )
     )
 
@@ -302,19 +302,20 @@ fun PortalGroup.toTeam(mission: Mission, memberIds: Set<String>): Team {
 }
 
 /**
- * The presence feature id is stored as the user name; every member built here is marked verified,
- * and the positional null fills the parameter between lastPresenceTime and isMemberVerified.
+ * The presence feature id becomes the presence id; every presence built here is marked as stored
+ * on the server, and the positional null fills the location track between timeStamp and
+ * isStoredOnServer.
  */
 fun PresenceData.toMemberPresence(isP2PNetwork: Boolean = false): MemberPresence {
     return MemberPresence(
-        userName = feature.id,
-        displayName = feature.memberUserName,
+        id = feature.id,
+        memberUserName = feature.memberUserName,
         memberType = feature.memberType.toMemberPresenceMemberType(),
         memberState = feature.presenceStatus.toMemberState(),
-        connectionType = feature.presenceStatus.toMemberPresenceConnectionType(isP2PNetwork),
-        lastPresenceTime = feature.eventTime,
+        memberConnectionType = feature.presenceStatus.toMemberPresenceConnectionType(isP2PNetwork),
+        timeStamp = feature.eventTime,
         null,
-        isMemberVerified = true
+        isStoredOnServer = true
     )
 }
 
@@ -410,7 +411,7 @@ fun Set<Feature>.toMemberPresence(): Set<MemberPresence> {
             // with the stored entry.
             uniquePresenceData[username] =
                 previousData.copy(memberType = newState, memberState = memberState,
-                    connectionType = when (memberState) {
+                    memberConnectionType = when (memberState) {
                         // The state NONE maps to connection NONE. AWAY and AVAILABLE both map to
                         // SERVER.
                         MemberPresence.MemberState.NONE -> MemberPresence.MemberConnectionType.NONE
@@ -435,8 +436,8 @@ fun Set<Feature>.toMemberPresence(): Set<MemberPresence> {
             }
 
             uniquePresenceData[username] =
-                MemberPresence(username = username, memberType = memberType,
-                    memberState = presenceStatus.toMemberState(), connectionType = when (memberState) {
+                MemberPresence(memberUserName = username, memberType = memberType,
+                    memberState = presenceStatus.toMemberState(), memberConnectionType = when (memberState) {
                         MemberPresence.MemberState.NONE -> MemberPresence.MemberConnectionType.NONE
                         MemberPresence.MemberState.AWAY, MemberPresence.MemberState.AVAILABLE -> {
                             MemberPresence.MemberConnectionType.SERVER
@@ -580,7 +581,7 @@ fun com.esri.arcgisruntime.data.Attachment.toAttachment(
 
 
     return Attachment(
-        id = sourcedId, missionId = missionId, name = name, type = type, size = size, source = source
+        id = sourcedId, missionId = missionId, title = name, fileType = type, fileSizeInBytes = size, source = source
     )
 }
 
@@ -657,7 +658,7 @@ fun Collection<Attachment>.toServerMessage(
 
         map { attachment ->
             AttachmentMessageData.AttachmentResult(
-                objectId = Attachment.getUnSourcedId(attachment).toLong()
+                objectId = with(Attachment) { attachment.getUnSourcedId() }.toLong()
             )
         }.let { attachmentResults ->
 
@@ -743,12 +744,12 @@ fun LocationTrack.toFeatureProperties(): FeatureProperties {
     }
     // objectId keeps the layer-scoped id, and outputKey converts it back to the plain object id.
     return FeatureProperties(
-        objectId = id,
-        objectIdName = LocationTrackAttribute.ID,
-        outputKey = id.fromLayerObjectIdToObjectId().toString(),
+        sourceId = id,
+        featureIdField = LocationTrackAttribute.ID,
+        featureIdValue = id.fromLayerObjectIdToObjectId().toString(),
         attributes = attributes,
         geometry = geometry,
-        propertyFieldsToRemove = emptySet(),
+        attachmentPaths = emptySet(),
     )
 }
 
@@ -817,11 +818,11 @@ fun LocationTrack.toServerMessage(layerUrl: String, operation: Operation = Opera
     val data = JsonParser.parseString(serverMessageGson.toJson(trackData)).asJsonObject
     return ServerMessage(
         id = UUID.randomUUID().toString(),
-        missionId = missionId,
-        type = ServerMessageType.TRACK.key,
-        timestamp = Instant.now().toEpochMilli(),
-        from = memberUsername,
-        data = data,
+        resourceId = missionId,
+        rawTypeString = ServerMessageType.TRACK.key,
+        rawTimeStampInMs = Instant.now().toEpochMilli(),
+        senderUserName = memberUsername,
+        rawData = data,
     )
 }
 
@@ -912,18 +913,18 @@ fun Message.toServerMessage(
     val messageData = ChatMessageData(layerUrl, operationKey, featureData)
 
     return ServerMessage(
-        messageId = UUID.randomUUID().toString(),
-        missionId = this.missionId,
-        type = ServerMessageType.CHAT.key,
-        timestamp = Instant.now().toEpochMilli(),
-        senderId = this.senderUserName,
-        recipientId = (
+        id = UUID.randomUUID().toString(),
+        resourceId = this.missionId,
+        rawTypeString = ServerMessageType.CHAT.key,
+        rawTimeStampInMs = Instant.now().toEpochMilli(),
+        senderUserName = this.senderUserName,
+        rawReceiversString = (
                 this.messageUserNames.toMutableSet() + this.messageTeamInfo.flatMap { teamInfo ->
                     teamInfo.members
                 }.toSet()
                 - this.senderUserName
                 ).takeIf { it.isNotEmpty() }?.sorted()?.joinToString(",") ?: "*",
-        data = JsonParser.parseString(serverMessageGson.toJson(messageData)).asJsonObject
+        rawData = JsonParser.parseString(serverMessageGson.toJson(messageData)).asJsonObject
     )
 }
 
@@ -1038,12 +1039,12 @@ fun Task.toFeatureProperties(reportFormLayerInfo: FeatureLayerInfo.LayerInfo?): 
     // id keeps the layer-scoped ID for local matching, while objectId is the raw portal object ID
     // sent as the feature's key.
     return FeatureProperties(
-        id = this.id,
-        idAttribute = TaskAttribute.ID,
-        objectId = objectId.toString(),
-        properties = properties,
+        sourceId = this.id,
+        featureIdField = TaskAttribute.ID,
+        featureIdValue = objectId.toString(),
+        attributes = properties,
         geometry = point,
-        attachments = emptySet()
+        attachmentPaths = emptySet()
     )
 }
 
@@ -1173,11 +1174,11 @@ fun Task.toServerMessage(senderUserName: String, layerUrl: String, operation: Op
     // produces two distinct messages.
     return ServerMessage(
             id = UUID.randomUUID().toString(),
-            missionId = missionId,
-            type = ServerMessageType.TASK.key,
-            timestamp = Instant.now().toEpochMilli(),
-            sentByAgentId = senderUserName,
-            data = data
+            resourceId = missionId,
+            rawTypeString = ServerMessageType.TASK.key,
+            rawTimeStampInMs = Instant.now().toEpochMilli(),
+            senderUserName = senderUserName,
+            rawData = data
     )
 }
 
@@ -1213,13 +1214,13 @@ fun String.jsonToReportFormAndLayerInfoPair(missionId: String): Pair<ReportForm,
             ReportForm(
                     id = reportFormId,
                     missionId = missionId,
-                    name = name,
+                    title = name,
                     description = description,
                     questions = questions,
                     settings = settings,
                     type = type,
-                    submitText = submitText,
-                    includesAttachments = includesAttachments,
+                    submitButtonText = submitText,
+                    supportsAttachments = includesAttachments,
             ),
             reportLayerInfo
     )
@@ -1246,7 +1247,7 @@ fun String.jsonToReportFormQuestions(): List<ReportForm.Question> {
                                     ?.let {
                                         validationRange.add(
                                                 ReportForm.Question.Validation.TextValidation.ValueRange(
-                                                        include = it.optBoolean(ReportFormValidationField.VALIDATION_ENABLED.tag, false),
+                                                        isEnabled = it.optBoolean(ReportFormValidationField.VALIDATION_ENABLED.tag, false),
                                                         max = it.optInt(ReportFormValidationField.VALIDATION_MAX.tag, -1)
                                                 )
                                         )
@@ -1257,8 +1258,8 @@ fun String.jsonToReportFormQuestions(): List<ReportForm.Question> {
                                     ?.let {
                                         validationRange.add(
                                                 ReportForm.Question.Validation.NumberValidation.ValueRange(
-                                                        include = it.optBoolean(ReportFormValidationField.VALIDATION_ENABLED.tag, false),
-                                                        whole = it.optBoolean(ReportFormValidationField.VALIDATION_INTEGER.tag, false)
+                                                        isEnabled = it.optBoolean(ReportFormValidationField.VALIDATION_ENABLED.tag, false),
+                                                        isInteger = it.optBoolean(ReportFormValidationField.VALIDATION_INTEGER.tag, false)
                                                 )
                                         )
                                     }
@@ -1267,7 +1268,7 @@ fun String.jsonToReportFormQuestions(): List<ReportForm.Question> {
                                     ?.let {
                                         validationRange.add(
                                                 ReportForm.Question.Validation.DateTimeValidation.ValueRange(
-                                                        include = it.optBoolean(ReportFormValidationField.VALIDATION_ENABLED.tag, false)
+                                                        isEnabled = it.optBoolean(ReportFormValidationField.VALIDATION_ENABLED.tag, false)
                                                 )
                                         )
                                     }
@@ -1291,15 +1292,15 @@ fun String.jsonToReportFormQuestions(): List<ReportForm.Question> {
                     add(
                             ReportForm.Question(
                                     id = question.optString(ReportFormQuestionField.QUESTION_ID.tag, "ERROR"),
-                                    index = question.optInt(ReportFormQuestionField.QUESTION_POSITION.tag, -1),
+                                    position = question.optInt(ReportFormQuestionField.QUESTION_POSITION.tag, -1),
                                     name = question.optString(ReportFormQuestionField.QUESTION_NAME.tag, "ERROR"),
                                     fieldName = question.optString(ReportFormQuestionField.QUESTION_FIELD_NAME.tag, "ERROR"),
                                     type = questionType,
                                     label = question.optString(ReportFormQuestionField.QUESTION_LABEL.tag, "ERROR"),
                                     description = question.optString(ReportFormQuestionField.QUESTION_DESCRIPTION.tag, "ERROR"),
-                                    required = question.optBoolean(ReportFormQuestionField.QUESTION_REQUIRED.tag, false),
-                                    validationRange = validationRange,
-                                    codedValues = choices
+                                    isRequired = question.optBoolean(ReportFormQuestionField.QUESTION_REQUIRED.tag, false),
+                                    validations = validationRange,
+                                    choices = choices
                                             .toSet()
                                             .takeIf { it.isNotEmpty() },
                                     defaultValue = defaultValue
@@ -1368,7 +1369,7 @@ fun ReportForm.Question.toJSONObject(): JSONObject {
                 val infoJsonObject = JSONObject()
                 infoJsonObject.put(ReportFormValidationField.VALIDATION_ENABLED.tag, it.isEnabled)
                 infoJsonObject.put(ReportFormValidationField.VALIDATION_INTEGER.tag, it.isInteger)
-                validationJsonObject.put(ReportFormValidationField.VALIDATION_INFO.tag, infoJsonObject)
+                validationJsonObject.put(ReportFormValidationField.VALIDATION_VALUE_RANGE_INFO.tag, infoJsonObject)
             }
             is ReportForm.Question.Validation.DateTimeValidation.ValueRange -> {
                 val infoJsonObject = JSONObject()
@@ -1423,10 +1424,8 @@ fun Feature.toReport(
                         }
                     }
                     ReportForm.Question.Type.MULTIPLE_CHOICE -> {
-                        // The parsed answer is not kept, so multiple-choice answers are left out of the report
                         this.attributes[fieldName]?.toString()?.split(",")?.toSet()?.let { value ->
                             Report.Answer.MultipleChoiceAnswer(fieldName, value)
-                            null
                         }
                     }
                     ReportForm.Question.Type.DROP_DOWN -> {
@@ -1561,12 +1560,11 @@ fun Report.toFeatureProperties(linkedReportForm: ReportForm): FeatureProperties 
     attributes[ReportFeatureField.STALE_TIME.key] = 2384424000000L.toInstant().toCalendar()
 
     return FeatureProperties(
-            id = id,
-            idField = ReportFeatureField.ID,
-            globalId = objectId.toString(),
+            sourceId = id,
+            featureIdField = ReportFeatureField.ID,
+            featureIdValue = objectId.toString(),
             attributes = attributes,
-            geometry = point,
-            offlineEditedFields = offlineEditedFields
+            geometry = point
     )
 }
 
@@ -1680,11 +1678,11 @@ fun Report.toServerMessage(
     )
 
     val reportPayload = ReportData(
-        reportId = layerUrl,
-        operation = operation.key,
-        featureData = ReportData.FeatureData(
-            properties = parsedProperties,
-            location = location.toPointGeometry()
+        layerUrl = layerUrl,
+        rawOperation = operation.key,
+        feature = ReportData.FeatureData(
+            attributes = parsedProperties,
+            geometry = location.toPointGeometry()
         )
     )
     // The payload is serialised and re-parsed into a JsonObject because ServerMessage takes a
@@ -1695,11 +1693,11 @@ fun Report.toServerMessage(
     // distinct messages.
     return ServerMessage(
         id = UUID.randomUUID().toString(),
-        destinationId = missionId,
-        type = ServerMessageType.REPORT.key,
-        sentAt = Instant.now().toEpochMilli(),
+        resourceId = missionId,
+        rawTypeString = ServerMessageType.REPORT.key,
+        rawTimeStampInMs = Instant.now().toEpochMilli(),
         senderUserName = senderUserName,
-        payload = parsedPayload
+        rawData = parsedPayload
     )
 }
 
@@ -1787,15 +1785,15 @@ fun createInfoServerMessage(
     // eventDiff.data is carried twice: once as the JSON string in the properties and once as the
     // object here.
     val missionUpdatePayload = MissionUpdate(
-        infoLayer = layerUrl,
-        operation = eventDiff.operation.key,
-        featureData = MissionUpdate.FeatureData(
-            properties = parsedProperties
+        layerUrl = layerUrl,
+        rawOperation = eventDiff.operation.key,
+        feature = MissionUpdate.FeatureData(
+            attributes = parsedProperties
         ),
-        eventDiff = MissionUpdate.Properties(
-            portalObjectId = "",
-            changeSource = MissionUpdate.ChangeSource.UNKNOWN.key,
-            operation = Operation.UNKNOWN.key,
+        properties = MissionUpdate.Properties(
+            id = "",
+            rawSource = MissionUpdate.ChangeSource.UNKNOWN.key,
+            rawOperation = Operation.UNKNOWN.key,
             data = eventDiff.data
         )
     )
@@ -1803,11 +1801,11 @@ fun createInfoServerMessage(
 
     return ServerMessage(
         id = UUID.randomUUID().toString(),
-        destinationId = missionId,
-        type = ServerMessageType.INFO.key,
-        sentAt = Instant.now().toEpochMilli(),
+        resourceId = missionId,
+        rawTypeString = ServerMessageType.INFO.key,
+        rawTimeStampInMs = Instant.now().toEpochMilli(),
         senderUserName = senderUserName,
-        payload = parsedPayload
+        rawData = parsedPayload
     )
 }
 
@@ -1819,14 +1817,14 @@ fun Mission.modifyMissionEventDiff(
     return MissionUpdate.EventDiff(
         MissionUpdate.EventData(
             MissionUpdate.MissionProperties(
-                name = null,
-                status = null,
-                description = null,
-                timeRange = null
+                rawStatus = null,
+                title = null,
+                summary = null,
+                description = null
             )
         ),
         portalObjectId = "",
-        userName = "",
+        missionGroupId = "",
         operation = Operation.UNKNOWN,
         changeSource = MissionUpdate.ChangeSource.UNKNOWN,
         updateType = MissionUpdate.UpdateType.UNKNOWN

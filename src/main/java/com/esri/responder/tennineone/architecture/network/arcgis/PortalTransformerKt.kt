@@ -253,11 +253,11 @@ fun createServerMessage(
 ) =
         ServerMessage(
                 id = UUID.randomUUID().toString(),
-                missionId = missionId,
-                timeStamp = timeStamp.toEpochMilli(),
-                sender = senderUserName,
-                type = type.key,
-                data = typeData
+                resourceId = missionId,
+                rawTimeStampInMs = timeStamp.toEpochMilli(),
+                senderUserName = senderUserName,
+                rawTypeString = type.key,
+                rawData = typeData
         )
 
 /**

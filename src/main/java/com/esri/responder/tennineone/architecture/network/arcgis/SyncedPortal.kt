@@ -122,7 +122,7 @@ object SyncedPortal {
                     }.onSuccess {
                         missionServerStateFlow.emit(it.isRunning())
                     }.onFailure {
-                        logError(it)
+                        it.logError()
                         missionServerStateFlow.emit(false)
                     }
 
@@ -147,7 +147,7 @@ object SyncedPortal {
                                 }
                             },
                             onFailure = {
-                                logError(it)
+                                it.logError()
                                 missionServerStateFlow.emitWithContext(false, CoroutineDispatchers.NETWORK)
                             }
                         )
@@ -160,7 +160,7 @@ object SyncedPortal {
                                 }
                             },
                             onFailure = {
-                                logError(it)
+                                it.logError()
                                 missionServerStateFlow.emitWithContext(false, CoroutineDispatchers.NETWORK)
                             }
                         )
@@ -175,7 +175,7 @@ object SyncedPortal {
                             missionServerStateFlow.emit(it.isRunning())
                         }.onFailure {
                             missionServerStateFlow.emit(false)
-                            logError(it)
+                            it.logError()
                         }
                     }
                 }
@@ -228,7 +228,7 @@ object SyncedPortal {
         description: String?,
         snippet: String?,
         tags: Iterable<String>
-    ): PortalItem = checkLoadStatus { PortalItem(portal, type, title, description, snippet, tags) }
+    ): PortalItem = checkLoadStatus { PortalItem(portal, type, title, snippet, description, tags) }
 
     fun portalUser(userName: String): PortalUser = checkLoadStatus { PortalUser(portal, userName) }
     fun portalGroup(groupId: String): PortalGroup = checkLoadStatus { PortalGroup(portal, groupId) }

@@ -29,7 +29,7 @@ internal class CreateMessageTask(
             //Upload attachment Files
             portalNetworkImpl.fileTransferMediator.attachmentFileUploader.upload(
                 message.missionId,
-                attachmentSource(message),
+                message.attachmentSource(),
                 localAttachments.map { (it.source as Attachment.Source.Local).filePath }.toSet()
             ).collect { event ->
                 when (event) {

@@ -24,11 +24,10 @@ internal class GetReportsCoroutine(
         reportForms.mapNotNull { form ->
             layerInfos[form.id]?.let { form to it }
         }.flatMap { reportForm ->
-            queryFeatures(
-                reportForm.second,
+            reportForm.second.queryFeatures(
                 responderReportQuery
             ).second.mapNotNull { feature ->
-                val attachments = getArcGISAttachments(feature)
+                val attachments = feature.getArcGISAttachments()
                 // Features for which toReport returns null are dropped by mapNotNull.
                 feature.toReport(
                     arcGISData,

@@ -77,7 +77,7 @@ class OAuthMangerImpl(
         // A new scope with its own Job is created on each call and is tied to no lifecycle, so
         // both callbacks run on the NETWORK dispatcher.
         CoroutineScope(CoroutineDispatchers.NETWORK + Job()).launch {
-            runCatching { portal.getSelfInfo() }
+            runCatching { getSelfInfo(portal) }
                 .mapCatching { selfInfo ->
 
                     sessionDb.getSessionInfo().let { oldSession ->
@@ -85,17 +85,17 @@ class OAuthMangerImpl(
                         // Copying the old session keeps its other fields; a new SessionInfo is
                         // built only when none is stored yet.
                         val session = oldSession?.copy(
-                            userName = member.userName,
-                            member = member,
-                            url = portal.uri,
-                            credential = portal.credential.toJson(),
-                            selfInfo = selfInfo
+                            currentUserName = member.userName,
+                            currentUser = member,
+                            currentPortalUrl = portal.uri,
+                            currentCredentialJson = portal.credential.toJson(),
+                            currentPortalSelfInfo = selfInfo
                         ) ?: SessionInfo(
-                            userName = member.userName,
-                            member = member,
-                            url = portal.uri,
-                            credential = portal.credential.toJson(),
-                            selfInfo = selfInfo
+                            currentUserName = member.userName,
+                            currentUser = member,
+                            currentPortalUrl = portal.uri,
+                            currentCredentialJson = portal.credential.toJson(),
+                            currentPortalSelfInfo = selfInfo
                         )
                         sessionDb.update(session)
                     }
@@ -243,7 +243,7 @@ class OAuthMangerImpl(
     private fun checkSupportedErrors(t: Throwable): Throwable {
         // Only an unknown host becomes NoServerConnection; every other error becomes
         // PortalLoadError with its message.
-        return if (t.checkForUnknownHostException() is UnknownHostException) {
+        return if (checkForUnknownHostException(t) is UnknownHostException) {
             PortalUrlError.NoServerConnection()
         } else {
             PortalUrlError.PortalLoadError(t.message)
