@@ -10,19 +10,19 @@ import androidx.recyclerview.widget.RecyclerView
  * The recent portal URLs; a tap hands the URL to [onClick].
  */
 class PortalLoginAdapter(private val onClick: (String) -> Unit) :
-    RecyclerView.Adapter<PortalLoginAdapter.ViewHolder>() {
+    RecyclerView.Adapter<PortalLoginAdapter.PortalUrlViewHolder>() {
 
     private val data = mutableListOf<String>()
 
-    class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val textView: TextView = view.findViewById(android.R.id.text1)
+    class PortalUrlViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+        val textView = view.findViewById<TextView>(android.R.id.text1) as TextView
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = ViewHolder(
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = PortalUrlViewHolder(
         LayoutInflater.from(parent.context).inflate(android.R.layout.simple_list_item_1, parent, false)
     )
 
-    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: PortalUrlViewHolder, position: Int) {
         val url = data[position]
         holder.textView.text = url
         holder.itemView.setOnClickListener { onClick(url) }
