@@ -241,6 +241,7 @@ class Layer(val serviceName: String, val definition: JsonObject) {
     fun globalId(oid: Long): String? = globalIdField?.let { get(oid)?.attributes?.get(it)?.takeIf { v -> !v.isJsonNull }?.asString }
 
     /** Runs a query; `params` are the REST parameters (where, objectIds, outFields, ...). */
+    @Synchronized
     fun query(params: Map<String, String>): JsonObject {
         val where = Where.parse(params["where"]?.takeIf { it.isNotBlank() } ?: "1=1")
         val ids = params["objectIds"]?.takeIf { it.isNotBlank() }?.split(",")?.map { it.trim().toLong() }?.toSet()
@@ -344,10 +345,12 @@ class FeatureStore(val services: Map<String, FeatureService>) {
 
     fun mirror(service: FeatureService, layer: Layer, oid: Long) {
         val target = layer.mirrorLayerId?.let { service.layer(it) } ?: return
-        val feature = layer.get(oid) ?: return
-        val copy = JsonObject().apply {
-            add("attributes", feature.attributes.deepCopy().apply { remove(layer.oidField); layer.globalIdField?.let { remove(it) } })
-            feature.geometry?.let { add("geometry", it.deepCopy()) }
+        val copy = synchronized(layer) {
+            val feature = layer.get(oid) ?: return
+            JsonObject().apply {
+                add("attributes", feature.attributes.deepCopy().apply { remove(layer.oidField); layer.globalIdField?.let { remove(it) } })
+                feature.geometry?.let { add("geometry", it.deepCopy()) }
+            }
         }
         target.add(copy, null)
     }

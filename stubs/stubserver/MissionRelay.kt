@@ -157,8 +157,7 @@ class MissionRelay(private val features: FeatureStore) {
                     return fail(400, e.message ?: "Edit failed")
                 }
                 features.mirror(service, layer, oid)
-                val stored = layer.get(oid)
-                if (stored != null) data.add("feature", stored.toJson(null, true, layer.oidField))
+                synchronized(layer) { layer.get(oid)?.let { data.add("feature", it.toJson(null, true, layer.oidField)) } }
                 reply(data.deepCopy().apply { add("results", results(true, oid, layer.globalId(oid))) })
                 relay(c, uid, type, to, data)
             }
