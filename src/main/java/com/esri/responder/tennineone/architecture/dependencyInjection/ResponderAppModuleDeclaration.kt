@@ -8,6 +8,8 @@ import org.koin.dsl.ModuleDeclaration
  */
 val responderAppModuleDeclaration: ModuleDeclaration = {
     // App start: coordinator, MVI infrastructure, splash
+    single(definition = SharedPreferencesRepositoryDefinition)
+    single(definition = PortalUrlRepositoryFactory)
 
     // Database layer
 
