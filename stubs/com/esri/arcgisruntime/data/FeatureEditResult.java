@@ -16,12 +16,4 @@ public final class FeatureEditResult {
   public long getObjectId() {
     return objectId;
   }
-
-  public String getGlobalId() {
-    return globalId;
-  }
-
-  public boolean hasCompletedWithErrors() {
-    return completedWithErrors;
-  }
 }

@@ -21,11 +21,11 @@ public final class Field {
     return name;
   }
 
-  public Type getFieldType() {
+  Type getFieldType() {
     return type;
   }
 
-  public boolean isEditable() {
+  boolean isEditable() {
     return editable;
   }
 

@@ -23,20 +23,12 @@ public final class FeatureLayer extends Layer {
     readInfo();
   }
 
-  public FeatureTable getFeatureTable() {
-    return featureTable;
-  }
-
   /** The renderer of the table's drawingInfo (known once the table has loaded). */
   public Renderer getRenderer() {
     if (renderer == null) {
       readInfo();
     }
     return renderer;
-  }
-
-  public void setRenderer(Renderer renderer) {
-    this.renderer = renderer;
   }
 
   private void readInfo() {

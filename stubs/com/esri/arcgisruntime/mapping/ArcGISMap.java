@@ -36,10 +36,6 @@ public final class ArcGISMap extends LoadableBase {
     this.webMapJson = webMapJson;
   }
 
-  public PortalItem getItem() {
-    return portalItem;
-  }
-
   @Override
   protected void onLoad() throws Exception {
     JsonObject json = webMapJson;
@@ -122,10 +118,6 @@ public final class ArcGISMap extends LoadableBase {
 
   public Viewpoint getInitialViewpoint() {
     return initialViewpoint;
-  }
-
-  public void setInitialViewpoint(Viewpoint viewpoint) {
-    this.initialViewpoint = viewpoint;
   }
 
   public SpatialReference getSpatialReference() {

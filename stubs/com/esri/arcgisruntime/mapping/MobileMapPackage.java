@@ -27,10 +27,6 @@ public final class MobileMapPackage extends LoadableBase {
     this.path = path;
   }
 
-  public String getPath() {
-    return path;
-  }
-
   public List<ArcGISMap> getMaps() {
     return maps;
   }

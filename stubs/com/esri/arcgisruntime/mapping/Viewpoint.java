@@ -28,10 +28,6 @@ public final class Viewpoint {
     return targetGeometry;
   }
 
-  public double getRotation() {
-    return rotation;
-  }
-
   public String toJson() {
     JsonObject json = new JsonObject();
     json.add("targetGeometry", targetGeometry.toJsonObject());

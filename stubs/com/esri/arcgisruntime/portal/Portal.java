@@ -88,10 +88,6 @@ public final class Portal extends LoadableBase {
     return url + "/sharing/rest";
   }
 
-  public boolean isLoginRequired() {
-    return loginRequired;
-  }
-
   public Credential getCredential() {
     return credential;
   }

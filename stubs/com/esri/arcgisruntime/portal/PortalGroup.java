@@ -38,10 +38,6 @@ public final class PortalGroup extends LoadableBase {
     thumbnailFileName = Rest.string(json, "thumbnail");
   }
 
-  public Portal getPortal() {
-    return portal;
-  }
-
   public String getGroupId() {
     return groupId;
   }

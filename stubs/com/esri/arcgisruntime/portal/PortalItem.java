@@ -119,16 +119,8 @@ public final class PortalItem extends LoadableBase {
     return calendar;
   }
 
-  public Portal getPortal() {
-    return portal;
-  }
-
   public String getItemId() {
     return itemId;
-  }
-
-  public Type getType() {
-    return type;
   }
 
   public String getTitle() {

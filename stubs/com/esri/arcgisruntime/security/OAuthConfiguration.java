@@ -20,8 +20,4 @@ public final class OAuthConfiguration {
   public String getClientId() {
     return clientId;
   }
-
-  public String getRedirectUri() {
-    return redirectUri;
-  }
 }

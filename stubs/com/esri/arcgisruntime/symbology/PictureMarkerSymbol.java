@@ -26,10 +26,6 @@ public final class PictureMarkerSymbol extends MarkerSymbol {
     });
   }
 
-  public BitmapDrawable getImage() {
-    return image;
-  }
-
   public float getWidth() {
     return width;
   }

@@ -8,8 +8,4 @@ final class SimpleFillSymbol extends FillSymbol {
   SimpleFillSymbol(int color) {
     this.color = color;
   }
-
-  int getColor() {
-    return color;
-  }
 }

@@ -25,16 +25,4 @@ public final class SimpleLineSymbol extends LineSymbol {
     this.color = color;
     this.width = width;
   }
-
-  public Style getStyle() {
-    return style;
-  }
-
-  public int getColor() {
-    return color;
-  }
-
-  public float getWidth() {
-    return width;
-  }
 }

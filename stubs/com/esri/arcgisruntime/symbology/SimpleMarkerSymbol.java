@@ -29,14 +29,6 @@ public final class SimpleMarkerSymbol extends MarkerSymbol {
     this.size = size;
   }
 
-  public Style getStyle() {
-    return style;
-  }
-
-  public int getColor() {
-    return color;
-  }
-
   public float getSize() {
     return size;
   }

@@ -126,10 +126,6 @@ public final class LocationDisplay {
     recentre();
   }
 
-  public boolean isStarted() {
-    return started;
-  }
-
   /** Starts listening to the GPS (else network) provider; fails without a location permission. */
   public ListenableFuture<Void> startAsync() {
     Context context = mapView.getContext();
@@ -159,18 +155,6 @@ public final class LocationDisplay {
       listener.onStatusChanged(event);
     }
     return Background.done(null);
-  }
-
-  public void stop() {
-    if (started) {
-      LocationManager manager = (LocationManager) mapView.getContext().getSystemService(Context.LOCATION_SERVICE);
-      manager.removeUpdates(androidListener);
-      started = false;
-      DataSourceStatusChangedEvent event = new DataSourceStatusChangedEvent(false, null);
-      for (DataSourceStatusChangedListener listener : statusListeners) {
-        listener.onStatusChanged(event);
-      }
-    }
   }
 
   private void update(android.location.Location fix) {

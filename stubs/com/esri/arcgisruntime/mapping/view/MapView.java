@@ -123,10 +123,6 @@ public class MapView extends FrameLayout {
     rotationListeners.add(listener);
   }
 
-  public boolean removeMapRotationChangedListener(MapRotationChangedListener listener) {
-    return rotationListeners.remove(listener);
-  }
-
   /** The map location under a screen point, the current extent spread over the view; null without one. */
   public Point screenToLocation(android.graphics.Point screenPoint) {
     Viewpoint current = viewpoint;

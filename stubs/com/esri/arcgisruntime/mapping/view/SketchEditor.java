@@ -66,8 +66,4 @@ public final class SketchEditor {
   public void addSelectedVertexChangedListener(SelectedVertexChangedListener listener) {
     listeners.add(listener);
   }
-
-  public boolean removeSelectedVertexChangedListener(SelectedVertexChangedListener listener) {
-    return listeners.remove(listener);
-  }
 }
