@@ -16,6 +16,9 @@
 //   GET  <sharing>/community/self                        -> {username, fullName, ...}
 //   GET  <url given to sendRequestAsync>                 -> response text as is (token added)
 //   POST <url given to postRequestAsync>, its query moved into the form body, token added -> text as is
+//     (the app's own calls through these two: GET <sharing>/portals/0123456789ABCDEF/servers/?f=json -> {servers:[
+//      {url, serverFunction, serverRole}]}; POST <sharing>/generateToken form: f=json, serverURL, referer,
+//      expiration=720, token -> {token, expires})
 //   GET  <sharing>/search?q=<query>&num=<limit>          -> {total, results:[item JSON]}        (findItemsAsync)
 //   GET  <sharing>/community/groups?q=<query>&num=<limit> -> {total, results:[group JSON]}      (findGroupsAsync)
 // Items, groups, users:
@@ -42,6 +45,11 @@
 //   POST <layer>/<objectId>/addAttachment  multipart: attachment=<file> (its name and content type), f=json
 //                                                        -> {addAttachmentResult:{objectId, success}}
 //   GET  <layer>/<objectId>/attachments/<attachmentId>   -> attachment bytes                           (no f=json)
+//   Layer requests carry the token of the credential signed in at the same scheme://host:port. Query answers
+//   give dates as epoch ms (read as Calendar), OID as Long, Integer as Int. drawingInfo.renderer: {type:"simple",
+//   symbol} or {type:"uniqueValue", field1, uniqueValueInfos:[{value, label, symbol}], defaultSymbol}; symbols:
+//   esriSMS {style, color:[r,g,b,a], size, outline}, esriSLS {style, color, width}, esriSFS, esriPMS {width, height,
+//   yoffset}, CIMSymbolReference.
 // A JSON body holding {"error":{code, message}} fails the call with a JsonEmbeddedException; code 498
 // (expired token) on portals/self makes an OAuth credential refresh its token once and retry.
 package com.esri.arcgisruntime.portal;
