@@ -52,13 +52,12 @@ public abstract class Symbol {
         SimpleMarkerSymbol symbol = new SimpleMarkerSymbol(
             SimpleMarkerSymbol.Style.fromJson(text(json, "style")), color(json), number(json, "size", 8));
         if (json.has("outline") && json.get("outline").isJsonObject()) {
-          symbol.setOutline((SimpleLineSymbol) fromJson(json.getAsJsonObject("outline")));
+          symbol.setOutline(line(json.getAsJsonObject("outline")));
         }
         return symbol;
       }
       case "esriSLS":
-        return new SimpleLineSymbol(SimpleLineSymbol.Style.fromJson(text(json, "style")), color(json),
-            number(json, "width", 1));
+        return line(json);
       case "esriSFS":
         return new SimpleFillSymbol(color(json));
       case "esriPMS": {
@@ -87,6 +86,12 @@ public abstract class Symbol {
       default:
         throw new IllegalArgumentException("Unsupported symbol JSON type: " + type);
     }
+  }
+
+  /** A line symbol; an outline may leave out its type. */
+  private static SimpleLineSymbol line(JsonObject json) {
+    return new SimpleLineSymbol(SimpleLineSymbol.Style.fromJson(text(json, "style")), color(json),
+        number(json, "width", 1));
   }
 
   private static String text(JsonObject json, String key) {
