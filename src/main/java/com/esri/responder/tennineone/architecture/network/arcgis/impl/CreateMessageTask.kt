@@ -47,19 +47,20 @@ internal class CreateMessageTask(
                         cont.resume(
                             message.copy(
                                 attachments = attachmentIdSet,
-                                isLocal = false,
-                                isSynced = true,
-                                isRead = true
+                                isMessageStoredOnServer = true,
+                                isAttachmentStoredOnServer = true,
+                                isUnread = false
                             )
                         )
                     }
                     is TransferResult.Error -> cont.resumeWithException(Throwable(event.error))
+                    is TransferResult.Progress -> Unit
 
                 }
             }
         } else {
             // Only the flags change here; the attachment ids stay as they are.
-            cont.resume(message.copy(isLocal = false, isSynced = true, isRead = true))
+            cont.resume(message.copy(isMessageStoredOnServer = true, isAttachmentStoredOnServer = true, isUnread = false))
         }
     }
 

@@ -33,7 +33,7 @@ internal class UpdateTaskCollector(
                     outer.portalNetworkImpl.updateTaskOnServer(
                         outer.task.missionId,
                         outer.task.copy(attachments = attachmentIdSet)
-                    ).copy(isLocal = false, isSynced = true)
+                    ).copy(isStoredOnServer = true)
                 )
             }
             is TransferResult.Error -> {
@@ -41,6 +41,7 @@ internal class UpdateTaskCollector(
                 outer.cont.resumeWithException(Throwable(value.error))
 
             }
+            is TransferResult.Progress -> Unit
         }
     }
 }

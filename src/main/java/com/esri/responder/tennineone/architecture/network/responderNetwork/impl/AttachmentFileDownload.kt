@@ -29,7 +29,7 @@ internal suspend fun ResponderFileTransferImpl.downloadAttachmentFile(
                 return
             }
             fileTransfer.downloadLayerAttachmentFile(
-                fromLayerObjectIdToObjectId(source.messageId).toString(),
+                source.messageId.fromLayerObjectIdToObjectId().toString(),
                 Attachment.getUnSourcedId(item).toLong(),
                 layersInfo.featureLayerInfo.communications,
                 tempFilePath
@@ -50,7 +50,7 @@ internal suspend fun ResponderFileTransferImpl.downloadAttachmentFile(
                 return
             }
             fileTransfer.downloadLayerAttachmentFile(
-                fromLayerObjectIdToObjectId(source.taskId).toString(),
+                source.taskId.fromLayerObjectIdToObjectId().toString(),
                 Attachment.getUnSourcedId(item).toLong(),
                 layersInfo.featureLayerInfo.tasks,
                 tempFilePath
@@ -76,7 +76,7 @@ internal suspend fun ResponderFileTransferImpl.downloadAttachmentFile(
                 return
             }
             fileTransfer.downloadLayerAttachmentFile(
-                fromLayerObjectIdToObjectId(source.reportId).toString(),
+                source.reportId.fromLayerObjectIdToObjectId().toString(),
                 Attachment.getUnSourcedId(item).toLong(),
                 reportLayer,
                 tempFilePath

@@ -6,4 +6,4 @@ import java.time.Instant
 /**
  * Always yields null, whatever attachment it is given.
  */
-private val AttachmentInstantSelector: (Attachment) -> Instant? = { null }
+internal val AttachmentInstantSelector: (Attachment) -> Instant? = { null }

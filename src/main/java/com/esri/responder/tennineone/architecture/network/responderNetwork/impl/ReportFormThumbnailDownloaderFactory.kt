@@ -21,13 +21,13 @@ internal class ReportFormThumbnailDownloaderFactory(private val impl: ResponderF
             impl.fileRepo,
             impl.reportFormType,
             listOf(impl.thumbnailSubType),
-            ResponderFileTransferMediator.ReportFormThumbnailInfo::uniqueId,
+            ResponderFileTransferMediator.ReportFormThumbnailInfo::getUniqueId,
             timestampResolver = { null },
             onDownload = { reportFormThumbnailInfo, onSuccess, onError ->
                 // Any stale temp file from a previous download is removed first
                 val filePath: String = File(
                     impl.fileRepo.getTempFilePath(
-                        reportFormThumbnailInfo.uniqueId,
+                        reportFormThumbnailInfo.getUniqueId(),
                         impl.reportFormType,
                         listOf(impl.thumbnailSubType)
                     )

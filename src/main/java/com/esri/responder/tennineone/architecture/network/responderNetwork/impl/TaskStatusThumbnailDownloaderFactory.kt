@@ -24,8 +24,8 @@ internal class TaskStatusThumbnailDownloaderFactory(private val impl: ResponderF
             impl.fileRepo,
             impl.taskStatusType,
             listOf(impl.thumbnailSubType),
-            idSelector = TaskStatusIdSelector,
-            TaskStatusTimeStampSelector
+            idSelector = TaskStatusTagSelector,
+            TaskStatusNoTimestamp
         ) { value, onSuccess, onError ->
 
             var tempFile = File(impl.fileRepo.getTempFilePath(value.status.tag, impl.taskStatusType,
@@ -34,7 +34,7 @@ internal class TaskStatusThumbnailDownloaderFactory(private val impl: ResponderF
             // Delete any temp file left from an earlier attempt, so the download starts on a fresh
             // path.
             if(tempFile.exists()) {
-                safeDeleteRecursively(tempFile)
+                tempFile.safeDeleteRecursively()
             }
 
             val tempFilePath = tempFile.absolutePath
@@ -42,7 +42,7 @@ internal class TaskStatusThumbnailDownloaderFactory(private val impl: ResponderF
 
             val job = createNetworkCoroutineScope().launch {
                 // This is null when there is no current mission or no stored ArcGIS data for it.
-                val missionInfo = currentMission(impl.db)?.let { impl.db.missionArcGISDataDao.getById(it.id) }
+                val missionInfo = impl.db.currentMission()?.let { impl.db.missionArcGISDataDao.getById(it.id) }
                 val layerInfo = missionInfo?.featureLayerInfo?.tasks
 
                 // Fails through onError, with no progress emitted, when the mission has no task
