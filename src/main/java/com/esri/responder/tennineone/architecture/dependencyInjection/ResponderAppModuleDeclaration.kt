@@ -1,5 +1,9 @@
 package com.esri.responder.tennineone.architecture.dependencyInjection
 
+import com.esri.responder.tennineone.feature.bluetooth.BluetoothMediator
+import com.esri.responder.tennineone.feature.bluetooth.smartButton.BackgroundFlic2ButtonStateListener
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.qualifier.named
 import org.koin.dsl.ModuleDeclaration
 
 /**
@@ -18,6 +22,7 @@ val responderAppModuleDeclaration: ModuleDeclaration = {
     // Mission server client
 
     // Mesh radio and smart button
+    single<BluetoothMediator>(named("Flic2")) { BackgroundFlic2ButtonStateListener(androidContext()) }
 
     // Common views and utilities
 
