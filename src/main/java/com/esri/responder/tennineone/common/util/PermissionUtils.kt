@@ -109,8 +109,8 @@ object PermissionUtils {
 	}
 
 	@Suppress("NAME_SHADOWING")
-	fun requestCameraPermissions(onSuccess: (() -> Unit)? = null, onDenied: (() -> Unit)? = null) {
-		val listener = createListener(onSuccess, onDenied)
+	fun requestCameraPermissions(cameraPermissionsGranted: (() -> Unit)? = null, cameraPermissionsDenied: (() -> Unit)? = null) {
+		val listener = createListener(cameraPermissionsGranted, cameraPermissionsDenied)
 
 		val permissions = arrayOf(Manifest.permission.CAMERA)
 
@@ -183,7 +183,7 @@ object PermissionUtils {
 
 	fun Activity.checkPermissionRequestCode(
 		requestCode: Int,
-		permissions: Array<String>,
+		permissions: Array<out String>,
 		grantResults: IntArray
 	) {
 		// Relies on grantResults being index-aligned with permissions. An interrupted request
@@ -229,15 +229,29 @@ object PermissionUtils {
 					// registered still receive the outcome.
 					showPermissionRationale(requestCode, deniedPermissions) { requestCameraPermissions() }
 				} else {
-					// Listeners stay in the map after firing, so every listener registered under
-					// this code runs on each later grant.
-					permissionResultListenerMap[requestCode].orEmpty().forEach {
+					// Listeners are removed as they fire, so each request's callbacks run once.
+					permissionResultListenerMap.remove(requestCode).orEmpty().forEach {
 						it.onAllowed()
 					}
 				}
 			}
 		}
 	}
+
+	@JvmName("checkRequiredPermissionsOf") fun checkRequiredPermissions(activity: Activity) = activity.checkRequiredPermissions()
+
+	@JvmName("requestRequiredPermissionsOf") fun requestRequiredPermissions(activity: Activity) = activity.requestRequiredPermissions()
+
+	@JvmName("checkLocationPermissionsOf") fun checkLocationPermissions(activity: Activity) = activity.checkLocationPermissions()
+
+	@JvmName("requestLocationPermissionsOf") fun requestLocationPermissions(activity: Activity) = activity.requestLocationPermissions()
+
+	@JvmName("checkBluetoothPermissionsOf") fun checkBluetoothPermissions(activity: Activity) = activity.checkBluetoothPermissions()
+
+	@JvmName("requestBluetoothPermissionsOf") fun requestBluetoothPermissions(fragment: Fragment) = fragment.requestBluetoothPermissions()
+
+	@JvmName("checkPermissionRequestCodeOf") fun checkPermissionRequestCode(activity: Activity, requestCode: Int, permissions: Array<out String>, grantResults: IntArray) =
+		activity.checkPermissionRequestCode(requestCode, permissions, grantResults)
 
 	private fun Activity.showPermissionRationale(requestCode: Int, permissions: Collection<String>, cancelable: Boolean = true, requestPermissions: () -> Unit) {
 		AlertDialog.Builder(this).apply {
@@ -259,12 +273,12 @@ object PermissionUtils {
 			setMessage(this@showPermissionRationale.getString(R.string.permission_denied_feature_message))
 			setCancelable(cancelable)
 			if (cancelable) {
-				// A dismiss listener fires on every dismissal, including after the allow button,
-				// so onDenied callbacks run in that case too. They are never invoked for
+				// Only cancelling (the cancel button, back or a tap outside) counts as a denial;
+				// the allow button asks again instead. They are never invoked for
 				// non-cancelable dialogs.
-				setOnDismissListener { permissionResultListenerMap[requestCode].orEmpty().forEach { it.onDenied() } }
+				setOnCancelListener { permissionResultListenerMap.remove(requestCode).orEmpty().forEach { it.onDenied() } }
 				setNegativeButton(this@showPermissionRationale.getString(R.string.cancel)) { dialog, _ ->
-					dialog.dismiss()
+					dialog.cancel()
 				}
 			}
 		}.show()

@@ -22,6 +22,8 @@ fun Instant.isNowOrAfter(other: Instant = Instant.now()) = (this.epochSecond >= 
 
 fun Instant.isNowOrBefore(other: Instant = Instant.now()) = (this.epochSecond <= other.epochSecond)
 
+@JvmName("isNowOrBeforeOf") fun isNowOrBefore(instant: Instant, other: Instant = Instant.now()) = instant.isNowOrBefore(other)
+
 /**
  * DEBUG USE ONLY
  * Returns the elapsed time between two [Instant]s as hours, minutes, seconds and milliseconds.

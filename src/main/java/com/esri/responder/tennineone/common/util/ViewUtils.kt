@@ -41,6 +41,8 @@ fun String.toast(context: Context) = ContextCompat.getMainExecutor(context).exec
 	Toast.makeText(context, this@toast, Toast.LENGTH_SHORT).show()
 }
 
+@JvmName("toastText") fun toast(text: String) = text.toast()
+
 fun String.toastLong() {
 	val context = getActivity()
 	context.runOnUiThread {
@@ -56,12 +58,18 @@ fun Throwable.logErrorAndToast(tag: String, message: String) = message.let {
 	getActivity().runOnUiThread(LogErrorAndToastMessageRunnable(it, tag))
 }
 
+@JvmName("logErrorAndToastMessage") fun logErrorAndToast(message: String, tag: String) = message.logErrorAndToast(tag)
+
+@JvmName("logErrorAndToastThrowable") fun logErrorAndToast(throwable: Throwable, tag: String, message: String) = throwable.logErrorAndToast(tag, message)
+
 /**
  * The throwable's simple class name is used as the log tag.
  */
 fun Throwable.logError() {
 	Log.e(this::class.simpleName, message, this)
 }
+
+@JvmName("logErrorOf") fun logError(exception: Throwable) = exception.logError()
 
 fun View.visibilityToggle(show: Boolean) {
 	visibility = if (show) View.VISIBLE else View.GONE
@@ -149,17 +157,18 @@ fun Activity.showProgressDialog(title: String, onCancelButton: (() -> Unit)? = n
 }
 
 fun Context.showConfirmationDialog(
-	message: String,
+	message: String?,
 	onConfirmationButton: (() -> Unit),
 	title: String? = null,
 	showCancel: Boolean = true,
-	useRetryConfirmationText: Boolean = false
+	useRetryConfirmationText: Boolean = false,
+	positiveButtonText: String? = null
 ) {
 	val builder = AlertDialog.Builder(this)
 	if (title != null) builder.setTitle(title)
 	builder.setMessage(message)
 	builder.setPositiveButton(
-		when (useRetryConfirmationText) {
+		positiveButtonText ?: when (useRetryConfirmationText) {
 			true -> getString(R.string.retry)
 			false -> getString(R.string.ok_string)
 		}
@@ -183,6 +192,25 @@ fun Context.showConfirmationDialog(
 	dialog.show()
 }
 
+@JvmName("showConfirmationDialogOf")
+fun showConfirmationDialog(
+	context: Context,
+	message: String?,
+	onConfirmationButton: (() -> Unit),
+	title: String? = null,
+	showCancel: Boolean = true,
+	useRetryConfirmationText: Boolean = false
+) = context.showConfirmationDialog(message, onConfirmationButton, title, showCancel, useRetryConfirmationText)
+
+@JvmName("showConfirmationDialogWithText")
+fun showConfirmationDialog(
+	context: Context,
+	message: String,
+	positiveButtonText: String,
+	negativeButtonVisible: Boolean,
+	positivecallback: (() -> Unit)
+) = context.showConfirmationDialog(message, positivecallback, null, negativeButtonVisible, positiveButtonText = positiveButtonText)
+
 fun Activity.showErrorDialog(
 	title: String? = null,
 	message: String,
@@ -201,6 +229,8 @@ fun Activity.showErrorDialog(
 	val dialog: AlertDialog = builder.create()
 	dialog.show()
 }
+
+@JvmName("showErrorDialogOf") fun showErrorDialog(activity: Activity, title: String?, message: String) = activity.showErrorDialog(title, message)
 
 /**
  * The group is made non-exclusive first, since an exclusive group keeps one item checked.
@@ -233,6 +263,8 @@ fun BottomNavigationView.isCheckedAll(): Boolean {
 	return checkedStates.all { it }
 }
 
+@JvmName("isCheckedAllOf") fun isCheckedAll(bottomNavigationView: BottomNavigationView) = bottomNavigationView.isCheckedAll()
+
 /**
  * A count of zero or less hides the badge and clears its number. The badge is created on the first
  * call.
@@ -248,6 +280,8 @@ fun BottomNavigationView.setupBadge(menuId: Int, count: Int) {
 		}
 	}
 }
+
+@JvmName("setupBadgeOf") fun setupBadge(bottomNavigationView: BottomNavigationView, menuId: Int, count: Int) = bottomNavigationView.setupBadge(menuId, count)
 
 /**
  * T picks the result type: Int truncates, Float is kept as is, and any other type throws
@@ -301,6 +335,9 @@ fun Activity.showColorPicker(colorList: List<Int>, onColorSelected: (Int) -> Uni
 			}
 		}
 	}.show()
+
+@JvmName("showColorPickerOf") fun showColorPicker(activity: Activity, colorList: List<Int>, onColorSelected: (Int) -> Unit) =
+	activity.showColorPicker(colorList, onColorSelected)
 
 fun View.setDebounceListener(listener: (view: View) -> Unit) {
 	val debounceListener = DebounceOnClickListener(listener = listener)

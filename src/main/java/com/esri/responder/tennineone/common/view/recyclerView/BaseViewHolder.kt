@@ -4,9 +4,9 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 
 /**
- * Because T is contravariant and non-null, a holder for a supertype can bind any subtype item.
+ * Because T is contravariant, a holder for a supertype can bind any subtype item.
  */
-abstract class BaseViewHolder<in T : Any>(itemView: View) : RecyclerView.ViewHolder(itemView) {
+abstract class BaseViewHolder<in T>(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
     abstract fun bind(item: T)
 }
