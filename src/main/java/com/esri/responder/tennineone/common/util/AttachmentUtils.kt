@@ -69,6 +69,8 @@ suspend fun Message.syncAttachments(initialSync: Boolean = false) : Message {
 	return message
 }
 
+@JvmName("syncAttachmentsOf") suspend fun syncAttachments(message: Message, initialSync: Boolean = false) = message.syncAttachments(initialSync)
+
 suspend fun Report.syncAttachments(initialSync: Boolean = false) : Report {
 	val mediator: ResponderDatabaseMediator = KoinInjector.koin().get()
 	

@@ -15,7 +15,7 @@ import com.esri.arcgisruntime.mapping.view.MapView
 import com.esri.responder.tennineone.architecture.database.entity.common.Location
 import com.esri.responder.tennineone.architecture.database.entity.common.enums.MemberType
 import com.esri.responder.tennineone.architecture.database.entity.mission.LocationTrack
-import com.esri.responder.tennineone.architecture.dependencyInjection.context
+import com.esri.responder.tennineone.architecture.dependencyInjection.getContext
 import com.esri.responder.tennineone.architecture.network.arcgis.createLocalLayerObjectId
 import java.time.Instant
 
@@ -25,7 +25,7 @@ inline fun android.location.Location.toLocation() = com.esri.responder.tennineon
 
 fun android.location.Location.toLocationTrack(memberUserName: String, missionId: String, timeStamp: Instant? = null): LocationTrack {
     // The battery level is read at conversion time, not at the time of the fix.
-    val batteryLevel = context.getBatteryLevel()
+    val batteryLevel = getContext().getBatteryLevel()
     val objectId = createLocalLayerObjectId(null)
     val identifier = memberUserName
     val memberType = MemberType.RESPONDER
@@ -37,7 +37,7 @@ fun android.location.Location.toLocationTrack(memberUserName: String, missionId:
     val heading = bearing.toDouble()
     val velocity = speed.toDouble()
     val horizontalAccuracy = accuracy.toDouble()
-    val verticalAccuracy = accuracy.toDouble()
+    val verticalAccuracy = verticalAccuracyMeters.toDouble()
 
     return LocationTrack(objectId, missionId, identifier, memberType, creationDate, endDate, location, velocity, heading,
             horizontalAccuracy, verticalAccuracy, batteryLevel)
@@ -48,14 +48,14 @@ fun android.location.Location.toLocationTrack(memberUserName: String, missionId:
  * service is unavailable. Returns -1 when neither gives a value.
  */
 fun Context.getBatteryLevel(): Int {
-    var batteryLevel = (context.getSystemService(Context.BATTERY_SERVICE) as? BatteryManager)
+    var batteryLevel = (getSystemService(Context.BATTERY_SERVICE) as? BatteryManager)
             ?.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
 
     if (batteryLevel == null) {
         // Registering a null receiver returns the last sticky ACTION_BATTERY_CHANGED intent
         // without subscribing to later ones.
         val intent = registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
-        batteryLevel = intent?.getIntExtra(BatteryManager.EXTRA_STATUS, -1) ?: -1
+        batteryLevel = intent?.let { it.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) * 100 / it.getIntExtra(BatteryManager.EXTRA_SCALE, 100) }?.takeIf { it >= 0 } ?: -1
     }
 
     return batteryLevel
@@ -68,7 +68,7 @@ inline fun MotionEvent.toAndroidPoint() = android.graphics.Point(x.toInt(), y.to
 
 inline fun MotionEvent.toGeometryPoint(mapView: MapView): Point = mapView.screenToLocation(toAndroidPoint())
 
-fun Geometry.toLocation(source: String): Location {
+fun Geometry.toLocation(source: String?): Location {
     // Projecting to WGS84 makes x and y longitude and latitude, matching the Location argument
     // order.
     val geometry =  GeometryEngine.project(this, SpatialReferences.getWgs84())

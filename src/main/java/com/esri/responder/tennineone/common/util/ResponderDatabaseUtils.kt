@@ -36,6 +36,8 @@ fun ResponderDatabaseMediator.currentMission(): Mission? {
  */
 fun ResponderSessionInfoRepository.selfMember(): Member = sessionInfo!!.currentUser
 
+@JvmName("selfMemberOf") fun selfMember(repository: ResponderSessionInfoRepository) = repository.selfMember()
+
 fun ResponderDatabaseMediator.MissionItemDao<Message>.getAllMessagesByConversationKey(
     missionId: String,
     conversationKey: String
@@ -76,7 +78,9 @@ fun String.toChatParticipantsInfo(): List<String> = split(",", "|", ignoreCase =
 fun Team.toTeamInfo() = TeamInfo(id, title, members)
 fun TeamInfo.toTeam(missionId: String) = Team(id, missionId, title, "", members)
 fun Collection<Team>.toTeamInfos() = map { TeamInfo(it.id, it.title, it.members) }.toSet()
+@JvmName("toTeamInfoOf") fun toTeamInfo(team: Team) = team.toTeamInfo()
+@JvmName("toTeamInfosOf") fun toTeamInfos(teams: Collection<Team>) = teams.toTeamInfos()
 
 fun Member.toDefaultPresence() = MemberPresence(
-    memberName = userName
+    memberUserName = userName
 )

@@ -17,6 +17,8 @@ fun Collection<Team>.searchTeamsByName(searchTerm: String): List<Team> {
     return teams
 }
 
+@JvmName("searchTeamsByNameIn") fun searchTeamsByName(teams: Collection<Team>, searchTerm: String) = teams.searchTeamsByName(searchTerm)
+
 fun Collection<Member>.searchMembersByName(searchTerm: String): List<Member> {
     val members = mutableListOf<Member>()
 
@@ -29,6 +31,8 @@ fun Collection<Member>.searchMembersByName(searchTerm: String): List<Member> {
 
     return members
 }
+
+@JvmName("searchMembersByNameIn") fun searchMembersByName(members: Collection<Member>, searchTerm: String) = members.searchMembersByName(searchTerm)
 
 fun Collection<Member>.searchMembersByTeam(team: Team): List<Member> {
     val members = mutableListOf<Member>()
@@ -64,3 +68,7 @@ fun Collection<MembersAndTeamsAdapter.MemberState>.searchMemberStatesByTeam(team
 
     return members
 }
+
+@JvmName("searchMemberStatesByTeamIn")
+fun searchMemberStatesByTeam(memberStates: Collection<MembersAndTeamsAdapter.MemberState>, team: Team) =
+    memberStates.searchMemberStatesByTeam(team)

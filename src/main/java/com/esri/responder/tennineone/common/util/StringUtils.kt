@@ -22,6 +22,8 @@ import kotlin.math.pow
 
 fun Instant.format(type: DateFormatType): String = formatDate(this, type)
 
+@JvmName("formatDateOf") fun Instant.formatDate(type: DateFormatType): String = formatDate(this, type)
+
 fun formatDate(instant: Instant, type: DateFormatType): String = when (type) {
     DateFormatType.MISSION_LIST -> DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM)
         .withLocale(Locale.getDefault())
@@ -71,6 +73,8 @@ fun formatByteCount(bytes: Long): String {
 
 fun formatPercentage(value: Int): String =
     NumberFormat.getPercentInstance().format(value / 100.toFloat())
+
+@JvmName("formatLocationOf") fun Location.formatLocation(): String = formatLocation(this)
 
 fun formatLocation(location: Location): String {
     val decimalFormat = DecimalFormat("###.######")
@@ -138,3 +142,5 @@ fun String.toHexColorCode(): String {
 
     return "#$code"
 }
+
+@JvmName("toHexColorCodeOf") fun toHexColorCode(string: String) = string.toHexColorCode()

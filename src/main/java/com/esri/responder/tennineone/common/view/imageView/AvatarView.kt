@@ -108,7 +108,7 @@ class AvatarView : ShapeableImageView {
      * bitmapList must be non-empty, and every bitmap is assumed to match the first one's size.
      * Sizes other than 2, 3 or 4 leave the canvas blank.
      */
-    private fun getCompositeImage(bitmapList: List<Bitmap>): Bitmap {
+    internal fun getCompositeImage(bitmapList: List<Bitmap>): Bitmap {
         // This is a 2x2 grid of tiles. At 64px tiles the canvas is 128x128.
         val mask = Bitmap.createBitmap(
             bitmapList[0].width * 2,
@@ -156,8 +156,9 @@ class AvatarView : ShapeableImageView {
             }
         }
 
-        // The result is scaled to the view's smaller side so it fits a square.
-        val x = kotlin.math.min(width, height)
+        // The result is scaled to the view's smaller side so it fits a square; before the first
+        // layout the view has no size, and the tile size is used instead.
+        val x = kotlin.math.min(width, height).takeIf { it > 0 } ?: bitmapList[0].width
         val resultBitmap = Bitmap.createScaledBitmap(mask, x, x, false)
         return resultBitmap
     }
@@ -168,7 +169,7 @@ class AvatarView : ShapeableImageView {
          * Part of the member and team cache keys. A finished download therefore gets a fresh
          * bitmap instead of the cached fallback.
          */
-        private enum class ThumbnailCode {
+        internal enum class ThumbnailCode {
             EMPTY, THUMBNAIL, STALE_THUMBNAIL
         }
 
@@ -176,7 +177,7 @@ class AvatarView : ShapeableImageView {
          * Shared across all AvatarView instances, so keys must identify the subject and every
          * input that changes the drawing.
          */
-        private val bitmapCache: LruCache<String, Bitmap> by lazy { createBitmapCache() }
+        internal val bitmapCache: LruCache<String, Bitmap> by lazy { createBitmapCache() }
 
         /**
          * Provides an avatar bitmap using a generated thumbnail based
@@ -434,7 +435,7 @@ class AvatarView : ShapeableImageView {
          * Only states with a file on disk give a drawable. createFromPath returns null if the file
          * can't be decoded, which falls back to initials.
          */
-        private fun DownloadState.toDrawable() = when (this) {
+        internal fun DownloadState.toDrawable() = when (this) {
             is DownloadState.DOWNLOAD_AVAILABLE -> null
             is DownloadState.DOWNLOADING -> null
             is DownloadState.DOWNLOADED -> Drawable.createFromPath(filePath)
@@ -669,13 +670,13 @@ class AvatarView : ShapeableImageView {
         /**
          * Returns a key used for the bitmap cache based on a specific member
          */
-        private fun getCacheKey(member: Member, thumbnailCode: ThumbnailCode, memberPresence: MemberPresence?) =
+        internal fun getCacheKey(member: Member, thumbnailCode: ThumbnailCode, memberPresence: MemberPresence?) =
             member.run { "${userName}_${thumbnailCode}_${memberPresence?.memberState?.name ?: MemberPresence.MemberState.NONE}_${memberPresence?.memberConnectionType?.name ?: MemberPresence.MemberConnectionType.NONE}" }
 
         /**
          * Returns a key used for the bitmap cache based on a specific team
          */
-        private fun getCacheKey(team: Team, thumbnailCode: ThumbnailCode) = team.run { "${id}_${thumbnailCode}" }
+        internal fun getCacheKey(team: Team, thumbnailCode: ThumbnailCode) = team.run { "${id}_${thumbnailCode}" }
 
         /**
          * Returns a key used for the bitmap cache based on a specific non team
@@ -713,7 +714,7 @@ class AvatarView : ShapeableImageView {
                 getCacheKey(
                     member,
                     toThumbnailCode(memberDownloader.downloadState(member).value),
-                    MemberPresence(userName = member.userName)
+                    MemberPresence(memberUserName = member.userName)
                 )
             }
             compositeKeys += nonTeams.sortedBy { it.id }.map { nonTeam ->
@@ -729,6 +730,8 @@ class AvatarView : ShapeableImageView {
         /**
          * Converts the DownloadState to a thumbnail code
          */
+        internal fun DownloadState.toThumbnailCode() = toThumbnailCode(this)
+
         private fun toThumbnailCode(downloadState: DownloadState) = when (downloadState) {
             is DownloadState.DOWNLOADED -> ThumbnailCode.THUMBNAIL
 

@@ -7,7 +7,7 @@ import android.graphics.Bitmap
  */
 internal fun AvatarView.compositeBitmapCacher(cacheKey: String): (imageBitmaps: List<Bitmap?>) -> Bitmap? =
     { imageBitmaps ->
-        val compositeImage = getCompositeImage(imageBitmaps)
+        val compositeImage = getCompositeImage(imageBitmaps.filterNotNull())
 
         AvatarView.bitmapCache.put(cacheKey, compositeImage)
 

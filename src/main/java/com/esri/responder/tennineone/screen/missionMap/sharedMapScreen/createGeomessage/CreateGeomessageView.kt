@@ -404,7 +404,7 @@ class CreateGeomessageView : MviFragment<CreateGeomessageModel.ViewState, Create
         val takePhotoText = getString(R.string.take_photo)
         requireView().findViewById<ImageButton>(R.id.chat_send_message_attachments_button)
             .addPopUpClickListener(
-                popUpText = listOf(
+                listOf(
                     chooseFromGalleryText to ChooseFromGalleryAction(fragment = this),
                     takePhotoText to TakePhotoAction(fragment = this)
                 )

@@ -168,8 +168,8 @@ class SketchDetailsView : MviFragment<SketchDetailsModel.ViewState, SketchDetail
         requireView().findViewById<TextView>(R.id.drawing_details_header_title).text = viewState.senderUser.fullName
 
         requireView().findViewById<TextView>(R.id.drawing_details_header_subtitle).text = formatDate(
-            dateString = viewState.geomessage.timeStamp,
-            dateFormatType = DateFormatType.DRAWING_DETAILS
+            viewState.geomessage.timeStamp,
+            DateFormatType.DRAWING_DETAILS
         )
 
         // A null location shows the "unknown" string instead of an empty field.
