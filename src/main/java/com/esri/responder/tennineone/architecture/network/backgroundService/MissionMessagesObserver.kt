@@ -32,7 +32,7 @@ internal class MissionMessagesObserver(private val service: ResponderService) {
             }
 
             // Add the notification bubble of the incoming message.
-            val message = syncAttachments(value)
+            val message = value.syncAttachments()
             // True when the synced message has any attachment; it selects the attachment bitmap
             // and the photo-count text.
             val big = !message.attachments.isNullOrEmpty()
@@ -50,7 +50,7 @@ internal class MissionMessagesObserver(private val service: ResponderService) {
 
                 Message.MessageType.GEOMESSAGE -> {
                     message.geomessageType?.let {
-                        getGeomessageTypeDrawable(service, it, message.geomessageColor)?.toBitmap()
+                        service.getGeomessageTypeDrawable(it, message.geomessageColor)?.toBitmap()
                     }
                 }
             }

@@ -11,7 +11,7 @@ import android.os.IBinder
 import android.os.ResultReceiver
 import android.util.Log
 import androidx.annotation.DrawableRes
-import androidx.core.app.NotificationCompat
+
 import com.esri.responder.tennineone.R
 import com.esri.responder.tennineone.architecture.database.ResponderDatabaseMediator
 import com.esri.responder.tennineone.architecture.database.ResponderSessionInfoRepository
@@ -26,13 +26,19 @@ import com.esri.responder.tennineone.architecture.dependencyInjection.KoinInject
 import com.esri.responder.tennineone.architecture.network.missionServer.AggregateServerMediator
 import com.esri.responder.tennineone.architecture.network.missionServer.entity.ServerSettings
 import com.esri.responder.tennineone.architecture.network.missionServer.entity.serverMessagePayload.MissionUpdate
+import com.esri.responder.tennineone.architecture.network.arcgis.createLocalLayerObjectId
 import com.esri.responder.tennineone.architecture.network.missionServer.impl.AggregateServer
 import com.esri.responder.tennineone.architecture.network.responderNetwork.ResponderNetworkMediator
 import com.esri.responder.tennineone.common.coroutine.CoroutineDispatchers
 import com.esri.responder.tennineone.common.coroutine.ParentJob
 import com.esri.responder.tennineone.common.util.logError
 import com.esri.responder.tennineone.common.util.selfMember
+import com.esri.responder.tennineone.architecture.database.entity.common.Location
+import com.esri.responder.tennineone.feature.bluetooth.BluetoothMediator
+import io.flic.flic2libandroid.Flic2Button
 import java.io.Serializable
+import java.time.Instant
+import org.koin.core.qualifier.named
 import kotlinx.coroutines.launch
 
 /**
@@ -111,6 +117,7 @@ class ResponderService : Service() {
     val aggregateServer: AggregateServerMediator by lazy { KoinInjector.koin().get<AggregateServer>() }
     val db: ResponderDatabaseMediator by lazy { KoinInjector.koin().get<ResponderDatabaseMediator>() }
     val network: ResponderNetworkMediator by lazy { KoinInjector.koin().get<ResponderNetworkMediator>() }
+    val smartButtonMediator: BluetoothMediator by lazy { KoinInjector.koin().get<BluetoothMediator>(named("Flic2")) }
     val parentJob = ParentJob()
 
     var notificationState = NotificationState()
@@ -123,7 +130,7 @@ class ResponderService : Service() {
     private var notificationAvatar: Bitmap? = null
 
     private val notificationManager: NotificationManager
-        get() = getSystemService(NotificationManager::class.java)
+        get() = getSystemService(NotificationManager::class.java)!!
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -259,6 +266,7 @@ class ResponderService : Service() {
         }
         parentJob.scope(CoroutineDispatchers.NETWORK).launch { MissionReportsObserver(this@ResponderService).observe() }
         parentJob.scope(CoroutineDispatchers.MAIN).launch { observeAggregateServerPresence(selfUser, mission) }
+        parentJob.scope(CoroutineDispatchers.COMPUTATION).launch { SmartActionsStarter(this@ResponderService, mission.id)() }
     }
 
     fun sendResult(result: AggregateServerResult, type: PayloadType, value: Any?) =
@@ -288,7 +296,7 @@ class ResponderService : Service() {
         if (task.missionId == mission.id && task.assigneeUserName == self.userName &&
             task.status == Task.Status.ASSIGNED
         ) {
-            addSubNotificationToGroup(R.drawable.ic_notification, getString(R.string.notification_task_assigned), task.title, null)
+            addSubNotificationToGroup(R.drawable.ic_notification, getString(R.string.notification_task_assigned), task.title.orEmpty(), null)
         }
     }
 
@@ -325,6 +333,41 @@ class ResponderService : Service() {
         )
     }
 
+    /**
+     * A sensor report for one smart-button press: each question of the form is answered from what
+     * its id names (time, button, default message, user, location); a question the sensor cannot
+     * answer stays unanswered.
+     */
+    fun createReport(missionId: String, form: ReportForm, location: Location, button: Flic2Button): Report {
+        val now = Instant.now()
+        val self = KoinInjector.koin().get<ResponderSessionInfoRepository>().selfMember()
+        val answers = form.questions.mapNotNull { question ->
+            runCatching {
+                when (question.sensorQuestionType) {
+                    ReportForm.Question.SensorQuestionType.DATE_NOW -> Report.Answer.DateTimeAnswer(question.fieldName, now)
+                    ReportForm.Question.SensorQuestionType.DEVICE_ID -> Report.Answer.TextAnswer(question.fieldName, button.serialNumber)
+                    ReportForm.Question.SensorQuestionType.MESSAGE -> Report.Answer.TextAnswer(question.fieldName, question.defaultValue.orEmpty())
+                    ReportForm.Question.SensorQuestionType.USER_FULLNAME -> Report.Answer.TextAnswer(question.fieldName, self.fullName)
+                    ReportForm.Question.SensorQuestionType.LOCATION_XY -> Report.Answer.TextAnswer(question.fieldName, "${location.longitude}, ${location.latitude}")
+                }
+            }.getOrNull()
+        }
+        return Report(
+            createLocalLayerObjectId(null),
+            missionId,
+            form.id,
+            null,
+            answers,
+            Instant.ofEpochMilli(2384424000000L),
+            self.userName,
+            now,
+            self.userName,
+            now,
+            location,
+            emptySet()
+        )
+    }
+
     fun setNotificationIconAsTransceiving() {
         notificationManager.notify(FOREGROUND_NOTIFICATION_ID, buildForegroundNotification(R.drawable.ic_transceiving))
     }
@@ -339,7 +382,7 @@ class ResponderService : Service() {
     fun addSubNotificationToGroup(@DrawableRes icon: Int, title: String, text: String, bitmap: Bitmap?) {
         // Hidden while the user asked for no server notifications.
         if (!notificationState.serverConnected) return
-        val notification = NotificationCompat.Builder(this, createChannel())
+        val notification = Notification.Builder(this, createChannel())
             .setSmallIcon(icon)
             .setContentTitle(title)
             .setContentText(text)
@@ -351,7 +394,7 @@ class ResponderService : Service() {
     }
 
     private fun buildForegroundNotification(@DrawableRes icon: Int = R.drawable.ic_notification): Notification =
-        NotificationCompat.Builder(this, createChannel())
+        Notification.Builder(this, createChannel())
             .setSmallIcon(icon)
             .setContentTitle(notificationTitle ?: getString(R.string.app_name))
             .setContentText(notificationText ?: getString(R.string.connection_state_disconnected))

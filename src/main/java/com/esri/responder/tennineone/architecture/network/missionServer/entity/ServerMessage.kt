@@ -1,6 +1,6 @@
 package com.esri.responder.tennineone.architecture.network.missionServer.entity
 
-import com.esri.responder.tennineone.architecture.network.arcgis.getServerMessageGson
+import com.esri.responder.tennineone.architecture.network.arcgis.serverMessageGson
 import com.google.gson.JsonObject
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
@@ -57,7 +57,7 @@ data class ServerMessage(
             // Malformed results become null instead of throwing, which callers treat as no
             // results.
             return try {
-                getServerMessageGson().fromJson(resultsString.toString(), Results::class.java)
+                serverMessageGson.fromJson(resultsString.toString(), Results::class.java)
             } catch (exception: Exception) {
                 null
             }
@@ -79,7 +79,7 @@ data class ServerMessage(
         return ReceiverInfo(isBroadcast, if(isBroadcast) setOf() else rawReceiversString.split(",").toSet())
     }
 
-    fun serialize(): String = getServerMessageGson().toJson(this)
+    fun serialize(): String = serverMessageGson.toJson(this)
 
     fun hasError(): Boolean {
         // Missing or unparsable results count as success; only an explicit success of false

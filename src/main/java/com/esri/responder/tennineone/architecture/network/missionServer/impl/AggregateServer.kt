@@ -1,3 +1,5 @@
+@file:OptIn(kotlinx.coroutines.InternalCoroutinesApi::class)
+
 package com.esri.responder.tennineone.architecture.network.missionServer.impl
 
 import com.esri.responder.tennineone.architecture.database.ResponderDatabaseMediator
@@ -20,6 +22,7 @@ import com.esri.responder.tennineone.common.coroutine.emitWithContext
 import com.esri.responder.tennineone.common.util.selfMember
 
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -49,7 +52,7 @@ class AggregateServer(
      */
     internal val statusStream = MutableStateFlow<ServerStatus>(ServerStatus.Disconnected)
     internal val presenceStream = MutableStateFlow<MemberPresence>(
-        MemberPresence(connectionType = MemberPresence.MemberConnectionType.DISCONNECTED)
+        MemberPresence(memberConnectionType = MemberPresence.MemberConnectionType.DISCONNECTED)
     )
     internal val missionMembersPresenceStream = MutableStateFlow(setOf<MemberPresence>())
     /**
@@ -118,9 +121,9 @@ class AggregateServer(
             when (statusStream.value) {
                 is ServerStatus.ResponderServer -> missionServer.sendMemberPresence(presence)
                 is ServerStatus.P2PServer -> p2pServer.sendMemberPresence(presence)
-                is ServerStatus.Disconnected -> presence.copy(isSynced = false)
+                is ServerStatus.Disconnected -> presence.copy(isStoredOnServer = false)
             }
-        }.getOrDefault(presence.copy(isSynced = false))
+        }.getOrDefault(presence.copy(isStoredOnServer = false))
     }
 
     internal suspend fun sendLocationTrack(locationTrack: LocationTrack): LocationTrack {
@@ -128,22 +131,22 @@ class AggregateServer(
             when (statusStream.value) {
                 is ServerStatus.ResponderServer -> missionServer.sendLocationTrack(locationTrack)
                 is ServerStatus.P2PServer -> p2pServer.sendLocationTrack(locationTrack)
-                is ServerStatus.Disconnected -> locationTrack.copy(isSynced = false)
+                is ServerStatus.Disconnected -> locationTrack.copy(isStoredOnServer = false)
             }
-        }.getOrDefault(locationTrack.copy(isSynced = false))
+        }.getOrDefault(locationTrack.copy(isStoredOnServer = false))
     }
 
     /**
-     * An unsent message is also reset to unread and unacknowledged, in addition to unsynced.
+     * An unsent message is also reset to unread, in addition to unsynced.
      */
     override suspend fun sendMessage(message: Message): Message {
         return runCatching {
             when (statusStream.value) {
                 is ServerStatus.ResponderServer -> missionServer.sendMessage(message)
                 is ServerStatus.P2PServer -> p2pServer.sendMessage(message)
-                is ServerStatus.Disconnected -> message.copy(isRead = false, isAcknowledged = false, isSynced = false)
+                is ServerStatus.Disconnected -> message.copy(isUnread = true, isMessageStoredOnServer = false)
             }
-        }.getOrDefault(message.copy(isRead = false, isAcknowledged = false, isSynced = false))
+        }.getOrDefault(message.copy(isUnread = true, isMessageStoredOnServer = false))
     }
 
     override suspend fun sendTask(task: Task): Task {
@@ -151,9 +154,9 @@ class AggregateServer(
             when (statusStream.value) {
                 is ServerStatus.ResponderServer -> missionServer.sendTask(task)
                 is ServerStatus.P2PServer -> p2pServer.sendTask(task)
-                is ServerStatus.Disconnected -> task.copy(isRead = false, isSynced = false)
+                is ServerStatus.Disconnected -> task.copy(isStoredOnServer = false)
             }
-        }.getOrDefault(task.copy(isRead = false, isSynced = false))
+        }.getOrDefault(task.copy(isStoredOnServer = false))
     }
 
     override suspend fun sendReport(report: Report): Report {
@@ -161,9 +164,9 @@ class AggregateServer(
             when (statusStream.value) {
                 is ServerStatus.ResponderServer -> missionServer.sendReport(report)
                 is ServerStatus.P2PServer -> p2pServer.sendReport(report)
-                is ServerStatus.Disconnected -> report.copy(isSynced = false)
+                is ServerStatus.Disconnected -> report.copy(isStoredOnServer = false)
             }
-        }.getOrDefault(report.copy(isSynced = false))
+        }.getOrDefault(report.copy(isStoredOnServer = false))
     }
 
     /**
@@ -174,9 +177,9 @@ class AggregateServer(
             when (statusStream.value) {
                 is ServerStatus.ResponderServer -> missionServer.sendTaskWithReport(task, report)
                 is ServerStatus.P2PServer -> p2pServer.sendTaskWithReport(task, report)
-                is ServerStatus.Disconnected -> task.copy(isSynced = false) to report.copy(isSynced = false)
+                is ServerStatus.Disconnected -> task.copy(isStoredOnServer = false) to report.copy(isStoredOnServer = false)
             }
-        }.getOrDefault(task.copy(isSynced = false) to report.copy(isSynced = false))
+        }.getOrDefault(task.copy(isStoredOnServer = false) to report.copy(isStoredOnServer = false))
     }
 
     private fun monitorConnections(mission: Mission) {

@@ -1,3 +1,5 @@
+@file:OptIn(kotlinx.coroutines.InternalCoroutinesApi::class)
+
 package com.esri.responder.tennineone.architecture.network.missionServer.impl
 
 internal class AggregateServerMonitorMessages(val server: AggregateServer) {

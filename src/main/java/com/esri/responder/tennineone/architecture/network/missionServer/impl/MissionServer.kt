@@ -86,7 +86,7 @@ import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okio.ByteString
-import org.koin.ext.getScopeId
+import org.koin.ext.getFullName
 
 class MissionServer(
     val network: ResponderNetworkMediator,
@@ -185,13 +185,11 @@ class MissionServer(
         serverConnectionState.emitWithContext(ConnectionState.DISCONNECTED, CoroutineDispatchers.NETWORK)
         presenceState.emitWithContext(
             MemberPresence(
-                MemberPresence.MemberState.NONE,
-                presenceState.value.memberUserName,
-                MemberPresence.MemberType.NONE,
-                null,
-                MemberPresence.MemberConnectionType.DISCONNECTED,
-                userDisconnectionTime,
-                null
+                memberState = MemberPresence.MemberState.NONE,
+                memberUserName = presenceState.value.memberUserName,
+                memberType = MemberPresence.MemberType.NONE,
+                memberConnectionType = MemberPresence.MemberConnectionType.DISCONNECTED,
+                timeStamp = userDisconnectionTime
             ),
             CoroutineDispatchers.NETWORK
         )
@@ -260,7 +258,7 @@ class MissionServer(
 
             // Returns the caller's presence marked as sent, not the server's reply. That reply is
             // published through presenceState instead.
-            presence.copy(sent = true)
+            presence.copy(isStoredOnServer = true)
         }
     }
 
@@ -434,7 +432,7 @@ class MissionServer(
         // If we make it here, we were successful!
         // Return a copy with the two trailing flags set.
 
-        return result.result!!.copy(isSent = true, isSynced = true)
+        return result.result!!.copy(isMessageStoredOnServer = true)
     }
     /**
      * Returns a copy marked sent only when both errors are null; every failure throws. The
@@ -462,7 +460,7 @@ class MissionServer(
                         aggServerMessageResult.uploadedAttachments.isNullOrEmpty().not()) {
 
                     // Keep the task locally, since its attachments were uploaded
-                    db.taskDao.insertOrReplace(aggServerMessageResult.result.copy(isSent = true))
+                    db.taskDao.insertOrReplace(aggServerMessageResult.result.copy(isStoredOnServer = true))
 
                     aggServerMessageResult.dataError!!.logErrorAndToast("Message System",
                            "[Task] Attachments uploaded, but update failed...")
@@ -480,7 +478,7 @@ class MissionServer(
                 throw aggServerMessageResult.attachmentError!!
             }
 
-            else -> aggServerMessageResult.result.copy(isSent = true)
+            else -> aggServerMessageResult.result.copy(isStoredOnServer = true)
         }
     }
 
@@ -598,7 +596,7 @@ class MissionServer(
             // Attachments made it to the server, so keep the report locally and mark it for a later sync
             response.dataError != null
                     && response.uploadedAttachments.isNullOrEmpty().not() -> {
-                result = response.result.copy(isSyncPending = true)
+                result = response.result.copy(isStoredOnServer = false)
                 db.reportDao.insertOrReplace(result)
                 response.dataError.logErrorAndToast("Message System", "[Report] Attachments uploaded, but update failed...")
                 throw response.dataError
@@ -614,7 +612,7 @@ class MissionServer(
         }
         // Reached only when neither error is set; this copy is returned without being written to
         // reportDao.
-        result = response.result.copy(isSyncPending = true)
+        result = response.result.copy(isStoredOnServer = true)
         return result
     }
 
@@ -646,7 +644,7 @@ class MissionServer(
                 if (!reportResponse.uploadedAttachments.isNullOrEmpty()) {
                     // The update failed but the attachments went up, so the local row is saved
                     // with attachmentsSyncOk = true even though this call still throws.
-                    reportResponse.result!!.copy(attachmentsSyncOk = true).apply {
+                    reportResponse.result!!.copy(isStoredOnServer = false).apply {
                         db.reportDao.insertOrReplace(this)
                     }
                     error.logErrorAndToast(
@@ -667,10 +665,10 @@ class MissionServer(
 
         // Both errors are null here, so result is expected to be set. The report is marked as
         // having its attachments synced.
-        val uploadedReport = reportResponse.result!!.copy(attachmentsSyncOk = true)
+        val uploadedReport = reportResponse.result!!.copy(isStoredOnServer = true)
         // The task is linked to the report id the server returned, so the report must be uploaded
         // first. Any report failure throws before the task is sent.
-        val taskWithReportId = task.copy(relatedReportId = uploadedReport.id)
+        val taskWithReportId = task.copy(reportId = uploadedReport.id)
 
         /** Task second: upload Task update & attachments */
         val taskResponse: AggregateServerMessageResult<Task> = sendTaskWithAttachments(taskWithReportId)
@@ -691,7 +689,7 @@ class MissionServer(
                 if (!taskResponse.uploadedAttachments.isNullOrEmpty()) {
                     // This mirrors the report branch: the attachments reached the server, so only
                     // the update is left unsynced.
-                    taskResponse.result!!.copy(attachmentsSyncOk = true).apply {
+                    taskResponse.result!!.copy(isStoredOnServer = false).apply {
                         db.taskDao.insertOrReplace(this)
                     }
                     error.logErrorAndToast(
@@ -708,7 +706,7 @@ class MissionServer(
             }
         }
 
-        val uploadedTask = taskResponse.result!!.copy(attachmentsSyncOk = true)
+        val uploadedTask = taskResponse.result!!.copy(isStoredOnServer = true)
 
         // The pair is ordered task first, report second, even though the report was uploaded
         // first.
@@ -779,8 +777,7 @@ class MissionServer(
             memberState = MemberPresence.MemberState.NONE,
             memberConnectionType = MemberPresence.MemberConnectionType.SERVER,
             timeStamp = Instant.now(),
-            location = null,
-            isSelfUser = true
+            locationTrack = null
         )
         presenceState.emit(presence)
         Log.d(TAG, "Presence • Self User -> ${presence.memberUserName} • ${presence.memberType.name} • ${presence.memberState.name}")
@@ -1064,7 +1061,7 @@ class MissionServer(
                 }
             }
             ServerMessageType.TASK -> {
-                message.parseData<TaskData>().toTask(arcGISData).copy(receivedFromServer = true).let { feature ->
+                message.parseData<TaskData>().toTask(arcGISData).copy(isStoredOnServer = true).let { feature ->
                     db.apply {
                         // Saved only if it passes shouldSaveTask and is assigned to the current
                         // user. Otherwise the local copy is removed, so a task reassigned away
@@ -1974,3 +1971,8 @@ class MissionServer(
         val attachmentError: Throwable? = null
     ) //AggregateServerMessageResult
 }
+
+/**
+ * Names this instance in log lines: class name and identity hash.
+ */
+private fun Any.getScopeId(): String = "${this::class.getFullName()}@${System.identityHashCode(this)}"

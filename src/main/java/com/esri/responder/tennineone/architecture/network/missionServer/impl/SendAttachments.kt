@@ -1,3 +1,5 @@
+@file:OptIn(kotlinx.coroutines.InternalCoroutinesApi::class)
+
 package com.esri.responder.tennineone.architecture.network.missionServer.impl
 
 import android.util.Log
@@ -128,9 +130,9 @@ private suspend inline fun <reified T : Any> MissionServer.sendAttachments(
             // Notify the app
             cont.resume(
               MissionServer.AggregateServerMessageResult(
-                resultItem = resultItemWithAttachments,
-                attachments = serverAttachmentsSet,
-                messageResult = serverMessageResult.error
+                result = resultItemWithAttachments,
+                uploadedAttachments = serverAttachmentsSet,
+                dataError = serverMessageResult.error
               )
             )
           }
@@ -138,9 +140,9 @@ private suspend inline fun <reified T : Any> MissionServer.sendAttachments(
             // Notify the app
             cont.resume(
               MissionServer.AggregateServerMessageResult(
-                resultItem = resultItem,
-                messageResult = serverMessageResult.error,
-                attachmentErrors = value.error
+                result = resultItem,
+                dataError = serverMessageResult.error,
+                attachmentError = value.error
               )
             )
           }

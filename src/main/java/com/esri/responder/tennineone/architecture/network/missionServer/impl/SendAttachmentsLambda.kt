@@ -1,3 +1,5 @@
+@file:OptIn(kotlinx.coroutines.InternalCoroutinesApi::class)
+
 package com.esri.responder.tennineone.architecture.network.missionServer.impl
 
 import com.esri.responder.tennineone.architecture.database.entity.common.Attachment
