@@ -68,7 +68,7 @@ inline fun MotionEvent.toAndroidPoint() = android.graphics.Point(x.toInt(), y.to
 
 inline fun MotionEvent.toGeometryPoint(mapView: MapView): Point = mapView.screenToLocation(toAndroidPoint())
 
-fun Geometry.toLocation(source: String): Location {
+fun Geometry.toLocation(source: String?): Location {
     // Projecting to WGS84 makes x and y longitude and latitude, matching the Location argument
     // order.
     val geometry =  GeometryEngine.project(this, SpatialReferences.getWgs84())

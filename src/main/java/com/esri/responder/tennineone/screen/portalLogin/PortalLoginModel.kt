@@ -31,7 +31,7 @@ class PortalLoginModel(
 ) : MviModel<PortalLoginModel.ViewState, PortalLoginIntent.Action> {
 
     private var viewState by Delegates.observable(
-        ViewState(recentPortals = portalUrlRepository.getPortalUrls())
+        ViewState(recentPortals = portalUrlRepository.recentPortals)
     ) { _, _, _ -> sendViewState() }
 
     override var parentJob = ParentJob()
@@ -52,8 +52,8 @@ class PortalLoginModel(
         when (action) {
             is Action.ContinueUrl -> signIn(action.url.trim())
             is Action.RemoveUrl -> {
-                portalUrlRepository.removePortalUrl(action.url)
-                viewState = viewState.copy(recentPortals = portalUrlRepository.getPortalUrls())
+                portalUrlRepository.remove(action.url)
+                viewState = viewState.copy(recentPortals = portalUrlRepository.recentPortals)
             }
         }
     }
@@ -68,9 +68,9 @@ class PortalLoginModel(
             oAuthManger.loadPortal(
                 url,
                 onSuccess = {
-                    portalUrlRepository.addPortalUrl(url)
+                    portalUrlRepository.add(url)
                     viewState = viewState.copy(
-                        recentPortals = portalUrlRepository.getPortalUrls(),
+                        recentPortals = portalUrlRepository.recentPortals,
                         isLoading = false,
                         isLoggedIn = true
                     )

@@ -90,6 +90,11 @@ val serverMessageGson: Gson = GsonBuilder()
     .excludeFieldsWithoutExposeAnnotation()
     .registerTypeAdapter(Instant::class.java, InstantTypeAdapter())
     .create()
+/**
+ * The function form of [serverMessageGson], as the mission-server messages call it.
+ */
+@JvmName("serverMessageGsonInstance")
+fun getServerMessageGson(): Gson = serverMessageGson
 private const val TAG = "ArcGISPortalTransformer"
 /**
  * Sentinel values written in place of fields absent from the mission JSON.
@@ -247,9 +252,9 @@ fun PortalItem.toPairMissionAndArGISData(missionJson: String): Pair<Mission, Arc
             owner = this.owner,
             title = missionTitle,
             description = this.description,
-            snippet = this.snippet,
-            created = this.created.toInstant(),
-            modified = this.modified.toInstant(),
+            summary = this.snippet,
+            createdDate = this.created.toInstant(),
+            modifiedDate = this.modified.toInstant(),
             members = emptySet(),
             managers = emptySet(),
             missionVersion = missionJsonObject.optInt(MissionField.VERSION_CODE.tag, parsingErrorInt)
@@ -273,9 +278,9 @@ fun PreplannedMapArea.toOfflineMapArea(missionId: String, mapPortalItemId: Strin
         title = portalItem.title,
         snippet = portalItem.snippet,
         description = portalItem.description,
-        created = portalItem.created.toInstant(),
-        modified = portalItem.modified.toInstant(),
-        size = size
+        createdDate = portalItem.created.toInstant(),
+        modifiedDate = portalItem.modified.toInstant(),
+        fileSizeBytes = size
     )
 }
 
@@ -535,7 +540,7 @@ fun toMember(fullName: String, username: String): Member {
             val name2 = it.getOrElse(1) { "*Error*" }
 
             return Member(
-                username = username, firstName = name1, lastName = name2, fullName = fullName
+                userName = username, firstName = name1, lastName = name2, fullName = fullName
             )
         }
 }
@@ -557,9 +562,9 @@ fun PortalItem.toMaterial(missionId: String): Material {
 
         return Material(
             id = itemId, missionId = missionId, title = title, description = description,
-            created = created.toInstant(),
-            modified = modified.toInstant(),
-            type = type, size = size
+            createdDate = created.toInstant(),
+            modifiedDate = modified.toInstant(),
+            type = type, fileSizeBytes = size
         )
     }
 }
@@ -993,7 +998,7 @@ fun Feature.toTask(
             latitude = locationPair.first
         ),
         attachments.map { attachment -> attachment.id.toString() }.toSet(),
-        shouldNetwork = true
+        isStoredOnServer = true
     )
 }
 
@@ -1084,8 +1089,8 @@ fun TaskData.toTask(data: ArcGISData): Task {
             lastEditedDate = Instant.ofEpochMilli(attributes.getExpectedValue<Long>(TaskAttribute.LAST_EDITED_DATE)),
 
             location = location,
-            photoAttachments = emptySet(),
-            synced = true
+            attachments = emptySet(),
+            isStoredOnServer = true
     )
 }
 
@@ -1463,19 +1468,19 @@ fun Feature.toReport(
             attributes.getExpectedValue<Number>(ReportFeatureField.STALE_TIME).toLong()
         )
         return Report(
-            reportId = reportId,
+            id = reportId,
             missionId = missionId,
-            formId = formId,
-            taskId = taskId,
+            reportFormId = formId,
+            linkedTaskId = taskId,
             answers = answers,
-            lastEditedInstant = lastEditedInstant,
-            createdUserId = createdUserId,
+            staleTime = lastEditedInstant,
+            creatorUsername = createdUserId,
             createdDate = createdDate,
-            lastEditedUserId = lastEditedUserId,
+            lastEditedUserName = lastEditedUserId,
             lastEditedDate = lastEditedDate,
             location = geometry.extent.center.toLocation(null),
-            attachmentIds = attachments.map { it.id.toString() }.toSet(),
-            isSynced = true
+            attachments = attachments.map { it.id.toString() }.toSet(),
+            isStoredOnServer = true
         )
     }
 }
@@ -1483,7 +1488,7 @@ fun Feature.toReport(
 fun ReportForm.Question.toReportAnswer(value: Any): Report.Answer = when (type) {
     ReportForm.Question.Type.SINGLE_LINE_TEXT -> Report.Answer.TextAnswer(fieldName, value as String)
     ReportForm.Question.Type.MULTI_LINE_TEXT -> Report.Answer.TextAnswer(fieldName, value as String)
-    ReportForm.Question.Type.NUMBER -> Report.Answer.NumberAnswer(fieldName, value.toString().toDouble().toInt())
+    ReportForm.Question.Type.NUMBER -> Report.Answer.NumberAnswer(fieldName, value.toString().toDouble())
     ReportForm.Question.Type.SINGLE_CHOICE -> Report.Answer.SingleChoiceAnswer(fieldName, value as String)
     ReportForm.Question.Type.MULTIPLE_CHOICE -> Report.Answer.UnknownAnswer(fieldName, value as String)
     ReportForm.Question.Type.DROP_DOWN -> Report.Answer.DropDownAnswer(fieldName, value as String)
@@ -1840,10 +1845,10 @@ fun Map<String, Any>.getOptionalValue(question: ReportForm.Question, fieldName: 
     return rawValue?.let { question.toReportAnswer(it) }
 }
 
-fun <T : Any> Map<String, Any>.getExpectedValue(attribute: ArcGISField): T =
+fun <T : Any> Map<String, Any?>.getExpectedValue(attribute: ArcGISField): T =
     attribute.type.castValue(this[attribute.key] ?: throw Exception("Expected value for ${attribute.key} but was null!"))
 
-fun <T : Any> Map<String, Any>.getOptionalValue(attribute: ArcGISField): T? {
+fun <T : Any> Map<String, Any?>.getOptionalValue(attribute: ArcGISField): T? {
     return this[attribute.key]?.let { attribute.type.castValue(it) }
 }
 

@@ -274,7 +274,7 @@ fun createSubscriptionMessage(
                 type = ServerMessageType.SUBSCRIPTION,
                 typeData = JsonParser.parseString(serverMessageGson.toJson(SubscriptionData(
                         action = SubscriptionData.Action.SUBSCRIBE.rawSource,
-                        subscriptions = subscriptions.filter { it != SubscriptionData.Subscription.UNKNOWN }.map { it.rawSource }.sorted()
+                        rawSubscriptions = subscriptions.filter { it != SubscriptionData.Subscription.UNKNOWN }.map { it.rawSource }.sorted()
                 ))).asJsonObject
         )
 

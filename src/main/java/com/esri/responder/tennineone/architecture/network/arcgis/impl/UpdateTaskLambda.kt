@@ -13,8 +13,9 @@ internal class UpdateTaskLambda(
     private val localFilePaths: Set<String>
 ) {
     suspend operator fun invoke() {
+        val collector = UpdateTaskCollector(this)
         portalNetworkImpl.fileTransferMediator.attachmentFileUploader
             .upload(task.missionId, task.attachmentSource(), localFilePaths)
-            .collect(UpdateTaskCollector(this))
+            .collect { collector.emit(it) }
     }
 }

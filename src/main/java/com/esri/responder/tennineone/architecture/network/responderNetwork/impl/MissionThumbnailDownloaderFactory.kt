@@ -38,7 +38,7 @@ internal class MissionThumbnailDownloaderFactory(private val impl: ResponderFile
                     createNetworkCoroutineScope().launch {
                         // The launched Job is returned in DownloadInfo with the progress flow,
                         // which starts at 0.
-                        missionThumbnailJob(mission, filePath, onSuccess, onError, progressFlow)
+                        impl.missionThumbnailJob(mission, filePath, onSuccess, onError, progressFlow)
                     }
                 )
             }

@@ -95,21 +95,21 @@ data class MissionUpdate(
         val portalId: String
             get() {
                 // The cast throws if the global id is missing or not a String.
-                return (getExpectedValue(attributes, InfoAttribute.PORTAL_OBJECT_GLOBAL_ID) as String).toString()
+                return (attributes.getExpectedValue<Any>(InfoAttribute.PORTAL_OBJECT_GLOBAL_ID) as String).toString()
             }
 
         val changeSource: ChangeSource?
             get() {
                 // Null here means the attribute is absent. A present but unrecognised value gives
                 // ChangeSource.UNKNOWN instead, so callers can tell the two apart.
-                val changeSource = getOptionalValue(attributes, InfoAttribute.CHANGE_SOURCE) as String? ?: return null
+                val changeSource = attributes.getOptionalValue<Any>(InfoAttribute.CHANGE_SOURCE) as String? ?: return null
                 return ChangeSource.fromKey(changeSource)
             }
 
         val missionId: String
             get() {
                 // The cast throws if the attribute is missing (null) or is not a String.
-                return getExpectedValue(attributes, InfoAttribute.MISSION_ID) as String
+                return attributes.getExpectedValue<Any>(InfoAttribute.MISSION_ID) as String
             }
     }
 
