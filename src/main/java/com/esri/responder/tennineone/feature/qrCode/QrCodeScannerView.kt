@@ -80,12 +80,12 @@ class QrCodeScannerView(private val onResult: (String) -> Unit) : DialogFragment
                         val cameraProvider = cameraProviderFuture.get()
                         bindCameraPreview(cameraProvider)
                     } catch (e: ExecutionException) {
-                        logErrorAndToast(
-                                e, "Scanner", getString(R.string.scan_qr_camera_error)
+                        e.logErrorAndToast(
+                                "Scanner", getString(R.string.scan_qr_camera_error)
                         )
                     } catch (e: InterruptedException) {
-                        logErrorAndToast(
-                                e, "Scanner", getString(R.string.scan_qr_camera_error)
+                        e.logErrorAndToast(
+                                "Scanner", getString(R.string.scan_qr_camera_error)
                         )
                     }
                 }, ContextCompat.getMainExecutor(requireContext())
