@@ -17,21 +17,19 @@ internal object MemberDetailsModelDefinition
         scope: Scope,
         parameters: DefinitionParameters
     ): MviModel<MemberDetailsModel.ViewState, MemberDetailsIntent.Action> {
-        // Read by position, team GUID first and member GUID second. Both are String, so swapping
-        // them at the call site still compiles but feeds each value to the wrong argument.
+        // Read by position: the mission id first, the member username second, as the view passes
+        // them.
         val (
-            teamGuid: String,
-            memberGuid:
-            String,
+            missionId: String,
+            memberUsername: String,
         ) = parameters
-
         // The mediators are resolved from the scope by type, and the scope must provide all three.
         return MemberDetailsModel(
-            teamGuid = teamGuid,
-            memberGuid = memberGuid,
-            responderDatabaseMediator = scope.get(),
-            responderSessionInfoManager = scope.get(),
-            responderNetworkMediator = scope.get(),
+            missionId = missionId,
+            memberUsername = memberUsername,
+            db = scope.get(),
+            sessionInfo = scope.get(),
+            network = scope.get(),
         )
     }
 }

@@ -1,5 +1,7 @@
 package com.esri.responder.tennineone.architecture.dependencyInjection
 
+import com.esri.responder.tennineone.architecture.coordinator.navigator.Screen
+import org.koin.core.qualifier.named
 import org.koin.dsl.ModuleDeclaration
 
 /**
@@ -22,6 +24,14 @@ val responderAppModuleDeclaration: ModuleDeclaration = {
     // Common views and utilities
 
     // Screens: mission list and mission overview
+    factory(named(Screen.MISSION_LIST.name), definition = MissionListIntentDefinition)
+    factory(named(Screen.MISSION_OVERVIEW.name), definition = MissionOverViewContainerIntentDefinition)
+    factory(named(Screen.MISSION_DETAILS.name), definition = MissionDetailsIntentFactory)
+    factory(named(Screen.MISSION_MEMBERS_AND_TEAMS.name), definition = MembersAndTeamsIntentFactory)
+    factory(named(Screen.MISSION_MATERIALS.name), definition = MaterialsIntentProvider)
+    factory(named(Screen.MISSION_MAP_AREAS.name), definition = MapAreasIntentFactory)
+    factory(named(Screen.MEMBER_DETAILS.name), definition = MemberDetailsIntentDefinition)
+    factory(named(Screen.TEAMS_AND_MEMBERS_SELECT.name), definition = TeamsAndMembersSelectIntentProvider)
 
     // Screens: messages
 

@@ -40,8 +40,8 @@ class MemberDetailsModel(
         val teams: List<Team>,
         val presence: MemberPresence,
         val showViewLocationOption: Boolean,
-        val actionMemberLocation: TransientValue<Pair<Member, String?>?> = TransientValue(),
-        val actionMemberChat: TransientValue<Member?> = TransientValue()
+        val actionMemberLocation: TransientValue<Pair<Member, String?>> = TransientValue(),
+        val actionMemberChat: TransientValue<Member> = TransientValue()
     ) : MviModel.ViewState
 
     private var viewState: ViewState
@@ -77,10 +77,7 @@ class MemberDetailsModel(
     /**
      * Declared after init so that viewState is already assigned when this initializer runs.
      */
-    private val viewStateStream = MutableStateFlow(viewState)
-    override fun getViewStateStream(): MutableStateFlow<ViewState> {
-        return viewStateStream
-    }
+    override val viewStateStream = MutableStateFlow(viewState)
 
     override fun observeActions(flow: Flow<MemberDetailsIntent.Action>) {
         flow
@@ -107,7 +104,7 @@ class MemberDetailsModel(
         // The coroutine reads viewState when it runs, so it emits whatever state is current at
         // that moment.
         CoroutineScope(CoroutineDispatchers.UI + parentJob.child()).launch {
-            getViewStateStream().emit(
+            viewStateStream.emit(
                 viewState
             )
         }

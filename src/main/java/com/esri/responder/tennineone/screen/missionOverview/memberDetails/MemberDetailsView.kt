@@ -96,7 +96,7 @@ class MemberDetailsView : MviFragment<MemberDetailsModel.ViewState, MemberDetail
         // set toolbar state
         toolbarState = NavigationHostActivity.ToolbarState(
             title = viewState.missionTitle,
-            subtitle = getString(R.string.member_details),
+            subTitle = getString(R.string.member_details),
             showBackButton = true
         )
 
