@@ -3,6 +3,8 @@ package com.esri.responder.tennineone.architecture.dependencyInjection
 import com.esri.responder.tennineone.feature.bluetooth.BluetoothMediator
 import com.esri.responder.tennineone.feature.bluetooth.smartButton.BackgroundFlic2ButtonStateListener
 import org.koin.android.ext.koin.androidContext
+
+import com.esri.responder.tennineone.architecture.coordinator.navigator.Screen
 import org.koin.core.qualifier.named
 import org.koin.dsl.ModuleDeclaration
 
@@ -29,6 +31,14 @@ val responderAppModuleDeclaration: ModuleDeclaration = {
     // Common views and utilities
 
     // Screens: mission list and mission overview
+    factory(named(Screen.MISSION_LIST.name), definition = MissionListIntentDefinition)
+    factory(named(Screen.MISSION_OVERVIEW.name), definition = MissionOverViewContainerIntentDefinition)
+    factory(named(Screen.MISSION_DETAILS.name), definition = MissionDetailsIntentFactory)
+    factory(named(Screen.MISSION_MEMBERS_AND_TEAMS.name), definition = MembersAndTeamsIntentFactory)
+    factory(named(Screen.MISSION_MATERIALS.name), definition = MaterialsIntentProvider)
+    factory(named(Screen.MISSION_MAP_AREAS.name), definition = MapAreasIntentFactory)
+    factory(named(Screen.MEMBER_DETAILS.name), definition = MemberDetailsIntentDefinition)
+    factory(named(Screen.TEAMS_AND_MEMBERS_SELECT.name), definition = TeamsAndMembersSelectIntentProvider)
 
     // Screens: messages
 
