@@ -3,7 +3,6 @@ package com.esri.responder.tennineone.architecture.dependencyInjection
 import com.esri.responder.tennineone.feature.bluetooth.BluetoothMediator
 import com.esri.responder.tennineone.feature.bluetooth.smartButton.BackgroundFlic2ButtonStateListener
 import org.koin.android.ext.koin.androidContext
-
 import com.esri.responder.tennineone.architecture.coordinator.navigator.Screen
 import org.koin.core.qualifier.named
 import org.koin.dsl.ModuleDeclaration
