@@ -1,5 +1,13 @@
 package com.esri.responder.tennineone.architecture.dependencyInjection
 
+import androidx.room.Room
+import com.esri.responder.tennineone.architecture.database.FileRepo
+import com.esri.responder.tennineone.architecture.database.ResponderDatabaseMediator
+import com.esri.responder.tennineone.architecture.database.ResponderSessionInfoRepository
+import com.esri.responder.tennineone.architecture.database.impl.room.AppDatabase
+import com.esri.responder.tennineone.architecture.database.impl.room.ResponderDatabaseMediatorImpl
+import com.esri.responder.tennineone.architecture.database.impl.room.ResponderSessionInfoRepositoryImpl
+import com.esri.responder.tennineone.architecture.database.impl.room.SessionDatabase
 import com.esri.responder.tennineone.feature.bluetooth.BluetoothMediator
 import com.esri.responder.tennineone.feature.bluetooth.smartButton.BackgroundFlic2ButtonStateListener
 import org.koin.android.ext.koin.androidContext
@@ -16,6 +24,11 @@ val responderAppModuleDeclaration: ModuleDeclaration = {
     single(definition = PortalUrlRepositoryFactory)
 
     // Database layer
+    single { Room.databaseBuilder(androidContext(), AppDatabase::class.java, "responder_database").build() }
+    single { Room.databaseBuilder(androidContext(), SessionDatabase::class.java, "responder_session_database").build() }
+    single<ResponderDatabaseMediator> { ResponderDatabaseMediatorImpl(get()) }
+    single<ResponderSessionInfoRepository> { ResponderSessionInfoRepositoryImpl(get()) }
+    single { FileRepo(androidContext()) }
 
     // Sign-in
 

@@ -1,8 +1,6 @@
 package com.esri.responder.tennineone.architecture.database.impl.room
 
-import android.content.Context
 import androidx.room.Database
-import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.TypeConverters
 import com.esri.responder.tennineone.architecture.database.entity.arcgis.ArcGISData
@@ -71,7 +69,3 @@ abstract class AppDatabase: RoomDatabase() {
     abstract fun locationTrackDao(): LocationTrackDao
     abstract fun reportSensorDao(): ReportSensorDao
 }
-
-/** The app's database file. */
-fun buildAppDatabase(context: Context): AppDatabase =
-    Room.databaseBuilder(context, AppDatabase::class.java, "responder_database").build()

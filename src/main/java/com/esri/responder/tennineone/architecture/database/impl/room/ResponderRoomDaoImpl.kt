@@ -16,7 +16,9 @@ open class ResponderRoomDaoImpl<T>(protected val db: AppDatabase, private val da
 
     protected fun <R> io(block: () -> R): R = runBlocking(Dispatchers.IO) { block() }
 
-    override fun insertOrReplace(item: T) = io { dao.insertOrReplace(item) }
+    // Through the list form: a vararg of the erased T would be an Object[], which the generated
+    // DAO's typed array form can't take.
+    override fun insertOrReplace(item: T) = io { dao.insertOrReplace(listOf(item)) }
 
     override fun insertOrReplace(items: List<T>) = io { dao.insertOrReplace(items) }
 

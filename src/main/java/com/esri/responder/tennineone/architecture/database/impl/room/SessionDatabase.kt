@@ -1,8 +1,6 @@
 package com.esri.responder.tennineone.architecture.database.impl.room
 
-import android.content.Context
 import androidx.room.Database
-import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.TypeConverters
 import com.esri.responder.tennineone.architecture.database.SessionInfo
@@ -14,7 +12,3 @@ import com.esri.responder.tennineone.architecture.database.impl.room.dao.Session
 abstract class SessionDatabase : RoomDatabase() {
     abstract fun sessionInfoDao(): SessionInfoDao
 }
-
-/** The session database file. */
-fun buildSessionDatabase(context: Context): SessionDatabase =
-    Room.databaseBuilder(context, SessionDatabase::class.java, "responder_session_database").build()
