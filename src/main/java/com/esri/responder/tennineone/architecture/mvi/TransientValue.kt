@@ -17,8 +17,10 @@ class TransientValue<T> private constructor(
 
     constructor(type: Type, value: T) : this(type, value, true)
 
+    fun getValue(onValue: (T) -> Unit) = getValue(onValue, {})
+
     @Suppress("UNCHECKED_CAST")
-    fun getValue(onValue: (T) -> Unit, onEmpty: () -> Unit = {}) {
+    fun getValue(onValue: (T) -> Unit, onEmpty: () -> Unit) {
         if (retrieve()) onValue(value as T) else onEmpty()
     }
 
