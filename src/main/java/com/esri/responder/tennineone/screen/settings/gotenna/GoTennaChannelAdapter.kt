@@ -49,7 +49,7 @@ class GoTennaChannelAdapter(
     // entry. Channels past the third are not shown.
     override fun getItemCount() = 3
 
-    inner class ViewHolder(view: View) : BaseViewHolder<GTFrequencyChannel>(view) {
+    inner class ViewHolder(view: View) : BaseViewHolder<GTFrequencyChannel?>(view) {
         override fun bind(item: GTFrequencyChannel?) {
             itemView.run {
                 // A null item marks the add row. Both branches reset text, icon and listener, so a
