@@ -1,7 +1,6 @@
 package com.esri.responder.tennineone.common.view.recyclerView
 
 import android.graphics.Bitmap
-import android.util.TypedValue
 import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
@@ -57,7 +56,7 @@ internal suspend fun collectDownloadState(scope: CoroutineScope, itemView: View,
                 holder.progressJob?.cancel()
                 holder.progressJob = null
                 // Update listener
-                itemView.setOnClickListener { adapter.downloadButtonListener(attachment) }
+                itemView.setOnClickListener(adapter.downloadButtonListener(attachment))
                 // Update icons
                 itemView.findViewById<ImageView>(R.id.attachment_item_download_icon).visibility = View.VISIBLE
                 itemView.findViewById<ImageView>(R.id.attachment_item_not_uploaded_icon).visibility = View.GONE
@@ -76,8 +75,7 @@ internal suspend fun collectDownloadState(scope: CoroutineScope, itemView: View,
                     
                     // Fire off the progress listener if it isn't already running
                     holder.progressJob = scope.launch(CoroutineDispatchers.UI) {
-                        state.fileUrl.collect { fileName ->
-                        }
+                        itemView.observeDownloadProgress(state)
                     }
                 }
             }
@@ -98,7 +96,8 @@ internal suspend fun collectDownloadState(scope: CoroutineScope, itemView: View,
                 val thumbnailTargetSize = itemView.resources.getDimension(R.dimen.attachment_thumbnail_standard_64)
                 // Attempt to get image
                 state.filePath.let { filesDirPath: String ->
-                    val size: Int = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, thumbnailTargetSize, itemView.context.resources.displayMetrics).toInt()
+                    // getDimension already gives pixels.
+                    val size: Int = thumbnailTargetSize.toInt()
                     // A null bitmap leaves the previous image and tag in place.
                     createThumbnailBitmap(filesDirPath, size, size)?.let {
                         // Set Thumbnail in the ImageView

@@ -11,6 +11,7 @@ import com.esri.responder.tennineone.architecture.database.entity.common.Downloa
 import com.esri.responder.tennineone.architecture.dependencyInjection.getContext
 import com.esri.responder.tennineone.common.util.displayFileViewer
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
 
 class AttachmentTitleBinder(
@@ -35,7 +36,7 @@ class AttachmentTitleBinder(
                     // writing to the bar.
                     holder.progressJob?.cancel()
                     holder.progressJob = null
-                    holder.itemView.setOnClickListener(AttachmentDownloadClickListener(this))
+                    holder.itemView.setOnClickListener(AttachmentDownloadClickListener(adapter, attachment))
                     view.findViewById<ImageView>(R.id.attachment_title_download_icon)
                         .visibility = View.VISIBLE
                     view.findViewById<ProgressBar>(R.id.attachment_title_download_progressBar)
