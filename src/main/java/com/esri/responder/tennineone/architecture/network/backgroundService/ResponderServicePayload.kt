@@ -3,6 +3,14 @@ package com.esri.responder.tennineone.architecture.network.backgroundService
 import android.os.Bundle
 import android.os.Parcelable
 import com.esri.responder.tennineone.common.system.SystemUtils
+import com.esri.responder.tennineone.architecture.database.entity.mission.Report
+import com.google.gson.Gson
+import com.google.gson.JsonDeserializationContext
+import com.google.gson.JsonDeserializer
+import com.google.gson.JsonElement
+import com.google.gson.JsonParser
+import com.google.gson.JsonSerializationContext
+import com.google.gson.JsonSerializer
 import com.google.gson.reflect.TypeToken
 import java.io.Serializable
 import java.lang.reflect.ParameterizedType
@@ -16,6 +24,21 @@ import java.lang.reflect.Type
 private const val PAYLOAD_KEY = "PAYLOAD"
 private const val RESULT_TYPE_KEY = "RESULT_TYPE"
 const val PAYLOAD_CLASS_SUFFIX = "_CLASS"
+
+/**
+ * The app's Gson, plus report answers (a sealed type) in the form the database stores them.
+ */
+private val payloadGson: Gson = SystemUtils.gson.newBuilder()
+    .registerTypeHierarchyAdapter(Report.Answer::class.java, ReportAnswerAdapter)
+    .create()
+
+private object ReportAnswerAdapter : JsonSerializer<Report.Answer>, JsonDeserializer<Report.Answer> {
+    override fun serialize(src: Report.Answer, typeOfSrc: Type, context: JsonSerializationContext): JsonElement =
+        JsonParser.parseString(Report.Answer.serialize(listOf(src))).asJsonArray[0]
+
+    override fun deserialize(json: JsonElement, typeOfT: Type, context: JsonDeserializationContext): Report.Answer =
+        Report.Answer.deserializeAnswerList("[$json]").first()
+}
 
 fun Bundle.getPayload(): Bundle = getBundle(PAYLOAD_KEY) ?: Bundle()
 
@@ -34,7 +57,7 @@ fun Bundle.putPayloadValue(type: ResponderService.PayloadType, value: Any?) {
         value is Parcelable -> putParcelable(type.name, value)
         value is Serializable && value !is Collection<*> && value !is Map<*, *> -> putSerializable(type.name, value)
         else -> {
-            putString(type.name, SystemUtils.gson.toJson(value))
+            putString(type.name, payloadGson.toJson(value))
             putString(type.name + PAYLOAD_CLASS_SUFFIX, value.javaClass.name)
         }
     }
@@ -54,9 +77,9 @@ inline fun <reified T> Bundle.getPayloadValue(type: ResponderService.PayloadType
  */
 fun payloadFromJson(json: String, className: String, requestedType: Type): Any? {
     if (requestedType is ParameterizedType) {
-        return SystemUtils.gson.fromJson<Any?>(json, requestedType)
+        return payloadGson.fromJson<Any?>(json, requestedType)
     }
     val clazz = Class.forName(className)
     runCatching { clazz.getField("INSTANCE").get(null) }.getOrNull()?.let { return it }
-    return SystemUtils.gson.fromJson(json, clazz)
+    return payloadGson.fromJson(json, clazz)
 }
