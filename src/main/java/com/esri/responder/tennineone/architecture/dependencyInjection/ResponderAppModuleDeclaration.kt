@@ -26,6 +26,7 @@ val responderAppModuleDeclaration: ModuleDeclaration = {
     // Screens: mission list and mission overview
     factory(named(Screen.MISSION_LIST.name), definition = MissionListIntentDefinition)
     factory(named(Screen.MISSION_OVERVIEW.name), definition = MissionOverViewContainerIntentDefinition)
+    factory(named(Screen.MISSION_OVERVIEW.name), definition = MissionOverviewContainerModelDefinition)
     factory(named(Screen.MISSION_DETAILS.name), definition = MissionDetailsIntentFactory)
     factory(named(Screen.MISSION_MEMBERS_AND_TEAMS.name), definition = MembersAndTeamsIntentFactory)
     factory(named(Screen.MISSION_MATERIALS.name), definition = MaterialsIntentProvider)

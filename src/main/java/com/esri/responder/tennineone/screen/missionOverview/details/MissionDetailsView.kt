@@ -78,9 +78,9 @@ class MissionDetailsView : MviFragment<MissionDetailsModel.ViewState, MissionDet
 
         toolbarState = NavigationHostActivity.ToolbarState(
             title = viewState.mission.title,
-            subtitle = getString(R.string.mission_details),
-            shouldShowUpButton = true,
-            shouldShowOverflowButton = true
+            subTitle = getString(R.string.mission_details),
+            showBackButton = true,
+            showSettingsButton = true
         )
 
         view!!.findViewById<TextView>(R.id.missions_details_map_title_textView).text = viewState.mission.title

@@ -70,13 +70,13 @@ class MapAreasView : MviFragment<MapAreasModel.ViewState, MapAreasIntent.Action>
         val fileTransferMediator = getKoin().get<ResponderFileTransferMediator>()
 
         return@lazy MapItemAdapter(
-            onItemClick = onItemClick,
+            onAvailableItemSelected = onItemClick,
             onMakeCurrent = onMakeCurrent,
             onDownloadAll = onDownloadAll,
             onDownload = onDownload,
-            onRemove = onRemove,
-            onCancel = onCancel,
-            fileTransferMediator = fileTransferMediator
+            onRemoveDownloadFile = onRemove,
+            onCancelDownload = onCancel,
+            downloadMediator = fileTransferMediator
         )
     }
 
@@ -125,10 +125,10 @@ class MapAreasView : MviFragment<MapAreasModel.ViewState, MapAreasIntent.Action>
         // Reassigned on every render. Being lateinit, reading it before the first render throws
         // UninitializedPropertyAccessException.
         toolbarState = NavigationHostActivity.ToolbarState(
-            nameTextContent = viewState.missionTitle,
-            titleTextContent = getString(R.string.map_areas),
-            responderButtonVisibility = true,
-            backButtonVisibility = true
+            title = viewState.missionTitle,
+            subTitle = getString(R.string.map_areas),
+            showSettingsButton = true,
+            showBackButton = true
         )
 
         // The spinner follows isLoading alone, so a swipe refresh keeps spinning until the model
@@ -140,8 +140,8 @@ class MapAreasView : MviFragment<MapAreasModel.ViewState, MapAreasIntent.Action>
         // previous rows and banner stay on screen.
         if (viewState.mapItems.isNotEmpty()) {
             mapAreasAdapter.updateData(
-                mapItems = viewState.mapItems,
-                offlineModeActive = viewState.isOfflineMode
+                mapAreas = viewState.mapItems,
+                offlineMode = viewState.isOfflineMode
             )
 
             // The unavailable banner shows when the only entries are online maps, meaning the

@@ -35,12 +35,12 @@ import kotlinx.coroutines.launch
  * download. The rows are rebuilt whenever the list or any offline area's download state changes.
  */
 class MapItemAdapter(
-    private val onAvailableItemSelected: (MapAreasModel.ViewState.MapItem) -> Unit,
+    internal val onAvailableItemSelected: (MapAreasModel.ViewState.MapItem) -> Unit,
     private val onMakeCurrent: (MapAreasModel.ViewState.MapItem) -> Unit,
-    private val onDownloadAll: () -> Unit,
-    private val onDownload: (OfflineMapArea) -> Unit,
+    internal val onDownloadAll: () -> Unit,
+    internal val onDownload: (OfflineMapArea) -> Unit,
     private val onRemoveDownloadFile: (OfflineMapArea) -> Unit,
-    private val onCancelDownload: (OfflineMapArea) -> Unit,
+    internal val onCancelDownload: (OfflineMapArea) -> Unit,
     downloadMediator: ResponderFileTransferMediator
 ) : RecyclerView.Adapter<BaseViewHolder<*>>() {
     private enum class ViewType {
@@ -60,7 +60,7 @@ class MapItemAdapter(
     private val data = mutableListOf<Any>()
     private val items = mutableListOf<MapItem>()
     private val parentJob = ParentJob()
-    private val downloader: ResponderFileTransferMediator.Downloader<OfflineMapArea> = downloadMediator.mapAreaFileDownloader
+    internal val downloader: ResponderFileTransferMediator.Downloader<OfflineMapArea> = downloadMediator.mapAreaFileDownloader
     /**
      * Keyed by offline map area id, so each area has at most one state watcher.
      */
@@ -91,9 +91,7 @@ class MapItemAdapter(
                 // Any state change of an area can move it between sections, so each emission
                 // rebuilds the whole list.
                 downloadWatchers[mapAreaItem.offlineMapArea.id] = parentJob.scope(UI).launch {
-                    downloader.downloadStateLiveData(mapAreaItem.offlineMapArea, this).observe {
-                        reSyncData()
-                    }
+                    observeDownloadState(mapAreaItem, this@MapItemAdapter)
                 }
             }
         }
@@ -104,7 +102,7 @@ class MapItemAdapter(
      * on data.
      */
     @Synchronized
-    private fun reSyncData() {
+    internal fun reSyncData() {
         data.clear()
         val offlineItems = items.filterIsInstance<MapItem.OfflineMap>()
         // The current map can be online or offline. It is shown once in its own section and
@@ -197,6 +195,8 @@ class MapItemAdapter(
     }
 
     inner class TitleItemViewHolder(view: View) : BaseViewHolder<SectionTitle>(view) {
+        val adapter get() = this@MapItemAdapter
+
         override fun bind(item: SectionTitle) {
             itemView.apply {
                 section_title_name_textView.text = getSectionTitleText(item)
@@ -222,11 +222,12 @@ class MapItemAdapter(
     }
 
     inner class OfflineMapAreaViewHolder(view: View) : BaseViewHolder<MapItem.OfflineMap>(view) {
+        val adapter get() = this@MapItemAdapter
         private var thumbnailJob: Job? = null
         private var localStateMontiorJob: Job? = null
         private var menuItems = mutableListOf<Pair<String, () -> Unit>>()
 
-        private fun setDownloadAvailable(item: MapItem.OfflineMap, downloadState: DownloadState.DOWNLOAD_AVAILABLE) {
+        internal fun setDownloadAvailable(item: MapItem.OfflineMap, downloadState: DownloadState.DOWNLOAD_AVAILABLE) {
             resetErrors()
             itemView.apply {
                 map_areas_offline_overflow_button.visibility = VISIBLE
@@ -252,7 +253,7 @@ class MapItemAdapter(
             }
         }
 
-        private fun setUpdateAvailable(item: MapItem.OfflineMap) {
+        internal fun setUpdateAvailable(item: MapItem.OfflineMap) {
             resetErrors()
             itemView.apply {
                 // Rows are clickable only in downloaded or update-available states. bind clears
@@ -278,7 +279,7 @@ class MapItemAdapter(
             }
         }
 
-        private fun setDownloaded(item: MapItem.OfflineMap) {
+        internal fun setDownloaded(item: MapItem.OfflineMap) {
             resetErrors()
             itemView.apply {
                 setOnClickListener { onAvailableItemSelected(item) }
@@ -300,7 +301,7 @@ class MapItemAdapter(
             }
         }
 
-        private fun setDownloading(item: MapItem.OfflineMap, downloadingState: DownloadState.DOWNLOADING) {
+        internal fun setDownloading(item: MapItem.OfflineMap, downloadingState: DownloadState.DOWNLOADING) {
             resetErrors()
             itemView.apply {
                 map_areas_offline_overflow_button.visibility = GONE
@@ -332,7 +333,7 @@ class MapItemAdapter(
          * Hides the menu and progress views so the row shows only the warning and its error
          * button.
          */
-        private fun setError(item: OfflineMapArea) {
+        internal fun setError(item: OfflineMapArea) {
             itemView.apply {
                 map_areas_offline_overflow_button.visibility = GONE
                 map_areas_offline_downloading_layout.visibility = GONE
@@ -385,24 +386,19 @@ class MapItemAdapter(
                     findViewById<ImageView>(R.id.background_imageView).setImageResource(R.drawable.generic_placeholder)
 
                     visibility = VISIBLE
+                    loadOfflineMapThumbnail(this@OfflineMapAreaViewHolder, item)
                 }
 
-                // Any state other than the three named ones is drawn as downloaded.
+                // Each download state of the area is drawn as it comes.
                 localStateMontiorJob = parentJob.scope(UI).launch {
-                    downloader.downloadStateLiveData(item.offlineMapArea, this).observe {
-                        when (it) {
-                            is DownloadState.DOWNLOAD_AVAILABLE -> setDownloadAvailable(item, it)
-                            is DownloadState.DOWNLOADING -> setDownloading(item, it)
-                            is DownloadState.UPDATE_AVAILABLE -> setUpdateAvailable(item)
-                            else -> setDownloaded(item)
-                        }
-                    }
+                    collectOfflineMapDownloadState(this@OfflineMapAreaViewHolder, item)
                 }
             }
         }
     }
 
     inner class ConnectedMapViewHolder(view: View) : BaseViewHolder<MapItem.OnlineMap>(view) {
+        val adapter get() = this@MapItemAdapter
         private var thumbnailJob: Job? = null
         private var menuItems = mutableListOf<Pair<String, () -> Unit>>()
 
@@ -429,6 +425,7 @@ class MapItemAdapter(
                     findViewById<ImageView>(R.id.background_imageView).setImageResource(R.drawable.generic_placeholder)
 
                     visibility = VISIBLE
+                    bindOnlineMapThumbnail(item)
                 }
             }
             // Online rows are always clickable, unlike offline rows.
@@ -463,8 +460,8 @@ class MapItemAdapter(
         add(Pair(getString(R.string.remove_area), { onRemoveDownloadFile(item.offlineMapArea) }))
     }
 
-    private fun DownloadState.isFileDownloaded(): Boolean =
-        this is DownloadState.DOWNLOADED || this is DownloadState.UPDATE_AVAILABLE
+    internal fun isFileDownloaded(state: DownloadState): Boolean =
+        state is DownloadState.DOWNLOADED || state is DownloadState.UPDATE_AVAILABLE
 
     /**
      * Declaration order here does not set the display order. reSyncData does.
