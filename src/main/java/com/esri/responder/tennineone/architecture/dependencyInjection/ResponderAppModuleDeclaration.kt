@@ -1,5 +1,8 @@
 package com.esri.responder.tennineone.architecture.dependencyInjection
 
+import com.esri.responder.tennineone.feature.bluetooth.BluetoothMediator
+import com.esri.responder.tennineone.feature.bluetooth.smartButton.BackgroundFlic2ButtonStateListener
+import org.koin.android.ext.koin.androidContext
 import com.esri.responder.tennineone.architecture.coordinator.navigator.Screen
 import org.koin.core.qualifier.named
 import org.koin.dsl.ModuleDeclaration
@@ -10,6 +13,8 @@ import org.koin.dsl.ModuleDeclaration
  */
 val responderAppModuleDeclaration: ModuleDeclaration = {
     // App start: coordinator, MVI infrastructure, splash
+    single(definition = SharedPreferencesRepositoryDefinition)
+    single(definition = PortalUrlRepositoryFactory)
 
     // Database layer
 
@@ -20,6 +25,7 @@ val responderAppModuleDeclaration: ModuleDeclaration = {
     // Mission server client
 
     // Mesh radio and smart button
+    single<BluetoothMediator>(named("Flic2")) { BackgroundFlic2ButtonStateListener(androidContext()) }
 
     // Common views and utilities
 
