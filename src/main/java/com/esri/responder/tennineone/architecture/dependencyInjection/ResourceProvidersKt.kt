@@ -20,5 +20,3 @@ fun getString(stringId: Int, vararg formatArgs: Any?): String =
 
 fun getContext(): Context = KoinJavaComponent.get<Activity>(Activity::class.java)
 fun getActivity(): Activity = KoinJavaComponent.get<Activity>(Activity::class.java)
-
-val activity: Activity @JvmName("activityProperty") get() = getActivity()

@@ -43,7 +43,7 @@ class MapAreasModel(
         sealed class MapItem {
             abstract fun isCurrentMap(): Boolean
 
-            data class OnlineMap(val title: String, val mission: Mission, private val isCurrent: Boolean) : MapItem() {
+            data class OnlineMap(val title: String, val mission: Any, private val isCurrent: Boolean) : MapItem() {
                 override fun isCurrentMap() = isCurrent
             }
 
