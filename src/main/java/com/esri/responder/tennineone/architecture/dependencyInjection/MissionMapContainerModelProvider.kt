@@ -17,7 +17,7 @@ object MissionMapContainerModelProvider :
         // The definition parameters are positional: mission id, organization id, then geo
         // envelope. They are all Strings, so a swapped order still runs with wrong values. Fewer
         // than three throws.
-        val (missionId: String, organizationId: String, geoEnvelope: String) = parameters
+        val (missionId: String, organizationId: String?, geoEnvelope: String?) = parameters
         return MissionMapContainerModel(
             missionId,
             organizationId,

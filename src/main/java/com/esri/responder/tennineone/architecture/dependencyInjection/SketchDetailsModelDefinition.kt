@@ -20,9 +20,9 @@ internal object SketchDetailsModelDefinition
         // No network mediator is resolved here. Only the database and session mediators must be
         // present in the scope.
         return SketchDetailsModel(
-            key = key,
-            responderDatabaseMediator = scope.get(),
-            responderSessionInfoManager = scope.get(),
+            messageId = key,
+            db = scope.get(),
+            sessionInfoRepository = scope.get(),
         )
     }
 }

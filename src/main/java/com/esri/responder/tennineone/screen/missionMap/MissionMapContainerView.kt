@@ -41,7 +41,7 @@ import com.esri.responder.tennineone.common.util.getOptionalScreenArgs
 import com.esri.responder.tennineone.common.util.getOptionalScreenArgsSerializable
 import com.esri.responder.tennineone.common.util.getRequiredScreenArgs
 import com.esri.responder.tennineone.common.util.getRequiredScreenArgsBundle
-import com.esri.responder.tennineone.common.util.isCheckedAll
+import com.esri.responder.tennineone.common.util.selectedItem
 import com.esri.responder.tennineone.common.util.isInsideMapExtent
 import com.esri.responder.tennineone.common.util.putScreenArgs
 import com.esri.responder.tennineone.common.util.putScreenArgsSet
@@ -58,6 +58,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.snackbar.Snackbar
 import io.flic.flic2libandroid.Flic2Manager
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.koin.android.ext.android.getKoin
 import org.koin.core.parameter.parametersOf
@@ -87,6 +88,7 @@ class MissionMapContainerView : SharedMapViewsCoordinator<MissionMapContainerMod
     }
     private var isBluetoothReceiverRegistered = false
     private var isSketchMode = false
+    private var mapLoadJob: Job? = null
 
     /**
      * This needs the view, so it is valid only between onViewCreated and the destruction of the
@@ -137,19 +139,19 @@ class MissionMapContainerView : SharedMapViewsCoordinator<MissionMapContainerMod
         val mapItemsView = createMapItemsView(arguments?.getRequiredScreenArgs(Screen.Args
                 .MISSION_ID)!!)
         val sharedMap = SharedMapViews.SharedMap(
-                offlineMode = offlineMode,
+                isOfflineMapArea = offlineMode,
                 mapView = mapView,
-                progressBarLayout = progressBarLayout,
+                mapLoadingView = progressBarLayout,
                 mapItemsView = mapItemsView
         )
         val sharedFABs = SharedMapViews.SharedFABs(
                 actionButton = view.findViewById<FloatingActionButton>(R.id.mission_map_actionButton_floatingButton),
-                myLocationButton = view.findViewById<FloatingActionButton>(R.id.mission_map_location_floatingButton),
+                locationButton = view.findViewById<FloatingActionButton>(R.id.mission_map_location_floatingButton),
                 mapToolsButton = view.findViewById<FloatingActionButton>(R.id.mission_map_mapTools_floatingButton),
-                mapCompassButton = view.findViewById<FloatingActionButton>(R.id.mission_map_compass_floatingButton)
+                compassButton = view.findViewById<FloatingActionButton>(R.id.mission_map_compass_floatingButton)
         )
         val sharedPanel = SharedMapViews.SharedPanel(
-            slidingPanelLayout = view.findViewById(R.id.mission_map_sliding_bottomSheet)
+            bottomSheetLayout = view.findViewById(R.id.mission_map_sliding_bottomSheet)
         )
         // The bottom navigation is handed to the shared views, and setupViewStacks then binds its
         // three items.
@@ -159,7 +161,7 @@ class MissionMapContainerView : SharedMapViewsCoordinator<MissionMapContainerMod
                 sharedMap = sharedMap,
                 sharedFABs = sharedFABs,
                 sharedPanel = sharedPanel,
-                bottomNavigation = bottomNavigation)
+                bottomNavigationView = bottomNavigation)
         )
         setupViewStacks()
         sharedMapViews.sharedFABs.mapToolsButtonEnable(!isSketchMode)
@@ -263,7 +265,8 @@ class MissionMapContainerView : SharedMapViewsCoordinator<MissionMapContainerMod
         // The map is loaded only once, on the first render where the MapView has no map. After
         // that, a render can only reload it, when the state carries a reloadMap value.
         if (sharedMapViews.sharedMap.mapView.map == null) {
-            parentJob.scope(CoroutineDispatchers.UI).launch {
+            // One load at a time: renders that come while the map loads start no other.
+            if (mapLoadJob?.isActive != true) mapLoadJob = parentJob.scope(CoroutineDispatchers.UI).launch {
                 val mapIsLoaded = when (val loadMap = viewState.loadMap) {
                     is MapLoadType.OnlineMap -> {
                         sharedMapViews.sharedMap.loadPortalMap(loadMap.id,
@@ -291,9 +294,9 @@ class MissionMapContainerView : SharedMapViewsCoordinator<MissionMapContainerMod
         if (!isSketchMode) {
             val bottomNavigation = requireView().findViewById<BottomNavigationView>(R.id
                     .mission_map_bottomNavigationView)
-            // The toolbar is rebuilt only while isCheckedAll reports false for the bottom
-            // navigation, so a screen opened from a navigation item keeps its own toolbar.
-            if (!isCheckedAll(bottomNavigation)) {
+            // The toolbar is rebuilt only while no bottom navigation item is selected, so a
+            // screen opened from a navigation item keeps its own toolbar.
+            if (bottomNavigation.selectedItem() == null) {
                 toolbarState = NavigationHostActivity.ToolbarState(
                         false,
                         viewState.missionTitle,
@@ -416,7 +419,7 @@ class MissionMapContainerView : SharedMapViewsCoordinator<MissionMapContainerMod
      * At most one snackbar exists at a time: the previous one is dismissed first.
      * LENGTH_INDEFINITE keeps it on screen until an action, a replacement or onStop removes it.
      */
-    private fun showSnackbar(textId: Int, actionTextId: Int, action: View.OnClickListener) {
+    internal fun showSnackbar(textId: Int, actionTextId: Int, action: View.OnClickListener) {
         snackbar?.dismiss()
         snackbar = Snackbar.make(
             requireView().findViewById<CoordinatorLayout>(R.id.mission_map_top_snackbar),
@@ -474,8 +477,7 @@ class MissionMapContainerView : SharedMapViewsCoordinator<MissionMapContainerMod
                 Screen.CREATE_GEOMESSAGE -> {
                     if (sharedMapViews.sharedMap.mapView.map != null) {
                         parentJob.scope(CoroutineDispatchers.UI).launch {
-                            MainCoordinator.showDestination(Screen.CREATE_GEOMESSAGE,
-                                    Bundle().putScreenArgs(Screen.Args.MISSION_ID, missionId))
+                            showCreateGeomessageAfterDelay()
                         }
                     } else {
                         getString(R.string.unavailable).toast()
@@ -573,13 +575,13 @@ class MissionMapContainerView : SharedMapViewsCoordinator<MissionMapContainerMod
 
     private fun showGeomessageDetails(geomessageId: String) {
         MainCoordinator.showDestination(
-                screen = Screen.SKETCH_DETAILS,
-                screenArgs = Bundle().putScreenArgs(Screen.Args.GEOMESSAGE_ID, geomessageId))
+                destination = Screen.SKETCH_DETAILS,
+                args = Bundle().putScreenArgs(Screen.Args.GEOMESSAGE_ID, geomessageId))
     }
 
     private fun showTaskDetails(taskId: String) {
         MainCoordinator.showDestination(
-            screen = Screen.TASK_DETAILS, screenArgs = Bundle()
+            destination = Screen.TASK_DETAILS, args = Bundle()
                 .putScreenArgs(Screen.Args.MISSION_ID, missionId)
                 .putScreenArgs(Screen.Args.TASK_ID, taskId)
         )
@@ -587,7 +589,7 @@ class MissionMapContainerView : SharedMapViewsCoordinator<MissionMapContainerMod
 
     private fun showReportDetails(reportId: String) {
         MainCoordinator.showDestination(
-                screen = Screen.REPORT_DETAILS, screenArgs = Bundle()
+                destination = Screen.REPORT_DETAILS, args = Bundle()
                 .putScreenArgs(Screen.Args.REPORT_ID, reportId)
                 .putScreenArgs(Screen.Args.MISSION_ID, missionId)
         )
@@ -599,8 +601,8 @@ class MissionMapContainerView : SharedMapViewsCoordinator<MissionMapContainerMod
      */
     private fun showMapElementDetails(identifyMapSelectResult: MapElement) {
         MainCoordinator.showDestination(
-            screen = Screen.MAP_ELEMENT_DETAILS,
-            screenArgs = Bundle()
+            destination = Screen.MAP_ELEMENT_DETAILS,
+            args = Bundle()
                 .putScreenArgs(Screen.Args.IDENTIFY_RESULT, SystemUtils.gson.toJson(identifyMapSelectResult))
         )
     }
@@ -610,7 +612,7 @@ class MissionMapContainerView : SharedMapViewsCoordinator<MissionMapContainerMod
         envelop: Envelope? = null
     ) {
         MainCoordinator.showDestination(
-            screen = Screen.MULTI_ITEM_DETAILS, screenArgs = Bundle().apply {
+            destination = Screen.MULTI_ITEM_DETAILS, args = Bundle().apply {
                 putScreenArgs(Screen.Args.MISSION_ID, missionId)
                 putScreenArgsSet(Screen.Args.MEMBER_USERNAMES,
                         selectMapItemsInfo.selectedMemberUsernames)
@@ -631,21 +633,13 @@ class MissionMapContainerView : SharedMapViewsCoordinator<MissionMapContainerMod
                         .getAllItemsEnvelop(MapItemsView.GraphicsType.MEMBER_LOCATION)
                 // Without member location graphics, the extent is built from the device location
                 // alone.
-                val envelop = if (memberEnvelop != null) {
-                    computeExtent(
-                        0.1,
-                        sharedMapViews.sharedMap.mapView.locationDisplay.location.position.extent,
-                        memberEnvelop.extent
-                    )
-                } else {
-                    computeExtent(
-                        0.1,
-                        sharedMapViews.sharedMap.mapView.locationDisplay.location.position.extent
-                    )
-                }
+                // Before the first location fix there is no device location to add.
+                val ownExtent = sharedMapViews.sharedMap.mapView.locationDisplay.location?.position?.extent
+                val envelop = computeExtent(0.1, *listOfNotNull(ownExtent, memberEnvelop?.extent).toTypedArray()
+                        .ifEmpty { return })
                 // An extent outside the offline area is rejected, because the offline map has no
                 // data there. Online maps are never checked.
-                if (offlineMapAreaId != null && !isInsideMapExtent(envelop, sharedMapViews.sharedMap.arcGISMap)) {
+                if (offlineMapAreaId != null && !isInsideMapExtent(envelop, sharedMapViews.sharedMap.getArcGISMap())) {
                     return getString(R.string.eaf_element_not_in_map_extent_error_message)
                             .toast()
                 }
@@ -656,7 +650,7 @@ class MissionMapContainerView : SharedMapViewsCoordinator<MissionMapContainerMod
                 val tasksEnvelop = sharedMapViews.sharedMap.mapItemsView
                         .getAllItemsEnvelop(MapItemsView.GraphicsType.TASK)
                 if (tasksEnvelop != null && offlineMapAreaId != null &&
-                    !isInsideMapExtent(tasksEnvelop, sharedMapViews.sharedMap.arcGISMap)
+                    !isInsideMapExtent(tasksEnvelop, sharedMapViews.sharedMap.getArcGISMap())
                 ) {
                     getString(R.string.eaf_element_not_in_map_extent_error_message).toast()
                 } else if (tasksEnvelop == null ||
@@ -671,12 +665,12 @@ class MissionMapContainerView : SharedMapViewsCoordinator<MissionMapContainerMod
             MapToolType.BASEMAP -> BasemapSelectView().apply { setSharedMapViews(sharedMapViews) }
                 .show(childFragmentManager, null)
             MapToolType.LAYERS -> MainCoordinator.showDestination(
-                    screen = Screen.LAYERS_TOOL,
-                    screenArgs = Bundle().putScreenArgs(Screen.Args.MISSION_ID, missionId)
+                    destination = Screen.LAYERS_TOOL,
+                    args = Bundle().putScreenArgs(Screen.Args.MISSION_ID, missionId)
             )
             MapToolType.MEASURE -> MainCoordinator.showDestination(
-                    screen = Screen.MEASURE,
-                    screenArgs = Bundle().putScreenArgs(Screen.Args.MISSION_ID, missionId)
+                    destination = Screen.MEASURE,
+                    args = Bundle().putScreenArgs(Screen.Args.MISSION_ID, missionId)
             )
             MapToolType.BOOKMARKS -> BookmarkSelectDialog(
                 requireView().findViewById<MapView>(R.id.mission_map_mapView)
@@ -692,10 +686,10 @@ class MissionMapContainerView : SharedMapViewsCoordinator<MissionMapContainerMod
                     },
                     onBookmarkSelected = { bookmark ->
                         val envelop = GeometryEngine.project(bookmark.viewpoint.targetGeometry,
-                                sharedMapViews.sharedMap.arcGISMap.spatialReference)
+                                sharedMapViews.sharedMap.getArcGISMap().spatialReference)
                         if ((offlineMapAreaId == null) || (
                                     (offlineMapAreaId != null) && isInsideMapExtent(
-                                        envelop, sharedMapViews.sharedMap.arcGISMap)
+                                        envelop, sharedMapViews.sharedMap.getArcGISMap())
                                     )
                         ) {
                             requireView().findViewById<MapView?>(R.id.mission_map_mapView)
@@ -755,7 +749,7 @@ class MissionMapContainerView : SharedMapViewsCoordinator<MissionMapContainerMod
                     .getItemEnvelop(MapItemsView.GraphicsType.MEMBER_LOCATION,
                             initialMemberUserName)
             if (memberLocationEnvelope != null && (offlineMapAreaId == null ||
-                            isInsideMapExtent(memberLocationEnvelope, sharedMapViews.sharedMap.arcGISMap))) {
+                            isInsideMapExtent(memberLocationEnvelope, sharedMapViews.sharedMap.getArcGISMap()))) {
                 requireView().findViewById<MapView?>(R.id.mission_map_mapView)
                         ?.setViewpointAsync(Viewpoint(memberLocationEnvelope))
                 // The early return skips the clearing at the end of the method, so both values are
@@ -766,13 +760,13 @@ class MissionMapContainerView : SharedMapViewsCoordinator<MissionMapContainerMod
             } else {
                 // view initial member location not in extent
                 requireView().findViewById<MapView?>(R.id.mission_map_mapView)
-                        ?.setViewpointAsync(sharedMapViews.sharedMap.arcGISMap.initialViewpoint)
+                        ?.setViewpointAsync(sharedMapViews.sharedMap.getArcGISMap().initialViewpoint)
                 getString(R.string.eaf_element_not_in_map_extent_error_message).toast()
             }
         } else if (team != null) {
             val teamEnvelope = team.getTeamEnvelope()
             if (teamEnvelope != null && (offlineMapAreaId == null ||
-                            isInsideMapExtent(teamEnvelope, sharedMapViews.sharedMap.arcGISMap))) {
+                            isInsideMapExtent(teamEnvelope, sharedMapViews.sharedMap.getArcGISMap()))) {
                 requireView().findViewById<MapView?>(R.id.mission_map_mapView)
                         ?.setViewpointAsync(Viewpoint(teamEnvelope), 1.0f)
                 this.initialMemberUserName = null
@@ -781,17 +775,17 @@ class MissionMapContainerView : SharedMapViewsCoordinator<MissionMapContainerMod
             } else {
                 // view initial team not in extent, or team has no members
                 requireView().findViewById<MapView?>(R.id.mission_map_mapView)
-                        ?.setViewpointAsync(sharedMapViews.sharedMap.arcGISMap.initialViewpoint)
+                        ?.setViewpointAsync(sharedMapViews.sharedMap.getArcGISMap().initialViewpoint)
                 getString(R.string.eaf_element_not_in_map_extent_error_message).toast()
             }
         } else if (initialExtent != null) {
-            if (offlineMapAreaId == null || isInsideMapExtent(initialExtent, sharedMapViews.sharedMap.arcGISMap)) {
+            if (offlineMapAreaId == null || isInsideMapExtent(initialExtent, sharedMapViews.sharedMap.getArcGISMap())) {
                 requireView().findViewById<MapView?>(R.id.mission_map_mapView)
                         ?.setViewpointAsync(Viewpoint(initialExtent))
             } else {
                 // view initial extent not in extent of offline map
                 requireView().findViewById<MapView?>(R.id.mission_map_mapView)
-                        ?.setViewpointAsync(sharedMapViews.sharedMap.arcGISMap.initialViewpoint)
+                        ?.setViewpointAsync(sharedMapViews.sharedMap.getArcGISMap().initialViewpoint)
                 getString(R.string.eaf_element_not_in_map_extent_error_message).toast()
             }
         } else if (savedViewpoint != null) {
@@ -808,9 +802,9 @@ class MissionMapContainerView : SharedMapViewsCoordinator<MissionMapContainerMod
                     // outside the offline area, the map shows its initial viewpoint. Otherwise the
                     // display keeps recentring on the device.
                     if (offlineMapAreaId != null && (offlineMapAreaId == null
-                                    || !isInsideMapExtent(event.location.position, sharedMapViews.sharedMap.arcGISMap))) {
+                                    || !isInsideMapExtent(event.location.position, sharedMapViews.sharedMap.getArcGISMap()))) {
                         requireView().findViewById<MapView?>(R.id.mission_map_mapView)?.
-                        setViewpointAsync(sharedMapViews.sharedMap.arcGISMap.
+                        setViewpointAsync(sharedMapViews.sharedMap.getArcGISMap().
                             initialViewpoint, 1.0f)
                     } else {
                         sharedMapViews.sharedMap.mapView.locationDisplay.autoPanMode =

@@ -1,6 +1,7 @@
 package com.esri.responder.tennineone.screen.missionMap
 
 import com.esri.arcgisruntime.symbology.PictureMarkerSymbol
+import com.esri.responder.tennineone.architecture.database.entity.mission.Report
 import com.esri.responder.tennineone.common.util.FutureResult
 
 /*
@@ -8,7 +9,7 @@ import com.esri.responder.tennineone.common.util.FutureResult
     and the reports are placed on the map as graphics using it.
 */
 internal class ReportThumbnailCallback(private val thumbnailId: String,
-                                        private val reports: Set<Rep>,
+                                        private val reports: Set<Report>,
                                         private val view: MapItemsView,
                                         private val data: MapItemsView.ReportData) : (FutureResult<PictureMarkerSymbol>) -> Unit {
     override fun invoke(markerSymbolResult: FutureResult<PictureMarkerSymbol>) {

@@ -13,13 +13,13 @@ import com.esri.responder.tennineone.common.util.defaultTaskSymbol
  */
 internal class TaskSymbolCallback(
     private val item: Task,
-    private val tasks: List<Item>,
+    private val tasks: List<Task>,
     private val graphicMap: Map<String, Graphic>,
     private val graphicsInfo: MapItemsView.GraphicsInfo) : (FutureResult<PictureMarkerSymbol>) -> Unit {
     override fun invoke(symbolResult: FutureResult<PictureMarkerSymbol>) {
         if (symbolResult.result != null) {
             val graphic = Graphic(
-                toPoint(item.location, SpatialReferences.getWgs84()), symbolResult.result
+                item.location.toPoint(SpatialReferences.getWgs84()), symbolResult.result
             )
             graphic.run { attributes["graphic_id"] = item.id; attributes["symbol_name"] = item.status.tag }
             val graphicInMap = graphicMap[item.id]

@@ -114,7 +114,8 @@ class SharedMapViews(
             if (sharedMap.mapView.map != null) {
                 val map = sharedMap.mapView.map
                 val locationDisplay = sharedMap.mapView.locationDisplay
-                val location = locationDisplay.location
+                // Before the first location fix there is no position to check or follow.
+                val location = locationDisplay.location ?: return@setLocationButtonListener
                 val mapPoint = location.position
                 val envelopeGeometry = mapPoint.extent
 
@@ -811,13 +812,8 @@ class SharedMapViews(
             stateBundle.putBoolean("locationButtonEnabled", locationButtonEnabled)
             stateBundle.putBoolean("mapToolsEnabled", mapToolsButtonEnabled)
             stateBundle.putBoolean("compassEnabled", compassButtonEnabled)
-            stateBundle.putBoolean("geo,\n" +
-                    "                    geomessagePointButton =" +
-                    " mission_map_geomessage_point_floatingButton,\n" +
-                    "                    geomessagePolygonButton =" +
-                    " mission_map_geomessage_drawing_floatingButtonmessagePointEnabled", geomessagePointButtonEnabled
-            )
-            stateBundle.putBoolean("geomessagePolygonEnabled", geomessagePointButtonEnabled)
+            stateBundle.putBoolean("geomessagePointEnabled", geomessagePointButtonEnabled)
+            stateBundle.putBoolean("geomessagePolygonEnabled", geomessagePolygonButtonEnabled)
 
             stateBundle.putBoolean("actionButtonVisible", actionButton.isVisible)
             stateBundle.putBoolean(
@@ -844,7 +840,7 @@ class SharedMapViews(
             // Unlike the other flags, the compass is treated as disabled when the key is missing.
             compassButtonEnabled = state.getBoolean("compassEnabled", false)
             geomessagePointButtonEnabled = state.getBoolean("geomessagePointEnabled", true)
-            geomessagePointButtonEnabled = state.getBoolean("geomessagePolygonEnabled", true)
+            geomessagePolygonButtonEnabled = state.getBoolean("geomessagePolygonEnabled", true)
 
             if (state.getBoolean("actionButtonVisible", true)) {
                 this.actionButtonShow()

@@ -21,6 +21,7 @@ import com.esri.responder.tennineone.architecture.coordinator.impl.SharedMapView
 import com.esri.responder.tennineone.architecture.coordinator.impl.SharedMapViewsCoordinator
 import com.esri.responder.tennineone.architecture.coordinator.navigator.Screen
 import com.esri.responder.tennineone.architecture.database.entity.common.Attachment
+import com.esri.responder.tennineone.architecture.database.entity.common.TeamInfo
 import com.esri.responder.tennineone.architecture.dependencyInjection.getActivity as getCurrentActivity
 import com.esri.responder.tennineone.architecture.dependencyInjection.getContext as getAppContext
 import com.esri.responder.tennineone.architecture.mvi.impl.MviFragment
@@ -81,14 +82,14 @@ class CreateGeomessageView : MviFragment<CreateGeomessageModel.ViewState, Create
     /**
      * Created on first use. By then onViewCreated or setup may already have added attachments.
      */
-    private val newChatAttachmentAdapter by lazy {
+    internal val newChatAttachmentAdapter by lazy {
         AttachmentAdapter(
             mode = AttachmentAdapter.ViewMode.THUMBNAIL,
             attachmentFileDownloader = get<ResponderFileTransferMediator>().attachmentFileDownloader
         )
     }
 
-    private lateinit var geomessageCreateListener: CreateGeomessageMapViewOnTouchListener
+    internal lateinit var geomessageCreateListener: CreateGeomessageMapViewOnTouchListener
     // endregion
     // endregion
 
@@ -102,14 +103,14 @@ class CreateGeomessageView : MviFragment<CreateGeomessageModel.ViewState, Create
                     arguments.getRequiredScreenArgs(Screen.Args.MISSION_ID),
                     arguments.getRequiredScreenArgs(Screen.Args.GEOMESSAGE_POINT_MODE).toBoolean(),
                     arguments.getRequiredScreenArgs(Screen.Args.CONVERSATION_KEY),
-                    arguments.getRequiredScreenArgs(Screen.Args.MEMBER_USERNAMES)?.let {
+                    arguments.getOptionalScreenArgs(Screen.Args.MEMBER_USERNAMES)?.let {
                         // The TypeToken keeps the generic Set<String> type, which a plain class
                         // literal would lose.
                         SystemUtils.gson.fromJson<Set<String>>(it, object : TypeToken<Set<String>>() {}.type)
                     } ?: emptySet<String>(),
-                    arguments.getRequiredScreenArgs(Screen.Args.TEAM_INFO_SET)?.let {
-                        SystemUtils.gson.fromJson<Set<String>>(it, object : TypeToken<Set<String>>() {}.type)
-                    } ?: emptySet<String>()
+                    arguments.getOptionalScreenArgs(Screen.Args.TEAM_INFO_SET)?.let {
+                        SystemUtils.gson.fromJson<Set<TeamInfo>>(it, TeamInfoSetToken().type)
+                    } ?: emptySet<TeamInfo>()
                 )
             },
             intent = get(named(Screen.CREATE_GEOMESSAGE.name))
@@ -141,7 +142,7 @@ class CreateGeomessageView : MviFragment<CreateGeomessageModel.ViewState, Create
 
         // The panel starts hidden. render picks the real sheet state.
         sharedMapViews.sharedPanel.bottomSheetState = SharedMapViews.SharedPanel.BottomSheetState(
-            state = BottomSheetBehavior.STATE_HIDDEN
+            panelState = BottomSheetBehavior.STATE_HIDDEN
         )
 
         sharedMapViews.sharedMap.addGraphics(drawingLayer)
@@ -167,7 +168,7 @@ class CreateGeomessageView : MviFragment<CreateGeomessageModel.ViewState, Create
             performAction(CreateGeomessageIntent.Action.ToggleFill)
         }
         requireView().findViewById<ImageButton>(R.id.mission_draw_content_color_picker_action).setOnClickListener(
-            CreateGeomessageColorPickerClickListener(
+            ColorPickerClickListener(
                 fragment = this
             )
         )
@@ -222,7 +223,7 @@ class CreateGeomessageView : MviFragment<CreateGeomessageModel.ViewState, Create
         parentJob.scope(CoroutineDispatchers.MVI).launch {
             // The view is passed as a lambda, so it is looked up when the block needs it and not
             // at launch.
-            CreateGeomessageOnStartBlock(getView = { requireView() })()
+            OnStartCollector(this@CreateGeomessageView).collectAttachments()
         }
     }
 
@@ -404,9 +405,9 @@ class CreateGeomessageView : MviFragment<CreateGeomessageModel.ViewState, Create
         val takePhotoText = getString(R.string.take_photo)
         requireView().findViewById<ImageButton>(R.id.chat_send_message_attachments_button)
             .addPopUpClickListener(
-                popUpText = listOf(
-                    chooseFromGalleryText to ChooseFromGalleryAction(fragment = this),
-                    takePhotoText to TakePhotoAction(fragment = this)
+                itemList = listOf(
+                    chooseFromGalleryText to SendAttachmentsButtonClick(view = this),
+                    takePhotoText to CreateTempAttachmentClick(view = this)
                 )
             )
         // endregion

@@ -28,3 +28,6 @@ internal class SelectAndEmitAttachments(private val view: CreateGeomessageView) 
     }
 
 }
+
+/** The attachments button's job: pick images from the gallery and hand them to the view. */
+internal suspend fun sendAttachmentsJob(click: SendAttachmentsButtonClick) = SelectAndEmitAttachments(click.view).run()

@@ -4,7 +4,7 @@ import com.esri.responder.tennineone.common.coroutine.CoroutineDispatchers
 import kotlinx.coroutines.launch
 
 internal class SendAttachmentsButtonClick(
-    private val view: CreateGeomessageView
+    internal val view: CreateGeomessageView
 ) : () -> Unit {
     /**
      * Runs on IO under the view's parent job. The `.let { Unit }` discards the launched Job so

@@ -64,7 +64,7 @@ class LayersToolView : MviFragment<LayersToolModel.ViewState, LayersToolIntent.A
 
         sharedMapViews.sharedFABs.resetDefaultState()
         // 6 is the half-expanded bottom sheet state
-        sharedMapViews.sharedPanel.setBottomSheetState(SharedMapViews.SharedPanel.BottomSheetState(6))
+        sharedMapViews.sharedPanel.bottomSheetState = SharedMapViews.SharedPanel.BottomSheetState(6)
 
         // Each tab gets its own argument Bundle carrying the same mission id and the same shared
         // map views as this screen.
@@ -104,8 +104,7 @@ class LayersToolView : MviFragment<LayersToolModel.ViewState, LayersToolIntent.A
         toolbarState = NavigationHostActivity.ToolbarState(
             title = viewState.missionTitle,
             subTitle = getString(R.string.mission_layers),
-            isNavigationVisible = true,
-            isOptionsMenuVisible = true
+            showBackButton = true
         )
     }
 

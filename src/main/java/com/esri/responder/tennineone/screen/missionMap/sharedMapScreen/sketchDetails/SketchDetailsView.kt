@@ -59,8 +59,7 @@ class SketchDetailsView : MviFragment<SketchDetailsModel.ViewState, SketchDetail
         toolbarState = NavigationHostActivity.ToolbarState(
             title = com.esri.responder.tennineone.architecture.dependencyInjection.getContext()
                 .getString(R.string.sketch_details),
-            showBackButton = true,
-            showMenu = false
+            showBackButton = true
         )
     }
 
@@ -77,7 +76,7 @@ class SketchDetailsView : MviFragment<SketchDetailsModel.ViewState, SketchDetail
                 parametersOf(getRequiredScreenArgs(arguments, Screen.Args.GEOMESSAGE_ID))
             }
 
-        val intent: MviIntent<SketchDetailsModel.ViewState, SketchDetailsIntent.Action> =
+        val intent: MviIntent<SketchDetailsIntent.Action> =
             getKoin().get(qualifier)
 
         return MviComponent(model, intent)
@@ -168,8 +167,8 @@ class SketchDetailsView : MviFragment<SketchDetailsModel.ViewState, SketchDetail
         requireView().findViewById<TextView>(R.id.drawing_details_header_title).text = viewState.senderUser.fullName
 
         requireView().findViewById<TextView>(R.id.drawing_details_header_subtitle).text = formatDate(
-            dateString = viewState.geomessage.timeStamp,
-            dateFormatType = DateFormatType.DRAWING_DETAILS
+            instant = viewState.geomessage.timeStamp,
+            type = DateFormatType.DRAWING_DETAILS
         )
 
         // A null location shows the "unknown" string instead of an empty field.

@@ -1,0 +1,25 @@
+package com.esri.responder.tennineone.screen.missionMap.sharedMapScreen.bookmarks
+
+import android.app.Dialog
+import android.os.Bundle
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import com.esri.arcgisruntime.mapping.Bookmark
+import com.esri.responder.tennineone.R
+
+/**
+ * Lists the map's bookmarks by name; picking one hands it to [onBookmarkSelected].
+ */
+class BookmarkSelectDialog(
+    private val bookmarks: MutableList<Bookmark>,
+    private val onBookmarkSelected: (Bookmark) -> Unit
+) : DialogFragment() {
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog =
+        AlertDialog.Builder(requireContext())
+            .setTitle(R.string.map_tool_bookmarks)
+            .setItems(bookmarks.map<Bookmark, CharSequence> { it.name }.toTypedArray()) { _, which ->
+                onBookmarkSelected(bookmarks[which])
+            }
+            .create()
+}
