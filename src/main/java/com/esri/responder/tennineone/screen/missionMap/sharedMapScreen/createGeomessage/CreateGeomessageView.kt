@@ -405,7 +405,7 @@ class CreateGeomessageView : MviFragment<CreateGeomessageModel.ViewState, Create
         val takePhotoText = getString(R.string.take_photo)
         requireView().findViewById<ImageButton>(R.id.chat_send_message_attachments_button)
             .addPopUpClickListener(
-                itemList = listOf(
+                listOf(
                     chooseFromGalleryText to SendAttachmentsButtonClick(view = this),
                     takePhotoText to CreateTempAttachmentClick(view = this)
                 )
