@@ -2,6 +2,7 @@ package com.esri.responder.tennineone.screen.missionMap.sharedMapScreen.createGe
 
 import com.esri.arcgisruntime.geometry.Envelope
 import com.esri.arcgisruntime.geometry.Geometry
+import com.esri.arcgisruntime.geometry.GeometryType
 import com.esri.arcgisruntime.geometry.Point
 import com.esri.arcgisruntime.geometry.PointCollection
 import com.esri.arcgisruntime.geometry.Polygon
@@ -18,14 +19,16 @@ import com.esri.responder.tennineone.architecture.network.arcgis.createLocalLaye
 import com.esri.responder.tennineone.architecture.network.responderNetwork.ResponderNetworkMediator
 import com.esri.responder.tennineone.common.coroutine.CoroutineDispatchers
 import com.esri.responder.tennineone.common.coroutine.ParentJob
-import com.esri.responder.tennineone.common.util.createGeomessageSketchJson
 import com.esri.responder.tennineone.common.util.defaultGeomessageColor
 import com.esri.responder.tennineone.common.util.geomessageSketchJsonColor
 import com.esri.responder.tennineone.common.util.logError
 import com.esri.responder.tennineone.common.util.selfMember
 import com.esri.responder.tennineone.common.util.toLocalAttachment
 import com.esri.responder.tennineone.common.util.toLocation
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import android.graphics.Color
 import java.io.File
 import java.time.Instant
 import java.util.Locale
@@ -198,6 +201,38 @@ class CreateGeomessageModel(
             }
         }
         return Polygon(points)
+    }
+
+    /**
+     * The sketch as the graphic JSON a geomessage carries: `{"geometry": <geometry JSON>,
+     * "symbol": <symbol JSON>}`, a simple marker, line or fill symbol of the sketch colour.
+     */
+    private fun createGeomessageSketchJson(geometry: Geometry, color: Int, filled: Boolean): String {
+        val colorJson = JsonArray().apply {
+            add(Color.red(color)); add(Color.green(color)); add(Color.blue(color)); add(Color.alpha(color))
+        }
+        val symbol = JsonObject()
+        when (geometry.geometryType) {
+            GeometryType.POINT -> {
+                symbol.addProperty("type", "esriSMS")
+                symbol.addProperty("style", "esriSMSCircle")
+                symbol.addProperty("size", 12)
+            }
+            GeometryType.POLYGON -> {
+                symbol.addProperty("type", "esriSFS")
+                symbol.addProperty("style", if (filled) "esriSFSSolid" else "esriSFSNull")
+            }
+            else -> {
+                symbol.addProperty("type", "esriSLS")
+                symbol.addProperty("style", "esriSLSSolid")
+                symbol.addProperty("width", 3)
+            }
+        }
+        symbol.add("color", colorJson)
+        return JsonObject().apply {
+            add("geometry", geometry.toJsonObject())
+            add("symbol", symbol)
+        }.toString()
     }
 
     private fun Polyline.vertices(): List<Point> =
