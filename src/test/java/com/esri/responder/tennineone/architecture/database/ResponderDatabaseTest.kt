@@ -1,6 +1,7 @@
 package com.esri.responder.tennineone.architecture.database
 
 import android.app.Application
+import android.os.Looper
 import com.esri.responder.tennineone.architecture.database.entity.common.ColorRGBA
 import com.esri.responder.tennineone.architecture.database.entity.common.Location
 import com.esri.responder.tennineone.architecture.database.entity.common.PortalSelfInfo
@@ -14,6 +15,10 @@ import com.esri.responder.tennineone.architecture.database.entity.mission.Report
 import com.esri.responder.tennineone.architecture.database.entity.mission.Task
 import com.esri.responder.tennineone.architecture.dependencyInjection.responderAppModule
 import java.time.Instant
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.collect
+import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -25,6 +30,7 @@ import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The database layer as the app resolves it from its Koin module, on Robolectric's SQLite. */
@@ -103,6 +109,32 @@ class ResponderDatabaseTest {
         assertEquals(task.copy(status = Task.Status.COMPLETED, isStoredOnServer = true), db.taskDao.getById("k1"))
         db.taskDao.deleteByIds(setOf("k1"))
         assertEquals(emptyList<Task>(), db.taskDao.getAllByMissionId("m1"))
+    }
+
+    // Room hands LiveData values to the main looper; runs it until [done] or a few seconds pass.
+    private fun runMainLooperUntil(done: () -> Boolean) {
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun observedMissionTasksFollowTheTable() {
+        val task = Task("k1", "m1", null, null, null, "Check the gate", null, Task.Status.ASSIGNED,
+            Task.Priority.LOW, null, null, t, "ann", t, "ann", t, here, emptySet())
+        val seen = mutableListOf<List<String>>()
+        val job = CoroutineScope(Dispatchers.Main.immediate).launch {
+            db.taskDao.getAllByMissionIdObservable("m1").collect { tasks -> seen += tasks.map { it.id } }
+        }
+        runMainLooperUntil { seen.isNotEmpty() }
+        db.taskDao.insertOrReplace(task)
+        db.taskDao.insertOrReplace(task.copy(id = "k2", missionId = "m2"))
+        runMainLooperUntil { seen.last() == listOf("k1") }
+        job.cancel()
+
+        assertEquals(listOf(emptyList(), listOf("k1")), seen.distinct())
     }
 
     @Test
