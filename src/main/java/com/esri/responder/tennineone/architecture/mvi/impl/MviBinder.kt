@@ -35,9 +35,13 @@ internal class MviBinder<VS : MviModel.ViewState, A : MviIntent.Action>(
         renderJob = parentJob.scope(CoroutineDispatchers.UI).launch {
             component.model.viewStateStream.collect { viewState ->
                 render(viewState)
-                toolbarState()?.let { state ->
-                    (fragment.activity as? NavigationHostActivity)?.updateToolbar(state)
+                // A screen may set its (lateinit) toolbar state later than its first render.
+                val state = try {
+                    toolbarState()
+                } catch (e: UninitializedPropertyAccessException) {
+                    null
                 }
+                state?.let { (fragment.activity as? NavigationHostActivity)?.updateToolbar(it) }
             }
         }
     }
