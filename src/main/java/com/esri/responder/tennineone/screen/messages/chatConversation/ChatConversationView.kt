@@ -167,14 +167,14 @@ class ChatConversationView : MviFragment<ViewState, Action>() {
         viewState.filteredResult.let { filteredResult ->
             if(filteredResult != null) {
                 membersAndTeamsAdapter.updateData(
-                    members = filteredResult.memberStates,
-                    teams = filteredResult.teamStates
+                    updatedStates = filteredResult.memberStates,
+                    updatedTeams = filteredResult.teamStates
                 )
 
             } else {
                 membersAndTeamsAdapter.updateData(
-                    members = viewState.allTeamsAndMembers.memberStates,
-                    teams = viewState.allTeamsAndMembers.teamStates
+                    updatedStates = viewState.allTeamsAndMembers.memberStates,
+                    updatedTeams = viewState.allTeamsAndMembers.teamStates
                 )
             }
         }

@@ -9,7 +9,7 @@ internal class MembersAndTeamsAdapterFactory(private val chatConversationView: C
         // Info recipient checkboxes stay hidden. A tap on a team or a member adds that one item as
         // a participant and leaves the other AddParticipant argument unset.
         return MembersAndTeamsAdapter(
-            isInfoRecipientCheckboxesVisible = false,
+            showPresence = false,
             onTeamClicked = {
                 chatConversationView.performAction(
                     ChatConversationIntent.Action.AddParticipant(

@@ -83,7 +83,7 @@ class CreateGeomessageView : MviFragment<CreateGeomessageModel.ViewState, Create
      */
     private val newChatAttachmentAdapter by lazy {
         AttachmentAdapter(
-            mode = AttachmentAdapter.ViewMode.THUMBNAIL,
+            viewMode = AttachmentAdapter.ViewMode.THUMBNAIL,
             attachmentFileDownloader = get<ResponderFileTransferMediator>().attachmentFileDownloader
         )
     }
