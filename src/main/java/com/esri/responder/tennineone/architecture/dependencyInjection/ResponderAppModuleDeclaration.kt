@@ -1,9 +1,16 @@
 package com.esri.responder.tennineone.architecture.dependencyInjection
 
+import androidx.room.Room
+import com.esri.responder.tennineone.architecture.database.FileRepo
+import com.esri.responder.tennineone.architecture.database.ResponderDatabaseMediator
+import com.esri.responder.tennineone.architecture.database.ResponderSessionInfoRepository
+import com.esri.responder.tennineone.architecture.database.impl.room.AppDatabase
+import com.esri.responder.tennineone.architecture.database.impl.room.ResponderDatabaseMediatorImpl
+import com.esri.responder.tennineone.architecture.database.impl.room.ResponderSessionInfoRepositoryImpl
+import com.esri.responder.tennineone.architecture.database.impl.room.SessionDatabase
 import com.esri.responder.tennineone.feature.bluetooth.BluetoothMediator
 import com.esri.responder.tennineone.feature.bluetooth.smartButton.BackgroundFlic2ButtonStateListener
 import org.koin.android.ext.koin.androidContext
-
 import com.esri.responder.tennineone.architecture.coordinator.navigator.Screen
 import org.koin.core.qualifier.named
 import org.koin.dsl.ModuleDeclaration
@@ -18,6 +25,11 @@ val responderAppModuleDeclaration: ModuleDeclaration = {
     single(definition = PortalUrlRepositoryFactory)
 
     // Database layer
+    single { Room.databaseBuilder(androidContext(), AppDatabase::class.java, "responder_database").build() }
+    single { Room.databaseBuilder(androidContext(), SessionDatabase::class.java, "responder_session_database").build() }
+    single<ResponderDatabaseMediator> { ResponderDatabaseMediatorImpl(get()) }
+    single<ResponderSessionInfoRepository> { ResponderSessionInfoRepositoryImpl(get()) }
+    single { FileRepo(androidContext()) }
 
     // Sign-in
 
@@ -33,12 +45,15 @@ val responderAppModuleDeclaration: ModuleDeclaration = {
     // Screens: mission list and mission overview
     factory(named(Screen.MISSION_LIST.name), definition = MissionListIntentDefinition)
     factory(named(Screen.MISSION_OVERVIEW.name), definition = MissionOverViewContainerIntentDefinition)
+    factory(named(Screen.MISSION_OVERVIEW.name), definition = MissionOverviewContainerModelDefinition)
     factory(named(Screen.MISSION_DETAILS.name), definition = MissionDetailsIntentFactory)
+    factory(named(Screen.MISSION_DETAILS.name), definition = MissionDetailsModelFactory)
     factory(named(Screen.MISSION_MEMBERS_AND_TEAMS.name), definition = MembersAndTeamsIntentFactory)
     factory(named(Screen.MISSION_MATERIALS.name), definition = MaterialsIntentProvider)
     factory(named(Screen.MISSION_MAP_AREAS.name), definition = MapAreasIntentFactory)
     factory(named(Screen.MEMBER_DETAILS.name), definition = MemberDetailsIntentDefinition)
     factory(named(Screen.TEAMS_AND_MEMBERS_SELECT.name), definition = TeamsAndMembersSelectIntentProvider)
+    factory(named(Screen.TEAMS_AND_MEMBERS_SELECT.name), definition = TeamsAndMembersSelectModelFactory)
 
     // Screens: messages
 
