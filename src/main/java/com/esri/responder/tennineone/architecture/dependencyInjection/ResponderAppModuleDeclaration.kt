@@ -13,6 +13,14 @@ import com.esri.responder.tennineone.feature.bluetooth.smartButton.BackgroundFli
 import org.koin.android.ext.koin.androidContext
 import com.esri.responder.tennineone.architecture.coordinator.navigator.Screen
 import org.koin.core.qualifier.named
+import com.esri.responder.tennineone.architecture.network.arcgis.OAuthManger
+import com.esri.responder.tennineone.architecture.network.arcgis.PortalNetworkMediator
+import com.esri.responder.tennineone.architecture.network.arcgis.impl.PortalNetworkImpl
+import com.esri.responder.tennineone.architecture.network.missionServer.AggregateServerMediator
+import com.esri.responder.tennineone.architecture.network.responderNetwork.ResponderFileTransferMediator
+import com.esri.responder.tennineone.architecture.network.responderNetwork.ResponderNetworkMediator
+import com.esri.responder.tennineone.architecture.network.responderNetwork.impl.ResponderFileTransferImpl
+import com.esri.responder.tennineone.architecture.network.responderNetwork.impl.ResponderNetworkImpl
 import org.koin.dsl.ModuleDeclaration
 
 /**
@@ -32,8 +40,14 @@ val responderAppModuleDeclaration: ModuleDeclaration = {
     single { FileRepo(androidContext()) }
 
     // Sign-in
+    factory<OAuthManger>(definition = OAuthMangerProvider)
+    factory(named(Screen.PORTAL_LOGIN.name), definition = PortalLoginModelDefinition)
+    factory(named(Screen.PORTAL_LOGIN.name), definition = portalLoginIntentDefinition)
 
     // Portal data
+    single<ResponderFileTransferMediator> { ResponderFileTransferImpl(get(), get()) }
+    single<PortalNetworkMediator> { PortalNetworkImpl(get(), get()) }
+    single<ResponderNetworkMediator> { ResponderNetworkImpl(get(), get(), lazy { get<AggregateServerMediator>() }) }
 
     // Mission server client
 
