@@ -44,14 +44,19 @@ val responderAppModuleDeclaration: ModuleDeclaration = {
 
     // Screens: mission list and mission overview
     factory(named(Screen.MISSION_LIST.name), definition = MissionListIntentDefinition)
+    factory(named(Screen.MISSION_LIST.name), definition = MissionListModelDefinition)
     factory(named(Screen.MISSION_OVERVIEW.name), definition = MissionOverViewContainerIntentDefinition)
     factory(named(Screen.MISSION_OVERVIEW.name), definition = MissionOverviewContainerModelDefinition)
     factory(named(Screen.MISSION_DETAILS.name), definition = MissionDetailsIntentFactory)
     factory(named(Screen.MISSION_DETAILS.name), definition = MissionDetailsModelFactory)
     factory(named(Screen.MISSION_MEMBERS_AND_TEAMS.name), definition = MembersAndTeamsIntentFactory)
+    factory(named(Screen.MISSION_MEMBERS_AND_TEAMS.name), definition = MembersAndTeamsModelFactory)
     factory(named(Screen.MISSION_MATERIALS.name), definition = MaterialsIntentProvider)
+    factory(named(Screen.MISSION_MATERIALS.name), definition = MaterialsModelProvider)
     factory(named(Screen.MISSION_MAP_AREAS.name), definition = MapAreasIntentFactory)
+    factory(named(Screen.MISSION_MAP_AREAS.name), definition = MapAreasModelFactory)
     factory(named(Screen.MEMBER_DETAILS.name), definition = MemberDetailsIntentDefinition)
+    factory(named(Screen.MEMBER_DETAILS.name), definition = MemberDetailsModelDefinition)
     factory(named(Screen.TEAMS_AND_MEMBERS_SELECT.name), definition = TeamsAndMembersSelectIntentProvider)
     factory(named(Screen.TEAMS_AND_MEMBERS_SELECT.name), definition = TeamsAndMembersSelectModelFactory)
 
