@@ -84,7 +84,7 @@ class CreateGeomessageView : MviFragment<CreateGeomessageModel.ViewState, Create
      */
     internal val newChatAttachmentAdapter by lazy {
         AttachmentAdapter(
-            mode = AttachmentAdapter.ViewMode.THUMBNAIL,
+            viewMode = AttachmentAdapter.ViewMode.THUMBNAIL,
             attachmentFileDownloader = get<ResponderFileTransferMediator>().attachmentFileDownloader
         )
     }
