@@ -1,5 +1,6 @@
 package com.esri.responder.tennineone.architecture.dependencyInjection
 
+import com.esri.responder.tennineone.architecture.database.entity.common.TeamInfo
 import com.esri.responder.tennineone.architecture.mvi.MviModel
 import com.esri.responder.tennineone.screen.messages.chatConversation.ChatConversationIntent
 import com.esri.responder.tennineone.screen.messages.chatConversation.ChatConversationModel
@@ -17,27 +18,26 @@ internal object ChatConversationModelDefinition
         scope: Scope,
         parameters: DefinitionParameters
     ): MviModel<ChatConversationModel.ViewState, ChatConversationIntent.Action> {
-        // Four positional parameters: key, recipients' name, chat participants and notify
-        // participants. Only the key is declared nullable, so null may be passed in the first slot
-        // but not in the others.
+        // Four positional parameters: mission id, conversation key, member user names and team
+        // infos. All but the mission id may be null.
         val (
-            key: String? ,
-            recipientsName: String,
-            chatParticipants: Set<String>,
-            notifyParticipants: Set<String>,
+            missionId: String,
+            conversationKey: String?,
+            chatMemberUserNames: Set<String>?,
+            teamInfoSet: Set<TeamInfo>?,
         ) = parameters
 
         // All four collaborators, including the service receiver, come from the scope by type and
         // must be declared there.
         return ChatConversationModel(
-            key = key,
-            recipientsName = recipientsName,
-            chatParticipants = chatParticipants,
-            notifyParticipants = notifyParticipants,
-            responderDatabaseMediator = scope.get(),
-            responderSessionInfoManager = scope.get(),
+            missionId = missionId,
+            conversationKey = conversationKey,
+            chatMemberUserNames = chatMemberUserNames,
+            teamInfoSet = teamInfoSet,
+            db = scope.get(),
+            sessionInfoRepository = scope.get(),
             responderServiceReceiver = scope.get(),
-            responderNetworkMediator = scope.get()
+            network = scope.get()
         )
     }
 }

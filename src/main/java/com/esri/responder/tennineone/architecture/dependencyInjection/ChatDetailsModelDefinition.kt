@@ -1,5 +1,6 @@
 package com.esri.responder.tennineone.architecture.dependencyInjection
 
+import com.esri.responder.tennineone.architecture.database.entity.common.TeamInfo
 import com.esri.responder.tennineone.architecture.mvi.MviModel
 import com.esri.responder.tennineone.screen.messages.chatDetails.ChatDetailsIntent
 import com.esri.responder.tennineone.screen.messages.chatDetails.ChatDetailsModel
@@ -17,24 +18,24 @@ internal object ChatDetailsModelDefinition
         scope: Scope,
         parameters: DefinitionParameters
     ): MviModel<ChatDetailsModel.ViewState, ChatDetailsIntent.Action> {
-        // Parameters are read by position, so the caller must pass key, chat participants, then
-        // notify participants in this order. For the sets, only the Set type itself is checked at
+        // Parameters are read by position, so the caller must pass the mission id, the user names,
+        // then the team infos in this order. For the sets, only the Set type itself is checked at
         // runtime.
         val (
-            key: String,
-            chatParticipants: Set<String>,
-            notifyParticipants: Set<String>
+            missionId: String,
+            userNames: Set<String>,
+            teamInfos: Set<TeamInfo>
         ) = parameters
 
         // The three mediators are resolved from the scope by their type, so each must be declared
         // there.
         return ChatDetailsModel(
-            key = key,
-            chatParticipants = chatParticipants,
-            notifyParticipants = notifyParticipants,
-            responderDatabaseMediator = scope.get(),
-            responderSessionInfoManager = scope.get(),
-            responderNetworkMediator = scope.get()
+            missionId = missionId,
+            userNames = userNames,
+            teamInfos = teamInfos,
+            db = scope.get(),
+            sessionDb = scope.get(),
+            network = scope.get()
         )
     }
 }

@@ -75,6 +75,11 @@ val responderAppModuleDeclaration: ModuleDeclaration = {
     factory(named(Screen.TEAMS_AND_MEMBERS_SELECT.name), definition = TeamsAndMembersSelectModelFactory)
 
     // Screens: messages
+    factory(named(Screen.MISSION_MESSAGES.name), definition = MessageFeedIntentProvider)
+    factory(named(Screen.MISSION_MESSAGES.name), definition = MessageFeedModelProvider)
+    factory(named(Screen.CHAT_DETAILS.name), definition = ChatDetailsIntentDefinition)
+    factory(named(Screen.CHAT_DETAILS.name), definition = ChatDetailsModelDefinition)
+    factory(named(Screen.CHAT_CONVERSATION.name), definition = ChatConversationIntentDefinition)
 
     // Screens: mission map and its tools
 
