@@ -32,7 +32,6 @@ import java.io.File
 import java.time.Instant
 import java.util.Locale
 import java.util.UUID
-import kotlin.properties.Delegates
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.flowOn
@@ -41,11 +40,11 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 
 class ChatConversationModel(
-    private val missionId: String,
-    private val conversationKey: String?,
+    internal val missionId: String,
+    internal val conversationKey: String?,
     private val chatMemberUserNames: Set<String>?,
     private val teamInfoSet: Set<TeamInfo>?,
-    private val db: ResponderDatabaseMediator,
+    internal val db: ResponderDatabaseMediator,
     sessionInfoRepository: ResponderSessionInfoRepository,
     private val responderServiceReceiver: ResponderServiceReceiver,
     private val network: ResponderNetworkMediator
@@ -66,7 +65,7 @@ class ChatConversationModel(
         val error: TransientValue<Error> = TransientValue()
     ) : MviModel.ViewState
 
-    private val selfUser = selfMember(sessionInfoRepository)
+    internal val selfUser = selfMember(sessionInfoRepository)
 
     //NULL when creating a NEW conversation
     private val allExistingChatParticipantUserNames = with(mutableSetOf<String>()) {
@@ -79,26 +78,19 @@ class ChatConversationModel(
     }
 
     //ViewState Observables
-    private var missionTeamsAndMembers: MissionTeamsAndMembers by Delegates.observable(
-        initializeMissionTeamsAndMembers()
-    ) { _, _, teamsAndMembers ->
-        viewState = viewState.copy(
-            allTeamsAndMembers = teamsAndMembers,
-            filteredResult = teamsAndMembers
-        ).reduceFilter(filter).reduceChatParticipants()
-    }
+    internal var missionTeamsAndMembers: MissionTeamsAndMembers by MissionTeamsAndMembersObserver(
+        initializeMissionTeamsAndMembers(), this
+    )
     /**
      * Declared before viewState, so the filter is already "" when the view state is first built.
      * The observer fires only on later assignments, never for the initial value.
      */
-    private var filter: String by Delegates.observable("") { _, _, filter -> viewState = viewState.reduceFilter(filter) }
+    internal var filter: String by FilterObserver("", this)
     /**
      * Must stay below missionTeamsAndMembers, because initializeViewState reads that property
      * while this initializer runs. The observer pushes every later assignment to viewStateStream.
      */
-    private var viewState: ViewState by Delegates.observable(initializeViewState()) { _, _, _ ->
-        sendViewState()
-    }
+    internal var viewState: ViewState by ViewStateObserver(initializeViewState(), this)
 
     override var parentJob: ParentJob = ParentJob()
 
@@ -141,7 +133,7 @@ class ChatConversationModel(
         }
     }
 
-    private fun sendViewState() {
+    internal fun sendViewState() {
         viewStateStream.emitWithContext(viewState, CoroutineDispatchers.UI)
     }
     //<editor-fold desc="UI Actions">
@@ -158,30 +150,35 @@ class ChatConversationModel(
         val now = Instant.now()
 
         val message = Message(
-            objectId = createLocalLayerObjectId(null),
+            id = createLocalLayerObjectId(null),
             missionId = missionId,
             messageId = UUID.randomUUID().toString().lowercase(Locale.getDefault()),
-            memberType = MemberType.RESPONDER,
+            senderMemberType = MemberType.RESPONDER,
             messageType = Message.MessageType.CHAT,
             senderUserName = selfUser.userName,
-            receipts = viewState.chatMembers.map { it.userName }.toSet(),
-            teams = toTeamInfos(viewState.chatTeams),
-            timestamp = now,
-            text = action.message,
-            conversationKey = conversationKey ?: getNewChatConversationKey(),
+            messageUserNames = viewState.chatMembers.map { it.userName }.toSet(),
+            messageTeamInfo = toTeamInfos(viewState.chatTeams),
+            timeStamp = now,
+            chatText = action.message,
+            chatConversationKey = conversationKey ?: getNewChatConversationKey(),
+            geomessageTitle = null,
+            geomessageComments = null,
+            geomessageSketchJson = null,
+            geomessageType = null,
+            geomessageColor = null,
             // default stale time
-            startedAt = Instant.ofEpochMilli(2384424000000L),
-            startedBy = selfUser.userName,
-            updatedAt = now,
-            updatedBy = selfUser.userName,
-            createdAt = now,
+            staleTime = Instant.ofEpochMilli(2384424000000L),
+            creatorUsername = selfUser.userName,
+            lastEditedDate = now,
+            lastEditedUserName = selfUser.userName,
+            createdDate = now,
             location = SystemUtils.locationTool.lastKnownLocation?.toLocation()
                 ?: com.esri.responder.tennineone.architecture.database.entity.common.Location(
                     0.0,
                     0.0,
-                    w = "No Known Location"
+                    source = "No Known Location"
                 ),
-            attachmentIDs = attachmentList.map { Attachment.getUnSourcedId(it) }.toSet()
+            attachments = attachmentList.map { Attachment.getUnSourcedId(it) }.toSet()
         )
         // No chat item is added here. The message is only handed to the network.
         sendChat(message)
@@ -318,8 +315,8 @@ class ChatConversationModel(
                     localFilePaths = action.localFilePaths,
                     missionId = missionId,
                     conversationKey = conversationKey ?: getNewChatConversationKey(),
-                    receipts = viewState.chatMembers.map { it.userName }.toSet(),
-                    teams = toTeamInfos(viewState.chatTeams)
+                    messageUserNames = viewState.chatMembers.map { it.userName }.toSet(),
+                    messageTeamInfo = toTeamInfos(viewState.chatTeams)
                 )
             )
         )
@@ -377,6 +374,12 @@ class ChatConversationModel(
         return copy(filteredResult = MissionTeamsAndMembers(filteredTeams, filteredMembers))
     }
 
+    internal fun reduceChatParticipants(viewState: ViewState) = viewState.reduceChatParticipants()
+
+    internal fun reduceFilter(viewState: ViewState, searchTerm: String) = viewState.reduceFilter(searchTerm)
+
+    internal fun reduceMessages(viewState: ViewState, messages: List<Message>) = viewState.reduceMessages(messages)
+
     private fun ViewState.reduceMessages(messages: List<Message>): ViewState {
         // If any message is unread, the unread ones are marked read in the database and the
         // chatItems shown are left unchanged. A list with no unread messages replaces chatItems.
@@ -390,6 +393,11 @@ class ChatConversationModel(
     //</editor-fold>
 
     // <editor-fold desc="Observables">
+    // The live roster and message streams of the mission, started with the actions
+    private suspend fun observeComputationActions(model: ChatConversationModel) = TeamsAndMembersObserver(model).observe()
+
+    private suspend fun observeUiActions(model: ChatConversationModel) = MessagesObserver(model).observe()
+
     private fun initializeMissionTeamsAndMembers(): MissionTeamsAndMembers {
         // Runs while missionTeamsAndMembers is still being initialised. That is why it uses the
         // toMemberStates overload that takes the team list, not the one that reads the property.
@@ -435,7 +443,7 @@ class ChatConversationModel(
     // </editor-fold>
 
     // <editor-fold desc="Non-Intent Actions">
-    private fun getNewChatConversationKey(): String {
+    internal fun getNewChatConversationKey(): String {
         // The key depends on the current chat members and teams, so adding or removing one changes
         // the key for messages sent after that.
         val receipts = viewState.chatMembers.map { it.userName }.toSet()
@@ -458,13 +466,17 @@ class ChatConversationModel(
             conversationKey?.also { filters.remove(it) }
         }
 
-        responderServiceReceiver.notificationState = currentState.copy(
+        responderServiceReceiver.setNotificationState(currentState.copy(
             conversationKeyHideFilters = filters
-        )
+        ))
     }
 
     //given a set of existing teams, create their TeamStates
     private fun Collection<Team>.toTeamStates() = this.map { MembersAndTeamsAdapter.TeamState(it) }
+
+    internal fun toTeamStates(teams: Collection<Team>) = teams.toTeamStates()
+
+    internal fun toMemberStates(members: Collection<Member>) = members.toMemberStates()
 
     //given a set of existing members, create their MemberStates
     private fun Collection<Member>.toMemberStates() = this.map {
@@ -472,8 +484,8 @@ class ChatConversationModel(
         // initialised. Team names come from the teams whose member lists contain this user name.
         MembersAndTeamsAdapter.MemberState(
             member = it,
-            teams = missionTeamsAndMembers.teamStates.filter { teamState -> teamState.team.members.contains(it.userName) }.map { t -> t.team.title },
-            memberPresence = it.toDefaultPresence()
+            teamNames = missionTeamsAndMembers.teamStates.filter { teamState -> teamState.team.members.contains(it.userName) }.map { t -> t.team.title },
+            presence = it.toDefaultPresence()
         )
     }
 
@@ -484,8 +496,8 @@ class ChatConversationModel(
     private fun Collection<Member>.toMemberStates(teams: List<Team>) = this.map {
         MembersAndTeamsAdapter.MemberState(
             member = it,
-            teams = teams.filter { t -> t.members.contains(it.userName) }.map { t -> t.title },
-            memberPresence = it.toDefaultPresence()
+            teamNames = teams.filter { t -> t.members.contains(it.userName) }.map { t -> t.title },
+            presence = it.toDefaultPresence()
         )
     }
 

@@ -8,22 +8,22 @@ import kotlin.reflect.KProperty
  * state.
  */
 internal class MissionTeamsAndMembersObserver(
-    initialValue: ChatConversationModel.MissionTeamsAndMembers?,
+    initialValue: ChatConversationModel.MissionTeamsAndMembers,
     private val model: ChatConversationModel
-) : ObservableProperty<ChatConversationModel.MissionTeamsAndMembers?>(initialValue) {
+) : ObservableProperty<ChatConversationModel.MissionTeamsAndMembers>(initialValue) {
     override fun afterChange(
         property: KProperty<*>,
-        oldValue: ChatConversationModel.MissionTeamsAndMembers?,
-        newValue: ChatConversationModel.MissionTeamsAndMembers?
+        oldValue: ChatConversationModel.MissionTeamsAndMembers,
+        newValue: ChatConversationModel.MissionTeamsAndMembers
     ) {
         // The participant list is rebuilt before the filter runs, so the filter sees the new teams
         // and members. The full chat view skips filtering.
         model.viewState =
             if (model.viewState.action is ChatConversationIntent.Action.ShowFullChatView) {
-                model.reduceChatParticipants(model.viewState.copy(missionTeamsAndMembers = newValue))
+                model.reduceChatParticipants(model.viewState.copy(allTeamsAndMembers = newValue))
             } else {
                 model.reduceFilter(
-                    model.reduceChatParticipants(model.viewState.copy(missionTeamsAndMembers = newValue)),
+                    model.reduceChatParticipants(model.viewState.copy(allTeamsAndMembers = newValue)),
                     model.filter
                 )
             }
