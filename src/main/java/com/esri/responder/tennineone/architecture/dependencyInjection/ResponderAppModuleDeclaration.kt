@@ -31,6 +31,12 @@ val responderAppModuleDeclaration: ModuleDeclaration = {
     // App start: coordinator, MVI infrastructure, splash
     single(definition = SharedPreferencesRepositoryDefinition)
     single(definition = PortalUrlRepositoryFactory)
+    factory(named(Screen.SPLASH.name), definition = SplashIntentDefinition)
+    factory(named(Screen.SPLASH.name), definition = SplashModelDefinition)
+    // the synchronizing dialog MainCoordinator shows
+    factory(named(Screen.SYNCHRONIZING.name), definition = synchronizingIntentDefinition)
+    factory(named(Screen.SYNCHRONIZING.name), definition = synchronizingModelDefinition)
+    factory(named(Screen.SYNCHRONIZING.name), definition = synchronizingViewDefinition)
 
     // Database layer
     single { Room.databaseBuilder(androidContext(), AppDatabase::class.java, "responder_database").build() }
