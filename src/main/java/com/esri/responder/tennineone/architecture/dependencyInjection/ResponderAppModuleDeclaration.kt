@@ -8,6 +8,9 @@ import com.esri.responder.tennineone.architecture.database.impl.room.AppDatabase
 import com.esri.responder.tennineone.architecture.database.impl.room.ResponderDatabaseMediatorImpl
 import com.esri.responder.tennineone.architecture.database.impl.room.ResponderSessionInfoRepositoryImpl
 import com.esri.responder.tennineone.architecture.database.impl.room.SessionDatabase
+import com.esri.responder.tennineone.feature.bluetooth.goTenna.GoTennaListener
+import com.esri.responder.tennineone.architecture.network.missionServer.impl.GotennaP2PServer
+import com.esri.responder.tennineone.architecture.network.missionServer.MissionServerMediator
 import com.esri.responder.tennineone.feature.bluetooth.BluetoothMediator
 import com.esri.responder.tennineone.feature.bluetooth.smartButton.BackgroundFlic2ButtonStateListener
 import org.koin.android.ext.koin.androidContext
@@ -39,6 +42,13 @@ val responderAppModuleDeclaration: ModuleDeclaration = {
 
     // Mesh radio and smart button
     single<BluetoothMediator>(named("Flic2")) { BackgroundFlic2ButtonStateListener(androidContext()) }
+    single<BluetoothMediator>(named("GoTenna")) { GoTennaListener(get()) }
+    single<MissionServerMediator>(named("P2PServer")) { GotennaP2PServer(get(), get(), get(named("GoTenna"))) }
+    factory(named(Screen.SETTINGS_BLUETOOTH_CONNECT.name), definition = BluetoothConnectIntentDefinition)
+    factory(named(Screen.SETTINGS_GOTENNA.name), definition = GoTennaSettingsIntentDefinition)
+    factory(named(Screen.SETTINGS_GOTENNA.name), definition = GoTennaSettingsModelDefinition)
+    factory(named(Screen.SENSOR_REPORT_FORM_LIST.name), definition = SensorReportFormListIntentDefinition)
+    factory(named(Screen.SENSOR_REPORT_FORM_LIST.name), definition = SensorReportFormListModelDefinition)
 
     // Common views and utilities
 

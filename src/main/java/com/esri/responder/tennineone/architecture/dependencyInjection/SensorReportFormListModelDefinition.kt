@@ -22,9 +22,9 @@ internal object SensorReportFormListModelDefinition :
         parameters: DefinitionParameters
     ): MviModel<SensorReportFormListModel.ViewState, SensorReportFormListIntent.Action> =
         SensorReportFormListModel(
-            id = parameters.component1(),
-            responderDatabaseMediator = scope.get(),
-            responderNetworkMediator = scope.get()
+            missionId = parameters.component1(),
+            db = scope.get(),
+            network = scope.get()
         )
 
 }

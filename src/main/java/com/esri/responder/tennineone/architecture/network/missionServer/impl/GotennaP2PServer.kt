@@ -133,9 +133,8 @@ class GotennaP2PServer internal constructor(
                                     memberUserName = user.userName,
                                     memberState = MemberPresence.MemberState.NONE,
                                     memberConnectionType = MemberPresence.MemberConnectionType.P2P,
-                                    memberTimestamp = Instant.now(),
-                                    locationTrack = null,
-                                    goTennaConnected = true
+                                    timeStamp = Instant.now(),
+                                    locationTrack = null
                                 ),
                                 NETWORK
                             )
@@ -147,7 +146,7 @@ class GotennaP2PServer internal constructor(
                                 MemberPresence(
                                     memberUserName = memberStatusStateStream.value.memberUserName,
                                     memberConnectionType = MemberPresence.MemberConnectionType.DISCONNECTED,
-                                    memberTimestamp = updateTime
+                                    timeStamp = updateTime
                                 ),
                                 NETWORK
                             )
@@ -220,7 +219,7 @@ class GotennaP2PServer internal constructor(
 
         // The original track is sent over goTenna and the unsynced copy is stored locally. goTenna
         // must also be a GoTennaListener here, or the cast throws.
-        return locationTrack.copy(isSynced = false).also {
+        return locationTrack.copy(isStoredOnServer = false).also {
             (goTenna as GoTennaListener).sendTrack(locationTrack)
             db.locationTrackDao.insertOrReplace(it)
         }
@@ -234,7 +233,7 @@ class GotennaP2PServer internal constructor(
 
         // The message is only stored locally, with both the message and its attachments marked
         // unsynced.
-        return message.copy(isSynced = false, isAttachmentSynced = false).also { db.messageDao.insertOrReplace(it) }
+        return message.copy(isMessageStoredOnServer = false, isAttachmentStoredOnServer = false).also { db.messageDao.insertOrReplace(it) }
     }
 
     override suspend fun sendTask(task: Task): Task {
@@ -247,7 +246,7 @@ class GotennaP2PServer internal constructor(
                     "\nLocation: ${formatLocation(task.location)}"
         )
 
-        return task.copy(isSynced = false, isAttachmentsSynced = false).also { db.taskDao.insertOrReplace(it) }
+        return task.copy(isStoredOnServer = false).also { db.taskDao.insertOrReplace(it) }
     }
 
     override suspend fun sendReport(report: Report): Report {
@@ -258,7 +257,7 @@ class GotennaP2PServer internal constructor(
                     "\nLocation: ${formatLocation(report.location)}"
         )
 
-        return report.copy(isSynced = false).also { db.reportDao.insertOrReplace(it) }
+        return report.copy(isStoredOnServer = false).also { db.reportDao.insertOrReplace(it) }
     }
 
     override suspend fun sendTaskWithReport(task: Task, report: Report): Pair<Task, Report> {
@@ -275,8 +274,8 @@ class GotennaP2PServer internal constructor(
                     "\nLocation: ${formatLocation(report.location)}"
         )
 
-        val savedTask = task.copy(isSynced = false, isAttachmentsSynced = false)
-        val savedReport = report.copy(isSynced = false)
+        val savedTask = task.copy(isStoredOnServer = false)
+        val savedReport = report.copy(isStoredOnServer = false)
 
         // The task is stored before the report, as two separate inserts.
         db.taskDao.insertOrReplace(savedTask)

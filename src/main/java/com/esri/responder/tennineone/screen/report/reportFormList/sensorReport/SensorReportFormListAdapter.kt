@@ -97,7 +97,7 @@ class SensorReportFormListAdapter: RecyclerView.Adapter<SensorReportFormListAdap
 
                                 val imageView = itemView.report_form_sensor_item_imageView
 
-                                val thumbnailInfo = this[0]
+                                val thumbnailInfo: Any = this[0]
 
                                 val options = RequestOptions()
 
@@ -159,7 +159,7 @@ class SensorReportFormListAdapter: RecyclerView.Adapter<SensorReportFormListAdap
 
                                 val imageView = itemView.report_form_sensor_item_imageView
 
-                                val thumbnailInfo = this[1]
+                                val thumbnailInfo: Any = this[1]
 
                                 val options = RequestOptions()
 

@@ -80,7 +80,7 @@ class SensorReportFormListModel(
     }
 
     // View State
-    private fun sendViewState() = viewStateStream.emitWithContext(viewState, CoroutineDispatchers.UI)
+    private fun sendViewState(): Unit = viewStateStream.emitWithContext(viewState, CoroutineDispatchers.UI)
 
     data class ViewState(
         val missionTitle: String,
