@@ -69,8 +69,6 @@ suspend fun Message.syncAttachments(initialSync: Boolean = false) : Message {
 	return message
 }
 
-@JvmName("syncAttachmentsOf") suspend fun syncAttachments(message: Message, initialSync: Boolean = false) = message.syncAttachments(initialSync)
-
 suspend fun Report.syncAttachments(initialSync: Boolean = false) : Report {
 	val mediator: ResponderDatabaseMediator = KoinInjector.koin().get()
 	

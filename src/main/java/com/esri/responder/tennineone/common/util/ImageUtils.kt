@@ -320,10 +320,6 @@ fun ImageView.setGeomessageTypeDrawable(
     this.setImageDrawable(context.getGeomessageTypeDrawable(geomessageType, colorRGBA))
 }
 
-@JvmName("getGeomessageTypeDrawableOf")
-fun getGeomessageTypeDrawable(context: Context, geomessageType: Message.GeomessageType, colorRGBA: ColorRGBA? = null) =
-    context.getGeomessageTypeDrawable(geomessageType, colorRGBA)
-
 fun Context.getGeomessageTypeDrawable(
     geomessageType: Message.GeomessageType,
     colorRGBA: ColorRGBA? = null

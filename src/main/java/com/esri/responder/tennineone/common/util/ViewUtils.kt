@@ -60,8 +60,6 @@ fun Throwable.logErrorAndToast(tag: String, message: String) = message.let {
 
 @JvmName("logErrorAndToastMessage") fun logErrorAndToast(message: String, tag: String) = message.logErrorAndToast(tag)
 
-@JvmName("logErrorAndToastThrowable") fun logErrorAndToast(throwable: Throwable, tag: String, message: String) = throwable.logErrorAndToast(tag, message)
-
 /**
  * The throwable's simple class name is used as the log tag.
  */
@@ -262,8 +260,6 @@ fun BottomNavigationView.isCheckedAll(): Boolean {
 	menu.forEach { checkedStates.add(it.isChecked) }
 	return checkedStates.all { it }
 }
-
-@JvmName("isCheckedAllOf") fun isCheckedAll(bottomNavigationView: BottomNavigationView) = bottomNavigationView.isCheckedAll()
 
 /**
  * A count of zero or less hides the badge and clears its number. The badge is created on the first
