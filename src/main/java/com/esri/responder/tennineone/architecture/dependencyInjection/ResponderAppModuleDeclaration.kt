@@ -14,6 +14,8 @@ import org.koin.android.ext.koin.androidContext
 import com.esri.responder.tennineone.architecture.coordinator.navigator.Screen
 import org.koin.core.qualifier.named
 import org.koin.dsl.ModuleDeclaration
+import com.esri.responder.tennineone.architecture.network.missionServer.impl.MissionServer
+import com.esri.responder.tennineone.architecture.network.missionServer.MissionServerMediator
 
 /**
  * Every definition of the app, under the qualifier its users request: `named(Screen.X.name)` for
@@ -36,6 +38,7 @@ val responderAppModuleDeclaration: ModuleDeclaration = {
     // Portal data
 
     // Mission server client
+    single<MissionServerMediator>(named("MissionServer")) { MissionServer(get(), get(), get(), get(), get()) }
 
     // Mesh radio and smart button
     single<BluetoothMediator>(named("Flic2")) { BackgroundFlic2ButtonStateListener(androidContext()) }
