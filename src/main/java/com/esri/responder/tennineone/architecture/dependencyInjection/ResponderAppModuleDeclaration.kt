@@ -13,6 +13,14 @@ import com.esri.responder.tennineone.feature.bluetooth.smartButton.BackgroundFli
 import org.koin.android.ext.koin.androidContext
 import com.esri.responder.tennineone.architecture.coordinator.navigator.Screen
 import org.koin.core.qualifier.named
+import com.esri.responder.tennineone.architecture.network.arcgis.OAuthManger
+import com.esri.responder.tennineone.architecture.network.arcgis.PortalNetworkMediator
+import com.esri.responder.tennineone.architecture.network.arcgis.impl.PortalNetworkImpl
+import com.esri.responder.tennineone.architecture.network.missionServer.AggregateServerMediator
+import com.esri.responder.tennineone.architecture.network.responderNetwork.ResponderFileTransferMediator
+import com.esri.responder.tennineone.architecture.network.responderNetwork.ResponderNetworkMediator
+import com.esri.responder.tennineone.architecture.network.responderNetwork.impl.ResponderFileTransferImpl
+import com.esri.responder.tennineone.architecture.network.responderNetwork.impl.ResponderNetworkImpl
 import org.koin.dsl.ModuleDeclaration
 import com.esri.responder.tennineone.architecture.network.missionServer.impl.MissionServer
 import com.esri.responder.tennineone.architecture.network.missionServer.MissionServerMediator
@@ -34,8 +42,14 @@ val responderAppModuleDeclaration: ModuleDeclaration = {
     single { FileRepo(androidContext()) }
 
     // Sign-in
+    factory<OAuthManger>(definition = OAuthMangerProvider)
+    factory(named(Screen.PORTAL_LOGIN.name), definition = PortalLoginModelDefinition)
+    factory(named(Screen.PORTAL_LOGIN.name), definition = portalLoginIntentDefinition)
 
     // Portal data
+    single<ResponderFileTransferMediator> { ResponderFileTransferImpl(get(), get()) }
+    single<PortalNetworkMediator> { PortalNetworkImpl(get(), get()) }
+    single<ResponderNetworkMediator> { ResponderNetworkImpl(get(), get(), lazy { get<AggregateServerMediator>() }) }
 
     // Mission server client
     single<MissionServerMediator>(named("MissionServer")) { MissionServer(get(), get(), get(), get(), get()) }
@@ -47,14 +61,19 @@ val responderAppModuleDeclaration: ModuleDeclaration = {
 
     // Screens: mission list and mission overview
     factory(named(Screen.MISSION_LIST.name), definition = MissionListIntentDefinition)
+    factory(named(Screen.MISSION_LIST.name), definition = MissionListModelDefinition)
     factory(named(Screen.MISSION_OVERVIEW.name), definition = MissionOverViewContainerIntentDefinition)
     factory(named(Screen.MISSION_OVERVIEW.name), definition = MissionOverviewContainerModelDefinition)
     factory(named(Screen.MISSION_DETAILS.name), definition = MissionDetailsIntentFactory)
     factory(named(Screen.MISSION_DETAILS.name), definition = MissionDetailsModelFactory)
     factory(named(Screen.MISSION_MEMBERS_AND_TEAMS.name), definition = MembersAndTeamsIntentFactory)
+    factory(named(Screen.MISSION_MEMBERS_AND_TEAMS.name), definition = MembersAndTeamsModelFactory)
     factory(named(Screen.MISSION_MATERIALS.name), definition = MaterialsIntentProvider)
+    factory(named(Screen.MISSION_MATERIALS.name), definition = MaterialsModelProvider)
     factory(named(Screen.MISSION_MAP_AREAS.name), definition = MapAreasIntentFactory)
+    factory(named(Screen.MISSION_MAP_AREAS.name), definition = MapAreasModelFactory)
     factory(named(Screen.MEMBER_DETAILS.name), definition = MemberDetailsIntentDefinition)
+    factory(named(Screen.MEMBER_DETAILS.name), definition = MemberDetailsModelDefinition)
     factory(named(Screen.TEAMS_AND_MEMBERS_SELECT.name), definition = TeamsAndMembersSelectIntentProvider)
     factory(named(Screen.TEAMS_AND_MEMBERS_SELECT.name), definition = TeamsAndMembersSelectModelFactory)
 
