@@ -25,6 +25,8 @@ import com.esri.responder.tennineone.architecture.network.responderNetwork.Respo
 import com.esri.responder.tennineone.architecture.network.responderNetwork.impl.ResponderFileTransferImpl
 import com.esri.responder.tennineone.architecture.network.responderNetwork.impl.ResponderNetworkImpl
 import org.koin.dsl.ModuleDeclaration
+import com.esri.responder.tennineone.architecture.network.missionServer.impl.MissionServer
+import com.esri.responder.tennineone.architecture.network.missionServer.MissionServerMediator
 
 /**
  * Every definition of the app, under the qualifier its users request: `named(Screen.X.name)` for
@@ -59,6 +61,7 @@ val responderAppModuleDeclaration: ModuleDeclaration = {
     single<ResponderNetworkMediator> { ResponderNetworkImpl(get(), get(), lazy { get<AggregateServerMediator>() }) }
 
     // Mission server client
+    single<MissionServerMediator>(named("MissionServer")) { MissionServer(get(), get(), get(), get(), get()) }
 
     // Mesh radio and smart button
     single<BluetoothMediator>(named("Flic2")) { BackgroundFlic2ButtonStateListener(androidContext()) }
