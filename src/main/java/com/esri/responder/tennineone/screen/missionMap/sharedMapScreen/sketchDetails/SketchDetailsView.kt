@@ -59,8 +59,7 @@ class SketchDetailsView : MviFragment<SketchDetailsModel.ViewState, SketchDetail
         toolbarState = NavigationHostActivity.ToolbarState(
             title = com.esri.responder.tennineone.architecture.dependencyInjection.getContext()
                 .getString(R.string.sketch_details),
-            showBackButton = true,
-            showMenu = false
+            showBackButton = true
         )
     }
 
@@ -77,7 +76,7 @@ class SketchDetailsView : MviFragment<SketchDetailsModel.ViewState, SketchDetail
                 parametersOf(getRequiredScreenArgs(arguments, Screen.Args.GEOMESSAGE_ID))
             }
 
-        val intent: MviIntent<SketchDetailsModel.ViewState, SketchDetailsIntent.Action> =
+        val intent: MviIntent<SketchDetailsIntent.Action> =
             getKoin().get(qualifier)
 
         return MviComponent(model, intent)
