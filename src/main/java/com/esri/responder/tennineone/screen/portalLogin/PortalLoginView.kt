@@ -67,7 +67,7 @@ class PortalLoginView: MviFragment<PortalLoginModel.ViewState, PortalLoginIntent
         // the intent processor.
         return MviComponent(
                 model = getKoin().get(named(Screen.PORTAL_LOGIN.name)),
-                intentProcessor = getKoin().get(named(Screen.PORTAL_LOGIN.name))
+                intent = getKoin().get(named(Screen.PORTAL_LOGIN.name))
         )
     }
     @SuppressLint("WrongConstant")
@@ -129,12 +129,9 @@ class PortalLoginView: MviFragment<PortalLoginModel.ViewState, PortalLoginIntent
     override fun render(viewState: PortalLoginModel.ViewState) {
         // Rebuilt on every render, so the toolbar always shows the login title with back enabled.
         toolbarState = NavigationHostActivity.ToolbarState(
-                hideNavIcon = false,
-                hideOverflow = true,
-                hideBack = false,
                 title = getString(R.string.login),
-                upVector = null,
-                logout = false
+                showBackButton = true,
+                showSettingsButton = false
         )
         // The recent list section is hidden when there is nothing to show, and its adapter is
         // refreshed only when it is visible.
