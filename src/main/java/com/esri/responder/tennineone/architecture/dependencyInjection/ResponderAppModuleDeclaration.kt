@@ -8,6 +8,9 @@ import com.esri.responder.tennineone.architecture.database.impl.room.AppDatabase
 import com.esri.responder.tennineone.architecture.database.impl.room.ResponderDatabaseMediatorImpl
 import com.esri.responder.tennineone.architecture.database.impl.room.ResponderSessionInfoRepositoryImpl
 import com.esri.responder.tennineone.architecture.database.impl.room.SessionDatabase
+import com.esri.responder.tennineone.feature.bluetooth.goTenna.GoTennaListener
+import com.esri.responder.tennineone.architecture.network.missionServer.impl.GotennaP2PServer
+import com.esri.responder.tennineone.architecture.network.missionServer.MissionServerMediator
 import com.esri.responder.tennineone.feature.bluetooth.BluetoothMediator
 import com.esri.responder.tennineone.feature.bluetooth.smartButton.BackgroundFlic2ButtonStateListener
 import org.koin.android.ext.koin.androidContext
@@ -22,6 +25,8 @@ import com.esri.responder.tennineone.architecture.network.responderNetwork.Respo
 import com.esri.responder.tennineone.architecture.network.responderNetwork.impl.ResponderFileTransferImpl
 import com.esri.responder.tennineone.architecture.network.responderNetwork.impl.ResponderNetworkImpl
 import org.koin.dsl.ModuleDeclaration
+import com.esri.responder.tennineone.architecture.network.missionServer.impl.MissionServer
+import com.esri.responder.tennineone.architecture.network.missionServer.MissionServerMediator
 
 /**
  * Every definition of the app, under the qualifier its users request: `named(Screen.X.name)` for
@@ -31,6 +36,12 @@ val responderAppModuleDeclaration: ModuleDeclaration = {
     // App start: coordinator, MVI infrastructure, splash
     single(definition = SharedPreferencesRepositoryDefinition)
     single(definition = PortalUrlRepositoryFactory)
+    factory(named(Screen.SPLASH.name), definition = SplashIntentDefinition)
+    factory(named(Screen.SPLASH.name), definition = SplashModelDefinition)
+    // the synchronizing dialog MainCoordinator shows
+    factory(named(Screen.SYNCHRONIZING.name), definition = synchronizingIntentDefinition)
+    factory(named(Screen.SYNCHRONIZING.name), definition = synchronizingModelDefinition)
+    factory(named(Screen.SYNCHRONIZING.name), definition = synchronizingViewDefinition)
 
     // Database layer
     single { Room.databaseBuilder(androidContext(), AppDatabase::class.java, "responder_database").build() }
@@ -50,9 +61,17 @@ val responderAppModuleDeclaration: ModuleDeclaration = {
     single<ResponderNetworkMediator> { ResponderNetworkImpl(get(), get(), lazy { get<AggregateServerMediator>() }) }
 
     // Mission server client
+    single<MissionServerMediator>(named("MissionServer")) { MissionServer(get(), get(), get(), get(), get()) }
 
     // Mesh radio and smart button
     single<BluetoothMediator>(named("Flic2")) { BackgroundFlic2ButtonStateListener(androidContext()) }
+    single<BluetoothMediator>(named("GoTenna")) { GoTennaListener(get()) }
+    single<MissionServerMediator>(named("P2PServer")) { GotennaP2PServer(get(), get(), get(named("GoTenna"))) }
+    factory(named(Screen.SETTINGS_BLUETOOTH_CONNECT.name), definition = BluetoothConnectIntentDefinition)
+    factory(named(Screen.SETTINGS_GOTENNA.name), definition = GoTennaSettingsIntentDefinition)
+    factory(named(Screen.SETTINGS_GOTENNA.name), definition = GoTennaSettingsModelDefinition)
+    factory(named(Screen.SENSOR_REPORT_FORM_LIST.name), definition = SensorReportFormListIntentDefinition)
+    factory(named(Screen.SENSOR_REPORT_FORM_LIST.name), definition = SensorReportFormListModelDefinition)
 
     // Common views and utilities
 
