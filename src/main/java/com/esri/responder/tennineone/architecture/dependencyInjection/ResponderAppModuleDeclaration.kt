@@ -26,7 +26,6 @@ import com.esri.responder.tennineone.architecture.network.responderNetwork.impl.
 import com.esri.responder.tennineone.architecture.network.responderNetwork.impl.ResponderNetworkImpl
 import org.koin.dsl.ModuleDeclaration
 import com.esri.responder.tennineone.architecture.network.missionServer.impl.MissionServer
-import com.esri.responder.tennineone.architecture.network.missionServer.MissionServerMediator
 
 /**
  * Every definition of the app, under the qualifier its users request: `named(Screen.X.name)` for
@@ -98,6 +97,7 @@ val responderAppModuleDeclaration: ModuleDeclaration = {
     factory(named(Screen.MISSION_MESSAGES.name), definition = MessageFeedModelProvider)
     factory(named(Screen.CHAT_DETAILS.name), definition = ChatDetailsIntentDefinition)
     factory(named(Screen.CHAT_DETAILS.name), definition = ChatDetailsModelDefinition)
+    factory(named(Screen.CHAT_DETAILS.name), definition = ChatDetailsViewProvider)
     factory(named(Screen.CHAT_CONVERSATION.name), definition = ChatConversationIntentDefinition)
 
     // Screens: mission map and its tools

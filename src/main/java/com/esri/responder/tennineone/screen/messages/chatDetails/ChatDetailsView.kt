@@ -54,10 +54,10 @@ class ChatDetailsView : MviFragment<ChatDetailsModel.ViewState, ChatDetailsInten
                 arguments?.getRequiredScreenArgs(Screen.Args.MISSION_ID),
                 arguments?.getRequiredScreenArgs(Screen.Args.MEMBER_USERNAMES)
                     ?.let { SystemUtils.gson.fromJson<Set<String>>(it, object : TypeToken<Set<String>>() {}.type) }
-                    ?: emptySet(),
+                    ?: emptySet<String>(),
                 arguments?.getRequiredScreenArgs(Screen.Args.TEAM_INFO_SET)
                     ?.let { SystemUtils.gson.fromJson<Set<TeamInfo>>(it, object : TypeToken<Set<TeamInfo>>() {}.type) }
-                    ?: emptySet()
+                    ?: emptySet<TeamInfo>()
             )
         }
 
