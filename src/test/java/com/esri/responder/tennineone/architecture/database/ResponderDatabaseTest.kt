@@ -44,6 +44,7 @@ class ResponderDatabaseTest {
 
     @Before
     fun start() {
+        stopKoin()
         val koin = startKoin {
             androidContext(RuntimeEnvironment.getApplication())
             modules(responderAppModule)

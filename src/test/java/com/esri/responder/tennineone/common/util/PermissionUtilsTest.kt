@@ -35,6 +35,7 @@ class PermissionUtilsTest {
     fun cameraCallbacksRunOncePerRequestAndAllowIsNoDenial() {
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).create().get()
         activity.setTheme(R.style.AppTheme)
+        stopKoin()
         startKoin { modules(module { single<Activity> { activity } }) }
         var granted = 0
         var denied = 0

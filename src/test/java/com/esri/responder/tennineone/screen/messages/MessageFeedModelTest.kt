@@ -43,6 +43,7 @@ class MessageFeedModelTest {
 
     @Before
     fun start() {
+        stopKoin()
         koin = startKoin {
             androidContext(RuntimeEnvironment.getApplication())
             modules(responderAppModule)

@@ -46,6 +46,7 @@ class AttachmentAdapterTest {
     @Test
     fun rowShowsTheDownloadStateAndTapsDownloadThenOpen() {
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        stopKoin()
         KoinInjector.setKoinApplicationContext(startKoin {
             modules(module {
                 single<Activity> { activity }
