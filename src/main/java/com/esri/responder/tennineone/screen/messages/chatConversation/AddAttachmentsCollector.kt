@@ -39,10 +39,10 @@ internal class AddAttachmentsCollector(private val onStart: ChatConversationOnSt
                 newAttachments
             )
             // Sending needs text or an attachment, and a visible participant toolbar
-            onStart.chatConversationView.view
+            onStart.chatConversationView.requireView()
                 .findViewById<ImageButton>(R.id.chat_send_message_send_button).isEnabled =
-                (onStart.chatConversationView.view
-                    .findViewById<EditText>(R.id.chat_send_message_editText).text.isNotBlank() || onStart.chatConversationView.newChatAttachmentAdapter.itemCount > 0) && onStart.chatConversationView.view
+                (onStart.chatConversationView.requireView()
+                    .findViewById<EditText>(R.id.chat_send_message_editText).text.isNotBlank() || onStart.chatConversationView.newChatAttachmentAdapter.itemCount > 0) && onStart.chatConversationView.requireView()
                     .findViewById<ConstraintLayout>(R.id.chat_conversation_toolbar_participant_layout).isVisible
         }
     }

@@ -9,8 +9,8 @@ import com.google.android.material.chip.ChipGroup
 internal class ChatConversationAddChipClickListener(
     private val nameNotNull: String,
     private val chatConversationView: ChatConversationView,
-    private val team: Team,
-    private val member: Member
+    private val team: Team?,
+    private val member: Member?
 ) : View.OnClickListener {
 
     /**
@@ -18,7 +18,7 @@ internal class ChatConversationAddChipClickListener(
      * RemoveParticipant is sent for the team and member given at construction.
      */
     override fun onClick(view: View) {
-        chatConversationView.view
+        chatConversationView.requireView()
             .findViewById<ChipGroup>(R.id.chat_conversation_to_recipient_header_search_chipGroup)
             .removeView(view)
         chatConversationView.performAction(

@@ -100,10 +100,10 @@ class ChatConversationView : MviFragment<ViewState, Action>() {
                         // is erased at runtime. A missing argument falls back to an empty set
                         // instead of null.
                         SystemUtils.gson.fromJson<Set<String>>(it, object : TypeToken<Set<String>>() {}.type)
-                    } ?: emptySet(),
+                    } ?: emptySet<String>(),
                     arguments?.getOptionalScreenArgs(Screen.Args.TEAM_INFO_SET)?.let {
                         SystemUtils.gson.fromJson<Set<TeamInfo>>(it, object : TypeToken<Set<TeamInfo>>() {}.type)
-                    } ?: emptySet(),
+                    } ?: emptySet<TeamInfo>(),
                 )
             },
             intent = get(named(Screen.CHAT_CONVERSATION.name))
@@ -663,4 +663,34 @@ class ChatConversationView : MviFragment<ViewState, Action>() {
                 )
         }
     }
+
+    // region Helpers (each body lives in its own file beside this one)
+
+    private fun createChatMessageAdapter(view: ChatConversationView) = ChatMessageAdapterFactory(view).invoke()
+
+    private fun createMembersAndTeamsAdapter(view: ChatConversationView) = MembersAndTeamsAdapterFactory(view).invoke()
+
+    private fun createSearchTextWatcher(view: ChatConversationView) = SearchTextWatcherProvider(view).invoke()
+
+    private fun createSearchActionListener(view: ChatConversationView) = SearchActionListenerFactory(view).invoke()
+
+    private suspend fun onStartCoroutine() = ChatConversationOnStart(this).collectAttachments()
+
+    private fun setupToolbarNavigationListener(): View.OnClickListener = ToolbarBackClickListener
+
+    private fun chooseFromGalleryAction(): () -> Unit = SelectImagesAction(this)
+
+    private fun takePhotoAction(): () -> Unit = TakePhotoAction(this)
+
+    private fun addChipCloseListener(text: String, team: Team?, member: Member?): View.OnClickListener =
+        ChatConversationAddChipClickListener(text, this, team, member)
+
+    private fun teamChipCloseListener(team: Team): View.OnClickListener = RemoveTeamChipListener(this, team)
+
+    private fun memberChipCloseListener(member: Member): View.OnClickListener = RemoveMemberChipListener(this, member)
+
+    private fun showFullChatClickListener(missionId: String, teams: List<Team>, members: List<Member>): View.OnClickListener =
+        ShowFullChatClickListener(missionId, teams, members)
+
+    // endregion
 }

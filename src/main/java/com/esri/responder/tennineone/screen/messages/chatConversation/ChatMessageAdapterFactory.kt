@@ -12,7 +12,7 @@ internal class ChatMessageAdapterFactory(private val chatConversationView: ChatC
         ChatMessageAdapter(
             {
                 chatConversationView.performAction(
-                    ChatConversationIntent.Action.SendChatAgain(pendingMessage = it)
+                    ChatConversationIntent.Action.SendChatAgain(message = it)
                 )
             },
             {
@@ -22,7 +22,7 @@ internal class ChatMessageAdapterFactory(private val chatConversationView: ChatC
             // Every insertion, including a resent message, scrolls to the last message.
             registerAdapterDataObserver(
                 BaseAdapterDataObserver(
-                    onInserted = {
+                    onDataChanged = {
                         chatConversationView.smoothScrollLastMessage()
                     }
                 )

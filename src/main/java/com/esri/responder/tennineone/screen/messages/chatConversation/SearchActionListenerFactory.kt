@@ -13,7 +13,7 @@ internal class SearchActionListenerFactory(private val chatConversationView: Cha
                 if (view.text.isNullOrBlank().not()) {
                     chatConversationView.performAction(
                         ChatConversationIntent.Action.AddParticipant(
-                            query = view.editableText.toString()
+                            searchTerm = view.editableText.toString()
                         )
                     )
                 }
