@@ -60,15 +60,13 @@ class MessageFeedView : MviFragment<MessageFeedModel.ViewState, MessageFeedInten
                 this.performAction(MessageFeedIntent.Action.CreateNewChatConversation)
             }
             it.sharedFABs.actionButtonShow()
-            it.sharedPanel.setBottomSheetState(
-                // 6 is the half-expanded bottom sheet state
-                SharedMapViews.SharedPanel.BottomSheetState(6)
-            )
+            // 6 is the half-expanded bottom sheet state
+            it.sharedPanel.bottomSheetState = SharedMapViews.SharedPanel.BottomSheetState(6)
         }
 
         requireView().findViewById<RecyclerView>(R.id.message_feed_recyclerView).let { recyclerView ->
             recyclerView.adapter = MessageFeedAdapter(
-                selectMessageListener = { message -> performAction(MessageFeedIntent.Action.ViewMessage(message)) }
+                onMessageSelected = { message -> performAction(MessageFeedIntent.Action.ViewMessage(message)) }
             )
         }
 
@@ -93,9 +91,9 @@ class MessageFeedView : MviFragment<MessageFeedModel.ViewState, MessageFeedInten
         toolbarState =
             NavigationHostActivity.ToolbarState(
                 title = viewState.missionTitle,
-                subtitle = getString(R.string.chat),
-                showTitle = true,
-                navigationEnabled = true
+                subTitle = getString(R.string.chat),
+                isVisible = true,
+                showBackButton = true
             )
 
         if (viewState.messages.isNotEmpty()) {
