@@ -25,6 +25,7 @@ import com.esri.responder.tennineone.architecture.network.responderNetwork.Respo
 import com.esri.responder.tennineone.architecture.network.responderNetwork.impl.ResponderFileTransferImpl
 import com.esri.responder.tennineone.architecture.network.responderNetwork.impl.ResponderNetworkImpl
 import org.koin.dsl.ModuleDeclaration
+import com.esri.responder.tennineone.architecture.network.missionServer.impl.MissionServer
 
 /**
  * Every definition of the app, under the qualifier its users request: `named(Screen.X.name)` for
@@ -34,6 +35,12 @@ val responderAppModuleDeclaration: ModuleDeclaration = {
     // App start: coordinator, MVI infrastructure, splash
     single(definition = SharedPreferencesRepositoryDefinition)
     single(definition = PortalUrlRepositoryFactory)
+    factory(named(Screen.SPLASH.name), definition = SplashIntentDefinition)
+    factory(named(Screen.SPLASH.name), definition = SplashModelDefinition)
+    // the synchronizing dialog MainCoordinator shows
+    factory(named(Screen.SYNCHRONIZING.name), definition = synchronizingIntentDefinition)
+    factory(named(Screen.SYNCHRONIZING.name), definition = synchronizingModelDefinition)
+    factory(named(Screen.SYNCHRONIZING.name), definition = synchronizingViewDefinition)
 
     // Database layer
     single { Room.databaseBuilder(androidContext(), AppDatabase::class.java, "responder_database").build() }
@@ -53,6 +60,7 @@ val responderAppModuleDeclaration: ModuleDeclaration = {
     single<ResponderNetworkMediator> { ResponderNetworkImpl(get(), get(), lazy { get<AggregateServerMediator>() }) }
 
     // Mission server client
+    single<MissionServerMediator>(named("MissionServer")) { MissionServer(get(), get(), get(), get(), get()) }
 
     // Mesh radio and smart button
     single<BluetoothMediator>(named("Flic2")) { BackgroundFlic2ButtonStateListener(androidContext()) }
@@ -85,6 +93,11 @@ val responderAppModuleDeclaration: ModuleDeclaration = {
     factory(named(Screen.TEAMS_AND_MEMBERS_SELECT.name), definition = TeamsAndMembersSelectModelFactory)
 
     // Screens: messages
+    factory(named(Screen.MISSION_MESSAGES.name), definition = MessageFeedIntentProvider)
+    factory(named(Screen.MISSION_MESSAGES.name), definition = MessageFeedModelProvider)
+    factory(named(Screen.CHAT_DETAILS.name), definition = ChatDetailsIntentDefinition)
+    factory(named(Screen.CHAT_DETAILS.name), definition = ChatDetailsModelDefinition)
+    factory(named(Screen.CHAT_CONVERSATION.name), definition = ChatConversationIntentDefinition)
 
     // Screens: mission map and its tools
 
