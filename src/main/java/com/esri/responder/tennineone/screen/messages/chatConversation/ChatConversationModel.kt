@@ -472,8 +472,8 @@ class ChatConversationModel(
         // initialised. Team names come from the teams whose member lists contain this user name.
         MembersAndTeamsAdapter.MemberState(
             member = it,
-            teams = missionTeamsAndMembers.teamStates.filter { teamState -> teamState.team.members.contains(it.userName) }.map { t -> t.team.title },
-            memberPresence = it.toDefaultPresence()
+            teamNames = missionTeamsAndMembers.teamStates.filter { teamState -> teamState.team.members.contains(it.userName) }.map { t -> t.team.title },
+            presence = it.toDefaultPresence()
         )
     }
 
@@ -484,8 +484,8 @@ class ChatConversationModel(
     private fun Collection<Member>.toMemberStates(teams: List<Team>) = this.map {
         MembersAndTeamsAdapter.MemberState(
             member = it,
-            teams = teams.filter { t -> t.members.contains(it.userName) }.map { t -> t.title },
-            memberPresence = it.toDefaultPresence()
+            teamNames = teams.filter { t -> t.members.contains(it.userName) }.map { t -> t.title },
+            presence = it.toDefaultPresence()
         )
     }
 
