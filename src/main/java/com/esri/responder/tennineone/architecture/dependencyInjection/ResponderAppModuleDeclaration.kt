@@ -8,6 +8,9 @@ import com.esri.responder.tennineone.architecture.database.impl.room.AppDatabase
 import com.esri.responder.tennineone.architecture.database.impl.room.ResponderDatabaseMediatorImpl
 import com.esri.responder.tennineone.architecture.database.impl.room.ResponderSessionInfoRepositoryImpl
 import com.esri.responder.tennineone.architecture.database.impl.room.SessionDatabase
+import com.esri.responder.tennineone.feature.bluetooth.goTenna.GoTennaListener
+import com.esri.responder.tennineone.architecture.network.missionServer.impl.GotennaP2PServer
+import com.esri.responder.tennineone.architecture.network.missionServer.MissionServerMediator
 import com.esri.responder.tennineone.feature.bluetooth.BluetoothMediator
 import com.esri.responder.tennineone.feature.bluetooth.smartButton.BackgroundFlic2ButtonStateListener
 import org.koin.android.ext.koin.androidContext
@@ -33,6 +36,12 @@ val responderAppModuleDeclaration: ModuleDeclaration = {
     // App start: coordinator, MVI infrastructure, splash
     single(definition = SharedPreferencesRepositoryDefinition)
     single(definition = PortalUrlRepositoryFactory)
+    factory(named(Screen.SPLASH.name), definition = SplashIntentDefinition)
+    factory(named(Screen.SPLASH.name), definition = SplashModelDefinition)
+    // the synchronizing dialog MainCoordinator shows
+    factory(named(Screen.SYNCHRONIZING.name), definition = synchronizingIntentDefinition)
+    factory(named(Screen.SYNCHRONIZING.name), definition = synchronizingModelDefinition)
+    factory(named(Screen.SYNCHRONIZING.name), definition = synchronizingViewDefinition)
 
     // Database layer
     single { Room.databaseBuilder(androidContext(), AppDatabase::class.java, "responder_database").build() }
@@ -56,6 +65,13 @@ val responderAppModuleDeclaration: ModuleDeclaration = {
 
     // Mesh radio and smart button
     single<BluetoothMediator>(named("Flic2")) { BackgroundFlic2ButtonStateListener(androidContext()) }
+    single<BluetoothMediator>(named("GoTenna")) { GoTennaListener(get()) }
+    single<MissionServerMediator>(named("P2PServer")) { GotennaP2PServer(get(), get(), get(named("GoTenna"))) }
+    factory(named(Screen.SETTINGS_BLUETOOTH_CONNECT.name), definition = BluetoothConnectIntentDefinition)
+    factory(named(Screen.SETTINGS_GOTENNA.name), definition = GoTennaSettingsIntentDefinition)
+    factory(named(Screen.SETTINGS_GOTENNA.name), definition = GoTennaSettingsModelDefinition)
+    factory(named(Screen.SENSOR_REPORT_FORM_LIST.name), definition = SensorReportFormListIntentDefinition)
+    factory(named(Screen.SENSOR_REPORT_FORM_LIST.name), definition = SensorReportFormListModelDefinition)
 
     // Common views and utilities
 
@@ -78,6 +94,11 @@ val responderAppModuleDeclaration: ModuleDeclaration = {
     factory(named(Screen.TEAMS_AND_MEMBERS_SELECT.name), definition = TeamsAndMembersSelectModelFactory)
 
     // Screens: messages
+    factory(named(Screen.MISSION_MESSAGES.name), definition = MessageFeedIntentProvider)
+    factory(named(Screen.MISSION_MESSAGES.name), definition = MessageFeedModelProvider)
+    factory(named(Screen.CHAT_DETAILS.name), definition = ChatDetailsIntentDefinition)
+    factory(named(Screen.CHAT_DETAILS.name), definition = ChatDetailsModelDefinition)
+    factory(named(Screen.CHAT_CONVERSATION.name), definition = ChatConversationIntentDefinition)
 
     // Screens: mission map and its tools
 
