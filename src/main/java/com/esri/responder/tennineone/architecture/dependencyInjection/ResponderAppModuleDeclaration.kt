@@ -26,7 +26,6 @@ import com.esri.responder.tennineone.architecture.network.responderNetwork.impl.
 import com.esri.responder.tennineone.architecture.network.responderNetwork.impl.ResponderNetworkImpl
 import org.koin.dsl.ModuleDeclaration
 import com.esri.responder.tennineone.architecture.network.missionServer.impl.MissionServer
-import com.esri.responder.tennineone.architecture.network.missionServer.MissionServerMediator
 
 /**
  * Every definition of the app, under the qualifier its users request: `named(Screen.X.name)` for
