@@ -8,12 +8,24 @@ import com.esri.responder.tennineone.architecture.database.impl.room.AppDatabase
 import com.esri.responder.tennineone.architecture.database.impl.room.ResponderDatabaseMediatorImpl
 import com.esri.responder.tennineone.architecture.database.impl.room.ResponderSessionInfoRepositoryImpl
 import com.esri.responder.tennineone.architecture.database.impl.room.SessionDatabase
+import com.esri.responder.tennineone.feature.bluetooth.goTenna.GoTennaListener
+import com.esri.responder.tennineone.architecture.network.missionServer.impl.GotennaP2PServer
+import com.esri.responder.tennineone.architecture.network.missionServer.MissionServerMediator
 import com.esri.responder.tennineone.feature.bluetooth.BluetoothMediator
 import com.esri.responder.tennineone.feature.bluetooth.smartButton.BackgroundFlic2ButtonStateListener
 import org.koin.android.ext.koin.androidContext
 import com.esri.responder.tennineone.architecture.coordinator.navigator.Screen
 import org.koin.core.qualifier.named
+import com.esri.responder.tennineone.architecture.network.arcgis.OAuthManger
+import com.esri.responder.tennineone.architecture.network.arcgis.PortalNetworkMediator
+import com.esri.responder.tennineone.architecture.network.arcgis.impl.PortalNetworkImpl
+import com.esri.responder.tennineone.architecture.network.missionServer.AggregateServerMediator
+import com.esri.responder.tennineone.architecture.network.responderNetwork.ResponderFileTransferMediator
+import com.esri.responder.tennineone.architecture.network.responderNetwork.ResponderNetworkMediator
+import com.esri.responder.tennineone.architecture.network.responderNetwork.impl.ResponderFileTransferImpl
+import com.esri.responder.tennineone.architecture.network.responderNetwork.impl.ResponderNetworkImpl
 import org.koin.dsl.ModuleDeclaration
+import com.esri.responder.tennineone.architecture.network.missionServer.impl.MissionServer
 
 /**
  * Every definition of the app, under the qualifier its users request: `named(Screen.X.name)` for
@@ -23,6 +35,12 @@ val responderAppModuleDeclaration: ModuleDeclaration = {
     // App start: coordinator, MVI infrastructure, splash
     single(definition = SharedPreferencesRepositoryDefinition)
     single(definition = PortalUrlRepositoryFactory)
+    factory(named(Screen.SPLASH.name), definition = SplashIntentDefinition)
+    factory(named(Screen.SPLASH.name), definition = SplashModelDefinition)
+    // the synchronizing dialog MainCoordinator shows
+    factory(named(Screen.SYNCHRONIZING.name), definition = synchronizingIntentDefinition)
+    factory(named(Screen.SYNCHRONIZING.name), definition = synchronizingModelDefinition)
+    factory(named(Screen.SYNCHRONIZING.name), definition = synchronizingViewDefinition)
 
     // Database layer
     single { Room.databaseBuilder(androidContext(), AppDatabase::class.java, "responder_database").build() }
@@ -32,13 +50,27 @@ val responderAppModuleDeclaration: ModuleDeclaration = {
     single { FileRepo(androidContext()) }
 
     // Sign-in
+    factory<OAuthManger>(definition = OAuthMangerProvider)
+    factory(named(Screen.PORTAL_LOGIN.name), definition = PortalLoginModelDefinition)
+    factory(named(Screen.PORTAL_LOGIN.name), definition = portalLoginIntentDefinition)
 
     // Portal data
+    single<ResponderFileTransferMediator> { ResponderFileTransferImpl(get(), get()) }
+    single<PortalNetworkMediator> { PortalNetworkImpl(get(), get()) }
+    single<ResponderNetworkMediator> { ResponderNetworkImpl(get(), get(), lazy { get<AggregateServerMediator>() }) }
 
     // Mission server client
+    single<MissionServerMediator>(named("MissionServer")) { MissionServer(get(), get(), get(), get(), get()) }
 
     // Mesh radio and smart button
     single<BluetoothMediator>(named("Flic2")) { BackgroundFlic2ButtonStateListener(androidContext()) }
+    single<BluetoothMediator>(named("GoTenna")) { GoTennaListener(get()) }
+    single<MissionServerMediator>(named("P2PServer")) { GotennaP2PServer(get(), get(), get(named("GoTenna"))) }
+    factory(named(Screen.SETTINGS_BLUETOOTH_CONNECT.name), definition = BluetoothConnectIntentDefinition)
+    factory(named(Screen.SETTINGS_GOTENNA.name), definition = GoTennaSettingsIntentDefinition)
+    factory(named(Screen.SETTINGS_GOTENNA.name), definition = GoTennaSettingsModelDefinition)
+    factory(named(Screen.SENSOR_REPORT_FORM_LIST.name), definition = SensorReportFormListIntentDefinition)
+    factory(named(Screen.SENSOR_REPORT_FORM_LIST.name), definition = SensorReportFormListModelDefinition)
 
     // Common views and utilities
 
@@ -61,6 +93,11 @@ val responderAppModuleDeclaration: ModuleDeclaration = {
     factory(named(Screen.TEAMS_AND_MEMBERS_SELECT.name), definition = TeamsAndMembersSelectModelFactory)
 
     // Screens: messages
+    factory(named(Screen.MISSION_MESSAGES.name), definition = MessageFeedIntentProvider)
+    factory(named(Screen.MISSION_MESSAGES.name), definition = MessageFeedModelProvider)
+    factory(named(Screen.CHAT_DETAILS.name), definition = ChatDetailsIntentDefinition)
+    factory(named(Screen.CHAT_DETAILS.name), definition = ChatDetailsModelDefinition)
+    factory(named(Screen.CHAT_CONVERSATION.name), definition = ChatConversationIntentDefinition)
 
     // Screens: mission map and its tools
 

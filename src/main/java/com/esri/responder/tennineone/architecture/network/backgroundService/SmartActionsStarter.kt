@@ -11,3 +11,4 @@ class SmartActionsStarter(val service: ResponderService, val missionId: String) 
         service.smartButtonMediator.actions.collect(SmartActionCollector(this))
     }
 }
+
