@@ -102,6 +102,7 @@ val responderAppModuleDeclaration: ModuleDeclaration = {
     factory(named(Screen.MISSION_MESSAGES.name), definition = MessageFeedModelProvider)
     factory(named(Screen.CHAT_DETAILS.name), definition = ChatDetailsIntentDefinition)
     factory(named(Screen.CHAT_DETAILS.name), definition = ChatDetailsModelDefinition)
+    factory(named(Screen.CHAT_DETAILS.name), definition = ChatDetailsViewProvider)
     factory(named(Screen.CHAT_CONVERSATION.name), definition = ChatConversationIntentDefinition)
 
     // Screens: mission map and its tools
