@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.esri.responder.tennineone.R
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.startKoin
@@ -25,6 +26,11 @@ import org.robolectric.shadows.ShadowDialog
 class PermissionUtilsTest {
 
     private val camera = arrayOf(Manifest.permission.CAMERA)
+
+    @Before
+    fun setUp() {
+        stopKoin()
+    }
 
     @After
     fun tearDown() {

@@ -22,6 +22,7 @@ import java.io.File
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.startKoin
@@ -35,6 +36,11 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class AttachmentAdapterTest {
+
+    @Before
+    fun setUp() {
+        stopKoin()
+    }
 
     @After
     fun tearDown() {
