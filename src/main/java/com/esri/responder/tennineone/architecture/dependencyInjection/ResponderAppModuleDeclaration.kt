@@ -26,6 +26,9 @@ import com.esri.responder.tennineone.architecture.network.responderNetwork.impl.
 import com.esri.responder.tennineone.architecture.network.responderNetwork.impl.ResponderNetworkImpl
 import org.koin.dsl.ModuleDeclaration
 import com.esri.responder.tennineone.architecture.network.missionServer.impl.MissionServer
+import com.esri.responder.tennineone.architecture.network.missionServer.impl.BackgroundAggregateServer
+import com.esri.responder.tennineone.architecture.network.missionServer.impl.AggregateServer
+import com.esri.responder.tennineone.architecture.network.backgroundService.ResponderServiceReceiver
 
 /**
  * Every definition of the app, under the qualifier its users request: `named(Screen.X.name)` for
@@ -61,6 +64,10 @@ val responderAppModuleDeclaration: ModuleDeclaration = {
 
     // Mission server client
     single<MissionServerMediator>(named("MissionServer")) { MissionServer(get(), get(), get(), get(), get()) }
+    // The in-service implementation; the UI talks to it through the background proxy below.
+    single { AggregateServer(get(), get(named("MissionServer")), get(named("P2PServer"))) }
+    single { ResponderServiceReceiver() }
+    single<AggregateServerMediator> { BackgroundAggregateServer(get()) }
 
     // Mesh radio and smart button
     single<BluetoothMediator>(named("Flic2")) { BackgroundFlic2ButtonStateListener(androidContext()) }

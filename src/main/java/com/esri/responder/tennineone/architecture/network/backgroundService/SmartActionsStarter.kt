@@ -1,3 +1,5 @@
+@file:OptIn(kotlinx.coroutines.InternalCoroutinesApi::class)
+
 package com.esri.responder.tennineone.architecture.network.backgroundService
 
 import kotlinx.coroutines.flow.collect
