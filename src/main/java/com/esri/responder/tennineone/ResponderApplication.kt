@@ -1,8 +1,10 @@
 package com.esri.responder.tennineone
 
 import android.app.Application
+import android.os.Handler
 import com.esri.responder.tennineone.architecture.dependencyInjection.KoinInjector
 import com.esri.responder.tennineone.architecture.dependencyInjection.responderAppModule
+import io.flic.flic2libandroid.Flic2Manager
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
@@ -24,8 +26,7 @@ class ResponderApplication : Application() {
         }
         KoinInjector.setKoinApplicationContext(koinApplication)
 
-        // Devices: the smart button manager is initialised here before anything calls
-        // Flic2Manager.getInstance() (Flic2Manager.initAndGetInstance(applicationContext,
-        // Handler(mainLooper))), added with the smart button stand-in.
+        // The smart button manager, before anything calls Flic2Manager.getInstance().
+        Flic2Manager.initAndGetInstance(applicationContext, Handler(mainLooper))
     }
 }
