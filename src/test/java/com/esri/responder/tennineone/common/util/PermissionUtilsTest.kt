@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.esri.responder.tennineone.R
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.startKoin
@@ -26,6 +27,11 @@ class PermissionUtilsTest {
 
     private val camera = arrayOf(Manifest.permission.CAMERA)
 
+    @Before
+    fun setUp() {
+        stopKoin()
+    }
+
     @After
     fun tearDown() {
         stopKoin()
@@ -35,6 +41,7 @@ class PermissionUtilsTest {
     fun cameraCallbacksRunOncePerRequestAndAllowIsNoDenial() {
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).create().get()
         activity.setTheme(R.style.AppTheme)
+        stopKoin()
         startKoin { modules(module { single<Activity> { activity } }) }
         var granted = 0
         var denied = 0

@@ -22,6 +22,7 @@ import java.io.File
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.startKoin
@@ -36,6 +37,11 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class AttachmentAdapterTest {
 
+    @Before
+    fun setUp() {
+        stopKoin()
+    }
+
     @After
     fun tearDown() {
         stopKoin()
@@ -46,6 +52,7 @@ class AttachmentAdapterTest {
     @Test
     fun rowShowsTheDownloadStateAndTapsDownloadThenOpen() {
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        stopKoin()
         KoinInjector.setKoinApplicationContext(startKoin {
             modules(module {
                 single<Activity> { activity }
