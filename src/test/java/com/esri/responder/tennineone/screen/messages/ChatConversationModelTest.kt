@@ -12,7 +12,6 @@ import com.esri.responder.tennineone.architecture.network.arcgis.SyncedPortal
 import com.esri.responder.tennineone.architecture.network.arcgis.createSubscriptionMessage
 import com.esri.responder.tennineone.architecture.network.arcgis.toJson
 import com.esri.responder.tennineone.architecture.network.arcgis.toServerMessage
-import com.esri.responder.tennineone.architecture.network.backgroundService.ResponderServiceReceiver
 import com.esri.responder.tennineone.architecture.network.missionServer.MissionServerMediator
 import com.esri.responder.tennineone.architecture.network.missionServer.entity.serverMessagePayload.Operation
 import com.esri.responder.tennineone.architecture.network.missionServer.entity.serverMessagePayload.SubscriptionData
@@ -42,7 +41,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.parameter.parametersOf
 import org.koin.core.qualifier.named
-import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -65,7 +63,6 @@ class ChatConversationModelTest {
     fun setUp() {
         server = StubServer().start()
         KoinInjector.setKoinActivityContext(Robolectric.buildActivity(Activity::class.java).setup().get())
-        if (koin.getOrNull<ResponderServiceReceiver>() == null) koin.loadModules(listOf(module { single { ResponderServiceReceiver() } }))
         val signedIn = CompletableFuture<Unit>()
         runBlocking(Dispatchers.IO) {
             koin.get<OAuthManger>().loadPortal(server.portalUrl, { signedIn.complete(Unit) }, { signedIn.completeExceptionally(it) })
