@@ -176,16 +176,40 @@ class MissionRelay(private val features: FeatureStore) {
         }
     }
 
-    private fun relay(sender: Connection, uid: String, type: String, to: String, data: JsonObject) {
+    private fun relay(sender: Connection, uid: String, type: String, to: String, data: JsonObject) =
+        relay(sender.missionId, sender.username, uid, type, to, data) { it !== sender }
+
+    private fun relay(missionId: String, from: String, uid: String, type: String, to: String, data: JsonObject, receiving: (Connection) -> Boolean) {
         val receivers = if (to == "*") null else to.split(",").toSet()
-        val json = envelope(uid, sender.missionId, type, sender.username, to, data)
+        val json = envelope(uid, missionId, type, from, to, data)
         if (type != "track" && type != "presence") {
-            val list = history.getOrPut(sender.missionId) { CopyOnWriteArrayList() }
-            list.add(Frame(System.currentTimeMillis(), type, sender.username, receivers, json))
+            val list = history.getOrPut(missionId) { CopyOnWriteArrayList() }
+            list.add(Frame(System.currentTimeMillis(), type, from, receivers, json))
             if (list.size > 1000) list.removeAt(0)
         }
-        connections.filter { it !== sender && it.missionId == sender.missionId && type in it.subscriptions && (receivers == null || it.username in receivers) }
+        connections.filter { receiving(it) && it.missionId == missionId && type in it.subscriptions && (receivers == null || it.username in receivers) }
             .forEach { it.send(json) }
+    }
+
+    /**
+     * A feature that a client added or updated through the feature service's REST API reaches the
+     * mission's other members' connections as a message of its layer's type, from its author.
+     */
+    fun publishEdit(layerUrl: String, operation: String, feature: JsonObject, user: String?) {
+        val missionId = feature.getAsJsonObject("attributes")?.get("mission_id")?.takeIf { !it.isJsonNull }?.asString ?: return
+        val (service, layer) = features.layerByUrl(layerUrl) ?: return
+        val type = if (service.name.endsWith("Reports")) "report" else LAYER_TYPES[layer.name] ?: return
+        val data = JsonObject().apply {
+            addProperty("layerUrl", layerUrl)
+            addProperty("operation", operation)
+            add("feature", feature)
+        }
+        val from = user ?: "server"
+        relay(missionId, from, UUID.randomUUID().toString(), type, "*", data) { it.username != from }
+    }
+
+    private companion object {
+        val LAYER_TYPES = mapOf("Messages" to "chat", "Tasks" to "task", "Presence" to "presence", "Tracks" to "track")
     }
 
     /** Sends what reached the mission while this member had no connection to it. */

@@ -464,17 +464,23 @@ class StubServer(private val dataDir: File = File(System.getProperty("stubserver
         })
     }
 
+    private fun publish(layerUrl: String, layer: Layer, oid: Long, operation: String, user: String?) {
+        val feature = synchronized(layer) { layer.get(oid)?.toJson(null, true, layer.oidField) } ?: return
+        relay.publishEdit(layerUrl, operation, feature, user)
+    }
+
     private fun applyEdits(service: FeatureService, layer: Layer, adds: JsonElement?, updates: JsonElement?, deletes: JsonElement?, user: String?): JsonObject = JsonObject().apply {
+        val layerUrl = "$url/server/rest/services/${service.definition.get("folder")?.asString ?: "Hosted"}/${service.name}/FeatureServer/${layer.id}"
         add("addResults", JsonArray().apply {
             adds?.takeIf { it.isJsonArray }?.asJsonArray?.forEach { f ->
-                add(runCatching { layer.add(f.asJsonObject, user).also { features.mirror(service, layer, it) } }
+                add(runCatching { layer.add(f.asJsonObject, user).also { features.mirror(service, layer, it); publish(layerUrl, layer, it, "add", user) } }
                     .fold({ editResult(true, it, layer) }, { editResult(false, null, layer, it as? Exception) }))
             }
         })
         add("updateResults", JsonArray().apply {
             updates?.takeIf { it.isJsonArray }?.asJsonArray?.forEach { f ->
                 val asked = f.asJsonObject.getAsJsonObject("attributes")?.get(layer.oidField)?.takeIf { !it.isJsonNull }?.asLong
-                add(runCatching { layer.update(f.asJsonObject, user).also { features.mirror(service, layer, it) } }
+                add(runCatching { layer.update(f.asJsonObject, user).also { features.mirror(service, layer, it); publish(layerUrl, layer, it, "update", user) } }
                     .fold({ editResult(true, it, layer) }, { editResult(false, asked, layer, it as? Exception) }))
             }
         })

@@ -121,17 +121,22 @@ class ChatConversationModelTest {
     @Test
     fun sentTextIsStoredAndShownAndAReplyShowsLive() {
         assertEquals(listOf("alee"), state.chatMembers.map { it.userName })
+        val frames = LinkedBlockingQueue<JSONObject>()
+        val alee = aleeSocket(frames)
+        assertEquals("subscription", frames.poll(20, TimeUnit.SECONDS)?.getString("type"))
         actions.tryEmit(Action.SendChat("Bridge is closed", emptySet()))
         eventually { state.chatItems.any { it.chatText == "Bridge is closed" } && !state.isSending }
         val sent = db.messageDao.getAllByMissionId(mission.id).single { it.chatText == "Bridge is closed" }
         assertTrue(sent.isMessageStoredOnServer)
         assertTrue(state.action is Action.ShowFullChatView)
+        // The message reaches alee's connection.
+        assertTrue(generateSequence { frames.poll(20, TimeUnit.SECONDS) }
+            .any { it.getString("type") == "chat" && it.toString().contains("Bridge is closed") })
 
         // alee answers in the same conversation over the mission server; the chat shows it live.
         val missionServer = koin.get<MissionServerMediator>(named("MissionServer")) as MissionServer
         missionServer.connect(mission)
         eventually(30_000) { missionServer.serverConnectionState.value == ConnectionState.CONNECTED }
-        val alee = aleeSocket(LinkedBlockingQueue())
         val url = db.missionArcGISDataDao.getById(mission.id)!!.featureLayerInfo.communications.featureServiceUrl
         alee.send(sent.copy(id = "alee-1", senderUserName = "alee", creatorUsername = "alee", chatText = "On my way")
             .toServerMessage(url, Operation.ADD).toJson())
