@@ -69,8 +69,8 @@ class GoTennaSettingsView :
         // Both the model and the intent are looked up under the SETTINGS_GOTENNA name, so both
         // must be registered under that qualifier.
         return MviComponent(
-                getKoin().get(MviModel::class, named(Screen.SETTINGS_GOTENNA.name)),
-                getKoin().get(MviIntent::class, named(Screen.SETTINGS_GOTENNA.name))
+                getKoin().get(named(Screen.SETTINGS_GOTENNA.name)),
+                getKoin().get(named(Screen.SETTINGS_GOTENNA.name))
         )
     }
 
