@@ -102,6 +102,7 @@ val responderAppModuleDeclaration: ModuleDeclaration = {
     factory(named(Screen.MISSION_MAP_AREAS.name), definition = MapAreasViewFactory)
     factory(named(Screen.MEMBER_DETAILS.name), definition = MemberDetailsIntentDefinition)
     factory(named(Screen.MEMBER_DETAILS.name), definition = MemberDetailsModelDefinition)
+    factory(named(Screen.MEMBER_DETAILS.name), definition = MemberDetailsViewDefinition)
     factory(named(Screen.TEAMS_AND_MEMBERS_SELECT.name), definition = TeamsAndMembersSelectIntentProvider)
     factory(named(Screen.TEAMS_AND_MEMBERS_SELECT.name), definition = TeamsAndMembersSelectModelFactory)
     factory(named(Screen.TEAMS_AND_MEMBERS_SELECT.name), definition = TeamsAndMembersSelectViewFactory)
