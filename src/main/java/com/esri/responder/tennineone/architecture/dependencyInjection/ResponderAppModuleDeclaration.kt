@@ -74,10 +74,12 @@ val responderAppModuleDeclaration: ModuleDeclaration = {
     single<BluetoothMediator>(named("GoTenna")) { GoTennaListener(get()) }
     single<MissionServerMediator>(named("P2PServer")) { GotennaP2PServer(get(), get(), get(named("GoTenna"))) }
     factory(named(Screen.SETTINGS_BLUETOOTH_CONNECT.name), definition = BluetoothConnectIntentDefinition)
+    factory(named(Screen.SETTINGS_BLUETOOTH_CONNECT.name), definition = BluetoothConnectModelDefinition)
     factory(named(Screen.SETTINGS_GOTENNA.name), definition = GoTennaSettingsIntentDefinition)
     factory(named(Screen.SETTINGS_GOTENNA.name), definition = GoTennaSettingsModelDefinition)
     factory(named(Screen.SENSOR_REPORT_FORM_LIST.name), definition = SensorReportFormListIntentDefinition)
     factory(named(Screen.SENSOR_REPORT_FORM_LIST.name), definition = SensorReportFormListModelDefinition)
+    factory(named(Screen.SENSOR_REPORT_FORM_LIST.name), definition = SensorReportFormListFragmentDefinition)
 
     // Common views and utilities
 
@@ -100,6 +102,7 @@ val responderAppModuleDeclaration: ModuleDeclaration = {
     factory(named(Screen.MISSION_MAP_AREAS.name), definition = MapAreasViewFactory)
     factory(named(Screen.MEMBER_DETAILS.name), definition = MemberDetailsIntentDefinition)
     factory(named(Screen.MEMBER_DETAILS.name), definition = MemberDetailsModelDefinition)
+    factory(named(Screen.MEMBER_DETAILS.name), definition = MemberDetailsViewDefinition)
     factory(named(Screen.TEAMS_AND_MEMBERS_SELECT.name), definition = TeamsAndMembersSelectIntentProvider)
     factory(named(Screen.TEAMS_AND_MEMBERS_SELECT.name), definition = TeamsAndMembersSelectModelFactory)
     factory(named(Screen.TEAMS_AND_MEMBERS_SELECT.name), definition = TeamsAndMembersSelectViewFactory)
