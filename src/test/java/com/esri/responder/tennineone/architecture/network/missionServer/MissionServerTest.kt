@@ -129,6 +129,8 @@ class MissionServerTest {
                 }
             }, token.getLong("expires"))
             socket.send(createSubscriptionMessage(mission.id, "alee", SubscriptionData.Subscription.values().toSet()).toJson())
+            // what the app sends from here on reaches alee
+            assertEquals("subscription", frames.poll(20, TimeUnit.SECONDS)?.getString("type"))
         }
 
         fun next(type: String): JSONObject {
