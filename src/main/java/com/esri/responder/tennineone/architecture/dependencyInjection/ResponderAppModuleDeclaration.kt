@@ -144,6 +144,9 @@ val responderAppModuleDeclaration: ModuleDeclaration = {
     factory(named(Screen.CREATE_GEOMESSAGE.name), definition = CreateGeomessageFragmentDefinition)
 
     // Screens: reports and tasks
+    factory(named(Screen.REPORT_FORM.name), definition = ReportFormIntentProvider)
+    factory(named(Screen.REPORT_FORM.name), definition = ReportFormModelProvider)
+    factory(named(Screen.REPORT_FORM.name), definition = ReportFormFragmentProvider)
 
     // Screens: settings, about, QR code, sync status, placeholder
 }

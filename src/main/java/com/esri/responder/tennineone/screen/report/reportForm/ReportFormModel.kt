@@ -142,7 +142,7 @@ class ReportFormModel(
             val reportFormId = this.reportFormId
             // The stored task id is a layer object id; the report carries the plain object id as a
             // string.
-            val taskId = this.task?.id?.let { taskObjectId -> fromLayerObjectIdToObjectId(taskObjectId).toString()  }
+            val taskId = this.task?.id?.let { taskObjectId -> taskObjectId.fromLayerObjectIdToObjectId().toString()  }
             // Null answers are dropped, so unanswered questions are absent from the report rather
             // than sent empty.
             val answers = answers.values.filterNotNull()
@@ -196,12 +196,10 @@ class ReportFormModel(
                     }
                 } else {
                     runCatching {
-                       // The copy's objectId is taken from the report's id, not the task's.
-                       // completedDate is read here, separately from the report's own timestamps.
-                       val taskCopy = this@ReportFormModel.task.copy(
-                            objectId = fromLayerObjectIdToObjectId(report.id).toString(),
+                                              val taskCopy = this@ReportFormModel.task.copy(
+                            reportId = report.id,
                             status = Task.Status.COMPLETED,
-                            completedDate = Instant.now()
+                            lastEditedDate = Instant.now()
                         )
                         network.completeTaskWithReport(taskCopy, report)
                     }.onSuccess {

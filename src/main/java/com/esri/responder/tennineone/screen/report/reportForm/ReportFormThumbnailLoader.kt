@@ -25,7 +25,7 @@ suspend fun loadReportFormThumbnail(info: ResponderFileTransferMediator.ReportFo
     var errorDrawable: Int? = null
     val requestOptions: RequestOptions
 
-    when (info) {
+    when (val info: Any = info) {
         is Mission -> {
             requestOptions = RequestOptions()
             errorDrawable = R.drawable.ic_map_thumbnail_default

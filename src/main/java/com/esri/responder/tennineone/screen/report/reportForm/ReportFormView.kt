@@ -77,7 +77,7 @@ class ReportFormView : MviFragment<ReportFormModel.ViewState, ReportFormIntent.A
     override fun render(viewState: ReportFormModel.ViewState) {
         // Rebuilt on every render so the subtitle follows the form title. The subtitle stays null
         // until the form is loaded.
-        toolbarState = NavigationHostActivity.ToolbarState(titleResId = viewState.missionTitle, subtitle = viewState.reportForm?.title, displayNavigationUpIcon = true)
+        toolbarState = NavigationHostActivity.ToolbarState(title = viewState.missionTitle, subTitle = viewState.reportForm?.title, showBackButton = true)
         // Nothing below runs until a form is present. That includes the progress bar, so it is not
         // updated before the first form arrives.
         if (viewState.reportForm != null ) {
@@ -95,8 +95,8 @@ class ReportFormView : MviFragment<ReportFormModel.ViewState, ReportFormIntent.A
                     it.isEnabled = false // disable it
                     performAction(
                             ReportFormIntent.Action.SubmitReport(
-                                    formAnswer = recyclerAdapter.getAnswers(),
-                                    attachmentAnswer = recyclerAdapter.getAttachments(),
+                                    questionAnswerMap = recyclerAdapter.getAnswers(),
+                                    attachments = recyclerAdapter.getAttachments(),
                             )
                     )
                 }
