@@ -350,7 +350,7 @@ class ReportFormModel(
             if (!it.isEnabled || !it.isInteger) true
             else {
                 val r = runCatching {
-                    answer.answer.toInt()
+                    answer.answer.toBigDecimal().intValueExact()
                 }
 
                 r.isSuccess
