@@ -12,7 +12,6 @@ import com.esri.responder.tennineone.architecture.network.arcgis.SyncedPortal
 import com.esri.responder.tennineone.architecture.network.arcgis.createSubscriptionMessage
 import com.esri.responder.tennineone.architecture.network.arcgis.toJson
 import com.esri.responder.tennineone.architecture.network.arcgis.toServerMessage
-import com.esri.responder.tennineone.architecture.network.backgroundService.ResponderServiceReceiver
 import com.esri.responder.tennineone.architecture.network.missionServer.MissionServerMediator
 import com.esri.responder.tennineone.architecture.network.missionServer.entity.serverMessagePayload.Operation
 import com.esri.responder.tennineone.architecture.network.missionServer.entity.serverMessagePayload.SubscriptionData
@@ -42,7 +41,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.parameter.parametersOf
 import org.koin.core.qualifier.named
-import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -65,7 +63,6 @@ class ChatConversationModelTest {
     fun setUp() {
         server = StubServer().start()
         KoinInjector.setKoinActivityContext(Robolectric.buildActivity(Activity::class.java).setup().get())
-        if (koin.getOrNull<ResponderServiceReceiver>() == null) koin.loadModules(listOf(module { single { ResponderServiceReceiver() } }))
         val signedIn = CompletableFuture<Unit>()
         runBlocking(Dispatchers.IO) {
             koin.get<OAuthManger>().loadPortal(server.portalUrl, { signedIn.complete(Unit) }, { signedIn.completeExceptionally(it) })
@@ -124,17 +121,22 @@ class ChatConversationModelTest {
     @Test
     fun sentTextIsStoredAndShownAndAReplyShowsLive() {
         assertEquals(listOf("alee"), state.chatMembers.map { it.userName })
+        val frames = LinkedBlockingQueue<JSONObject>()
+        val alee = aleeSocket(frames)
+        assertEquals("subscription", frames.poll(20, TimeUnit.SECONDS)?.getString("type"))
         actions.tryEmit(Action.SendChat("Bridge is closed", emptySet()))
         eventually { state.chatItems.any { it.chatText == "Bridge is closed" } && !state.isSending }
         val sent = db.messageDao.getAllByMissionId(mission.id).single { it.chatText == "Bridge is closed" }
         assertTrue(sent.isMessageStoredOnServer)
         assertTrue(state.action is Action.ShowFullChatView)
+        // The message reaches alee's connection.
+        assertTrue(generateSequence { frames.poll(20, TimeUnit.SECONDS) }
+            .any { it.getString("type") == "chat" && it.toString().contains("Bridge is closed") })
 
         // alee answers in the same conversation over the mission server; the chat shows it live.
         val missionServer = koin.get<MissionServerMediator>(named("MissionServer")) as MissionServer
         missionServer.connect(mission)
         eventually(30_000) { missionServer.serverConnectionState.value == ConnectionState.CONNECTED }
-        val alee = aleeSocket(LinkedBlockingQueue())
         val url = db.missionArcGISDataDao.getById(mission.id)!!.featureLayerInfo.communications.featureServiceUrl
         alee.send(sent.copy(id = "alee-1", senderUserName = "alee", creatorUsername = "alee", chatText = "On my way")
             .toServerMessage(url, Operation.ADD).toJson())
