@@ -158,7 +158,9 @@ class NavigationHostActivity : AppCompatActivity() {
         val subTitle: String? = null,
         val showBackButton: Boolean = false,
         val showSettingsButton: Boolean = false,
-        val showConnectionStatus: Boolean = false
+        val showConnectionStatus: Boolean = false,
+        val showMenu: Boolean = false,
+        val dropShadow: Boolean = true
     )
 
     fun updateToolbar(state: ToolbarState) {

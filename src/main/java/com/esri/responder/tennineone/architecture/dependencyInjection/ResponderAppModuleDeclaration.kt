@@ -146,4 +146,15 @@ val responderAppModuleDeclaration: ModuleDeclaration = {
     // Screens: reports and tasks
 
     // Screens: settings, about, QR code, sync status, placeholder
+    factory(named(Screen.SETTINGS_OVERVIEW.name), definition = SettingsIntentDefinition)
+    factory(named(Screen.SETTINGS_OVERVIEW.name), definition = settingsModelDefinition)
+    factory(named(Screen.SETTINGS_ABOUT.name), definition = AboutIntentDefinition)
+    factory(named(Screen.SETTINGS_ABOUT.name), definition = AboutModelDefinition)
+    factory(named(Screen.SETTINGS_QR_CODE.name), definition = QRCodeIntentDefinition)
+    factory(named(Screen.SETTINGS_QR_CODE.name), definition = QRCodeModelDefinition)
+    factory(named(Screen.SYNC_COMPLETE.name), definition = syncCompleteIntentDefinition)
+    factory(named(Screen.SYNC_COMPLETE.name), definition = syncCompleteModelDefinition)
+    factory(named(Screen.SYNC_COMPLETE.name), definition = syncCompleteViewDefinition)
+    factory(named(Screen.PLACEHOLDER.name), definition = PlaceholderIntentDefinition)
+    factory(named(Screen.PLACEHOLDER.name), definition = PlaceholderModelDefinition)
 }

@@ -12,8 +12,8 @@ import org.koin.core.qualifier.named
  */
 val settingsModelDefinition: Definition<MviModel<SettingsModel.ViewState, SettingsIntent.Action>> = {
     SettingsModel(
-        repository = get(),
-        flic2Mediator = get(named("Flic2")),
-        gotennaMediator = get(named("GoTenna"))
+        sessionInfo = get(),
+        smartButton = get(named("Flic2")),
+        goTenna = get(named("GoTenna"))
     )
 }

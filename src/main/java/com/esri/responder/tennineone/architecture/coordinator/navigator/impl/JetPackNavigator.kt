@@ -41,7 +41,8 @@ class JetPackNavigator(
         Screen.SETTINGS_OVERVIEW to R.id.settingsView,
         Screen.SETTINGS_ABOUT to R.id.aboutView,
         Screen.SETTINGS_QR_CODE to R.id.qrCodeView,
-        Screen.SETTINGS_GOTENNA to R.id.goTennaSettingsView
+        Screen.SETTINGS_GOTENNA to R.id.goTennaSettingsView,
+        Screen.PLACEHOLDER to R.id.placeholderView
     )
 
     private val nav: NavController
