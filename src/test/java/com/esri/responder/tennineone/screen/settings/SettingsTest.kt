@@ -102,9 +102,8 @@ class SettingsTest {
         clickSetting(R.string.settings_sign_out_key)
         activity.awaitScreen { ShadowDialog.getLatestDialog()?.isShowing == true }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        // The navigation starts over at the splash, which leads to the portal login without a
-        // session (PortalLoginView is not in this branch's build yet).
-        activity.awaitScreen { it != "settingsView" }
+        // The navigation starts over at the splash, which leads to the portal login without a session.
+        activity.awaitScreen { it == "portalLoginView" }
 
         assertNull(KoinInjector.koin().get<ResponderSessionInfoRepository>().sessionInfo)
     }
