@@ -5,7 +5,6 @@ import android.widget.EditText
 import android.widget.TextView
 import com.esri.responder.tennineone.architecture.database.ResponderSessionInfoRepository
 import com.esri.responder.tennineone.architecture.dependencyInjection.KoinInjector
-import java.net.ServerSocket
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -42,13 +41,13 @@ class AppStartTest {
     }
 
     @Test
-    fun aWrongPortalUrlShowsTheConnectionError() {
-        val closedPort = ServerSocket(0).use { it.localPort }
+    fun aWrongPortalUrlShowsTheNoConnectionError() {
+        // An unknown host (the tests' hosts file knows loopback only): the code's no-connection case.
         val activity = launchApp().get()
-        activity.signIn("http://127.0.0.1:$closedPort/portal")
+        activity.signIn("http://portal.invalid/portal")
 
         val error = activity.findViewById<TextView>(R.id.portal_url_error_textView)
-        val expected = activity.getString(R.string.connection_error_message)
+        val expected = activity.getString(R.string.portal_connection_error_message)
         activity.awaitScreen { error.text?.toString() == expected }
         assertEquals("portalLoginView", activity.shownScreenName())
     }
