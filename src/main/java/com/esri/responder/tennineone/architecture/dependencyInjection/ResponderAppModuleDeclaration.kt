@@ -153,6 +153,9 @@ val responderAppModuleDeclaration: ModuleDeclaration = {
     factory(named(Screen.REPORT_FORM.name), definition = ReportFormIntentProvider)
     factory(named(Screen.REPORT_FORM.name), definition = ReportFormModelProvider)
     factory(named(Screen.REPORT_FORM.name), definition = ReportFormFragmentProvider)
+    factory(named(Screen.TASK_LIST.name), definition = TaskListIntentDefinition)
+    factory(named(Screen.TASK_LIST.name), definition = TaskListModelDefinition)
+    factory(named(Screen.TASK_LIST.name), definition = TaskListViewDefinition)
 
     // Screens: settings, about, QR code, sync status, placeholder
     factory(named(Screen.SETTINGS_OVERVIEW.name), definition = SettingsIntentDefinition)
