@@ -113,37 +113,6 @@ class AggregateServerTest {
         return runBlocking { result.await() }
     }
 
-    /** alee's own connection to the mission, made with the app's mission service and socket. */
-    private inner class SecondClient {
-        val frames = LinkedBlockingQueue<JSONObject>()
-        val socket: WebSocket
-
-        init {
-            val token = JSONObject(
-                URL("${server.portalUrl}/sharing/rest/generateToken?f=json&username=alee&password=responder2&expiration=60").readText()
-            )
-            val connection: ConnectionInfo = runBlocking(Dispatchers.IO) {
-                ServiceGenerator.createMissionService("${server.url}/mission/", SyncedPortal.credential)
-                    .getConnectionInfo(mission.id, token.getString("token"))
-            }
-            socket = ServiceGenerator.createWebSocket(connection, object : WebSocketListener() {
-                override fun onMessage(webSocket: WebSocket, text: String) {
-                    frames.add(JSONObject(text))
-                }
-            }, token.getLong("expires"))
-            socket.send(createSubscriptionMessage(mission.id, "alee", SubscriptionData.Subscription.values().toSet()).toJson())
-        }
-
-        fun next(type: String): JSONObject {
-            val end = System.currentTimeMillis() + 20_000
-            while (System.currentTimeMillis() < end) {
-                val frame = frames.poll(100, TimeUnit.MILLISECONDS) ?: continue
-                if (frame.getString("type") == type && frame.getString("from") != "alee") return frame
-            }
-            throw AssertionError("no $type frame")
-        }
-    }
-
     private fun connect(): AggregateServerMediator {
         val aggregateServer = koin.get<AggregateServerMediator>()
         aggregateServer.connect(mission)
@@ -156,7 +125,7 @@ class AggregateServerTest {
         val aggregateServer = connect()
         val db = koin.get<ResponderDatabaseMediator>()
         val arcGISData = db.missionArcGISDataDao.getById(mission.id)!!
-        val alee = SecondClient()
+        val alee = SecondClient(server, mission.id)
 
         // The app's chat message reaches alee.
         val now = Instant.now()

@@ -110,39 +110,6 @@ class MissionServerTest {
         return runBlocking { result.await() }
     }
 
-    /** alee's own connection to the mission, made with the app's mission service and socket. */
-    private inner class SecondClient {
-        val frames = LinkedBlockingQueue<JSONObject>()
-        val socket: WebSocket
-
-        init {
-            val token = JSONObject(
-                URL("${server.portalUrl}/sharing/rest/generateToken?f=json&username=alee&password=responder2&expiration=60").readText()
-            )
-            val connection: ConnectionInfo = runBlocking(Dispatchers.IO) {
-                ServiceGenerator.createMissionService("${server.url}/mission/", SyncedPortal.credential)
-                    .getConnectionInfo(mission.id, token.getString("token"))
-            }
-            socket = ServiceGenerator.createWebSocket(connection, object : WebSocketListener() {
-                override fun onMessage(webSocket: WebSocket, text: String) {
-                    frames.add(JSONObject(text))
-                }
-            }, token.getLong("expires"))
-            socket.send(createSubscriptionMessage(mission.id, "alee", SubscriptionData.Subscription.values().toSet()).toJson())
-            // what the app sends from here on reaches alee
-            assertEquals("subscription", frames.poll(20, TimeUnit.SECONDS)?.getString("type"))
-        }
-
-        fun next(type: String): JSONObject {
-            val end = System.currentTimeMillis() + 20_000
-            while (System.currentTimeMillis() < end) {
-                val frame = frames.poll(100, TimeUnit.MILLISECONDS) ?: continue
-                if (frame.getString("type") == type && frame.getString("from") != "alee") return frame
-            }
-            throw AssertionError("no $type frame")
-        }
-    }
-
     private val missionServer get() = koin.get<MissionServerMediator>(named("MissionServer")) as MissionServer
 
     private fun connect(): MissionServer {
@@ -157,7 +124,7 @@ class MissionServerTest {
         val missionServer = connect()
         val db = koin.get<ResponderDatabaseMediator>()
         val arcGISData = db.missionArcGISDataDao.getById(mission.id)!!
-        val alee = SecondClient()
+        val alee = SecondClient(server, mission.id)
 
         // The app's chat message reaches alee.
         val now = Instant.now()
@@ -214,7 +181,7 @@ class MissionServerTest {
         eventually { states.isNotEmpty() }
         // The frame the server sends when the connection's token runs out, as the socket hands it on.
         missionServer.onMessage(
-            SecondClient().socket,
+            SecondClient(server, mission.id).socket,
             """{"uid":"x","resourceId":"${mission.id}","type":"server","when":0,"from":"server","to":"alovelace",""" +
                 """"data":{"code":4555,"message":"Token expired","details":[],"expires":0}}"""
         )
@@ -236,7 +203,7 @@ class MissionServerTest {
         val refused = Response.Builder()
             .request(Request.Builder().url(server.url).build())
             .protocol(Protocol.HTTP_1_1).code(401).message("Unauthorized").build()
-        missionServer.onFailure(SecondClient().socket, java.net.ProtocolException("Expected HTTP 101"), refused)
+        missionServer.onFailure(SecondClient(server, mission.id).socket, java.net.ProtocolException("Expected HTTP 101"), refused)
         eventually { states.contains(ConnectionState.DISCONNECTED) && missionServer.serverConnectionState.value == ConnectionState.CONNECTED }
         watcher.cancel()
     }
