@@ -1,36 +1,30 @@
 package com.esri.responder.tennineone.screen.settings
 
-import android.app.Activity
 import android.content.DialogInterface
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.Fragment
 import androidx.preference.Preference
 import com.esri.responder.tennineone.NavigationHostActivity
 import com.esri.responder.tennineone.R
 import com.esri.responder.tennineone.architecture.database.ResponderSessionInfoRepository
 import com.esri.responder.tennineone.architecture.dependencyInjection.KoinInjector
-import com.esri.responder.tennineone.architecture.network.arcgis.OAuthManger
 import com.esri.responder.tennineone.awaitScreen
 import com.esri.responder.tennineone.launchApp
+import com.esri.responder.tennineone.shownFragment
+import com.esri.responder.tennineone.signInTo
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
-import java.util.concurrent.CompletableFuture
-import java.util.concurrent.TimeUnit
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
@@ -48,15 +42,7 @@ class SettingsTest {
     @Before
     fun setUp() {
         server = StubServer().start(0)
-        // Sign in as the portal login does, so that the app starts with a stored session.
-        KoinInjector.setKoinActivityContext(Robolectric.buildActivity(Activity::class.java).setup().get())
-        val signedIn = CompletableFuture<Result<Unit>>()
-        runBlocking(Dispatchers.IO) {
-            KoinInjector.koin().get<OAuthManger>().loadPortal(server.portalUrl,
-                { signedIn.complete(Result.success(Unit)) }, { signedIn.complete(Result.failure(it)) })
-        }
-        signedIn.get(30, TimeUnit.SECONDS).getOrThrow()
-
+        signInTo(server)
         activity = launchApp().get()
         activity.findViewById<android.view.View>(R.id.activity_navigation_host_avatarView).performClick()
         activity.awaitScreen { it == "settingsView" }
@@ -65,15 +51,12 @@ class SettingsTest {
     @After
     fun tearDown() = server.stop()
 
-    private fun shownFragment(): Fragment =
-        activity.supportFragmentManager.findFragmentById(R.id.nav_host)!!.childFragmentManager.fragments.last()
-
     private fun clickSetting(key: Int) {
-        val settings = shownFragment() as SettingsView
+        val settings = activity.shownFragment() as SettingsView
         settings.onPreferenceTreeClick(settings.findPreference<Preference>(activity.getString(key))!!)
     }
 
-    private fun textOf(id: Int) = shownFragment().requireView().findViewById<TextView>(id).text.toString()
+    private fun textOf(id: Int) = activity.shownFragment().requireView().findViewById<TextView>(id).text.toString()
 
     @Test
     fun aboutShowsThePortalAndUserOfTheSession() {
@@ -89,7 +72,7 @@ class SettingsTest {
         clickSetting(R.string.settings_qr_code_key)
         activity.awaitScreen { it == "qrCodeView" }
 
-        val image = shownFragment().requireView().findViewById<ImageView>(R.id.qr_code_imageView)
+        val image = activity.shownFragment().requireView().findViewById<ImageView>(R.id.qr_code_imageView)
         val bitmap: Bitmap = (image.drawable as BitmapDrawable).bitmap
         val pixels = IntArray(bitmap.width * bitmap.height)
         bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
