@@ -156,6 +156,12 @@ val responderAppModuleDeclaration: ModuleDeclaration = {
     factory(named(Screen.TASK_LIST.name), definition = TaskListIntentDefinition)
     factory(named(Screen.TASK_LIST.name), definition = TaskListModelDefinition)
     factory(named(Screen.TASK_LIST.name), definition = TaskListViewDefinition)
+    factory(named(Screen.TASK_DETAILS.name), definition = TaskDetailsIntentDefinition)
+    factory(named(Screen.TASK_DETAILS.name), definition = TaskDetailsModelDefinition)
+    factory(named(Screen.TASK_DETAILS.name), definition = TaskDetailsViewDefinition)
+    factory(named(Screen.DROP_POINT.name), definition = DropPointIntentDefinition)
+    factory(named(Screen.DROP_POINT.name), definition = DropPointModelDefinition)
+    factory(named(Screen.DROP_POINT.name), definition = DropPointViewDefinition)
 
     // Screens: settings, about, QR code, sync status, placeholder
     factory(named(Screen.SETTINGS_OVERVIEW.name), definition = SettingsIntentDefinition)

@@ -232,6 +232,8 @@ class MapItemsView(
 //------------------------ ----
 
     override fun onSingleTapConfirmed(event: MotionEvent): Boolean {
+        // A started sketch editor (the drop point screen) takes the tap as its point.
+        if (super.onSingleTapConfirmed(event)) return true
         val tapped = mapView.screenToLocation(android.graphics.Point(event.x.toInt(), event.y.toInt()))
             ?: return false
         onMapTapped(tapped, tapTolerance())

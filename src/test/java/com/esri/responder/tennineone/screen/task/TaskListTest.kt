@@ -1,83 +1,210 @@
 package com.esri.responder.tennineone.screen.task
 
-import android.os.Bundle
+import android.Manifest
+import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.AppCompatSpinner
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import com.esri.arcgisruntime.geometry.Point
+import com.esri.arcgisruntime.mapping.view.MapView
+import com.esri.responder.tennineone.NavigationHostActivity
 import com.esri.responder.tennineone.R
 import com.esri.responder.tennineone.architecture.coordinator.navigator.Screen
 import com.esri.responder.tennineone.architecture.database.ResponderDatabaseMediator
+import com.esri.responder.tennineone.architecture.database.entity.common.Location
+import com.esri.responder.tennineone.architecture.database.entity.mission.Task
 import com.esri.responder.tennineone.architecture.dependencyInjection.KoinInjector
-import com.esri.responder.tennineone.architecture.mvi.impl.MviFragment
-import com.esri.responder.tennineone.architecture.network.arcgis.OAuthManger
+import com.esri.responder.tennineone.architecture.network.arcgis.entity.feature.toPortalEnum
 import com.esri.responder.tennineone.architecture.network.responderNetwork.ResponderNetworkMediator
-import com.esri.responder.tennineone.common.util.putScreenArgs
-import com.esri.responder.tennineone.screen.task.taskList.TaskListIntent
-import com.esri.responder.tennineone.screen.task.taskList.TaskListModel
+import com.esri.responder.tennineone.awaitScreen
+import com.esri.responder.tennineone.awaitValue
+import com.esri.responder.tennineone.common.util.getRequiredScreenArgs
+import com.esri.responder.tennineone.common.util.getRequiredScreenArgsParcelable
+import com.esri.responder.tennineone.common.util.toLocation
+import com.esri.responder.tennineone.descendants
+import com.esri.responder.tennineone.launchApp
+import com.esri.responder.tennineone.openMission
+import com.esri.responder.tennineone.openMissionMap
+import com.esri.responder.tennineone.screen.missionMap.MissionMapContainerView
+import com.esri.responder.tennineone.screen.report.dropPoint.DropPointView
+import com.esri.responder.tennineone.screen.report.reportForm.ReportFormView
+import com.esri.responder.tennineone.screen.task.taskDetails.TaskDetailsView
+import com.esri.responder.tennineone.screen.task.taskList.TaskListView
+import com.esri.responder.tennineone.shownFragment
+import com.esri.responder.tennineone.signInTo
+import java.net.URL
+import java.net.URLEncoder
 import java.time.Duration
-import java.util.concurrent.CompletableFuture
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.parameter.parametersOf
-import org.koin.core.qualifier.named
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
 
 /**
- * The task list from the app's Koin module, signed in to the server replacement, as ReportFormTest
- * sets things up: it shows the sample mission's tasks.
+ * From the app's start, signed in to the server replacement, on the Flood mission's map: the task
+ * list from the bottom navigation, a task's details (status and notes sent to the server), and a
+ * report made from a task, its location from the device or dropped on the map.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w480dp-h2000dp")
 class TaskListTest {
 
-    private val server = StubServer().start(0)
+    private lateinit var server: StubServer
+    private lateinit var activity: NavigationHostActivity
+    private lateinit var map: MissionMapContainerView
+    private val db get() = KoinInjector.koin().get<ResponderDatabaseMediator>()
+
+    @Before
+    fun setUp() {
+        server = StubServer().start(0)
+        signInTo(server)
+        activity = launchApp().get()
+        activity.openMission("Flood")
+        activity.openMissionMap()
+        map = activity.shownFragment() as MissionMapContainerView
+        map.requireView().findViewById<View>(R.id.mission_map_my_tasks).performClick()
+    }
 
     @After
     fun tearDown() = server.stop()
 
+    private fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    private fun panelScreen(): Fragment? = map.childFragmentManager.findFragmentById(R.id.mission_map_sliding_fragment)
+
+    private fun taskRows(): List<View> = awaitValue(failure = { "No task list" }) {
+        (panelScreen() as? TaskListView)?.view?.findViewById<LinearLayout>(R.id.task_list_linearLayout)
+            ?.takeIf { it.childCount > 0 }?.let { list -> (0 until list.childCount).map { list.getChildAt(it) } }
+    }
+
+    private fun View.title() = findViewById<TextView>(R.id.task_list_item_title_textView).text.toString()
+
+    /** Taps the task's row in the list; its details show once loaded. */
+    private fun openTask(title: String): View {
+        taskRows().single { it.title() == title }.performClick()
+        return awaitValue(failure = { "No details of $title" }) {
+            (panelScreen() as? TaskDetailsView)?.view?.takeIf {
+                it.findViewById<View>(R.id.task_details_content_sv).visibility == View.VISIBLE
+            }
+        }
+    }
+
+    private fun taskOnServer(title: String): JSONObject {
+        val where = URLEncoder.encode("name = '$title'", "UTF-8")
+        val url = "${server.portalUrl.trimEnd('/')}/server/rest/services/Hosted/Communications/FeatureServer/1/query?where=$where&outFields=*&f=json"
+        return JSONObject(URL(url).readText()).getJSONArray("features").getJSONObject(0).getJSONObject("attributes")
+    }
+
+    private fun reportsOnServer(): List<JSONObject> {
+        val url = "${server.portalUrl.trimEnd('/')}/server/rest/services/Hosted/Reports/FeatureServer/0/query?where=1%3D1&outFields=*&f=json"
+        val features = JSONObject(URL(url).readText()).getJSONArray("features")
+        return (0 until features.length()).map { features.getJSONObject(it).getJSONObject("attributes") }
+    }
+
+    /** Taps the task's submit report button, then the location selector's row [rowId]. */
+    private fun submitReportFrom(details: View, rowId: Int) {
+        details.findViewById<Button>(R.id.task_details_submit_report_button).performClick()
+        awaitValue(failure = { "No location selector" }) { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
+            .findViewById<View>(rowId).performClick()
+        idle()
+    }
+
     @Test
-    fun showsTheMissionsTasks() {
-        val controller = Robolectric.buildActivity(AppCompatActivity::class.java)
-        val activity = controller.get()
-        activity.setTheme(R.style.AppTheme)
-        controller.create()
-        KoinInjector.setKoinActivityContext(activity)
-        val signedIn = CompletableFuture<Result<Unit>>()
-        runBlocking(Dispatchers.IO) {
-            KoinInjector.koin().get<OAuthManger>().loadPortal(server.portalUrl,
-                { signedIn.complete(Result.success(Unit)) }, { signedIn.complete(Result.failure(it)) })
-        }
-        signedIn.get(30, TimeUnit.SECONDS).getOrThrow()
-        val network = KoinInjector.koin().get<ResponderNetworkMediator>()
-        val missionId = runBlocking(Dispatchers.IO) {
-            network.getMissions().single { it.title == "Flood" }.id.also { network.getMission(it) }
-        }
-        controller.start().resume().visible()
+    fun theListShowsTheMissionsTasks() {
+        val missionId = db.missionDao.getAll().single { it.title == "Flood" }.id
+        val tasks = awaitValue { db.taskDao.getAllByMissionId(missionId).takeIf { it.isNotEmpty() } }
+        assertEquals(tasks.map { it.title ?: "Task" }.sorted(), taskRows().map { it.title() }.sorted())
+    }
 
-        val screen = KoinInjector.koin().get<MviFragment<TaskListModel.ViewState, TaskListIntent.Action>>(
-            named(Screen.TASK_LIST.name)) { parametersOf(Bundle().putScreenArgs(Screen.Args.MISSION_ID, missionId)) }
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, screen).commitNow()
-        val list = screen.requireView().findViewById<LinearLayout>(R.id.task_list_linearLayout)
-        val end = System.currentTimeMillis() + 20_000
-        while (list.childCount == 0 && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
-        }
+    @Test
+    fun aTasksStatusAndNotesReachTheServer() {
+        val details = openTask("Sandbags to Mill Street")
+        val status = details.findViewById<AppCompatSpinner>(R.id.task_details_status_spinner)
+        status.setSelection((0 until status.count).single { status.getItemAtPosition(it) == Task.Status.PAUSED })
+        details.findViewById<EditText>(R.id.task_details_notes_editText).setText("Road flooded, waiting")
+        idle()
+        details.findViewById<Button>(R.id.task_details_update_task_button).performClick()
 
-        val tasks = KoinInjector.koin().get<ResponderDatabaseMediator>().taskDao.getAllByMissionId(missionId)
-        assertTrue(tasks.isNotEmpty())
-        val shown = (0 until list.childCount).map {
-            list.getChildAt(it).findViewById<TextView>(R.id.task_list_item_title_textView).text.toString()
+        val onServer = awaitValue(failure = { "The task is not updated" }) {
+            taskOnServer("Sandbags to Mill Street").takeIf { it.optInt("status") == Task.Status.PAUSED.toPortalEnum() }
         }
-        assertEquals(tasks.map { it.title ?: "Task" }.sorted(), shown.sorted())
+        assertEquals("Road flooded, waiting", onServer.getString("notes"))
+        assertEquals("alovelace", onServer.getString("last_edited_user"))
+        awaitValue { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
+    }
+
+    @Test
+    fun aReportMadeFromATaskCompletesIt() {
+        val before = reportsOnServer().size
+        // The mission server's sync fetches the report forms: it runs in the background service,
+        // which this host does not start.
+        val missionId = db.missionDao.getAll().single { it.title == "Flood" }.id
+        runBlocking(Dispatchers.IO) { KoinInjector.koin().get<ResponderNetworkMediator>().getReportForms(missionId) }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val here = android.location.Location(LocationManager.GPS_PROVIDER).apply {
+            longitude = -122.68; latitude = 45.52; time = System.currentTimeMillis()
+        }
+        shadowOf(activity.getSystemService(LocationManager::class.java)).simulateLocation(here)
+
+        submitReportFrom(openTask("Check the bridge"), R.id.report_form_location_selector_device_location_layout)
+        val form = awaitValue(failure = { "No report form" }) { (activity.shownFragment() as? ReportFormView)?.view }
+        val questions = form.findViewById<RecyclerView>(R.id.report_form_report_questions_recyclerView)
+        fun row(label: String) = awaitValue(failure = { "No question $label" }) {
+            questions.descendants { (it as? TextView)?.text?.removeSuffix(" *") == label }.firstOrNull()
+                ?.let { questions.findContainingItemView(it) }
+        }
+        row("Place").findViewById<EditText>(R.id.report_question_text_editText).setText("Mill Street bridge")
+        row("Severity").descendants { it is android.widget.CheckBox }.first().performClick()
+        idle(1000)
+        form.findViewById<Button>(R.id.report_form_submit_button).performClick()
+
+        val report = awaitValue(failure = { "No report on the server" }) { reportsOnServer().drop(before).firstOrNull() }
+        assertEquals("Mill Street bridge", report.getString("place"))
+        val task = awaitValue(failure = { "The task is not completed" }) {
+            taskOnServer("Check the bridge").takeIf { it.optInt("status") == Task.Status.COMPLETED.toPortalEnum() }
+        }
+        assertEquals(report.getInt("OBJECTID").toString(), task.getString("report_url").substringAfterLast('/'))
+    }
+
+    @Test
+    fun aPointDroppedOnTheMapGoesToTheTasksReportForm() {
+        submitReportFrom(openTask("Check the bridge"), R.id.report_form_location_selector_custom_location_layout)
+        val dropPoint = awaitValue(failure = { "No drop point screen" }) { (panelScreen() as? DropPointView)?.view }
+
+        val mapView = map.requireView().findViewById<MapView>(R.id.mission_map_mapView)
+        val x = mapView.width / 3f
+        val y = mapView.height / 3f
+        val now = SystemClock.uptimeMillis()
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0))
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0))
+        idle(1000)
+        val select = dropPoint.findViewById<View>(R.id.drop_point_select_imageButton)
+        awaitValue(failure = { "No point dropped" }) { select.takeIf { it.isEnabled } }
+        select.performClick()
+
+        val args = awaitValue(failure = { "No report form" }) { (activity.shownFragment() as? ReportFormView)?.arguments }
+        val task = db.taskDao.getAll().single { it.title == "Check the bridge" }
+        assertEquals(task.reportFormId, args.getRequiredScreenArgs(Screen.Args.REPORT_FORM_ID))
+        assertEquals(task.id, args.getRequiredScreenArgs(Screen.Args.TASK_ID))
+        val dropped = mapView.screenToLocation(android.graphics.Point(x.toInt(), y.toInt())).toLocation("DroppedPoint")
+        assertEquals(dropped, args.getRequiredScreenArgsParcelable<Location>(Screen.Args.LOCATION))
     }
 }

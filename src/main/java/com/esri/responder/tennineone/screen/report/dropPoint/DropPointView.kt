@@ -149,8 +149,8 @@ class DropPointView : MviFragment<DropPointModel.ViewState, DropPointIntent.Acti
         // set bottom panel state
         val peekHeight = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP, 58f, resources.displayMetrics).toInt()
-        sharedMapViews.sharedPanel.setBottomSheetState(
-            SharedMapViews.SharedPanel.BottomSheetState(BottomSheetBehavior.STATE_COLLAPSED, peekHeight, false, false))
+        sharedMapViews.sharedPanel.bottomSheetState =
+            SharedMapViews.SharedPanel.BottomSheetState(BottomSheetBehavior.STATE_COLLAPSED, peekHeight, false, false)
 
         // apply sketch editor to map view
         sharedMapViews.sharedMap.mapView.sketchEditor = sketchEditor
@@ -160,10 +160,9 @@ class DropPointView : MviFragment<DropPointModel.ViewState, DropPointIntent.Acti
 
     override fun render(viewState: DropPointModel.ViewState) {
         toolbarState = NavigationHostActivity.ToolbarState(
-            missionTitle = viewState.missionTitle,
-            title = getString(R.string.drop_a_point),
-            isNavigationEnabled = true,
-            isDrawerEnabled = true
+            title = viewState.missionTitle,
+            subTitle = getString(R.string.drop_a_point),
+            showBackButton = true
         )
 
         // Each requested action is turned into the matching view update.

@@ -118,7 +118,7 @@ class TaskDetailsView : MviFragment<TaskDetailsModel.ViewState, TaskDetailsInten
                 getRequiredScreenArgs(arguments, Screen.Args.MISSION_ID),
                 getRequiredScreenArgs(arguments, Screen.Args.TASK_ID)
             ) })
-        val intent = getKoin().get<MviIntent<TaskDetailsModel.ViewState, TaskDetailsIntent.Action>>(named(Screen.TASK_DETAILS.name))
+        val intent = getKoin().get<MviIntent<TaskDetailsIntent.Action>>(named(Screen.TASK_DETAILS.name))
 
         return MviComponent(model, intent)
     }
@@ -131,8 +131,6 @@ class TaskDetailsView : MviFragment<TaskDetailsModel.ViewState, TaskDetailsInten
         R.layout.task_details_layout, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onViewCreated(view, savedInstanceState)
-
         // Runs only when the host has supplied shared map views. Without them the map is left
         // untouched.
         sharedMapViews?.let { sharedMapViews ->
@@ -155,6 +153,8 @@ class TaskDetailsView : MviFragment<TaskDetailsModel.ViewState, TaskDetailsInten
             MainCoordinator.getNavigationResult<Pair<Nothing, Location>>(POSITION_DROP_KEY)
                 ?.let { locationResult = TransientValue(TransientValue.Type.SingleRetrieval, it.second) }
         }
+        // Rendering starts after the read above is queued, so the first render finds the location.
+        super.onViewCreated(view, savedInstanceState)
 
         // The scrolling movement method plus NotesTouchListener let the notes field scroll inside
         // the enclosing NestedScrollView.
@@ -257,8 +257,8 @@ class TaskDetailsView : MviFragment<TaskDetailsModel.ViewState, TaskDetailsInten
         if (shouldRender) {
             // update the toolbar
             toolbarState = ToolbarState(
-                titleText = viewState.task.title ?: getString(R.string.default_task_title),
-                enableActionMenu = true
+                title = viewState.task.title ?: getString(R.string.default_task_title),
+                showBackButton = true
             )
 
             // initialize state from initial viewState
