@@ -100,10 +100,12 @@ class TaskListTest {
     /** Taps the task's row in the list; its details show once loaded. */
     private fun openTask(title: String): View {
         taskRows().single { it.title() == title }.performClick()
-        return awaitValue(failure = { "No details of $title" }) {
-            (panelScreen() as? TaskDetailsView)?.view?.takeIf {
-                it.findViewById<View>(R.id.task_details_content_sv).visibility == View.VISIBLE
-            }
+        return openTaskShown()
+    }
+
+    private fun openTaskShown(): View = awaitValue(failure = { "No task details" }) {
+        (panelScreen() as? TaskDetailsView)?.view?.takeIf {
+            it.findViewById<View>(R.id.task_details_content_sv).visibility == View.VISIBLE
         }
     }
 
@@ -152,6 +154,30 @@ class TaskListTest {
     }
 
     @Test
+    fun anUpdateTheServerCannotTakeIsReportedAndNotStored() {
+        val details = openTask("Sandbags to Mill Street")
+        details.findViewById<EditText>(R.id.task_details_notes_editText).setText("Road flooded, waiting")
+        idle()
+        server.stop()
+        details.findViewById<Button>(R.id.task_details_update_task_button).performClick()
+
+        val dialog = awaitValue(failure = { "No update result" }) { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
+        assertEquals(activity.getString(R.string.task_update_error_message),
+            dialog.findViewById<TextView>(android.R.id.message).text.toString())
+        assertEquals(null, db.taskDao.getAll().single { it.title == "Sandbags to Mill Street" }.notes)
+    }
+
+    @Test
+    fun aTaskRemovedWhileShownIsReportedUnavailable() {
+        openTask("Sandbags to Mill Street")
+        db.taskDao.deleteById(db.taskDao.getAll().single { it.title == "Sandbags to Mill Street" }.id)
+
+        val dialog = awaitValue(failure = { "No unavailable dialog" }) { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
+        assertEquals(activity.getString(R.string.unavailable), dialog.findViewById<TextView>(android.R.id.message).text.toString())
+        awaitValue(failure = { "Still on the task" }) { panelScreen() as? TaskListView }
+    }
+
+    @Test
     fun aReportMadeFromATaskCompletesIt() {
         val before = reportsOnServer().size
         // The mission server's sync fetches the report forms: it runs in the background service,
@@ -187,6 +213,13 @@ class TaskListTest {
     @Test
     fun aPointDroppedOnTheMapGoesToTheTasksReportForm() {
         submitReportFrom(openTask("Check the bridge"), R.id.report_form_location_selector_custom_location_layout)
+        awaitValue(failure = { "No drop point screen" }) { (panelScreen() as? DropPointView)?.view }
+        // Back with no point dropped: the task again.
+        activity.onBackPressed()
+        idle()
+        awaitValue(failure = { "Not back on the task" }) { (panelScreen() as? TaskDetailsView)?.view }
+
+        submitReportFrom(openTaskShown(), R.id.report_form_location_selector_custom_location_layout)
         val dropPoint = awaitValue(failure = { "No drop point screen" }) { (panelScreen() as? DropPointView)?.view }
 
         val mapView = map.requireView().findViewById<MapView>(R.id.mission_map_mapView)

@@ -181,7 +181,7 @@ class DropPointView : MviFragment<DropPointModel.ViewState, DropPointIntent.Acti
         super.onStop()
 
         // cache the drop point location
-        cachedPoint = sketchEditor.geometry.extent.center
+        cachedPoint = sketchEditor.geometry?.extent?.center
 
         // stop the sketch editor
         sketchEditor.stop()
