@@ -20,6 +20,7 @@ import com.esri.responder.tennineone.architecture.database.entity.mission.Missio
 import com.esri.responder.tennineone.architecture.dependencyInjection.KoinInjector
 import com.esri.responder.tennineone.architecture.dependencyInjection.getActivity
 import com.esri.responder.tennineone.architecture.dependencyInjection.getString
+import com.esri.responder.tennineone.architecture.mvi.impl.MviDialogFragment
 import com.esri.responder.tennineone.architecture.network.missionServer.AggregateServerMediator
 import com.esri.responder.tennineone.architecture.network.missionServer.MissionServerMediator
 import com.esri.responder.tennineone.common.coroutine.CoroutineDispatchers
@@ -38,6 +39,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
+import org.koin.core.parameter.parametersOf
 import org.koin.core.qualifier.named
 import java.net.UnknownHostException
 import java.util.Stack
@@ -485,6 +487,12 @@ object MainCoordinator : Coordinator {
                         val activity = getActivity() as FragmentActivity
                         presenter.clear()
                         activity.lifecycle.removeObserver(presenter)
+                    }
+                    // The counts of a completed sync get their own dialog.
+                    if (syncState is SyncState.SyncComplete) {
+                        KoinInjector.koin().get<MviDialogFragment<*, *>>(named(Screen.SYNC_COMPLETE.name)) {
+                            parametersOf(Bundle().apply { putScreenArgs(Screen.Args.MISSION_ID, mission!!.id) })
+                        }.show((getActivity() as FragmentActivity).supportFragmentManager, Screen.SYNC_COMPLETE.name)
                     }
                 }
                 else -> { }
