@@ -1,0 +1,59 @@
+package com.esri.responder.tennineone.screen
+
+import android.app.Application
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.esri.responder.tennineone.architecture.network.backgroundService.ResponderService
+import com.esri.responder.tennineone.awaitValue
+import com.esri.responder.tennineone.descendants
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowPopupMenu
+
+// Steps the overview and message tests take through the app's views, beside AppStart.kt's.
+
+private var service: Pair<Application, ServiceController<ResponderService>>? = null
+private var startId = 0
+
+/** Runs the app's main looper and the commands sent to its background service (Robolectric starts no service itself) until read gives a value. */
+fun <T : Any> awaitApp(read: () -> T?): T = awaitValue {
+    val app = RuntimeEnvironment.getApplication()
+    generateSequence { shadowOf(app).nextStartedService }.forEach { intent ->
+        val controller = service?.takeIf { it.first === app }?.second
+            ?: Robolectric.buildService(ResponderService::class.java, intent).create().also { service = app to it }
+        controller.withIntent(intent).startCommand(0, ++startId)
+    }
+    read()
+}
+
+/** The shown text views with this id under this view. */
+fun View.shownTexts(id: Int): List<String> =
+    descendants { it.id == id && it.isShown }.map { (it as TextView).text.toString() }
+
+/** The row of list [listId] under this view that holds a text view showing [text], if it shows. */
+fun View.row(listId: Int, text: String): View? =
+    descendants { it.id == listId }.firstOrNull()?.let { list ->
+        (list as RecyclerView).descendants { (it as? TextView)?.text?.toString() == text && it.isShown }.firstOrNull()
+            ?.let { list.findContainingItemView(it) }
+    }
+
+/** Taps this overflow button and picks [label] from the menu it shows. */
+fun View.choose(label: String) {
+    performClick()
+    val popup = ShadowPopupMenu.getLatestPopupMenu()
+    val item = (0 until popup.menu.size()).map { popup.menu.getItem(it) }.first { it.title == label }
+    shadowOf(popup).onMenuItemClickListener.onMenuItemClick(item)
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Pulls this list down, as the refresh gesture does. */
+fun SwipeRefreshLayout.pull() {
+    val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+    (listener.get(this) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    shadowOf(Looper.getMainLooper()).idle()
+}

@@ -1,0 +1,217 @@
+package com.esri.responder.tennineone.screen.messages
+
+import android.Manifest
+import android.app.Activity
+import android.net.Uri
+import android.provider.MediaStore
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import androidx.core.view.children
+import com.esri.arcgisruntime.mapping.Viewpoint
+import com.esri.arcgisruntime.mapping.view.MapView
+import com.esri.responder.tennineone.NavigationHostActivity
+import com.esri.responder.tennineone.R
+import com.esri.responder.tennineone.architecture.database.ResponderDatabaseMediator
+import com.esri.responder.tennineone.architecture.database.ResponderSessionInfoRepository
+import com.esri.responder.tennineone.architecture.database.entity.common.enums.MemberType
+import com.esri.responder.tennineone.architecture.database.entity.mission.Message
+import com.esri.responder.tennineone.architecture.dependencyInjection.KoinInjector
+import com.esri.responder.tennineone.architecture.network.arcgis.toJson
+import com.esri.responder.tennineone.architecture.network.arcgis.toServerMessage
+import com.esri.responder.tennineone.architecture.network.missionServer.AggregateServerMediator
+import com.esri.responder.tennineone.architecture.network.missionServer.SecondClient
+import com.esri.responder.tennineone.architecture.network.missionServer.entity.serverMessagePayload.Operation
+import com.esri.responder.tennineone.awaitScreen
+import com.esri.responder.tennineone.awaitValue
+import com.esri.responder.tennineone.clickRow
+import com.esri.responder.tennineone.descendants
+import com.esri.responder.tennineone.common.util.getConversationKey
+import com.esri.responder.tennineone.launchApp
+import com.esri.responder.tennineone.openMission
+import com.esri.responder.tennineone.openMissionMap
+import com.esri.responder.tennineone.screen.awaitApp
+import com.esri.responder.tennineone.screen.choose
+import com.esri.responder.tennineone.screen.row
+import com.esri.responder.tennineone.screen.shownTexts
+import com.esri.responder.tennineone.selectOverviewTab
+import com.esri.responder.tennineone.signInTo
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.chip.Chip
+import com.google.android.material.chip.ChipGroup
+import java.time.Instant
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import stubserver.StubServer
+
+/**
+ * From the app's start, signed in to the server replacement as alovelace with the sample mission
+ * open: its message feed and chats, driven through the app's views; alee talks to the mission from
+ * a second client.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1200dp")
+class MessagesTest {
+
+    private val server = StubServer().start(0)
+    private lateinit var app: NavigationHostActivity
+    private lateinit var missionId: String
+    private val koin get() = KoinInjector.koin()
+    private val db get() = koin.get<ResponderDatabaseMediator>()
+    private val content: View get() = app.findViewById(android.R.id.content)
+    private val conversationWithAlee = getConversationKey("alovelace", setOf("alee"), emptySet())
+
+    @Before
+    fun start() {
+        signInTo(server)
+        app = launchApp().get()
+        app.openMission("Flood")
+        missionId = koin.get<ResponderSessionInfoRepository>().sessionInfo!!.currentMissionId!!
+        awaitApp { true.takeIf { koin.get<AggregateServerMediator>().serverStatus.value is AggregateServerMediator.ServerStatus.ResponderServer } }
+    }
+
+    @After
+    fun stop() {
+        runCatching { koin.get<AggregateServerMediator>().disconnect() }
+        server.stop()
+    }
+
+    /** alee writes to alovelace from alee's own client. */
+    private fun SecondClient.say(text: String) {
+        val now = Instant.now()
+        val url = db.missionArcGISDataDao.getById(missionId)!!.featureLayerInfo.communications.featureServiceUrl
+        socket.send(Message(
+            id = "alee-$text", missionId = missionId, messageId = "alee-$text", senderMemberType = MemberType.RESPONDER,
+            messageType = Message.MessageType.CHAT, senderUserName = "alee", messageUserNames = setOf("alovelace", "alee"),
+            messageTeamInfo = emptySet(), timeStamp = now, chatText = text, chatConversationKey = conversationWithAlee,
+            geomessageTitle = null, geomessageComments = null, geomessageSketchJson = null, geomessageType = null,
+            geomessageColor = null, staleTime = now.plusSeconds(3600), creatorUsername = "alee", createdDate = now,
+            lastEditedUserName = "alee", lastEditedDate = now, location = null, attachments = emptySet(),
+            isMessageStoredOnServer = true
+        ).toServerMessage(url, Operation.ADD).toJson())
+    }
+
+    private fun openFeed() {
+        app.openMissionMap()
+        // the map has loaded and shows its extent
+        awaitApp { app.findViewById<MapView>(R.id.mission_map_mapView).getCurrentViewpoint(Viewpoint.Type.BOUNDING_GEOMETRY) }
+        app.findViewById<BottomNavigationView>(R.id.mission_map_bottomNavigationView).selectedItemId = R.id.mission_map_my_messages
+        awaitApp { content.descendants { it.id == R.id.message_feed_recyclerView }.firstOrNull() }
+    }
+
+    private fun openChatWithAlee() {
+        app.selectOverviewTab(1)
+        awaitValue { content.row(R.id.members_and_teams_recyclerView, "Ann Lee") }
+            .findViewById<View>(R.id.mission_member_item_overflow_button).choose(app.getString(R.string.chat))
+        app.awaitScreen { it == "chatConversationView" }
+    }
+
+    private fun startNewChat() {
+        openFeed()
+        app.findViewById<View>(R.id.mission_map_actionButton_floatingButton).performClick()
+        app.awaitScreen { it == "chatConversationView" }
+    }
+
+    private fun chips() = app.findViewById<ChipGroup>(R.id.chat_conversation_to_recipient_header_search_chipGroup)
+        .children.map { (it as Chip).text.toString() }.toList()
+
+    private fun send(text: String) {
+        app.findViewById<EditText>(R.id.chat_send_message_editText).setText(text)
+        awaitValue { app.findViewById<View>(R.id.chat_send_message_send_button).takeIf { it.isEnabled } }.performClick()
+    }
+
+    @Test
+    fun anUnreadMessageShowsInTheFeedAndOpensItsConversation() {
+        SecondClient(server, missionId).say("On my way")
+        openFeed()
+        val row = awaitApp { content.row(R.id.message_feed_recyclerView, "Ann Lee") }
+        assertEquals(View.VISIBLE, row.findViewById<View>(R.id.mission_feed_item_change_indicator).visibility)
+
+        row.performClick()
+        app.awaitScreen { it == "chatConversationView" }
+        awaitApp { content.shownTexts(R.id.chat_item_receiver_message_textView).takeIf { "On my way" in it } }
+    }
+
+    @Test
+    fun aNewChatFromTheFeedTakesTheTeamPickedInTheSelection() {
+        startNewChat()
+        app.findViewById<View>(R.id.chat_conversation_to_recipient_header_add_button).performClick()
+        val sheet = awaitValue { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
+        awaitValue { sheet.window!!.decorView.row(R.id.teams_and_members_select_recyclerView, "Alpha") }.performClick()
+        sheet.findViewById<View>(R.id.teams_and_members_select_done_button).performClick()
+
+        assertEquals(listOf("Alpha"), awaitValue { chips().takeIf { it.isNotEmpty() } })
+    }
+
+    @Test
+    fun participantsAreAddedFromTheSearchAndRemovedByTheirChip() {
+        startNewChat()
+        val search = app.findViewById<EditText>(R.id.chat_conversation_to_recipient_header_editText)
+        search.setText("Cal")
+        search.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        awaitValue { chips().takeIf { it == listOf("Cal Morgan") } }
+        search.setText("Bo")
+        search.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        awaitValue { chips().takeIf { it == listOf("Cal Morgan", "Bo King") } }
+
+        (app.findViewById<ChipGroup>(R.id.chat_conversation_to_recipient_header_search_chipGroup).getChildAt(0) as Chip)
+            .performCloseIconClick()
+        assertEquals(listOf("Bo King"), chips())
+        awaitValue { content.shownTexts(R.id.chat_conversation_toolbar_title_textView).takeIf { it == listOf("Bo King") } }
+    }
+
+    @Test
+    fun aSentTextIsStoredShownAndReachesTheOtherMember() {
+        val alee = SecondClient(server, missionId)
+        openChatWithAlee()
+        send("Bridge is closed")
+
+        awaitApp { content.shownTexts(R.id.chat_item_sender_message_textView).takeIf { "Bridge is closed" in it } }
+        awaitApp { db.messageDao.getAllByMissionId(missionId).firstOrNull { it.chatText == "Bridge is closed" && it.isMessageStoredOnServer } }
+        assertTrue(alee.next("chat").toString().contains("Bridge is closed"))
+    }
+
+    @Test
+    fun aMessageFromTheOtherMemberShowsLive() {
+        val alee = SecondClient(server, missionId)
+        openChatWithAlee()
+        alee.say("On my way")
+        awaitApp { content.shownTexts(R.id.chat_item_receiver_message_textView).takeIf { "On my way" in it } }
+    }
+
+    @Test
+    fun aPhotoIsSentAsAnAttachment() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        openChatWithAlee()
+        app.findViewById<View>(R.id.chat_send_message_attachments_button).choose(app.getString(R.string.take_photo))
+        val camera = awaitApp { shadowOf(app).nextStartedActivityForResult }
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
+        val photo = camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        // the camera writes the photo to the file behind the uri
+        java.io.File(app.cacheDir, "files/${photo.lastPathSegment}").writeBytes(ByteArray(64) { it.toByte() })
+        shadowOf(app).receiveResult(camera.intent, Activity.RESULT_OK, null)
+
+        awaitApp { app.findViewById<View>(R.id.chat_send_message_send_button).takeIf { it.isEnabled } }.performClick()
+        val sent = awaitApp { db.messageDao.getAllByMissionId(missionId).firstOrNull { it.attachments.isNotEmpty() && it.isMessageStoredOnServer } }
+        assertEquals(1, sent.attachments.size)
+    }
+
+    @Test
+    fun theChatsDetailsOpenAParticipantsDetails() {
+        openChatWithAlee()
+        app.findViewById<View>(R.id.chat_conversation_toolbar).performClick()
+        app.awaitScreen { it == "chatDetailsView" }
+        app.clickRow(R.id.members_and_teams_list_recyclerView, "Ann Lee")
+        app.awaitScreen { it == "memberDetailsView" }
+        assertEquals(listOf("alee"), content.shownTexts(R.id.mission_member_userName_value_textView))
+    }
+}
