@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.esri.responder.tennineone.architecture.network.backgroundService.ResponderService
@@ -57,3 +58,10 @@ fun SwipeRefreshLayout.pull() {
     (listener.get(this) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
     shadowOf(Looper.getMainLooper()).idle()
 }
+
+/**
+ * FileProvider keeps each authority's roots in a static cache: forget those of an earlier test,
+ * whose app had other directories.
+ */
+fun forgetFileProviderRoots() =
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()

@@ -32,6 +32,7 @@ import com.esri.responder.tennineone.openMission
 import com.esri.responder.tennineone.openMissionMap
 import com.esri.responder.tennineone.screen.awaitApp
 import com.esri.responder.tennineone.screen.choose
+import com.esri.responder.tennineone.screen.forgetFileProviderRoots
 import com.esri.responder.tennineone.screen.row
 import com.esri.responder.tennineone.screen.shownTexts
 import com.esri.responder.tennineone.selectOverviewTab
@@ -72,6 +73,7 @@ class MessagesTest {
 
     @Before
     fun start() {
+        forgetFileProviderRoots()
         signInTo(server)
         app = launchApp().get()
         app.openMission("Flood")
@@ -130,19 +132,27 @@ class MessagesTest {
     }
 
     @Test
-    fun anUnreadMessageShowsInTheFeedAndOpensItsConversation() {
+    fun anUnreadMessageShowsInTheFeedIsMarkedReadAndOpensItsConversation() {
         SecondClient(server, missionId).say("On my way")
         openFeed()
         val row = awaitApp { content.row(R.id.message_feed_recyclerView, "Ann Lee") }
         assertEquals(View.VISIBLE, row.findViewById<View>(R.id.mission_feed_item_change_indicator).visibility)
+        app.findViewById<View>(R.id.message_feed_header_mark_all_button).performClick()
+        val read = awaitApp {
+            content.row(R.id.message_feed_recyclerView, "Ann Lee")
+                ?.takeIf { it.findViewById<View>(R.id.mission_feed_item_change_indicator).visibility == View.INVISIBLE }
+        }
 
-        row.performClick()
+        read.performClick()
         app.awaitScreen { it == "chatConversationView" }
         awaitApp { content.shownTexts(R.id.chat_item_receiver_message_textView).takeIf { "On my way" in it } }
     }
 
     @Test
     fun aNewChatFromTheFeedTakesTheTeamPickedInTheSelection() {
+        // the mission's teams, as its members and teams tab loads them
+        app.selectOverviewTab(1)
+        awaitValue { content.row(R.id.members_and_teams_recyclerView, "Alpha") }
         startNewChat()
         app.findViewById<View>(R.id.chat_conversation_to_recipient_header_add_button).performClick()
         val sheet = awaitValue { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }

@@ -9,6 +9,17 @@ import com.esri.responder.tennineone.architecture.coordinator.navigator.Screen
 import com.esri.responder.tennineone.architecture.database.ResponderDatabaseMediator
 import com.esri.responder.tennineone.architecture.database.ResponderSessionInfoRepository
 import com.esri.responder.tennineone.architecture.dependencyInjection.KoinInjector
+import com.esri.responder.tennineone.architecture.database.entity.common.Location
+import com.esri.responder.tennineone.architecture.database.entity.common.enums.MemberType
+import com.esri.responder.tennineone.architecture.database.entity.common.enums.PresenceStatus
+import com.esri.responder.tennineone.architecture.database.entity.mission.LocationTrack
+import com.esri.responder.tennineone.architecture.network.arcgis.createPresenceStatusMessage
+import com.esri.responder.tennineone.architecture.network.arcgis.toJson
+import com.esri.responder.tennineone.architecture.network.arcgis.toServerMessage
+import com.esri.responder.tennineone.architecture.network.missionServer.AggregateServerMediator
+import com.esri.responder.tennineone.architecture.network.missionServer.SecondClient
+import com.esri.responder.tennineone.screen.awaitApp
+import java.time.Instant
 import com.esri.responder.tennineone.awaitScreen
 import com.esri.responder.tennineone.awaitValue
 import com.esri.responder.tennineone.clickRow
@@ -17,6 +28,7 @@ import com.esri.responder.tennineone.launchApp
 import com.esri.responder.tennineone.openMission
 import com.esri.responder.tennineone.openMissionMap
 import com.esri.responder.tennineone.screen.choose
+import com.esri.responder.tennineone.screen.forgetFileProviderRoots
 import com.esri.responder.tennineone.screen.pull
 import com.esri.responder.tennineone.screen.row
 import com.esri.responder.tennineone.screen.shownTexts
@@ -24,6 +36,7 @@ import com.esri.responder.tennineone.selectOverviewTab
 import com.esri.responder.tennineone.shownFragment
 import com.esri.responder.tennineone.signInTo
 import com.google.android.material.tabs.TabLayout
+import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -51,12 +64,16 @@ class MissionScreensTest {
 
     @Before
     fun start() {
+        forgetFileProviderRoots()
         signInTo(server)
         app = launchApp().get()
     }
 
     @After
-    fun stop() = server.stop()
+    fun stop() {
+        runCatching { KoinInjector.koin().get<AggregateServerMediator>().disconnect() }
+        server.stop()
+    }
 
     private fun text(id: Int) = awaitValue { content.shownTexts(id).firstOrNull { it.isNotEmpty() } }
 
@@ -105,6 +122,28 @@ class MissionScreensTest {
     }
 
     @Test
+    fun aMemberWithALocationIsShownOnTheMapFromTheirDetails() {
+        app.openMission("Flood")
+        val missionId = db.missionDao.getAll().single().id
+        awaitApp { true.takeIf { KoinInjector.koin().get<AggregateServerMediator>().serverStatus.value is AggregateServerMediator.ServerStatus.ResponderServer } }
+        // alee is on the mission and reports where they are
+        val layers = db.missionArcGISDataDao.getById(missionId)!!.featureLayerInfo
+        with(SecondClient(server, missionId).socket) {
+            send(createPresenceStatusMessage(missionId, "alee", PresenceStatus.AVAILABLE, layers.presence.featureServiceUrl).toJson())
+            send(LocationTrack("alee-track", missionId, "alee", MemberType.RESPONDER, Instant.now(), Instant.now().plusSeconds(300),
+                Location(-122.4, 37.8), 0.0, 0.0, 5.0, 5.0, 80).toServerMessage(layers.tracks.featureServiceUrl).toJson())
+        }
+        app.selectOverviewTab(1)
+        app.clickRow(R.id.members_and_teams_recyclerView, "Ann Lee")
+        app.awaitScreen { it == "memberDetailsView" }
+        awaitApp { true.takeIf { text(R.id.mission_member_location_value_textView) != app.getString(R.string.unknown) } }
+
+        app.findViewById<View>(R.id.mission_member_item_overflow_button).choose(app.getString(R.string.show_on_map))
+        app.awaitScreen { it == "missionMapScreen" }
+        assertEquals("alee", app.shownFragment().arguments.getOptionalScreenArgs(Screen.Args.MEMBER_USERNAME))
+    }
+
+    @Test
     fun aMaterialDownloadsAndOpensInAViewer() {
         app.openMission("Flood")
         app.selectOverviewTab(2)
@@ -116,7 +155,7 @@ class MissionScreensTest {
         val viewer = awaitValue {
             generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }
         }
-        assertTrue(viewer.data.toString().contains("Shelters"))
+        assertTrue(File(app.cacheDir, "files/${viewer.data!!.lastPathSegment}").length() > 0)
     }
 
     @Test
