@@ -30,11 +30,11 @@ import com.esri.responder.tennineone.common.util.getConversationKey
 import com.esri.responder.tennineone.launchApp
 import com.esri.responder.tennineone.openMission
 import com.esri.responder.tennineone.openMissionMap
-import com.esri.responder.tennineone.screen.awaitApp
-import com.esri.responder.tennineone.screen.choose
-import com.esri.responder.tennineone.screen.forgetFileProviderRoots
-import com.esri.responder.tennineone.screen.row
-import com.esri.responder.tennineone.screen.shownTexts
+import com.esri.responder.tennineone.screen.missionOverview.awaitApp
+import com.esri.responder.tennineone.screen.missionOverview.choose
+import com.esri.responder.tennineone.screen.missionOverview.forgetFileProviderRoots
+import com.esri.responder.tennineone.screen.missionOverview.row
+import com.esri.responder.tennineone.screen.missionOverview.shownTexts
 import com.esri.responder.tennineone.selectOverviewTab
 import com.esri.responder.tennineone.signInTo
 import com.google.android.material.bottomnavigation.BottomNavigationView

@@ -18,7 +18,6 @@ import com.esri.responder.tennineone.architecture.network.arcgis.toJson
 import com.esri.responder.tennineone.architecture.network.arcgis.toServerMessage
 import com.esri.responder.tennineone.architecture.network.missionServer.AggregateServerMediator
 import com.esri.responder.tennineone.architecture.network.missionServer.SecondClient
-import com.esri.responder.tennineone.screen.awaitApp
 import java.time.Instant
 import com.esri.responder.tennineone.awaitScreen
 import com.esri.responder.tennineone.awaitValue
@@ -27,11 +26,6 @@ import com.esri.responder.tennineone.common.util.getOptionalScreenArgs
 import com.esri.responder.tennineone.launchApp
 import com.esri.responder.tennineone.openMission
 import com.esri.responder.tennineone.openMissionMap
-import com.esri.responder.tennineone.screen.choose
-import com.esri.responder.tennineone.screen.forgetFileProviderRoots
-import com.esri.responder.tennineone.screen.pull
-import com.esri.responder.tennineone.screen.row
-import com.esri.responder.tennineone.screen.shownTexts
 import com.esri.responder.tennineone.selectOverviewTab
 import com.esri.responder.tennineone.shownFragment
 import com.esri.responder.tennineone.signInTo

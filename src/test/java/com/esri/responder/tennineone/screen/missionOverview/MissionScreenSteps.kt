@@ -1,4 +1,4 @@
-package com.esri.responder.tennineone.screen
+package com.esri.responder.tennineone.screen.missionOverview
 
 import android.app.Application
 import android.os.Looper
