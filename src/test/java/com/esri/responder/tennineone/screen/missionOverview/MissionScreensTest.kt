@@ -160,16 +160,22 @@ class MissionScreensTest {
     }
 
     @Test
-    fun anOfflineAreaDownloadsAndOpensItsMap() {
+    fun anOfflineAreaDownloadsBecomesCurrentAndOpensItsMap() {
         app.openMission("Flood")
         app.selectOverviewTab(3)
         row(R.id.map_areas_recyclerView, "Riverside").findViewById<View>(R.id.map_areas_offline_overflow_button)
             .choose(app.getString(R.string.download_area))
 
-        // Once on the device, the row opens the area's map.
-        awaitValue { content.row(R.id.map_areas_recyclerView, "Riverside")?.takeIf { it.hasOnClickListeners() } }.performClick()
-        app.awaitScreen { it == "missionMapScreen" }
+        // Once on the device, the area can become the current map, and its row opens the area's map.
         val riverside = db.mapAreaDao.getAllByMissionId(db.missionDao.getAll().single().id).single { it.title == "Riverside" }
+        awaitValue { content.row(R.id.map_areas_recyclerView, "Riverside")?.takeIf { it.hasOnClickListeners() } }
+            .findViewById<View>(R.id.map_areas_offline_overflow_button).choose(app.getString(R.string.make_current))
+        awaitValue { true.takeIf { content.shownTexts(R.id.map_areas_offline_title_textView) == listOf("Riverside") &&
+            content.shownTexts(R.id.section_title_name_textView).first() == app.getString(R.string.current_map) } }
+        assertEquals(riverside.id, KoinInjector.koin().get<ResponderSessionInfoRepository>().sessionInfo!!.currentOfflineMapAreaId)
+
+        content.row(R.id.map_areas_recyclerView, "Riverside")!!.performClick()
+        app.awaitScreen { it == "missionMapScreen" }
         assertEquals(riverside.id, app.shownFragment().arguments.getOptionalScreenArgs(Screen.Args.OFFLINE_MAP_AREA_ID))
     }
 
