@@ -12,6 +12,6 @@ import org.koin.core.definition.Definition
 val reportDetailsModelDefinition: Definition<MviModel<ReportDetailsModel.ViewState, ReportDetailsIntent.Action>> = { (reportUUID: String) ->
     ReportDetailsModel(
         reportUUID,
-        mediator = get()
+        db = get()
     )
 }

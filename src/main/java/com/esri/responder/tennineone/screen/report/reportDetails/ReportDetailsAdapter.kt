@@ -200,7 +200,7 @@ class ReportDetailsAdapter : RecyclerView.Adapter<ReportDetailsAdapter.ReportDet
                                     val (imageUri, placeholderDrawableIdFromDownloader, errorDrawableIdFromDownloader) = when (val info: Any = thumbnailInfo) {
                                         is Mission -> {
                                             val koin = KoinInjector.koin()
-                                            val fileDownloader = koin._scopeRegistry.rootScope
+                                            val fileDownloader = koin
                                                 .get<ResponderFileTransferMediator>().missionThumbnailDownloader
                                             val imageUri = fileDownloader.tryLoadFilePath(info)
                                             Triple(
@@ -211,7 +211,7 @@ class ReportDetailsAdapter : RecyclerView.Adapter<ReportDetailsAdapter.ReportDet
                                         }
                                         is OfflineMapArea -> {
                                             val koin = KoinInjector.koin()
-                                            val fileDownloader = koin._scopeRegistry.rootScope
+                                            val fileDownloader = koin
                                                 .get<ResponderFileTransferMediator>().mapAreaThumbnailDownloader
                                             val imageUri = fileDownloader.tryLoadFilePath(info)
                                             Triple(
@@ -222,7 +222,7 @@ class ReportDetailsAdapter : RecyclerView.Adapter<ReportDetailsAdapter.ReportDet
                                         }
                                         is Task -> {
                                             val koin = KoinInjector.koin()
-                                            val fileDownloader = koin._scopeRegistry.rootScope
+                                            val fileDownloader = koin
                                                 .get<ResponderFileTransferMediator>().taskStatusThumbnailDownloader
                                             // Task thumbnails are keyed by status and mission id,
                                             // not by the task itself.
@@ -236,7 +236,7 @@ class ReportDetailsAdapter : RecyclerView.Adapter<ReportDetailsAdapter.ReportDet
                                         }
                                         is ResponderFileTransferMediator.ReportFormThumbnailInfo -> {
                                             val koin = KoinInjector.koin()
-                                            val fileDownloader = koin._scopeRegistry.rootScope
+                                            val fileDownloader = koin
                                                 .get<ResponderFileTransferMediator>().reportFormThumbnailDownloader
                                             val imageUri = fileDownloader.tryLoadFilePath(info)
                                             Triple(
@@ -247,7 +247,7 @@ class ReportDetailsAdapter : RecyclerView.Adapter<ReportDetailsAdapter.ReportDet
                                         }
                                         is Attachment -> {
                                             val koin = KoinInjector.koin()
-                                            val fileDownloader = koin._scopeRegistry.rootScope
+                                            val fileDownloader = koin
                                                 .get<ResponderFileTransferMediator>().attachmentThumbnailDownloader
                                             val imageUri = fileDownloader.tryLoadFilePath(info)
                                             Triple(
@@ -365,7 +365,7 @@ class ReportDetailsAdapter : RecyclerView.Adapter<ReportDetailsAdapter.ReportDet
             // The downloader is taken from the root scope, so every attachments row shares the
             // same instance.
             val koin = KoinInjector.koin()
-            val fileDownloader = koin._scopeRegistry.rootScope
+            val fileDownloader = koin
                 .get<ResponderFileTransferMediator>().attachmentFileDownloader
             val adapter = AttachmentAdapter(
                 AttachmentAdapter.ViewMode.THUMBNAIL,

@@ -91,10 +91,10 @@ class ReportDetailsView : MviFragment<ReportDetailsModel.ViewState, ReportDetail
         // Toolbar
         toolbarState =
             NavigationHostActivity.ToolbarState(
-                titleText = viewState.missionTitle,
-                subtitleText = getString(R.string.report_details),
-                visible = true,
-                navigationEnabled = true
+                title = viewState.missionTitle,
+                subTitle = getString(R.string.report_details),
+                isVisible = true,
+                showBackButton = true
             )
 
         // Loaded report

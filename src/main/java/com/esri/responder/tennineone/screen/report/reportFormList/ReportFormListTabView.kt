@@ -97,11 +97,10 @@ class ReportFormListTabView :
 
         // Half-expand Bottom Sheet
         sharedMapViews.sharedFABs.resetDefaultState()
-        sharedMapViews.sharedPanel.setBottomSheetState(
+        sharedMapViews.sharedPanel.bottomSheetState =
             SharedMapViews.SharedPanel.BottomSheetState(
                 BottomSheetBehavior.STATE_HALF_EXPANDED
             )
-        )
 
         // Add Tabs
         requireView().findViewById<ViewPager2>(R.id.tab_viewpager_viewPager).run {
@@ -165,9 +164,8 @@ class ReportFormListTabView :
         // Setup Toolbar
         toolbarState = NavigationHostActivity.ToolbarState(
             title = viewState.missionTitle,
-            subtitle = getString(R.string.reports),
-            backEnabled = true,
-            newEnabled = true
+            subTitle = getString(R.string.reports),
+            showBackButton = true
         )
     }
 

@@ -47,11 +47,7 @@ class MissionReportFormListView : MviFragment<MissionReportFormListModel.ViewSta
     private var reportFormId: String? = null
     private var sharedMapViews: SharedMapViews? = null
 
-    private var toolbarState: NavigationHostActivity.ToolbarState? = null
-
-    override fun getToolbarState(): NavigationHostActivity.ToolbarState? {
-        return toolbarState
-    }
+    override var toolbarState: NavigationHostActivity.ToolbarState? = null
 
     override fun setSharedMapViews(sharedMapViews: SharedMapViews) {
         this.sharedMapViews = sharedMapViews
@@ -80,7 +76,7 @@ class MissionReportFormListView : MviFragment<MissionReportFormListModel.ViewSta
         sharedMapViews?.let {
             it.sharedFABs.resetDefaultState()
             SharedMapViews.SharedPanel.BottomSheetState(6).let { bottomSheetState ->
-                it.sharedPanel.setBottomSheetState(bottomSheetState)
+                it.sharedPanel.bottomSheetState = bottomSheetState
             }
         }
 
