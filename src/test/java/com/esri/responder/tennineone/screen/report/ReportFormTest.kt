@@ -230,7 +230,11 @@ class ReportFormTest {
         row("People affected").findViewById<EditText>(R.id.report_question_number_editText).setText("2.5")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         submitButton().performClick()
-        awaitValue(failure = { "No refusal" }) { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
+        val refusal = activity.getString(R.string.report_invalid_message)
+        awaitValue(failure = { "No refusal" }) {
+            ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
+                ?.descendants { (it as? TextView)?.text?.toString() == refusal }?.firstOrNull()
+        }
         assertEquals(before, reportsOnServer().size)
     }
 }
