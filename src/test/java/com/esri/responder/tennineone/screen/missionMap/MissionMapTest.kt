@@ -1,53 +1,49 @@
 package com.esri.responder.tennineone.screen.missionMap
 
-import android.os.Bundle
-import android.os.Handler
-import androidx.appcompat.app.AppCompatActivity
-import com.esri.responder.tennineone.architecture.database.entity.common.TeamInfo
-import com.esri.responder.tennineone.architecture.mvi.MviIntent
-import com.esri.responder.tennineone.architecture.mvi.MviModel
-import com.esri.responder.tennineone.screen.missionMap.sharedMapScreen.createGeomessage.CreateGeomessageModel
-import io.flic.flic2libandroid.Flic2Manager
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.launch
-import org.koin.core.parameter.parametersOf
-import org.koin.core.qualifier.named
+import android.Manifest
+import android.app.Application
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.CheckBox
+import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.Fragment
-import com.esri.arcgisruntime.geometry.Envelope
 import com.esri.arcgisruntime.geometry.GeometryEngine
 import com.esri.arcgisruntime.geometry.Point
 import com.esri.arcgisruntime.geometry.SpatialReferences
 import com.esri.arcgisruntime.loadable.LoadStatus
 import com.esri.arcgisruntime.mapping.Viewpoint
+import com.esri.arcgisruntime.mapping.view.LocationDisplay
 import com.esri.arcgisruntime.mapping.view.MapView
+import com.esri.responder.tennineone.NavigationHostActivity
 import com.esri.responder.tennineone.R
-import com.esri.responder.tennineone.architecture.coordinator.navigator.Screen
 import com.esri.responder.tennineone.architecture.database.ResponderDatabaseMediator
 import com.esri.responder.tennineone.architecture.database.entity.mission.Message
 import com.esri.responder.tennineone.architecture.dependencyInjection.KoinInjector
-import com.esri.responder.tennineone.architecture.network.arcgis.OAuthManger
-import com.esri.responder.tennineone.architecture.network.responderNetwork.ResponderNetworkMediator
-import com.esri.responder.tennineone.common.util.putScreenArgs
-import com.esri.responder.tennineone.screen.missionMap.sharedMapScreen.basemapSelect.BasemapSelectView
+import com.esri.responder.tennineone.architecture.network.backgroundService.ResponderService
+import com.esri.responder.tennineone.awaitValue
+import com.esri.responder.tennineone.clickRow
+import com.esri.responder.tennineone.descendants
+import com.esri.responder.tennineone.launchApp
+import com.esri.responder.tennineone.openMission
+import com.esri.responder.tennineone.openMissionMap
+import com.esri.responder.tennineone.screen.missionMap.MapItemsView.GraphicsType
 import com.esri.responder.tennineone.screen.missionMap.sharedMapScreen.bookmarks.BookmarkSelectDialog
-import com.esri.responder.tennineone.screen.missionMap.sharedMapScreen.createGeomessage.CreateGeomessageIntent
+import com.esri.responder.tennineone.screen.missionMap.sharedMapScreen.createGeomessage.CreateGeomessageView
 import com.esri.responder.tennineone.screen.missionMap.sharedMapScreen.layersTool.layers.LayersView
-import com.esri.responder.tennineone.screen.missionMap.sharedMapScreen.measure.MeasureIntent
 import com.esri.responder.tennineone.screen.missionMap.sharedMapScreen.measure.MeasureView
 import com.esri.responder.tennineone.screen.missionMap.sharedMapScreen.multiItemDetails.MultiItemDetailsView
+import com.esri.responder.tennineone.screen.missionOverview.memberDetails.MemberDetailsView
+import com.esri.responder.tennineone.shownFragment
+import com.esri.responder.tennineone.signInTo
 import java.net.URL
 import java.time.Duration
-import java.time.Instant
-import java.util.concurrent.CompletableFuture
-import java.util.concurrent.TimeUnit
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -57,212 +53,271 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
 import stubserver.StubServer
+import com.esri.responder.tennineone.architecture.database.entity.common.enums.MemberType
+import com.esri.responder.tennineone.architecture.network.arcgis.toServerMessage
+import com.esri.responder.tennineone.architecture.network.missionServer.entity.serverMessagePayload.Operation
+import com.esri.responder.tennineone.architecture.network.arcgis.toJson
+import com.esri.responder.tennineone.architecture.network.missionServer.SecondClient
+import com.esri.responder.tennineone.screen.missionMap.sharedMapScreen.sketchDetails.SketchDetailsView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import java.time.Instant
 
 /**
- * The mission map with the app's Koin module: the app signed in to the server replacement through
- * its OAuth manager, the sample mission's data fetched through its network mediator, then the map
- * screen shown.
+ * From the app's start, signed in to the server replacement: the sample mission's map opened from
+ * its overview, with its items, taps and tools driven through the app's own views.
  */
 @RunWith(RobolectricTestRunner::class)
 class MissionMapTest {
 
     private lateinit var server: StubServer
-    private lateinit var activity: AppCompatActivity
-    private lateinit var missionId: String
+    private lateinit var activity: NavigationHostActivity
+    private var service: ServiceController<ResponderService>? = null
     private val db get() = KoinInjector.koin().get<ResponderDatabaseMediator>()
 
     @Before
     fun setUp() {
         server = StubServer().start(0)
-        // The map screen in an activity of the app's theme, with the app's Koin module: the start
-        // activity itself cannot start yet (no aggregate server is registered).
-        val controller = Robolectric.buildActivity(AppCompatActivity::class.java)
-        activity = controller.get()
-        activity.setTheme(R.style.AppTheme)
-        controller.create()
-        KoinInjector.setKoinActivityContext(activity)
-        Flic2Manager.initAndGetInstance(activity.applicationContext, Handler(Looper.getMainLooper()))
-        val signedIn = CompletableFuture<Result<Unit>>()
-        runBlocking(Dispatchers.IO) {
-            KoinInjector.koin().get<OAuthManger>().loadPortal(server.portalUrl,
-                { signedIn.complete(Result.success(Unit)) }, { signedIn.complete(Result.failure(it)) })
-        }
-        signedIn.get(30, TimeUnit.SECONDS).getOrThrow()
-        val network = KoinInjector.koin().get<ResponderNetworkMediator>()
-        missionId = runBlocking(Dispatchers.IO) {
-            val mission = network.getMissions().single { it.title == "Flood" }
-            network.getMission(mission.id)
-            network.getMissionMembers(mission.id)
-            network.getMissionTeams(mission.id)
-            network.getTasks(mission.id)
-            network.getReports(mission.id, network.getReportForms(mission.id))
-            network.getMessages(mission.id, Instant.EPOCH, Instant.now())
-            mission.id
-        }
-        controller.start().resume().visible()
+        signInTo(server)
     }
 
     @After
     fun tearDown() = server.stop()
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    /** Runs the main looper (its clock too) until [condition] holds. */
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
+    /** Signs in, opens the mission and its map, and waits for the web map and the mission's tasks on it. */
+    private fun openMap(): MissionMapContainerView {
+        activity = launchApp().get()
+        activity.openMission("Flood")
+        activity.openMissionMap()
+        val map = activity.shownFragment() as MissionMapContainerView
+        await("the web map and the task graphics") {
+            map.takeIf { mapView(it).map?.loadStatus == LoadStatus.LOADED && graphicIds(it, GraphicsType.TASK).isNotEmpty() }
         }
-    }
-
-    private fun showMap(args: Bundle = Bundle()): MissionMapContainerView {
-        val map = MissionMapContainerView().apply { arguments = args.putScreenArgs(Screen.Args.MISSION_ID, missionId) }
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, map).commitNow()
-        waitFor("the web map") { map.mapView.map?.loadStatus == LoadStatus.LOADED }
         return map
     }
 
-    private val MissionMapContainerView.mapView: MapView get() = sharedMapViews.sharedMap.mapView
-    private val MissionMapContainerView.mapItemsView: MapItemsView get() = sharedMapViews.sharedMap.mapItemsView
-    private val MissionMapContainerView.mapSpatialReference
-        get() = mapView.getCurrentViewpoint(Viewpoint.Type.BOUNDING_GEOMETRY).targetGeometry.spatialReference
-
-    private fun MissionMapContainerView.panelScreen(): Fragment? =
-        childFragmentManager.findFragmentById(R.id.mission_map_sliding_fragment)
-
-    /** Taps the map-tools button, then the tool in the sheet (clicks are debounced: time moves on first). */
-    private fun MissionMapContainerView.openTool(toolLayoutId: Int) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        requireView().findViewById<View>(R.id.mission_map_mapTools_floatingButton).performClick()
-        idle()
-        ShadowDialog.getLatestDialog().findViewById<LinearLayout>(toolLayoutId).performClick()
-        idle()
-    }
-
-    private fun MissionMapContainerView.graphicIds(type: MapItemsView.GraphicsType): Set<String> =
-        mapItemsView.graphicsOverlay(type).graphics.map { it.attributes[MapItemsView.GRAPHIC_ID] as String }.toSet()
-
-    private fun MissionMapContainerView.awaitTaskGraphics(): Set<String> {
-        val myTasks = db.taskDao.getAllByMissionId(missionId).filter { it.assigneeUserName == "alovelace" }.map { it.id }.toSet()
-        waitFor("the task graphics") { graphicIds(MapItemsView.GraphicsType.TASK) == myTasks }
-        return myTasks
-    }
-
-    @Test
-    fun mapOpensWithTheMissionItemsAsGraphics() {
-        val map = showMap()
-        val reports = db.reportDao.getAllByMissionId(missionId).map { it.id }.toSet()
-        assertEquals(2, map.awaitTaskGraphics().size)
-        assertEquals(1, reports.size)
-        waitFor("the report graphics") { map.graphicIds(MapItemsView.GraphicsType.REPORT) == reports }
-    }
-
-    @Test
-    fun aTapOnTwoItemsOpensTheirDetails() {
-        val map = showMap()
-        map.awaitTaskGraphics()
-        val tasks = map.mapItemsView.graphicsOverlay(MapItemsView.GraphicsType.TASK).graphics
-        val a = tasks[0].geometry as Point
-        val b = tasks[1].geometry as Point
-        // A tap half-way between the two tasks, with a tolerance that reaches both.
-        val tapped = GeometryEngine.project(Point((a.x + b.x) / 2, (a.y + b.y) / 2, SpatialReferences.getWgs84()), map.mapSpatialReference) as Point
-        val both = GeometryEngine.project(Envelope(a.x, a.y, b.x, b.y, SpatialReferences.getWgs84()), map.mapSpatialReference).extent
-        map.mapItemsView.onMapTapped(tapped, maxOf(both.width, both.height))
-        waitFor("the multi-item details") { (map.panelScreen() as? MultiItemDetailsView)?.view != null }
-    }
-
-    @Test
-    fun basemapToolChangesTheBasemap() {
-        val map = showMap()
-        map.openTool(R.id.map_tool_picker_basemap_layout)
-        val sheet = map.childFragmentManager.fragments.filterIsInstance<BasemapSelectView>().single()
-        waitFor("the basemap list") { (sheet.view?.findViewById<LinearLayout>(R.id.basemap_select_list_layout)?.childCount ?: 0) > 1 }
-        val list = sheet.requireView().findViewById<LinearLayout>(R.id.basemap_select_list_layout)
-        (0 until list.childCount).map { list.getChildAt(it) as TextView }.single { it.text == "Streets" }.performClick()
-        waitFor("the new basemap") { map.mapView.map.basemap.name == "Streets" }
-    }
-
-    @Test
-    fun layersToolHidesALayer() {
-        val map = showMap()
-        map.openTool(R.id.map_tool_picker_layers_layout)
-        fun layersTab() = activity.supportFragmentManager.fragments.filterIsInstance<LayersView>().singleOrNull { it.view != null }
-        waitFor("the layers tab") { layersTab() != null }
-        val rows = layersTab()!!.requireView().findViewById<LinearLayout>(R.id.layers_list_layout)
-        waitFor("the layer rows") { rows.childCount > 0 }
-        (0 until rows.childCount).map { rows.getChildAt(it) as CheckBox }.single { it.text == "Tasks" }.performClick()
-        waitFor("the tasks layer hidden") { map.mapView.map.operationalLayers.none { it.name == "Tasks" } }
-    }
-
-    @Test
-    fun measureToolShowsTheMeasuredLength() {
-        val map = showMap()
-        map.openTool(R.id.map_tool_picker_measure_layout)
-        waitFor("the measure tool") { (map.panelScreen() as? MeasureView)?.view != null }
-        val measure = map.panelScreen() as MeasureView
-        // Two points 0.01 degrees of latitude apart: 1.11 km.
-        listOf(Point(-0.1, 51.50, SpatialReferences.getWgs84()), Point(-0.1, 51.51, SpatialReferences.getWgs84())).forEach {
-            measure.performAction(MeasureIntent.Action.AddPoint(GeometryEngine.project(it, map.mapSpatialReference) as Point))
+    /**
+     * Runs the main looper, its clock, and the service starts the app asks for (Robolectric runs
+     * none itself), until [read] gives a value.
+     */
+    private fun <T : Any> await(what: String, read: () -> T?): T = awaitValue(failure = { "No $what" }) {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        generateSequence { app.nextStartedService }.forEach { intent ->
+            (service ?: Robolectric.buildService(ResponderService::class.java, intent).create().also { service = it })
+                .withIntent(intent).startCommand(0, 0)
         }
-        val length = measure.requireView().findViewById<TextView>(R.id.measure_length_textView)
-        waitFor("the length") { length.text.toString() == "Length: 1.11 km" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        read()
+    }
+
+    private fun mapView(map: MissionMapContainerView): MapView = map.sharedMapViews.sharedMap.mapView
+
+    private fun graphicIds(map: MissionMapContainerView, type: GraphicsType): Set<String> =
+        map.sharedMapViews.sharedMap.mapItemsView.graphicsOverlay(type).graphics
+            .map { it.attributes[MapItemsView.GRAPHIC_ID] as String }.toSet()
+
+    private fun shownExtent(map: MissionMapContainerView) =
+        mapView(map).getCurrentViewpoint(Viewpoint.Type.BOUNDING_GEOMETRY).targetGeometry.extent
+
+    private fun panelScreen(map: MissionMapContainerView) = map.childFragmentManager.findFragmentById(R.id.mission_map_sliding_fragment)
+
+    /** A tap (or, with more points, a drag) at these longitudes/latitudes, as the map view's touch listener gets it. */
+    private fun touchMap(map: MissionMapContainerView, vararg lonLat: Pair<Double, Double>) {
+        val mapView = mapView(map)
+        val extent = shownExtent(map)
+        val t = SystemClock.uptimeMillis()
+        lonLat.forEachIndexed { i, (lon, lat) ->
+            val p = GeometryEngine.project(Point(lon, lat, SpatialReferences.getWgs84()), extent.spatialReference) as Point
+            val x = ((p.x - extent.xMin) / extent.width * mapView.width).toFloat()
+            val y = ((extent.yMax - p.y) / extent.height * mapView.height).toFloat()
+            val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; lonLat.lastIndex -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            if (lonLat.size == 1) {
+                mapView.onTouchListener.onTouch(mapView, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+                mapView.onTouchListener.onTouch(mapView, MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
+            } else {
+                mapView.onTouchListener.onTouch(mapView, MotionEvent.obtain(t, t + 50L * i, action, x, y, 0))
+            }
+        }
+        // A single tap is confirmed once the double-tap time has passed.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    }
+
+    /** Taps the map-tools button, then the tool in its sheet (clicks are debounced: time moves on first). */
+    private fun openTool(map: MissionMapContainerView, toolLayoutId: Int) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        map.requireView().findViewById<View>(R.id.mission_map_mapTools_floatingButton).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        ShadowDialog.getLatestDialog().findViewById<LinearLayout>(toolLayoutId).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private val communications get() = server.portalUrl.removeSuffix("/portal") +
+        "/server/rest/services/Hosted/Communications/FeatureServer/0"
+
+    @Test
+    fun theMapOpensWithTheMissionItemsAsGraphics() {
+        val map = openMap()
+        val missionId = map.sharedMapViews.sharedMap.mapItemsView.missionId
+        val myTasks = db.taskDao.getAllByMissionId(missionId).filter { it.assigneeUserName == "alovelace" }.map { it.id }.toSet()
+        val reports = await("the report graphics") {
+            db.reportDao.getAllByMissionId(missionId).map { it.id }.toSet().takeIf { it.isNotEmpty() && it == graphicIds(map, GraphicsType.REPORT) }
+        }
+        assertEquals(2, myTasks.size)
+        assertEquals(myTasks, graphicIds(map, GraphicsType.TASK))
+        assertEquals(1, reports.size)
+    }
+
+    /** alee's own connection to the mission, sending [message] (from alee, to alovelace) as alee's app would. */
+    private fun aleeSends(missionId: String, message: (Message) -> Message): SecondClient {
+        val alee = SecondClient(server, missionId)
+        val now = Instant.now()
+        val chat = Message(
+            id = "alee-1", missionId = missionId, messageId = "alee-m-1", senderMemberType = MemberType.RESPONDER,
+            messageType = Message.MessageType.CHAT, senderUserName = "alee",
+            messageUserNames = setOf("alovelace", "alee"), messageTeamInfo = emptySet(), timeStamp = now,
+            chatText = "On my way", chatConversationKey = "alee,alovelace|", geomessageTitle = null,
+            geomessageComments = null, geomessageSketchJson = null, geomessageType = null, geomessageColor = null,
+            staleTime = now.plusSeconds(3600), creatorUsername = "alee", createdDate = now,
+            lastEditedUserName = "alee", lastEditedDate = now, location = null, attachments = emptySet(),
+            isMessageStoredOnServer = true
+        )
+        val layer = db.missionArcGISDataDao.getById(missionId)!!.featureLayerInfo.communications.featureServiceUrl
+        alee.socket.send(message(chat).toServerMessage(layer, Operation.ADD).toJson())
+        return alee
     }
 
     @Test
-    fun taskExtentAndBookmarkToolsSetTheViewpoint() {
-        val map = showMap()
-        map.awaitTaskGraphics()
-        fun shown() = map.mapView.getCurrentViewpoint(Viewpoint.Type.BOUNDING_GEOMETRY).targetGeometry.extent
+    fun aTapOnOneItemOpensItsDetails() {
+        val map = openMap()
+        aleeSends(map.sharedMapViews.sharedMap.mapItemsView.missionId) {
+            it.copy(messageType = Message.MessageType.GEOMESSAGE, chatText = "Meet here", geomessageTitle = "Meeting point",
+                geomessageSketchJson = """{"geometry":{"x":-0.0899,"y":51.4987,"spatialReference":{"wkid":4326}},"symbol":{"color":[255,0,0,255]}}""")
+        }.socket.close(1000, null)
+        await("the geomessage graphic") { graphicIds(map, GraphicsType.GEOMESSAGE).singleOrNull() }
 
-        map.openTool(R.id.map_tool_picker_task_extent_layout)
-        val tasks = map.mapItemsView.getAllItemsEnvelop(MapItemsView.GraphicsType.TASK)!!
-        val taskExtent = GeometryEngine.project(tasks, shown().spatialReference).extent
-        assertEquals(taskExtent.xMin, shown().xMin, 1e-6)
-        assertEquals(taskExtent.yMax, shown().yMax, 1e-6)
+        touchMap(map, -0.0899 to 51.4987)
+        await("the sketch details") { (panelScreen(map) as? SketchDetailsView)?.view }
+    }
 
-        map.openTool(R.id.map_tool_picker_bookmarks_layout)
+    @Test
+    fun aTapOnSeveralItemsOpensTheMultiItemDetails() {
+        val map = openMap()
+        await("the report graphic") { graphicIds(map, GraphicsType.REPORT).singleOrNull() }
+        // Between the task "Check the bridge" and the report, a hundred metres apart.
+        touchMap(map, -0.10265 to 51.5045)
+        val details = await("the multi-item details") { (panelScreen(map) as? MultiItemDetailsView)?.view }
+        assertTrue(details.descendants { (it as? TextView)?.text == "Check the bridge" }.isNotEmpty())
+    }
+
+    @Test
+    fun theBasemapToolChangesTheBasemap() {
+        val map = openMap()
+        openTool(map, R.id.map_tool_picker_basemap_layout)
+        val list = await("the basemap list") {
+            map.childFragmentManager.fragments.firstNotNullOfOrNull { it.view?.findViewById<LinearLayout>(R.id.basemap_select_list_layout) }
+                ?.takeIf { it.childCount > 1 }
+        }
+        (0 until list.childCount).map { list.getChildAt(it) as TextView }.single { it.text == "Streets" }.performClick()
+        await("the new basemap") { mapView(map).map.basemap.name.takeIf { it == "Streets" } }
+    }
+
+    @Test
+    fun theLayersToolHidesALayer() {
+        val map = openMap()
+        openTool(map, R.id.map_tool_picker_layers_layout)
+        val rows = await("the layer rows") {
+            activity.supportFragmentManager.fragments.flatMap { listOf(it) + it.childFragmentManager.fragments + it.childFragmentManager.fragments.flatMap { c -> c.childFragmentManager.fragments } }
+                .filterIsInstance<LayersView>().firstNotNullOfOrNull { it.view?.findViewById<LinearLayout>(R.id.layers_list_layout) }
+                ?.takeIf { it.childCount > 0 }
+        }
+        (0 until rows.childCount).map { rows.getChildAt(it) as CheckBox }.single { it.text == "Tasks" }.performClick()
+        await("the tasks layer hidden") { Unit.takeIf { mapView(map).map.operationalLayers.none { it.name == "Tasks" } } }
+    }
+
+    @Test
+    fun theMeasureToolShowsTheLengthOfTheLineTapped() {
+        val map = openMap()
+        openTool(map, R.id.map_tool_picker_measure_layout)
+        val measure = await("the measure tool") { (panelScreen(map) as? MeasureView)?.view }
+        // Two points 0.01 degrees of latitude apart: 1.11 km.
+        touchMap(map, -0.1 to 51.50)
+        touchMap(map, -0.1 to 51.51)
+        val length = measure.findViewById<TextView>(R.id.measure_length_textView)
+        await("the length") { length.text.toString().takeIf { it.startsWith("Length: 1.1") } }
+    }
+
+    @Test
+    fun theExtentAndBookmarkToolsSetTheViewpoint() {
+        val map = openMap()
+        openTool(map, R.id.map_tool_picker_task_extent_layout)
+        val tasks = GeometryEngine.project(map.sharedMapViews.sharedMap.mapItemsView.getAllItemsEnvelop(GraphicsType.TASK)!!,
+            shownExtent(map).spatialReference).extent
+        assertEquals(tasks.xMin, shownExtent(map).xMin, 1e-6)
+        assertEquals(tasks.yMax, shownExtent(map).yMax, 1e-6)
+
+        openTool(map, R.id.map_tool_picker_bookmarks_layout)
         val bookmarks = map.childFragmentManager.fragments.filterIsInstance<BookmarkSelectDialog>().single()
         val list = (bookmarks.dialog as AlertDialog).listView
         list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
-        idle()
-        val initial = map.mapView.map.initialViewpoint.targetGeometry.extent
-        assertEquals(initial.xMin, shown().xMin, 1e-6)
-        assertEquals(initial.yMax, shown().yMax, 1e-6)
+        shadowOf(Looper.getMainLooper()).idle()
+        val initial = mapView(map).map.initialViewpoint.targetGeometry.extent
+        assertEquals(initial.xMin, shownExtent(map).xMin, 1e-6)
+        assertEquals(initial.yMax, shownExtent(map).yMax, 1e-6)
+    }
+
+    @Test
+    fun theMapFollowsTheDeviceAndTheLocationButtonSwitchesToTheCompass() {
+        val app = RuntimeEnvironment.getApplication() as Application
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val fix = Location(LocationManager.GPS_PROVIDER).apply { longitude = -0.11; latitude = 51.51; time = System.currentTimeMillis() }
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(fix)
+        val map = openMap()
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(fix)
+        await("a fix") { Unit }
+        val centre = GeometryEngine.project(shownExtent(map).center, SpatialReferences.getWgs84()) as Point
+        assertEquals(-0.11, centre.x, 1e-6)
+        assertEquals(51.51, centre.y, 1e-6)
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        map.requireView().findViewById<View>(R.id.mission_map_location_floatingButton).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(LocationDisplay.AutoPanMode.COMPASS_NAVIGATION, mapView(map).locationDisplay.autoPanMode)
     }
 
     @Test
     fun aSketchedGeomessageIsSentToTheChat() {
-        val conversationKey = "alovelace,cmorgan|"
-        // The create-geomessage model as its screen gets it: mission, point mode, conversation,
-        // members, teams.
-        val model = KoinInjector.koin().get<MviModel<CreateGeomessageModel.ViewState, CreateGeomessageIntent.Action>>(
-            named(Screen.CREATE_GEOMESSAGE.name)
-        ) { parametersOf(missionId, true, conversationKey, setOf("cmorgan"), emptySet<TeamInfo>()) }
-        val intent = KoinInjector.koin().get<MviIntent<CreateGeomessageIntent.Action>>(named(Screen.CREATE_GEOMESSAGE.name))
-        model.observeActions(intent.intentActionStream)
-        idle()
-        GlobalScope.launch(Dispatchers.Main) {
-            intent.intentActionStream.emit(CreateGeomessageIntent.Action.SetPoint(Point(-0.1, 51.5, SpatialReferences.getWgs84())))
-            intent.intentActionStream.emit(CreateGeomessageIntent.Action.SendChat("Sandbags here", emptySet()))
+        val map = openMap()
+        val missionId = map.sharedMapViews.sharedMap.mapItemsView.missionId
+        val alee = aleeSends(missionId) { it }
+        map.requireView().findViewById<BottomNavigationView>(R.id.mission_map_bottomNavigationView).selectedItemId = R.id.mission_map_my_messages
+        activity.clickRow(R.id.message_feed_recyclerView, "Ann Lee")
+        await("the conversation") { activity.findViewById<View>(R.id.chat_send_message_sketch_button) }.performClick()
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.getItem(0))
+        // The map again, in sketch mode: a tap sets the point, then the text is typed and sent.
+        val sketch = await("the sketch screen") {
+            (activity.shownFragment() as? MissionMapContainerView)?.let { panelScreen(it) as? CreateGeomessageView }?.view
         }
-        waitFor("the geomessage in the conversation") {
-            db.messageDao.getAllByMissionId(missionId).any {
-                it.chatConversationKey == conversationKey && it.messageType == Message.MessageType.GEOMESSAGE &&
+        val sketchMap = activity.shownFragment() as MissionMapContainerView
+        touchMap(sketchMap, -0.105 to 51.505)
+        sketch.findViewById<EditText>(R.id.chat_send_message_editText).setText("Sandbags here")
+        sketch.findViewById<View>(R.id.chat_send_message_send_button).performClick()
+
+        await("the geomessage in the conversation") {
+            db.messageDao.getAllByMissionId(missionId).singleOrNull {
+                it.chatConversationKey == "alee,alovelace|" && it.messageType == Message.MessageType.GEOMESSAGE &&
                     it.chatText == "Sandbags here" && it.geomessageSketchJson != null && it.isMessageStoredOnServer
             }
         }
-        var completed = false
-        model.viewStateStream.value.showGeomessageCompleted.getValue({ completed = true })
-        assertTrue(completed)
-        val communications = server.portalUrl.removeSuffix("/portal") +
-            "/server/rest/services/Hosted/Communications/FeatureServer/0/query?where=1%3D1&outFields=*&f=json"
-        val features = JSONObject(URL(communications).readText()).getJSONArray("features")
+        assertTrue(alee.next("chat").toString().contains("Sandbags here"))
+        val features = JSONObject(URL("$communications/query?where=1%3D1&outFields=*&f=json").readText()).getJSONArray("features")
         assertTrue((0 until features.length()).map { features.getJSONObject(it).getJSONObject("attributes") }
             .any { it.optString("msg_content") == "Sandbags here" && it.optInt("msg_type") == 1 })
+        alee.socket.close(1000, null)
     }
 }

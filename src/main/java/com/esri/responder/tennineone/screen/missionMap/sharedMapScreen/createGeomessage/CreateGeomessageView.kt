@@ -127,6 +127,11 @@ class CreateGeomessageView : MviFragment<CreateGeomessageModel.ViewState, Create
         inflater.inflate(R.layout.mission_draw_content_layout, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        // The panel starts hidden, before the first render (queued by super) picks the real sheet
+        // state: a hide still pending once render has made the sheet unhideable would throw.
+        sharedMapViews.sharedPanel.bottomSheetState = SharedMapViews.SharedPanel.BottomSheetState(
+            panelState = BottomSheetBehavior.STATE_HIDDEN
+        )
         super.onViewCreated(view, savedInstanceState)
         (getCurrentActivity() as NavigationHostActivity).inSketchLocation = true
         // A new overlay is made on each view creation and handed to the sketch listener, which
@@ -139,11 +144,6 @@ class CreateGeomessageView : MviFragment<CreateGeomessageModel.ViewState, Create
         sharedMapViews.sharedFABs.mapToolsButtonEnable(false)
         sharedMapViews.sharedFABs.locationButtonEnable(true)
         sharedMapViews.toggleBottomNavigationVisibility(false)
-
-        // The panel starts hidden. render picks the real sheet state.
-        sharedMapViews.sharedPanel.bottomSheetState = SharedMapViews.SharedPanel.BottomSheetState(
-            panelState = BottomSheetBehavior.STATE_HIDDEN
-        )
 
         sharedMapViews.sharedMap.addGraphics(drawingLayer)
 
