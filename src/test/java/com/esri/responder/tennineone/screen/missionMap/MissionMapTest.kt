@@ -14,6 +14,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import com.esri.arcgisruntime.geometry.GeometryEngine
 import com.esri.arcgisruntime.geometry.Point
 import com.esri.arcgisruntime.geometry.SpatialReferences
@@ -156,6 +157,8 @@ class MissionMapTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    private companion object { const val MISSION_ID = "5f1a2b3c4d5e6f708192a3b4c5d6e7f8" }
+
     private val communications get() = server.portalUrl.removeSuffix("/portal") +
         "/server/rest/services/Hosted/Communications/FeatureServer/0"
 
@@ -271,7 +274,7 @@ class MissionMapTest {
     }
 
     @Test
-    fun theMapFollowsTheDeviceAndTheLocationButtonSwitchesToTheCompass() {
+    fun theMapFollowsTheDeviceAndTheLocationAndMemberExtentButtonsActOnIt() {
         val app = RuntimeEnvironment.getApplication() as Application
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val fix = Location(LocationManager.GPS_PROVIDER).apply { longitude = -0.11; latitude = 51.51; time = System.currentTimeMillis() }
@@ -279,45 +282,75 @@ class MissionMapTest {
         val map = openMap()
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(fix)
         await("a fix") { Unit }
-        val centre = GeometryEngine.project(shownExtent(map).center, SpatialReferences.getWgs84()) as Point
-        assertEquals(-0.11, centre.x, 1e-6)
-        assertEquals(51.51, centre.y, 1e-6)
+        fun centre() = GeometryEngine.project(shownExtent(map).center, SpatialReferences.getWgs84()) as Point
+        assertEquals(-0.11, centre().x, 1e-6)
+        assertEquals(51.51, centre().y, 1e-6)
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         map.requireView().findViewById<View>(R.id.mission_map_location_floatingButton).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(LocationDisplay.AutoPanMode.COMPASS_NAVIGATION, mapView(map).locationDisplay.autoPanMode)
+
+        // With no other member located, the member extent tool zooms in on the device.
+        val width = shownExtent(map).width
+        openTool(map, R.id.map_tool_picker_member_extent_layout)
+        assertTrue(shownExtent(map).width < width)
+        assertEquals(-0.11, centre().x, 1e-6)
+        assertEquals(51.51, centre().y, 1e-6)
     }
 
-    @Test
-    fun aSketchedGeomessageIsSentToTheChat() {
+    /** From the map's messages, opens the conversation alee started and picks sketch option [option] (0 point, 1 freehand). */
+    private fun sketchInTheConversationWithAlee(option: Int): Pair<SecondClient, View> {
         val map = openMap()
-        val missionId = map.sharedMapViews.sharedMap.mapItemsView.missionId
-        val alee = aleeSends(missionId) { it }
+        val alee = aleeSends(map.sharedMapViews.sharedMap.mapItemsView.missionId) { it }
         map.requireView().findViewById<BottomNavigationView>(R.id.mission_map_bottomNavigationView).selectedItemId = R.id.mission_map_my_messages
         activity.clickRow(R.id.message_feed_recyclerView, "Ann Lee")
         await("the conversation") { activity.findViewById<View>(R.id.chat_send_message_sketch_button) }.performClick()
         val popup = ShadowPopupMenu.getLatestPopupMenu()
-        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.getItem(0))
-        // The map again, in sketch mode: a tap sets the point, then the text is typed and sent.
-        val sketch = await("the sketch screen") {
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.getItem(option))
+        // The map again, in sketch mode.
+        return alee to await("the sketch screen") {
             (activity.shownFragment() as? MissionMapContainerView)?.let { panelScreen(it) as? CreateGeomessageView }?.view
         }
-        val sketchMap = activity.shownFragment() as MissionMapContainerView
-        touchMap(sketchMap, -0.105 to 51.505)
+    }
+
+    private fun sentGeomessage(text: String): Message = await("the geomessage in the conversation") {
+        db.messageDao.getAllByMissionId(MISSION_ID).singleOrNull {
+            it.chatConversationKey == "alee,alovelace|" && it.messageType == Message.MessageType.GEOMESSAGE &&
+                it.chatText == text && it.isMessageStoredOnServer
+        }
+    }
+
+    @Test
+    fun aSketchedPointIsSentToTheChat() {
+        val (alee, sketch) = sketchInTheConversationWithAlee(0)
+        touchMap(activity.shownFragment() as MissionMapContainerView, -0.105 to 51.505)
         sketch.findViewById<EditText>(R.id.chat_send_message_editText).setText("Sandbags here")
         sketch.findViewById<View>(R.id.chat_send_message_send_button).performClick()
 
-        await("the geomessage in the conversation") {
-            db.messageDao.getAllByMissionId(missionId).singleOrNull {
-                it.chatConversationKey == "alee,alovelace|" && it.messageType == Message.MessageType.GEOMESSAGE &&
-                    it.chatText == "Sandbags here" && it.geomessageSketchJson != null && it.isMessageStoredOnServer
-            }
-        }
+        assertTrue(sentGeomessage("Sandbags here").geomessageSketchJson!!.contains("\"x\""))
         assertTrue(alee.next("chat").toString().contains("Sandbags here"))
         val features = JSONObject(URL("$communications/query?where=1%3D1&outFields=*&f=json").readText()).getJSONArray("features")
         assertTrue((0 until features.length()).map { features.getJSONObject(it).getJSONObject("attributes") }
             .any { it.optString("msg_content") == "Sandbags here" && it.optInt("msg_type") == 1 })
+        alee.socket.close(1000, null)
+    }
+
+    @Test
+    fun aFreehandLineInAPickedColourIsSentToTheChat() {
+        val (alee, sketch) = sketchInTheConversationWithAlee(1)
+        touchMap(activity.shownFragment() as MissionMapContainerView, -0.11 to 51.50, -0.105 to 51.502, -0.10 to 51.505)
+        sketch.findViewById<View>(R.id.mission_draw_content_color_picker_action).performClick()
+        val colours = await("the colour picker") {
+            ShadowDialog.getLatestDialog()?.findViewById<RecyclerView>(R.id.color_picker_recyclerView)?.takeIf { it.childCount == 6 }
+        }
+        colours.getChildAt(2).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        sketch.findViewById<EditText>(R.id.chat_send_message_editText).setText("Road closed")
+        sketch.findViewById<View>(R.id.chat_send_message_send_button).performClick()
+
+        val json = sentGeomessage("Road closed").geomessageSketchJson!!
+        assertTrue(json, json.contains("\"paths\"") && json.contains("[67,160,71,255]"))
         alee.socket.close(1000, null)
     }
 }
