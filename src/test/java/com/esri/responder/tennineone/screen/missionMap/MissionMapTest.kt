@@ -40,7 +40,6 @@ import com.esri.responder.tennineone.screen.missionMap.sharedMapScreen.createGeo
 import com.esri.responder.tennineone.screen.missionMap.sharedMapScreen.layersTool.layers.LayersView
 import com.esri.responder.tennineone.screen.missionMap.sharedMapScreen.measure.MeasureView
 import com.esri.responder.tennineone.screen.missionMap.sharedMapScreen.multiItemDetails.MultiItemDetailsView
-import com.esri.responder.tennineone.screen.missionOverview.memberDetails.MemberDetailsView
 import com.esri.responder.tennineone.shownFragment
 import com.esri.responder.tennineone.signInTo
 import java.net.URL
