@@ -457,9 +457,7 @@ class MissionMapContainerView : SharedMapViewsCoordinator<MissionMapContainerMod
         showSnackbar(
             textId = R.string.map_updated_message,
             actionTextId = R.string.refresh,
-            action = View.OnClickListener {
-                parentJob.scope(CoroutineDispatchers.UI).launch { sharedMapViews.sharedMap.reloadMap() }
-            }
+            action = RefreshMapClickListener(this)
         )
     }
 
