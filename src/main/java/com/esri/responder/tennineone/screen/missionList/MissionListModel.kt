@@ -8,7 +8,6 @@ import com.esri.responder.tennineone.architecture.mvi.TransientValue
 import com.esri.responder.tennineone.architecture.network.responderNetwork.ResponderNetworkMediator
 import com.esri.responder.tennineone.common.coroutine.CoroutineDispatchers
 import com.esri.responder.tennineone.common.coroutine.ParentJob
-import java.time.Instant
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.collect
@@ -72,7 +71,7 @@ class MissionListModel(
     private fun viewMission(mission: Mission) {
         parentJob.scope(CoroutineDispatchers.IO).launch {
             sessionRepo.sessionInfo?.let { session ->
-                sessionRepo.update(session.reduce(mission).reduceLastLoginTime(mission.id, Instant.now()))
+                sessionRepo.update(session.reduce(mission))
             }
             reduce { it.copy(viewMission = TransientValue(TransientValue.Type.SingleRetrieval, mission)) }
         }

@@ -24,6 +24,7 @@ import com.esri.responder.tennineone.architecture.database.entity.mission.Task
 import com.esri.responder.tennineone.architecture.database.entity.mission.Team
 import com.esri.responder.tennineone.architecture.dependencyInjection.KoinInjector
 import com.esri.responder.tennineone.architecture.network.arcgis.toPoint
+import com.esri.responder.tennineone.architecture.network.responderNetwork.ResponderNetworkMediator
 import com.esri.responder.tennineone.common.coroutine.CoroutineDispatchers
 import com.esri.responder.tennineone.common.coroutine.ParentJob
 import com.esri.responder.tennineone.common.util.computeExtent
@@ -100,8 +101,9 @@ class MapItemsView(
         scope.launch { observeTasks() }
         scope.launch { observeTeams() }
         scope.launch {
-            db.locationTrackDao.getAllByMissionIdObservable(missionId).collect { tracks ->
-                locationTracks = tracks
+            // Other members' tracks reach the app as their presence.
+            KoinInjector.koin().get<ResponderNetworkMediator>().missionMemberPresence.collect { presences ->
+                locationTracks = presences.mapNotNull { it.locationTrack }
                 updateMemberLocations()
             }
         }

@@ -135,6 +135,8 @@ class MessagesTest {
     fun anUnreadMessageShowsInTheFeedIsMarkedReadAndOpensItsConversation() {
         SecondClient(server, missionId).say("On my way")
         openFeed()
+        // cmorgan's conversation of the sample mission, from before this first login to it
+        awaitApp { content.row(R.id.message_feed_recyclerView, "Cal Morgan") }
         val row = awaitApp { content.row(R.id.message_feed_recyclerView, "Ann Lee") }
         assertEquals(View.VISIBLE, row.findViewById<View>(R.id.mission_feed_item_change_indicator).visibility)
         app.findViewById<View>(R.id.message_feed_header_mark_all_button).performClick()

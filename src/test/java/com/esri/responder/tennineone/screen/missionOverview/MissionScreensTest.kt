@@ -3,6 +3,10 @@ package com.esri.responder.tennineone.screen.missionOverview
 import android.content.Intent
 import android.view.View
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.esri.arcgisruntime.geometry.GeometryEngine
+import com.esri.arcgisruntime.geometry.Point
+import com.esri.arcgisruntime.geometry.SpatialReferences
+import com.esri.arcgisruntime.mapping.Viewpoint
 import com.esri.responder.tennineone.NavigationHostActivity
 import com.esri.responder.tennineone.R
 import com.esri.responder.tennineone.architecture.coordinator.navigator.Screen
@@ -24,6 +28,7 @@ import com.esri.responder.tennineone.awaitValue
 import com.esri.responder.tennineone.clickRow
 import com.esri.responder.tennineone.common.util.getOptionalScreenArgs
 import com.esri.responder.tennineone.launchApp
+import com.esri.responder.tennineone.screen.missionMap.MissionMapContainerView
 import com.esri.responder.tennineone.openMission
 import com.esri.responder.tennineone.openMissionMap
 import com.esri.responder.tennineone.selectOverviewTab
@@ -135,6 +140,14 @@ class MissionScreensTest {
         app.findViewById<View>(R.id.mission_member_item_overflow_button).choose(app.getString(R.string.show_on_map))
         app.awaitScreen { it == "missionMapScreen" }
         assertEquals("alee", app.shownFragment().arguments.getOptionalScreenArgs(Screen.Args.MEMBER_USERNAME))
+        // The map shows alee where they are, and opens there.
+        val mapView = (app.shownFragment() as MissionMapContainerView).sharedMapViews.sharedMap.mapView
+        val centre = awaitApp {
+            mapView.getCurrentViewpoint(Viewpoint.Type.BOUNDING_GEOMETRY)?.targetGeometry?.extent?.center
+                ?.let { GeometryEngine.project(it, SpatialReferences.getWgs84()) as Point }?.takeIf { it.x < -100 }
+        }
+        assertEquals(-122.4, centre.x, 1e-6)
+        assertEquals(37.8, centre.y, 1e-6)
     }
 
     @Test
