@@ -1,69 +1,79 @@
 package com.esri.responder.tennineone.feature.bluetooth
 
-import android.os.Handler
-import android.os.Looper
+import android.widget.TextView
+import com.esri.responder.tennineone.R
 import com.esri.responder.tennineone.architecture.dependencyInjection.KoinInjector
-import com.esri.responder.tennineone.feature.bluetooth.smartButton.Flic2ButtonScanListener
-import com.esri.responder.tennineone.feature.bluetooth.smartButton.Flic2ButtonStateListener
+import com.esri.responder.tennineone.architecture.network.missionServer.AggregateServerMediator
+import com.esri.responder.tennineone.awaitValue
+import com.esri.responder.tennineone.launchApp
+import com.esri.responder.tennineone.openMission
+import com.esri.responder.tennineone.signInTo
 import io.flic.flic2libandroid.Flic2Button
 import io.flic.flic2libandroid.Flic2Manager
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.cancel
-import kotlinx.coroutines.flow.collect
-import kotlinx.coroutines.launch
+import java.net.URL
+import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.qualifier.named
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import stubserver.StubServer
 
+/**
+ * From the app's start, in the sample mission: a stand-in smart button is paired from settings,
+ * and a hold of it sends the sensor report whose form names that trigger.
+ */
 @RunWith(RobolectricTestRunner::class)
 class SmartButtonTest {
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
+    private val server = StubServer().start(0)
+    private val button = Flic2Button("80:E4:DA:70:00:01", "BG-0001")
+
+    @After
+    fun tearDown() {
+        Flic2Manager.getInstance().forgetButton(button)
+        server.stop()
+    }
+
+    /** The reports of the sensor form "Help Needed" on the server replacement. */
+    private fun helpReports(): List<JSONObject> {
+        val url = "${server.url}/server/rest/services/Hosted/Reports/FeatureServer/1/query?where=1%3D1&outFields=*&f=json"
+        val features = JSONObject(URL(url).readText()).getJSONArray("features")
+        return (0 until features.length()).map { features.getJSONObject(it).getJSONObject("attributes") }
     }
 
     @Test
-    fun aScannedButtonPairsConnectsAndItsPressesBecomeActions() {
-        val manager = Flic2Manager.initAndGetInstance(RuntimeEnvironment.getApplication(), Handler(Looper.getMainLooper()))
-        val mediator = KoinInjector.koin().get<BluetoothMediator>(named("Flic2"))
-        val scope = CoroutineScope(Dispatchers.Default)
-        var state: BluetoothMediator.ConnectionState? = null
-        val actions = mutableListOf<BluetoothMediator.Action>()
-        scope.launch { mediator.connectionState.collect { state = it } }
-        scope.launch { mediator.actions.collect { synchronized(actions) { actions += it } } }
+    fun aButtonPairedFromSettingsSendsTheSensorReportOfItsForm() {
+        val services = StartedServices()
+        signInTo(server)
+        val activity = launchApp().get()
+        activity.openMission("Flood")
+        val aggregateServer = KoinInjector.koin().get<AggregateServerMediator>()
+        services.await(what = "mission server connection") {
+            aggregateServer.serverStatus.value as? AggregateServerMediator.ServerStatus.ResponderServer
+        }
 
-        // The pairing the settings' connect dialog runs: scan, then set up the paired button.
-        val scan = Flic2ButtonScanListener()
-        var scanResult: Flic2ButtonScanListener.ScanResult? = null
-        scope.launch { scan.scanResult.collect { scanResult = it } }
-        manager.startScan(scan)
-        val button = Flic2Button("80:E4:DA:70:00:01", "BG-0001")
-        manager.putInPairingMode(button)
-        waitFor("pairing") { scanResult is Flic2ButtonScanListener.ScanResult.CompleteSuccess }
-        assertEquals(listOf(button), manager.buttons)
+        activity.openSettings()
+        activity.connectDevice(R.string.v1_sensor_button)
+        // The connect dialog scans; the user holds the button until it is in pairing mode.
+        Flic2Manager.getInstance().putInPairingMode(button)
+        awaitValue(failure = { "No success toast" }) {
+            ShadowToast.getTextOfLatestToast()?.takeIf { it == activity.getString(R.string.v2_sensor_button_connect_success_message) }
+        }
+        awaitValue(failure = { "The row does not show the button" }) {
+            activity.deviceRow(R.string.v1_sensor_button).findViewById<TextView>(android.R.id.summary)
+                .text?.toString()?.takeIf { it == activity.getString(R.string.id_name, "BG-0001") }
+        }
 
-        mediator.setupConnection()
-        waitFor("the button ready") { state is Flic2ButtonStateListener.Flic2ConnectionState.Connected }
-
+        // "Help Needed" is sent on a double press or a hold; a single click sends nothing.
         button.click()
         button.hold()
-        waitFor("two actions") { synchronized(actions) { actions.size == 2 } }
-        assertTrue(actions[0] is Flic2ButtonStateListener.Flic2SmartAction.Single)
-        assertTrue(actions[1] is Flic2ButtonStateListener.Flic2SmartAction.Hold)
-        assertEquals(button, (actions[0] as Flic2ButtonStateListener.Flic2SmartAction).button)
-
-        scope.cancel()
-        manager.forgetButton(button)
+        val report = services.await(what = "report on the server") { helpReports().singleOrNull() }
+        assertEquals("BG-0001", report.getString("device_id"))
+        assertEquals("alovelace", report.getString("created_user"))
+        Thread.sleep(500)
+        services.run()
+        assertEquals(1, helpReports().size)
     }
 }

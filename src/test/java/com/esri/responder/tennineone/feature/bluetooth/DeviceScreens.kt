@@ -1,0 +1,72 @@
+package com.esri.responder.tennineone.feature.bluetooth
+
+import android.Manifest
+import android.app.Activity
+import android.view.View
+import android.widget.TextView
+import com.esri.responder.tennineone.NavigationHostActivity
+import com.esri.responder.tennineone.R
+import com.esri.responder.tennineone.architecture.network.backgroundService.ResponderService
+import com.esri.responder.tennineone.awaitScreen
+import com.esri.responder.tennineone.awaitValue
+import com.esri.responder.tennineone.descendants
+import com.esri.responder.tennineone.screen.settings.SettingsView
+import com.esri.responder.tennineone.shownFragment
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+/**
+ * Runs the services the app starts (Robolectric only records a start): each start command goes to
+ * one ResponderService, as the system would deliver it.
+ */
+class StartedServices {
+    private var service: ServiceController<ResponderService>? = null
+    private var startId = 0
+
+    fun run() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        generateSequence { app.nextStartedService }.forEach { intent ->
+            val controller = service ?: Robolectric.buildService(ResponderService::class.java, intent).create()
+                .also { service = it }
+            controller.withIntent(intent).startCommand(0, ++startId)
+        }
+    }
+
+    /** awaitValue that also runs the started services. */
+    fun <T : Any> await(timeoutMillis: Long = 30_000, what: String, read: () -> T?): T =
+        awaitValue(timeoutMillis, { "No $what" }) { run(); read() }
+}
+
+/** From any screen with the toolbar, the avatar opens settings. */
+fun NavigationHostActivity.openSettings() {
+    findViewById<View>(R.id.activity_navigation_host_avatarView).performClick()
+    awaitScreen { it == "settingsView" }
+}
+
+/** The settings row of the device titled [title] (a Bluetooth device preference), scrolled to. */
+fun NavigationHostActivity.deviceRow(title: Int): View {
+    var position = 0
+    return awaitValue(failure = { "No device row" }) {
+        (shownFragment() as? SettingsView)?.listView?.let { list ->
+            list.descendants { (it as? TextView)?.text?.toString() == getString(title) }.firstOrNull()
+                ?.let { list.findContainingItemView(it) }
+                ?: null.also { list.scrollToPosition(position++ % list.adapter!!.itemCount) }
+        }
+    }
+}
+
+/**
+ * Taps the device row's button (Connect) and answers as the user does: Bluetooth permission
+ * granted, then Bluetooth enabled in the system's request. The connect dialog opens.
+ */
+fun NavigationHostActivity.connectDevice(title: Int) {
+    shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.ACCESS_FINE_LOCATION)
+    deviceRow(title).findViewById<TextView>(R.id.bluetooth_config_button).apply {
+        check(text == getString(R.string.connect)) { "The button shows $text" }
+        performClick()
+    }
+    val request = awaitValue(failure = { "No Bluetooth enable request" }) { shadowOf(this).nextStartedActivityForResult }
+    shadowOf(this).receiveResult(request.intent, Activity.RESULT_OK, null)
+}
