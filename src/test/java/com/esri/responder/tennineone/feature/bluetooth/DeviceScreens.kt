@@ -2,6 +2,7 @@ package com.esri.responder.tennineone.feature.bluetooth
 
 import android.Manifest
 import android.app.Activity
+import android.bluetooth.BluetoothAdapter
 import android.view.View
 import android.widget.TextView
 import com.esri.responder.tennineone.NavigationHostActivity
@@ -67,6 +68,8 @@ fun NavigationHostActivity.connectDevice(title: Int) {
         check(text == getString(R.string.connect)) { "The button shows $text" }
         performClick()
     }
-    val request = awaitValue(failure = { "No Bluetooth enable request" }) { shadowOf(this).nextStartedActivityForResult }
+    val request = awaitValue(failure = { "No Bluetooth enable request" }) {
+        shadowOf(this).nextStartedActivityForResult?.takeIf { it.intent.action == BluetoothAdapter.ACTION_REQUEST_ENABLE }
+    }
     shadowOf(this).receiveResult(request.intent, Activity.RESULT_OK, null)
 }

@@ -1,76 +1,95 @@
 package com.esri.responder.tennineone.feature.bluetooth
 
-import android.app.Activity
-import android.os.Looper
-import com.esri.responder.tennineone.architecture.coordinator.navigator.Screen
+import android.content.DialogInterface
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.esri.responder.tennineone.NavigationHostActivity
+import com.esri.responder.tennineone.R
 import com.esri.responder.tennineone.architecture.database.SharedPreferencesRepository
 import com.esri.responder.tennineone.architecture.dependencyInjection.KoinInjector
-import com.esri.responder.tennineone.architecture.mvi.MviIntent
-import com.esri.responder.tennineone.architecture.mvi.MviModel
+import com.esri.responder.tennineone.awaitScreen
+import com.esri.responder.tennineone.awaitValue
+import com.esri.responder.tennineone.descendants
 import com.esri.responder.tennineone.feature.bluetooth.goTenna.GoTennaListener
-import com.esri.responder.tennineone.screen.settings.gotenna.GoTennaSettingsIntent
-import com.esri.responder.tennineone.screen.settings.gotenna.GoTennaSettingsModel
+import com.esri.responder.tennineone.launchApp
+import com.esri.responder.tennineone.signInTo
 import com.gotenna.android.sdk.frequency.GTFrequencyChannel
 import com.gotenna.android.sdk.transport.GTRadio
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.qualifier.named
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import stubserver.StubServer
 
+/**
+ * From the app's start: a stand-in radio is paired from settings, its control and data channels
+ * are added on the goTenna settings screen, and the next start brings both back from what was saved.
+ */
 @RunWith(RobolectricTestRunner::class)
 class GoTennaSettingsTest {
 
-    @After
-    fun clearAir() = GTRadio.clearAir()
+    private val server = StubServer().start(0)
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
+    @After
+    fun tearDown() {
+        GTRadio.clearAir()
+        server.stop()
+    }
+
+    /** Taps "Add channel" in the list [listId], types [frequency] and taps Add. */
+    private fun NavigationHostActivity.addChannel(listId: Int, frequency: String) {
+        val list = findViewById<RecyclerView>(listId)
+        val addRow = awaitValue(failure = { "No add row" }) {
+            list.descendants { (it as? TextView)?.text?.toString() == getString(R.string.add_channel) }.firstOrNull()
+                ?.let { list.findContainingItemView(it) }
+        }
+        addRow.findViewById<View>(R.id.add_channel_button).performClick()
+        val dialog = awaitValue { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing } }
+        dialog.findViewById<EditText>(R.id.settings_add_channel_freq_editText)!!.setText(frequency)
+        val add = dialog.getButton(DialogInterface.BUTTON_POSITIVE)
+        awaitValue(failure = { "Add stays disabled" }) { add.takeIf { it.isEnabled } }.performClick()
+        awaitValue(failure = { "No channel $frequency" }) {
+            list.descendants { (it as? TextView)?.text?.toString() == frequency }.firstOrNull()
         }
     }
 
     @Test
-    fun aRadioPairsItsChannelsAreAddedAndBothAreRestoredOnTheNextStart() {
-        KoinInjector.setKoinActivityContext(Robolectric.buildActivity(Activity::class.java).setup().get())
-        val koin = KoinInjector.koin()
+    fun aRadioPairedFromSettingsGetsItsChannelsFromTheGoTennaScreen() {
         val radio = GTRadio("AA:03", "GT-3", 70).apply { powerOn() }
-        val goTenna = koin.get<BluetoothMediator>(named("GoTenna")) as GoTennaListener
-        goTenna.setupConnection()
-        val prefs = koin.get<SharedPreferencesRepository>()
-        waitFor("the radio paired") { prefs.get<String?>("gotenna_address") == "AA:03" }
-
-        val model = koin.get<MviModel<GoTennaSettingsModel.ViewState, GoTennaSettingsIntent.Action>>(named(Screen.SETTINGS_GOTENNA.name))
-        val intent = koin.get<MviIntent<GoTennaSettingsIntent.Action>>(named(Screen.SETTINGS_GOTENNA.name))
-        model.observeActions(intent.intentActionStream)
-        waitFor("the settings listening") { intent.intentActionStream.subscriptionCount.value > 0 }
-
-        // As the screen does: actions go out off the main thread, which the model's handling needs.
-        GlobalScope.launch(Dispatchers.Default) {
-            intent.intentActionStream.emit(GoTennaSettingsIntent.Action.AddChannel(true, 150.0))
-            intent.intentActionStream.emit(GoTennaSettingsIntent.Action.AddChannel(false, 460.0))
+        signInTo(server)
+        val activity = launchApp().get()
+        activity.openSettings()
+        activity.connectDevice(R.string.goTenna)
+        awaitValue(failure = { "No success toast" }) {
+            ShadowToast.getTextOfLatestToast()?.takeIf { it == activity.getString(R.string.gotenna_connect_success_message) }
         }
+
+        // Once connected, the row's button opens the radio's settings.
+        val button = awaitValue(failure = { "No settings button" }) {
+            activity.deviceRow(R.string.goTenna).findViewById<TextView>(R.id.bluetooth_config_button)
+                .takeIf { it.text == activity.getString(R.string.settings) }
+        }
+        button.performClick()
+        activity.awaitScreen { it == "goTennaSettingsView" }
+
+        activity.addChannel(R.id.settings_gotenna_control_channels_recyclerView, "150.0")
+        activity.addChannel(R.id.settings_gotenna_data_channels_recyclerView, "460.0")
         val channels = listOf(GTFrequencyChannel(150.0, true), GTFrequencyChannel(460.0, false))
-        waitFor("both channels on the radio") { radio.channels == channels }
-        assertEquals(channels.take(1), model.viewStateStream.value.controlChannels)
-        assertEquals(channels.drop(1), model.viewStateStream.value.dataChannels)
+        awaitValue(failure = { "The radio has ${radio.channels}" }) { radio.channels.takeIf { it == channels } }
 
         // The next start reads the saved address and channels back: it reconnects to the same
         // radio and sets its channels again.
+        val goTenna = KoinInjector.koin().get<BluetoothMediator>(org.koin.core.qualifier.named("GoTenna"))
         goTenna.forgetDevice()
-        waitFor("the radio released") { radio.channels.isEmpty() }
-        val restarted = GoTennaListener(prefs)
+        awaitValue(failure = { "The radio is still held" }) { radio.channels.takeIf { it.isEmpty() } }
+        val restarted = GoTennaListener(KoinInjector.koin().get<SharedPreferencesRepository>())
         assertEquals(channels, restarted.freqChannels)
-        waitFor("the radio reconnected and configured") { radio.channels == channels }
+        awaitValue(failure = { "The radio was not set up again" }) { radio.channels.takeIf { it == channels } }
     }
 }
