@@ -1,108 +1,157 @@
 package com.esri.responder.tennineone.feature.bluetooth
 
-import android.app.Activity
-import android.os.Looper
+import android.Manifest
+import android.content.ContextWrapper
+import android.location.Location
+import android.location.LocationManager
+import android.net.ConnectivityManager
 import androidx.room.Room
+import com.esri.responder.tennineone.architecture.database.ResponderDatabaseMediator
+import com.esri.responder.tennineone.architecture.database.ResponderSessionInfoRepository
 import com.esri.responder.tennineone.architecture.database.SessionInfo
-import com.esri.responder.tennineone.architecture.database.entity.common.Location
+import com.esri.responder.tennineone.architecture.database.SharedPreferencesRepository
 import com.esri.responder.tennineone.architecture.database.entity.common.PortalSelfInfo
-import com.esri.responder.tennineone.architecture.database.entity.common.enums.MemberType
 import com.esri.responder.tennineone.architecture.database.entity.common.enums.ConnectionState
-import com.esri.responder.tennineone.architecture.database.entity.mission.LocationTrack
+import com.esri.responder.tennineone.architecture.database.entity.common.enums.MemberType
 import com.esri.responder.tennineone.architecture.database.entity.mission.Member
 import com.esri.responder.tennineone.architecture.database.entity.mission.MemberPresence
-import com.esri.responder.tennineone.architecture.database.entity.mission.Mission
+import com.esri.responder.tennineone.architecture.database.entity.mission.Message
 import com.esri.responder.tennineone.architecture.database.impl.SharedPreferencesRepositoryImpl
 import com.esri.responder.tennineone.architecture.database.impl.room.ResponderSessionInfoRepositoryImpl
 import com.esri.responder.tennineone.architecture.database.impl.room.SessionDatabase
 import com.esri.responder.tennineone.architecture.dependencyInjection.KoinInjector
-import com.esri.responder.tennineone.architecture.network.missionServer.MissionServerMediator
+import com.esri.responder.tennineone.architecture.network.missionServer.AggregateServerMediator
+import com.esri.responder.tennineone.architecture.network.missionServer.AggregateServerMediator.ServerStatus
 import com.esri.responder.tennineone.architecture.network.missionServer.impl.GotennaP2PServer
 import com.esri.responder.tennineone.feature.bluetooth.goTenna.GoTennaListener
+import com.esri.responder.tennineone.launchApp
+import com.esri.responder.tennineone.openMission
+import com.esri.responder.tennineone.signInTo
 import com.gotenna.android.sdk.frequency.GTFrequencyChannel
 import com.gotenna.android.sdk.transport.GTRadio
+import java.net.URL
 import java.time.Instant
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.qualifier.named
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubserver.StubServer
 
+/**
+ * From the app's start, with the radio paired in an earlier session: when the device loses its
+ * network the mission server is out of reach, the app falls back to the radio, its location track
+ * reaches a second instance over the air, and a chat message waits on the device until the
+ * mission server is back.
+ */
 @RunWith(RobolectricTestRunner::class)
 class MeshRadioTest {
 
-    private val mission = Mission("m1", "map-m1", "owner", "Flood", "", "", Instant.EPOCH, Instant.EPOCH, emptySet(), emptySet(), 1)
+    private val server = StubServer().start(0)
+    private val app = RuntimeEnvironment.getApplication()
+    private val koin get() = KoinInjector.koin()
 
     @After
-    fun clearAir() = GTRadio.clearAir()
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
+    fun tearDown() {
+        GTRadio.clearAir()
+        server.stop()
     }
 
+    /** The second instance's session: another member on another device. */
     private fun session(name: String) = ResponderSessionInfoRepositoryImpl(
-        Room.inMemoryDatabaseBuilder(RuntimeEnvironment.getApplication(), SessionDatabase::class.java)
-            .allowMainThreadQueries().build()
+        Room.inMemoryDatabaseBuilder(app, SessionDatabase::class.java).allowMainThreadQueries().build()
     ).apply {
-        update(SessionInfo(name, Member(name, name, "X", "$name X"), "https://portal.test", "{}", PortalSelfInfo(emptyList())))
+        update(SessionInfo(name, Member(name, name, "X", "$name X"), server.portalUrl, "{}", PortalSelfInfo(emptyList())))
+    }
+
+    private fun networkCallbacks() = shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks
+
+    private fun chatsOnServer(): List<String> {
+        val url = "${server.url}/server/rest/services/Hosted/Communications/FeatureServer/0/query?where=1%3D1&outFields=*&f=json"
+        val features = JSONObject(URL(url).readText()).getJSONArray("features")
+        return (0 until features.length()).map { features.getJSONObject(it).getJSONObject("attributes").optString("msg_content") }
     }
 
     @Test
-    fun withTheMissionServerDownATrackGoesOverTheRadioToASecondInstance() {
-        val app = RuntimeEnvironment.getApplication()
-        KoinInjector.setKoinActivityContext(Robolectric.buildActivity(Activity::class.java).setup().get())
-        val koin = KoinInjector.koin()
-        koin.get<com.esri.responder.tennineone.architecture.database.ResponderSessionInfoRepository>().update(
-            SessionInfo("ann", Member("ann", "ann", "X", "ann X"), "https://portal.test", "{}", PortalSelfInfo(emptyList()))
-        )
-        GTRadio("AA:01", "GT-1", 90).powerOn()
-        GTRadio("AA:02", "GT-2", 80).powerOn()
-
-        // This instance: the app's radio and its fallback server. The second instance: its own.
-        val radioA = koin.get<BluetoothMediator>(named("GoTenna")) as GoTennaListener
-        val serverA = koin.get<MissionServerMediator>(named("P2PServer"))
-        val radioB = GoTennaListener(SharedPreferencesRepositoryImpl(app))
-        val serverB = GotennaP2PServer(koin.get(), session("bob"), radioB)
-        serverA.connect(mission)
-        serverB.connect(mission)
-
-        radioA.setupConnection()
-        radioB.setupConnection()
-        waitFor("both radios connected") {
-            serverA.serverConnectionState.value == ConnectionState.CONNECTED &&
-                serverB.serverConnectionState.value == ConnectionState.CONNECTED
-        }
-        assertEquals(MemberPresence.MemberConnectionType.P2P, serverA.presenceState.value.memberConnectionType)
-
+    fun withTheMissionServerOutOfReachTracksGoOverTheRadioAndChatWaitsForTheServer() {
+        val services = StartedServices()
         val channels = listOf(GTFrequencyChannel(150.0, true), GTFrequencyChannel(460.0, false))
-        radioA.setFrequencyConfigurations(channels)
-        radioB.setFrequencyConfigurations(channels)
-        waitFor("channels set") { radioA.freqChannels == channels && radioB.freqChannels == channels }
-
-        val here = Location(-117.19, 34.05, 410.0, "gps")
-        val track = LocationTrack("t1", "m1", "ann", MemberType.RESPONDER, Instant.ofEpochMilli(1_700_000_000_000),
-            Instant.ofEpochMilli(2384424000000L), here, 1.5, 90.0, 5.0, 5.0, 77)
-        val stored = runBlocking { serverA.sendLocationTrack(track) }
-        assertEquals(false, stored.isStoredOnServer)
-
-        waitFor("the track at the second instance") {
-            serverB.missionMemberPresence.value.any { it.memberUserName == "ann" && it.locationTrack != null }
+        // What the settings saved when the radio was paired and its channels set.
+        GTRadio("AA:01", "GT-1", 90).powerOn()
+        koin.get<SharedPreferencesRepository>().apply {
+            set("gotenna_address", "AA:01")
+            setStringSet("controlChannels", setOf("150.0"))
+            setStringSet("dataChannels", setOf("460.0"))
         }
-        val received = serverB.missionMemberPresence.value.single { it.memberUserName == "ann" }
-        assertEquals(MemberPresence.MemberConnectionType.P2P, received.memberConnectionType)
-        assertEquals(here, received.locationTrack!!.location)
-        assertEquals(track.timestamp, received.locationTrack!!.timestamp)
-        assertEquals(77, received.locationTrack!!.batteryPercentage)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        signInTo(server)
+        val activity = launchApp().get()
+        activity.openMission("Flood")
+        val aggregateServer = koin.get<AggregateServerMediator>()
+        val mission = services.await(what = "mission server connection") {
+            (aggregateServer.serverStatus.value as? ServerStatus.ResponderServer)?.mission
+        }
+
+        // The second instance: its own device settings, radio and fallback server, on the same channels.
+        GTRadio("AA:02", "GT-2", 80).powerOn()
+        val radioB = GoTennaListener(SharedPreferencesRepositoryImpl(object : ContextWrapper(app) {
+            override fun getPackageName() = "second.device"
+        }))
+        val serverB = GotennaP2PServer(koin.get(), session("alee"), radioB)
+        serverB.connect(mission)
+        radioB.setupConnection()
+        services.await(what = "second radio connection") { serverB.serverConnectionState.value.takeIf { it == ConnectionState.CONNECTED } }
+        radioB.setFrequencyConfigurations(channels)
+        services.await(what = "second radio channels") { radioB.freqChannels.takeIf { it == channels } }
+
+        // The device loses its network: the mission server is out of reach and the radio takes over.
+        networkCallbacks().forEach { it.onLost(app.getSystemService(ConnectivityManager::class.java).activeNetwork!!) }
+        services.await(what = "fallback to the radio") { aggregateServer.serverStatus.value as? ServerStatus.P2PServer }
+
+        // A location fix becomes a track that the second instance receives over the air.
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 51.5
+            longitude = -0.1
+            time = System.currentTimeMillis()
+        })
+        val presence = services.await(what = "track at the second instance") {
+            serverB.missionMemberPresence.value.firstOrNull { it.memberUserName == "alovelace" && it.locationTrack != null }
+        }
+        assertEquals(MemberPresence.MemberConnectionType.P2P, presence.memberConnectionType)
+        assertEquals(51.5, presence.locationTrack!!.location.latitude, 1e-6)
+        assertEquals(-0.1, presence.locationTrack!!.location.longitude, 1e-6)
+
+        // A chat message sent meanwhile is kept on the device, not yet on the server.
+        val now = Instant.now()
+        val chat = Message(
+            id = "local-1", missionId = mission.id, messageId = "m-1", senderMemberType = MemberType.RESPONDER,
+            messageType = Message.MessageType.CHAT, senderUserName = "alovelace",
+            messageUserNames = setOf("alovelace", "alee"), messageTeamInfo = emptySet(), timeStamp = now,
+            chatText = "Bridge is closed", chatConversationKey = "alee,alovelace", geomessageTitle = null,
+            geomessageComments = null, geomessageSketchJson = null, geomessageType = null, geomessageColor = null,
+            staleTime = now.plusSeconds(3600), creatorUsername = "alovelace", createdDate = now,
+            lastEditedUserName = "alovelace", lastEditedDate = now, location = null, attachments = emptySet(),
+            isMessageStoredOnServer = true
+        )
+        val sending = GlobalScope.async(Dispatchers.IO) { aggregateServer.sendMessage(chat) }
+        services.await(what = "chat sent") { sending.takeIf { it.isCompleted } }
+        assertFalse(runBlocking { sending.await() }.isMessageStoredOnServer)
+        assertFalse("Bridge is closed" in chatsOnServer())
+
+        // The network comes back: the app returns to the mission server and sends what waited.
+        networkCallbacks().forEach { it.onAvailable(app.getSystemService(ConnectivityManager::class.java).activeNetwork!!) }
+        services.await(what = "the chat on the server") { chatsOnServer().takeIf { "Bridge is closed" in it } }
+        services.await(what = "the chat marked sent") {
+            koin.get<ResponderDatabaseMediator>().messageDao.getAllByMissionId(mission.id)
+                .firstOrNull { it.chatText == "Bridge is closed" && it.isMessageStoredOnServer }
+        }
     }
 }
