@@ -7,7 +7,9 @@ import android.view.View
 import android.widget.TextView
 import com.esri.responder.tennineone.NavigationHostActivity
 import com.esri.responder.tennineone.R
+import com.esri.responder.tennineone.architecture.dependencyInjection.KoinInjector
 import com.esri.responder.tennineone.architecture.network.backgroundService.ResponderService
+import com.esri.responder.tennineone.architecture.network.missionServer.impl.AggregateServer
 import com.esri.responder.tennineone.awaitScreen
 import com.esri.responder.tennineone.awaitValue
 import com.esri.responder.tennineone.descendants
@@ -33,6 +35,15 @@ class StartedServices {
                 .also { service = it }
             controller.withIntent(intent).startCommand(0, ++startId)
         }
+    }
+
+    /**
+     * Closes the mission connection the service holds, so that its trackers leave no process-wide
+     * state to the next test.
+     */
+    fun stop() {
+        run()
+        KoinInjector.koin().get<AggregateServer>().disconnect()
     }
 
     /** awaitValue that also runs the started services. */

@@ -23,6 +23,7 @@ import com.esri.responder.tennineone.architecture.dependencyInjection.KoinInject
 import com.esri.responder.tennineone.architecture.network.missionServer.AggregateServerMediator
 import com.esri.responder.tennineone.architecture.network.missionServer.AggregateServerMediator.ServerStatus
 import com.esri.responder.tennineone.architecture.network.missionServer.impl.GotennaP2PServer
+import com.esri.responder.tennineone.common.system.SystemUtils
 import com.esri.responder.tennineone.feature.bluetooth.goTenna.GoTennaListener
 import com.esri.responder.tennineone.launchApp
 import com.esri.responder.tennineone.openMission
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
 import stubserver.StubServer
 
 /**
@@ -59,8 +61,11 @@ class MeshRadioTest {
     private val app = RuntimeEnvironment.getApplication()
     private val koin get() = KoinInjector.koin()
 
+    private val services = StartedServices()
+
     @After
     fun tearDown() {
+        services.stop()
         GTRadio.clearAir()
         server.stop()
     }
@@ -72,7 +77,17 @@ class MeshRadioTest {
         update(SessionInfo(name, Member(name, name, "X", "$name X"), server.portalUrl, "{}", PortalSelfInfo(emptyList())))
     }
 
-    private fun networkCallbacks() = shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks
+    /**
+     * The system tells the app's connectivity tool that the default network is lost or back (the
+     * tool is process-wide: its callback may have been registered under an earlier test's app).
+     */
+    private fun reportNetwork(available: Boolean) {
+        val tool = SystemUtils.connectivityTool
+        val callback = tool.javaClass.getDeclaredField("callback").apply { isAccessible = true }.get(tool)
+            as ConnectivityManager.NetworkCallback
+        val network = ShadowNetwork.newInstance(1)
+        if (available) callback.onAvailable(network) else callback.onLost(network)
+    }
 
     private fun chatsOnServer(): List<String> {
         val url = "${server.url}/server/rest/services/Hosted/Communications/FeatureServer/0/query?where=1%3D1&outFields=*&f=json"
@@ -82,7 +97,6 @@ class MeshRadioTest {
 
     @Test
     fun withTheMissionServerOutOfReachTracksGoOverTheRadioAndChatWaitsForTheServer() {
-        val services = StartedServices()
         val channels = listOf(GTFrequencyChannel(150.0, true), GTFrequencyChannel(460.0, false))
         // What the settings saved when the radio was paired and its channels set.
         GTRadio("AA:01", "GT-1", 90).powerOn()
@@ -113,7 +127,7 @@ class MeshRadioTest {
         services.await(what = "second radio channels") { radioB.freqChannels.takeIf { it == channels } }
 
         // The device loses its network: the mission server is out of reach and the radio takes over.
-        networkCallbacks().forEach { it.onLost(app.getSystemService(ConnectivityManager::class.java).activeNetwork!!) }
+        reportNetwork(available = false)
         services.await(what = "fallback to the radio") { aggregateServer.serverStatus.value as? ServerStatus.P2PServer }
 
         // A location fix becomes a track that the second instance receives over the air.
@@ -147,7 +161,7 @@ class MeshRadioTest {
         assertFalse("Bridge is closed" in chatsOnServer())
 
         // The network comes back: the app returns to the mission server and sends what waited.
-        networkCallbacks().forEach { it.onAvailable(app.getSystemService(ConnectivityManager::class.java).activeNetwork!!) }
+        reportNetwork(available = true)
         services.await(what = "the chat on the server") { chatsOnServer().takeIf { "Bridge is closed" in it } }
         services.await(what = "the chat marked sent") {
             koin.get<ResponderDatabaseMediator>().messageDao.getAllByMissionId(mission.id)

@@ -30,8 +30,11 @@ class SmartButtonTest {
     private val server = StubServer().start(0)
     private val button = Flic2Button("80:E4:DA:70:00:01", "BG-0001")
 
+    private val services = StartedServices()
+
     @After
     fun tearDown() {
+        services.stop()
         Flic2Manager.getInstance().forgetButton(button)
         server.stop()
     }
@@ -45,7 +48,6 @@ class SmartButtonTest {
 
     @Test
     fun aButtonPairedFromSettingsSendsTheSensorReportOfItsForm() {
-        val services = StartedServices()
         signInTo(server)
         val activity = launchApp().get()
         activity.openMission("Flood")
