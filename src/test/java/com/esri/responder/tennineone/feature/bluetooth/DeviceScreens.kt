@@ -8,48 +8,19 @@ import android.widget.TextView
 import com.esri.responder.tennineone.NavigationHostActivity
 import com.esri.responder.tennineone.R
 import com.esri.responder.tennineone.architecture.dependencyInjection.KoinInjector
-import com.esri.responder.tennineone.architecture.network.backgroundService.ResponderService
 import com.esri.responder.tennineone.architecture.network.missionServer.impl.AggregateServer
 import com.esri.responder.tennineone.awaitScreen
 import com.esri.responder.tennineone.awaitValue
 import com.esri.responder.tennineone.descendants
 import com.esri.responder.tennineone.screen.settings.SettingsView
 import com.esri.responder.tennineone.shownFragment
-import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 
 /**
- * Runs the services the app starts (Robolectric only records a start): each start command goes to
- * one ResponderService, as the system would deliver it.
+ * Closes the mission connection the background service holds, so that its trackers leave no
+ * process-wide state to the next test.
  */
-class StartedServices {
-    private var service: ServiceController<ResponderService>? = null
-    private var startId = 0
-
-    fun run() {
-        val app = shadowOf(RuntimeEnvironment.getApplication())
-        generateSequence { app.nextStartedService }.forEach { intent ->
-            val controller = service ?: Robolectric.buildService(ResponderService::class.java, intent).create()
-                .also { service = it }
-            controller.withIntent(intent).startCommand(0, ++startId)
-        }
-    }
-
-    /**
-     * Closes the mission connection the service holds, so that its trackers leave no process-wide
-     * state to the next test.
-     */
-    fun stop() {
-        run()
-        KoinInjector.koin().get<AggregateServer>().disconnect()
-    }
-
-    /** awaitValue that also runs the started services. */
-    fun <T : Any> await(timeoutMillis: Long = 30_000, what: String, read: () -> T?): T =
-        awaitValue(timeoutMillis, { "No $what" }) { run(); read() }
-}
+fun closeMissionConnection() = KoinInjector.koin().get<AggregateServer>().disconnect()
 
 /** From any screen with the toolbar, the avatar opens settings. */
 fun NavigationHostActivity.openSettings() {

@@ -26,6 +26,7 @@ import com.esri.responder.tennineone.architecture.network.missionServer.impl.Got
 import com.esri.responder.tennineone.common.system.SystemUtils
 import com.esri.responder.tennineone.feature.bluetooth.goTenna.GoTennaListener
 import com.esri.responder.tennineone.launchApp
+import com.esri.responder.tennineone.screen.missionOverview.awaitApp
 import com.esri.responder.tennineone.openMission
 import com.esri.responder.tennineone.signInTo
 import com.gotenna.android.sdk.frequency.GTFrequencyChannel
@@ -61,11 +62,10 @@ class MeshRadioTest {
     private val app = RuntimeEnvironment.getApplication()
     private val koin get() = KoinInjector.koin()
 
-    private val services = StartedServices()
-
     @After
     fun tearDown() {
-        services.stop()
+        reportNetwork(available = true)
+        closeMissionConnection()
         GTRadio.clearAir()
         server.stop()
     }
@@ -110,7 +110,7 @@ class MeshRadioTest {
         val activity = launchApp().get()
         activity.openMission("Flood")
         val aggregateServer = koin.get<AggregateServerMediator>()
-        val mission = services.await(what = "mission server connection") {
+        val mission = awaitApp {
             (aggregateServer.serverStatus.value as? ServerStatus.ResponderServer)?.mission
         }
 
@@ -122,13 +122,13 @@ class MeshRadioTest {
         val serverB = GotennaP2PServer(koin.get(), session("alee"), radioB)
         serverB.connect(mission)
         radioB.setupConnection()
-        services.await(what = "second radio connection") { serverB.serverConnectionState.value.takeIf { it == ConnectionState.CONNECTED } }
+        awaitApp { serverB.serverConnectionState.value.takeIf { it == ConnectionState.CONNECTED } }
         radioB.setFrequencyConfigurations(channels)
-        services.await(what = "second radio channels") { radioB.freqChannels.takeIf { it == channels } }
+        awaitApp { radioB.freqChannels.takeIf { it == channels } }
 
         // The device loses its network: the mission server is out of reach and the radio takes over.
         reportNetwork(available = false)
-        services.await(what = "fallback to the radio") { aggregateServer.serverStatus.value as? ServerStatus.P2PServer }
+        awaitApp { aggregateServer.serverStatus.value as? ServerStatus.P2PServer }
 
         // A location fix becomes a track that the second instance receives over the air.
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
@@ -136,14 +136,15 @@ class MeshRadioTest {
             longitude = -0.1
             time = System.currentTimeMillis()
         })
-        val presence = services.await(what = "track at the second instance") {
+        val presence = awaitApp {
             serverB.missionMemberPresence.value.firstOrNull { it.memberUserName == "alovelace" && it.locationTrack != null }
         }
         assertEquals(MemberPresence.MemberConnectionType.P2P, presence.memberConnectionType)
         assertEquals(51.5, presence.locationTrack!!.location.latitude, 1e-6)
         assertEquals(-0.1, presence.locationTrack!!.location.longitude, 1e-6)
 
-        // A chat message sent meanwhile is kept on the device, not yet on the server.
+        // A chat message handed to the mission connection meanwhile (the service's send command;
+        // the chat screen itself sends through the portal's feature service) is kept on the device.
         val now = Instant.now()
         val chat = Message(
             id = "local-1", missionId = mission.id, messageId = "m-1", senderMemberType = MemberType.RESPONDER,
@@ -156,14 +157,14 @@ class MeshRadioTest {
             isMessageStoredOnServer = true
         )
         val sending = GlobalScope.async(Dispatchers.IO) { aggregateServer.sendMessage(chat) }
-        services.await(what = "chat sent") { sending.takeIf { it.isCompleted } }
+        awaitApp { sending.takeIf { it.isCompleted } }
         assertFalse(runBlocking { sending.await() }.isMessageStoredOnServer)
         assertFalse("Bridge is closed" in chatsOnServer())
 
         // The network comes back: the app returns to the mission server and sends what waited.
         reportNetwork(available = true)
-        services.await(what = "the chat on the server") { chatsOnServer().takeIf { "Bridge is closed" in it } }
-        services.await(what = "the chat marked sent") {
+        awaitApp { chatsOnServer().takeIf { "Bridge is closed" in it } }
+        awaitApp {
             koin.get<ResponderDatabaseMediator>().messageDao.getAllByMissionId(mission.id)
                 .firstOrNull { it.chatText == "Bridge is closed" && it.isMessageStoredOnServer }
         }

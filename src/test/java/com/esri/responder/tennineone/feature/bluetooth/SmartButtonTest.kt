@@ -6,6 +6,7 @@ import com.esri.responder.tennineone.architecture.dependencyInjection.KoinInject
 import com.esri.responder.tennineone.architecture.network.missionServer.AggregateServerMediator
 import com.esri.responder.tennineone.awaitValue
 import com.esri.responder.tennineone.launchApp
+import com.esri.responder.tennineone.screen.missionOverview.awaitApp
 import com.esri.responder.tennineone.openMission
 import com.esri.responder.tennineone.signInTo
 import io.flic.flic2libandroid.Flic2Button
@@ -30,11 +31,9 @@ class SmartButtonTest {
     private val server = StubServer().start(0)
     private val button = Flic2Button("80:E4:DA:70:00:01", "BG-0001")
 
-    private val services = StartedServices()
-
     @After
     fun tearDown() {
-        services.stop()
+        closeMissionConnection()
         Flic2Manager.getInstance().forgetButton(button)
         server.stop()
     }
@@ -52,7 +51,7 @@ class SmartButtonTest {
         val activity = launchApp().get()
         activity.openMission("Flood")
         val aggregateServer = KoinInjector.koin().get<AggregateServerMediator>()
-        services.await(what = "mission server connection") {
+        awaitApp {
             aggregateServer.serverStatus.value as? AggregateServerMediator.ServerStatus.ResponderServer
         }
 
@@ -71,11 +70,11 @@ class SmartButtonTest {
         // "Help Needed" is sent on a double press or a hold; a single click sends nothing.
         button.click()
         button.hold()
-        val report = services.await(what = "report on the server") { helpReports().singleOrNull() }
+        val report = awaitApp { helpReports().singleOrNull() }
         assertEquals("BG-0001", report.getString("device_id"))
         assertEquals("alovelace", report.getString("created_user"))
         Thread.sleep(500)
-        services.run()
+        awaitApp { true }
         assertEquals(1, helpReports().size)
     }
 }
