@@ -138,8 +138,12 @@ class ResponderNetworkImpl(
         return result
     }
 
+    /**
+     * Through the aggregate server: the mission server, the mesh radio, or kept on the device until
+     * one of them is back.
+     */
     override suspend fun sendMessage(message: Message, shouldSaveResult: Boolean): Message {
-        val result = portalNetwork.sendMessage(arcGISData(message.missionId), message)
+        val result = aggregateServer.sendMessage(message)
         if (shouldSaveResult) {
             if (result.id != message.id) db.messageDao.deleteById(message.id)
             saveItemToDatabaseMessage(result)
