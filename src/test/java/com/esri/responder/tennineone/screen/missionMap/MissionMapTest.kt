@@ -128,6 +128,8 @@ class MissionMapTest {
 
     /** A tap (or, with more points, a drag) at these longitudes/latitudes, as the map view's touch listener gets it. */
     private fun touchMap(map: MissionMapContainerView, vararg lonLat: Pair<Double, Double>) {
+        // Layout and viewpoint changes still queued apply first, so the extent read is the one the tap meets.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val mapView = mapView(map)
         val extent = shownExtent(map)
         val t = SystemClock.uptimeMillis()
@@ -250,7 +252,7 @@ class MissionMapTest {
         touchMap(map, -0.1 to 51.50)
         touchMap(map, -0.1 to 51.51)
         val length = measure.findViewById<TextView>(R.id.measure_length_textView)
-        await("the length") { length.text.toString().takeIf { it.startsWith("Length: 1.1") } }
+        await("the length, showing ${length.text}") { length.text.toString().takeIf { it.startsWith("Length: 1.1") } }
     }
 
     @Test
