@@ -15,6 +15,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.esri.arcgisruntime.geometry.Envelope
 import com.esri.arcgisruntime.geometry.GeometryEngine
 import com.esri.arcgisruntime.geometry.Point
 import com.esri.arcgisruntime.geometry.SpatialReferences
@@ -248,7 +249,9 @@ class MissionMapTest {
         val map = openMap()
         openTool(map, R.id.map_tool_picker_measure_layout)
         val measure = await("the measure tool") { (panelScreen(map) as? MeasureView)?.view }
-        // Two points 0.01 degrees of latitude apart: 1.11 km.
+        // Panned to where the taps go (the map may be following the device), then two points 0.01
+        // degrees of latitude apart: 1.11 km.
+        mapView(map).setViewpoint(Viewpoint(Envelope(-0.12, 51.49, -0.08, 51.52, SpatialReferences.getWgs84())))
         touchMap(map, -0.1 to 51.50)
         touchMap(map, -0.1 to 51.51)
         val length = measure.findViewById<TextView>(R.id.measure_length_textView)
