@@ -11,6 +11,7 @@ import com.esri.responder.tennineone.architecture.network.missionServer.MissionS
 import com.esri.responder.tennineone.architecture.network.missionServer.impl.MissionServer
 import com.esri.responder.tennineone.architecture.network.responderNetwork.ResponderNetworkMediator
 import com.esri.responder.tennineone.awaitScreen
+import com.esri.responder.tennineone.awaitValue
 import com.esri.responder.tennineone.launchApp
 import com.esri.responder.tennineone.screen.syncstatus.complete.SyncCompleteView
 import com.esri.responder.tennineone.signInTo
@@ -52,7 +53,7 @@ class SyncStatusTest {
 
         missionServer.serverSyncProgress.value = SyncState.SyncComplete(listOf(SyncItem.ChatMessageSync(2, 1, 3)))
         activity.awaitScreen { synchronizingDialog(activity) == null }
-        val counts = activity.supportFragmentManager.fragments.filterIsInstance<SyncCompleteView>().single().dialog as AlertDialog
+        val counts = awaitValue { activity.supportFragmentManager.fragments.filterIsInstance<SyncCompleteView>().singleOrNull()?.dialog as? AlertDialog }
         activity.awaitScreen { counts.findViewById<TextView>(android.R.id.message)?.text?.toString() == "Messages: 2 of 3 synced" }
     }
 
