@@ -138,12 +138,8 @@ class ResponderNetworkImpl(
         return result
     }
 
-    /**
-     * Through the aggregate server: the mission server, the mesh radio, or kept on the device until
-     * one of them is back.
-     */
     override suspend fun sendMessage(message: Message, shouldSaveResult: Boolean): Message {
-        val result = aggregateServer.sendMessage(message)
+        val result = portalNetwork.sendMessage(arcGISData(message.missionId), message)
         if (shouldSaveResult) {
             if (result.id != message.id) db.messageDao.deleteById(message.id)
             saveItemToDatabaseMessage(result)
