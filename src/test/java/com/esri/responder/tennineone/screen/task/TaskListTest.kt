@@ -124,8 +124,8 @@ class TaskListTest {
     /** Taps the task's submit report button, then the location selector's row [rowId]. */
     private fun submitReportFrom(details: View, rowId: Int) {
         details.findViewById<Button>(R.id.task_details_submit_report_button).performClick()
-        awaitValue(failure = { "No location selector" }) { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
-            .findViewById<View>(rowId).performClick()
+        awaitValue(failure = { "No location selector" }) { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<View>(rowId) }
+            .performClick()
         idle()
     }
 
