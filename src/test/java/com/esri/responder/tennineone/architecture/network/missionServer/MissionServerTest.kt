@@ -2,33 +2,14 @@ package com.esri.responder.tennineone.architecture.network.missionServer
 
 import android.app.Activity
 import android.os.Looper
-import com.esri.responder.tennineone.architecture.database.ResponderDatabaseMediator
-import com.esri.responder.tennineone.architecture.database.entity.common.Location
 import com.esri.responder.tennineone.architecture.database.entity.common.enums.ConnectionState
-import com.esri.responder.tennineone.architecture.database.entity.common.enums.MemberType
-import com.esri.responder.tennineone.architecture.database.entity.common.enums.PresenceStatus
-import com.esri.responder.tennineone.architecture.database.entity.mission.LocationTrack
-import com.esri.responder.tennineone.architecture.database.entity.mission.MemberPresence
-import com.esri.responder.tennineone.architecture.database.entity.mission.Message
 import com.esri.responder.tennineone.architecture.database.entity.mission.Mission
 import com.esri.responder.tennineone.architecture.dependencyInjection.KoinInjector
 import com.esri.responder.tennineone.architecture.network.arcgis.OAuthManger
-import com.esri.responder.tennineone.architecture.network.arcgis.SyncedPortal
-import com.esri.responder.tennineone.architecture.network.arcgis.createPresenceStatusMessage
-import com.esri.responder.tennineone.architecture.network.arcgis.createSubscriptionMessage
-import com.esri.responder.tennineone.architecture.network.arcgis.toJson
-import com.esri.responder.tennineone.architecture.network.arcgis.toServerMessage
-import com.esri.responder.tennineone.architecture.network.missionServer.entity.serverMessagePayload.Operation
-import com.esri.responder.tennineone.architecture.network.missionServer.entity.serverMessagePayload.SubscriptionData
 import com.esri.responder.tennineone.architecture.network.missionServer.impl.MissionServer
 import com.esri.responder.tennineone.architecture.network.responderNetwork.ResponderNetworkMediator
-import com.esri.responder.tennineone.architecture.network.retrofit.ServiceGenerator
-import com.esri.responder.tennineone.architecture.network.retrofit.dataModel.ConnectionInfo
-import java.net.URL
-import java.time.Instant
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -38,12 +19,8 @@ import kotlinx.coroutines.runBlocking
 import okhttp3.Protocol
 import okhttp3.Request
 import okhttp3.Response
-import okhttp3.WebSocket
-import okhttp3.WebSocketListener
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,8 +32,9 @@ import stubserver.StubServer
 
 /**
  * The mission server client against the server replacement: the app (signed in as alovelace)
- * connects the sample mission through the MissionServer its Koin module builds; a second client
- * (alee) talks to the same mission over its own WebSocket.
+ * connects the sample mission through the MissionServer its Koin module builds and reconnects when
+ * the connection drops. (The exchange of chat, presence and tracks is AggregateServerTest's, through
+ * the background service and this same client.)
  */
 @RunWith(RobolectricTestRunner::class)
 class MissionServerTest {
@@ -104,12 +82,6 @@ class MissionServerTest {
         Thread.sleep(ms)
     }
 
-    private fun <T> onMain(block: suspend () -> T): T {
-        val result = GlobalScope.async(Dispatchers.IO) { block() }
-        eventually { result.isCompleted }
-        return runBlocking { result.await() }
-    }
-
     private val missionServer get() = koin.get<MissionServerMediator>(named("MissionServer")) as MissionServer
 
     private fun connect(): MissionServer {
@@ -117,58 +89,6 @@ class MissionServerTest {
         missionServer.connect(mission)
         eventually(30_000) { missionServer.serverConnectionState.value == ConnectionState.CONNECTED }
         return missionServer
-    }
-
-    @Test
-    fun openingAMissionConnectsAndExchangesChatPresenceAndTracks() {
-        val missionServer = connect()
-        val db = koin.get<ResponderDatabaseMediator>()
-        val arcGISData = db.missionArcGISDataDao.getById(mission.id)!!
-        val alee = SecondClient(server, mission.id)
-
-        // The app's chat message reaches alee.
-        val now = Instant.now()
-        val outgoing = Message(
-            id = "local-1", missionId = mission.id, messageId = "m-1", senderMemberType = MemberType.RESPONDER,
-            messageType = Message.MessageType.CHAT, senderUserName = "alovelace",
-            messageUserNames = setOf("alovelace", "alee"), messageTeamInfo = emptySet(), timeStamp = now,
-            chatText = "Bridge is closed", chatConversationKey = "alee,alovelace", geomessageTitle = null,
-            geomessageComments = null, geomessageSketchJson = null, geomessageType = null, geomessageColor = null,
-            staleTime = now.plusSeconds(3600), creatorUsername = "alovelace", createdDate = now,
-            lastEditedUserName = "alovelace", lastEditedDate = now, location = null, attachments = emptySet(),
-            isMessageStoredOnServer = false
-        )
-        val sent = onMain { missionServer.sendMessage(outgoing) }
-        assertTrue(sent.isMessageStoredOnServer)
-        assertTrue(alee.next("chat").toString().contains("Bridge is closed"))
-
-        // alee's chat message lands in the app's database.
-        val reply = outgoing.copy(
-            id = "alee-1", senderUserName = "alee", creatorUsername = "alee", chatText = "On my way"
-        ).toServerMessage(arcGISData.featureLayerInfo.communications.featureServiceUrl, Operation.ADD)
-        alee.socket.send(reply.toJson())
-        eventually { db.messageDao.getAllByMissionId(mission.id).any { it.chatText == "On my way" } }
-
-        // alee's presence and location track show in the member presence list.
-        alee.socket.send(
-            createPresenceStatusMessage(mission.id, "alee", PresenceStatus.AVAILABLE, arcGISData.featureLayerInfo.presence.featureServiceUrl).toJson()
-        )
-        eventually {
-            missionServer.missionMemberPresence.value.any {
-                it.memberUserName == "alee" && it.memberState == MemberPresence.MemberState.AVAILABLE &&
-                    it.memberConnectionType == MemberPresence.MemberConnectionType.SERVER
-            }
-        }
-        val track = LocationTrack(
-            "alee-track", mission.id, "alee", MemberType.RESPONDER, Instant.now(), Instant.now().plusSeconds(300),
-            Location(-122.4, 37.8),
-            0.0, 0.0, 5.0, 5.0, 80
-        )
-        alee.socket.send(track.toServerMessage(arcGISData.featureLayerInfo.tracks.featureServiceUrl).toJson())
-        eventually {
-            missionServer.missionMemberPresence.value.any { it.memberUserName == "alee" && it.locationTrack != null }
-        }
-        alee.socket.close(1000, null)
     }
 
     @Test
