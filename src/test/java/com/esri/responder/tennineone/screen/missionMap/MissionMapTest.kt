@@ -132,7 +132,15 @@ class MissionMapTest {
         // Layout and viewpoint changes still queued apply first, so the extent read is the one the tap meets.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val mapView = mapView(map)
-        val extent = shownExtent(map)
+        var extent = shownExtent(map)
+        val first = GeometryEngine.project(Point(lonLat[0].first, lonLat[0].second, SpatialReferences.getWgs84()), extent.spatialReference) as Point
+        // The map may be following the device elsewhere: panned to the first point, at the same scale.
+        if (first.x !in extent.xMin..extent.xMax || first.y !in extent.yMin..extent.yMax) {
+            mapView.setViewpoint(Viewpoint(Envelope(first.x - extent.width / 2, first.y - extent.height / 2,
+                first.x + extent.width / 2, first.y + extent.height / 2, extent.spatialReference)))
+            shadowOf(Looper.getMainLooper()).idle()
+            extent = shownExtent(map)
+        }
         val t = SystemClock.uptimeMillis()
         lonLat.forEachIndexed { i, (lon, lat) ->
             val p = GeometryEngine.project(Point(lon, lat, SpatialReferences.getWgs84()), extent.spatialReference) as Point
