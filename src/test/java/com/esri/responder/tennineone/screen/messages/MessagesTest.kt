@@ -40,6 +40,8 @@ import com.esri.responder.tennineone.signInTo
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
+import android.os.Looper
+import java.time.Duration
 import java.time.Instant
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -119,6 +121,8 @@ class MessagesTest {
 
     private fun startNewChat() {
         openFeed()
+        // Clicks are debounced: time moves on first.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         app.findViewById<View>(R.id.mission_map_actionButton_floatingButton).performClick()
         app.awaitScreen { it == "chatConversationView" }
     }
