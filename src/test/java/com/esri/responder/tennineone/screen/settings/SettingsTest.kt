@@ -59,10 +59,11 @@ class SettingsTest {
     private fun textOf(id: Int) = activity.shownFragment().requireView().findViewById<TextView>(id).text.toString()
 
     @Test
-    fun aboutShowsThePortalAndUserOfTheSession() {
+    fun aboutShowsTheVersionAndThePortalAndUserOfTheSession() {
         clickSetting(R.string.settings_about_key)
         activity.awaitScreen { it == "aboutView" }
 
+        assertEquals("1.0", textOf(R.id.about_version_textView))
         assertEquals(server.portalUrl, textOf(R.id.about_portal_textView))
         assertEquals("Ada Lovelace\nalovelace", textOf(R.id.about_user_textView))
     }
