@@ -1,7 +1,9 @@
 package com.esri.responder.tennineone.screen.missionOverview
 
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
+import android.widget.ImageView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.esri.arcgisruntime.geometry.GeometryEngine
 import com.esri.arcgisruntime.geometry.Point
@@ -26,6 +28,7 @@ import java.time.Instant
 import com.esri.responder.tennineone.awaitScreen
 import com.esri.responder.tennineone.awaitValue
 import com.esri.responder.tennineone.clickRow
+import com.esri.responder.tennineone.descendants
 import com.esri.responder.tennineone.common.util.getOptionalScreenArgs
 import com.esri.responder.tennineone.launchApp
 import com.esri.responder.tennineone.screen.missionMap.MissionMapContainerView
@@ -46,6 +49,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import stubserver.StubServer
 
 /**
@@ -91,10 +95,20 @@ class MissionScreensTest {
     }
 
     @Test
-    fun theOverviewHasFourTabsAndTheDetailsShowTheMission() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theListAndTheOverviewShowTheMissionsThumbnailAndTheDetailsTab() {
+        // The server's mission.png is a plain blue square.
+        val serversThumbnail = { id: Int ->
+            awaitValue(failure = { "No thumbnail" }) {
+                content.descendants { it.id == id }.map { ((it as ImageView).drawable as? BitmapDrawable)?.bitmap?.getPixel(8, 8) }
+                    .firstOrNull { it == 0xFF1565C0.toInt() }
+            }
+        }
+        serversThumbnail(R.id.mission_list_item_thumbnail_imageView)
         app.openMission("Flood")
         assertEquals(4, app.findViewById<TabLayout>(R.id.mission_overview_tabLayout).tabCount)
         assertEquals("cmorgan", text(R.id.missions_details_info_owner_textView))
+        serversThumbnail(R.id.missions_details_map_imageView)
     }
 
     @Test

@@ -10,7 +10,9 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.flow
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
@@ -58,8 +60,11 @@ class ArcGISFileTransfer {
     /**
      * A portal item's thumbnail written to [downloadFilePath].
      */
-    fun downloadPortalItemThumbnail(itemId: String, downloadFilePath: String): Flow<TransferResult<FilePath>> = flow {
-        downloadPortalItemThumbnailFile(itemId, downloadFilePath)
+    fun downloadPortalItemThumbnail(itemId: String, downloadFilePath: String): Flow<TransferResult<FilePath>> = channelFlow {
+        // A channel takes the helper's emissions from its IO context, which a plain flow refuses.
+        object : FlowCollector<TransferResult<FilePath>> {
+            override suspend fun emit(value: TransferResult<FilePath>) = send(value)
+        }.downloadPortalItemThumbnailFile(itemId, downloadFilePath)
     }.catch { emitPortalItemThumbnailError(it) }
 
     /**
