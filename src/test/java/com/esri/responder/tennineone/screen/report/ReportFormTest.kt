@@ -196,8 +196,8 @@ class ReportFormTest {
         assertEquals("Water in the cellar", sent.getString("details"))
         assertEquals(4, sent.getInt("people"))
         assertEquals("major", sent.getString("severity"))
-        // Multiple choice answers are stored by their labels (MultipleChoiceCheckedListener).
-        assertEquals(setOf("Water", "Food"), sent.getString("needs").split(",").toSet())
+        // Multiple choice answers are stored by their values.
+        assertEquals(setOf("water", "food"), sent.getString("needs").split(",").toSet())
         assertEquals("closed", sent.getString("road"))
         assertFalse(sent.isNull("seen_at"))
 
@@ -214,6 +214,12 @@ class ReportFormTest {
         assertEquals("Damage Report", content().findViewById<TextView>(R.id.report_details_header_title_textView).text.toString())
         assertEquals("alovelace", content().findViewById<TextView>(R.id.report_details_submitted_by_textView).text.toString())
         assertTrue(details.descendants { (it as? TextView)?.text?.toString() == "Water in the cellar" }.isNotEmpty())
+        // The details list the multiple choice answers by their labels.
+        val needs = (details as RecyclerView).findContainingItemView(details.descendants {
+            it.id == R.id.report_details_item_title_textView && (it as TextView).text.toString() == "Needs" }.single())!!
+        assertEquals(listOf("Water", "Food"), awaitValue {
+            needs.descendants { it is TextView && it.id != R.id.report_details_item_title_textView }
+                .map { (it as TextView).text.toString() }.takeIf { it.isNotEmpty() } })
     }
 
     @Test

@@ -48,6 +48,8 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -151,6 +153,23 @@ class TaskListTest {
         assertEquals("Road flooded, waiting", onServer.getString("notes"))
         assertEquals("alovelace", onServer.getString("last_edited_user"))
         awaitValue { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
+    }
+
+    @Test
+    fun aTaskWithServerAttachmentsCanBeUpdatedOnceEditedAndNotAgainUntilEditedAgain() {
+        val details = openTask("Count shelter places")
+        idle()
+        val update = details.findViewById<Button>(R.id.task_details_update_task_button)
+        assertFalse(update.isEnabled)
+        details.findViewById<EditText>(R.id.task_details_notes_editText).setText("65 places free")
+        idle()
+        assertTrue(update.isEnabled)
+        update.performClick()
+
+        awaitValue(failure = { "The task is not updated" }) {
+            taskOnServer("Count shelter places").takeIf { it.optString("notes") == "65 places free" }
+        }
+        awaitValue(failure = { "Update task stays enabled" }) { true.takeIf { !update.isEnabled } }
     }
 
     @Test

@@ -18,19 +18,19 @@ class MultipleChoiceCheckedListener(
 ) : CompoundButton.OnCheckedChangeListener {
 
     /**
-     * Answers are keyed by the checkbox label text, not the choice value. Unchecking every box
+     * Answers are keyed by the choice value, not the checkbox label text. Unchecking every box
      * stores an empty set rather than null.
      */
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
         if (isChecked) {
-            answers.add(buttonView.text.toString())
+            answers.add(choice.value)
             // toSet stores a copy, so later changes to answers leave this stored answer as it is.
             holder.adapter.cachedQuestionAnswerMap[question] = Report.Answer.MultipleChoiceAnswer(
                 question.fieldName,
                 answers.toSet()
             )
         } else {
-            answers.remove(buttonView.text.toString())
+            answers.remove(choice.value)
             holder.adapter.cachedQuestionAnswerMap[question] = Report.Answer.MultipleChoiceAnswer(
                 question.fieldName,
                 answers.toSet()

@@ -66,7 +66,7 @@ class TaskDetailsModel(
 
     override var parentJob = ParentJob()
 
-    override val viewStateStream = MutableStateFlow(viewState)
+    override val viewStateStream = MutableStateFlow(viewState.forView())
 
     override fun observeActions(flow: Flow<TaskDetailsIntent.Action>) {
         flow.flowOn(CoroutineDispatchers.MVI)
@@ -110,7 +110,7 @@ class TaskDetailsModel(
         reduce { it.copy(isLoading = true) }
         val removedIds = removedAttachments.map { it.unSourcedId }.toSet()
         val task = taskUpdate.copy(
-            attachments = taskUpdate.attachments - removedIds + addedAttachments.map { it.id },
+            attachments = taskUpdate.attachments.map { it.removePrefix("${taskUpdate.id}_") }.toSet() - removedIds + addedAttachments.map { it.id },
             lastEditedUserName = sessionRepo.sessionInfo?.currentUserName ?: taskUpdate.lastEditedUserName,
             lastEditedDate = Instant.now()
         )
@@ -138,7 +138,10 @@ class TaskDetailsModel(
         )
     }
 
+    /** The view compares the task's attachments with the shown ones' ids: it gets them by their sourced ids. */
+    private fun ViewState.forView() = copy(task = task.copy(attachments = task.attachmentSourcedIds()))
+
     private fun sendViewState() {
-        viewStateStream.emitWithContext(viewState, CoroutineDispatchers.UI)
+        viewStateStream.emitWithContext(viewState.forView(), CoroutineDispatchers.UI)
     }
 }
