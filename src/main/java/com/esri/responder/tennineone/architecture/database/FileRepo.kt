@@ -6,7 +6,8 @@ import java.time.Instant
 
 /**
  * Where downloaded and temporary files live: one directory in the app's cache, a file per
- * (id, type, subtypes), e.g. "m1_mission_thumbnail".
+ * (id, type, subtypes), e.g. "m1_mission_thumbnail", with the file's extension when it has one
+ * ("m2_material_file.pdf").
  */
 class FileRepo(context: Context) {
     /** A stored file and when it was last written. */
@@ -17,11 +18,11 @@ class FileRepo(context: Context) {
 
     fun getTempDirectoryPath(): String = tempDirectoryPath
 
-    fun getTempFilePath(id: String, type: String, subTypes: List<String>): String =
-        File(tempDirectoryPath, (listOf(id, type) + subTypes).joinToString("_")).absolutePath
+    fun getTempFilePath(id: String, type: String, subTypes: List<String>, extension: String = ""): String =
+        File(tempDirectoryPath, (listOf(id, type) + subTypes).joinToString("_") + (if (extension.isEmpty()) "" else ".$extension")).absolutePath
 
-    /** The file stored for (id, type, subtypes), or null if there is none. */
-    fun getFileInfo(id: String, type: String, subTypes: List<String>): FileInfo? =
-        File(getTempFilePath(id, type, subTypes)).takeIf { it.exists() }
+    /** The file stored for (id, type, subtypes, extension), or null if there is none. */
+    fun getFileInfo(id: String, type: String, subTypes: List<String>, extension: String = ""): FileInfo? =
+        File(getTempFilePath(id, type, subTypes, extension)).takeIf { it.exists() }
             ?.let { FileInfo(it.absolutePath, Instant.ofEpochMilli(it.lastModified())) }
 }

@@ -163,6 +163,7 @@ class MissionScreensTest {
             generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }
         }
         assertTrue(File(app.cacheDir, "files/${viewer.data!!.lastPathSegment}").length() > 0)
+        assertEquals("text/csv", viewer.type)
     }
 
     @Test

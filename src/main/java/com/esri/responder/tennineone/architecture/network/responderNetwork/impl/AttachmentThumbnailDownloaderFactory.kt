@@ -14,6 +14,6 @@ internal class AttachmentThumbnailDownloaderFactory(internal val owner: Responde
             listOf(owner.thumbnailSubType),
             { it.id },
             AttachmentInstantSelector,
-            AttachmentThumbnailDownloader(this)
+            onDownload = AttachmentThumbnailDownloader(this)
         )
 }

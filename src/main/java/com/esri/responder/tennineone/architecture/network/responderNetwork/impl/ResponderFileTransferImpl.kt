@@ -49,7 +49,8 @@ class ResponderFileTransferImpl(
 
     /**
      * The download state of each item (by [idSelector]): what is stored, or the running download.
-     * [onDownload] starts a download that calls back with the downloaded file's path or the error.
+     * [onDownload] starts a download that calls back with the downloaded file's path or the error;
+     * [extensionSelector] gives the stored file's extension, if it has one.
      */
     class FileDownloaderCache<T>(
         private val fileRepo: FileRepo,
@@ -57,6 +58,7 @@ class ResponderFileTransferImpl(
         private val subTypes: List<String>,
         private val idSelector: (T) -> String,
         private val timestampResolver: (T) -> Instant?,
+        private val extensionSelector: (T) -> String = { "" },
         private val onDownload: (T, (String) -> Unit, (Exception) -> Unit) -> DownloadInfo
     ) : ResponderFileTransferMediator.Downloader<T> {
 
@@ -65,14 +67,14 @@ class ResponderFileTransferImpl(
         private val states = ConcurrentHashMap<String, MutableStateFlow<DownloadState>>()
         private val jobs = ConcurrentHashMap<String, Job>()
 
-        private fun filePath(item: T) = fileRepo.getTempFilePath(idSelector(item), type, subTypes)
+        private fun filePath(item: T) = fileRepo.getTempFilePath(idSelector(item), type, subTypes, extensionSelector(item))
 
         /**
          * A stored file is out of date when the item's timestamp is later than the file's, and
          * already past.
          */
         private fun storedState(item: T): DownloadState {
-            val fileInfo = fileRepo.getFileInfo(idSelector(item), type, subTypes)
+            val fileInfo = fileRepo.getFileInfo(idSelector(item), type, subTypes, extensionSelector(item))
                 ?: return DownloadState.DOWNLOAD_AVAILABLE()
             val itemTime = timestampResolver(item)
             val fileTime = fileInfo.timeStamp
@@ -208,10 +210,11 @@ class ResponderFileTransferImpl(
             })
 
     override val materialFileDownloader: ResponderFileTransferMediator.Downloader<Material> =
-        FileDownloaderCache(fileRepo, materialType, listOf(fileSubType), { it.id }, { it.modifiedDate },
+        FileDownloaderCache(fileRepo, materialType, listOf(fileSubType), { it.id }, { it.modifiedDate }, { it.type.fileExtension },
             onDownload = { material, onSuccess, onError ->
                 transfer(onSuccess, onError) {
-                    fileTransfer.downloadPortalItemFile(material.id, fileRepo.getTempFilePath(material.id, materialType, listOf(fileSubType)))
+                    fileTransfer.downloadPortalItemFile(material.id,
+                        fileRepo.getTempFilePath(material.id, materialType, listOf(fileSubType), material.type.fileExtension))
                 }
             })
 
