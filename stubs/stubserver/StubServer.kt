@@ -11,7 +11,8 @@
  * The data (one sample mission) is read from stubs/stubserver/data; `{{base}}` in it stands for
  * this server's URL and `{{now±N(s|m|h|d)}}` for a time relative to the start.
  *
- * Start: `StubServer().start(port)` (0 = a free port), then `url`/`portalUrl`, `stop()`.
+ * Start: `StubServer().start(port)` (0 = a free port), then `url`/`portalUrl`, `stop()`; `held`
+ * lets a test hold the answer to a path until it lets it go.
  * From the command line: main, with the port from `-Dport=` or the first argument.
  */
 package stubserver
@@ -25,6 +26,8 @@ import java.io.File
 import java.net.InetAddress
 import java.net.URLDecoder
 import java.nio.charset.StandardCharsets
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
 import okhttp3.HttpUrl
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -48,6 +51,9 @@ class StubServer(private val dataDir: File = File(System.getProperty("stubserver
 
     val port: Int get() = server.port
 
+    /** A request whose path ends with a key here is answered once its latch opens (a test holds it). */
+    val held = ConcurrentHashMap<String, CountDownLatch>()
+
     fun start(port: Int = 0): StubServer {
         java.util.logging.Logger.getLogger(MockWebServer::class.java.name).level = java.util.logging.Level.WARNING
         server.start(InetAddress.getByName("127.0.0.1"), port)
@@ -55,6 +61,7 @@ class StubServer(private val dataDir: File = File(System.getProperty("stubserver
         load()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = try {
+                held.entries.firstOrNull { request.path?.substringBefore('?')?.endsWith(it.key) == true }?.value?.await()
                 handle(request)
             } catch (e: ApiException) {
                 error(e.code, e.message ?: "Error")
@@ -71,6 +78,7 @@ class StubServer(private val dataDir: File = File(System.getProperty("stubserver
     }
 
     fun stop() {
+        held.values.forEach { it.countDown() }
         if (::relay.isInitialized) relay.stop()
         server.shutdown()
     }

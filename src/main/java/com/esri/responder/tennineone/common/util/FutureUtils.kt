@@ -6,6 +6,7 @@ import com.esri.arcgisruntime.loadable.Loadable
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
  * The outcome of a [ListenableFuture]: its result, or the exception it ended with.
@@ -34,9 +35,11 @@ fun <T : Loadable> T.onDone(onDoneLoading: (T) -> Unit): T {
 }
 
 /**
- * Suspends until the future is done; returns its result or throws what it failed with.
+ * Suspends until the future is done; returns its result or throws what it failed with. Cancelling
+ * the caller cancels the future.
  */
-suspend fun <V> ListenableFuture<V>.await(): V = suspendCoroutine { cont ->
+suspend fun <V> ListenableFuture<V>.await(): V = suspendCancellableCoroutine { cont ->
+    cont.invokeOnCancellation { cancel(true) }
     addDoneListener {
         try {
             cont.resume(get())

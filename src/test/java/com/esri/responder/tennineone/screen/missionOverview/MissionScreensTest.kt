@@ -36,8 +36,10 @@ import com.esri.responder.tennineone.shownFragment
 import com.esri.responder.tennineone.signInTo
 import com.google.android.material.tabs.TabLayout
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -177,11 +179,22 @@ class MissionScreensTest {
     fun anOfflineAreaDownloadsBecomesCurrentAndOpensItsMap() {
         app.openMission("Flood")
         app.selectOverviewTab(3)
+        val riverside = awaitValue { db.mapAreaDao.getAllByMissionId(db.missionDao.getAll().single().id).singleOrNull { it.title == "Riverside" } }
+
+        // A download cancelled while the server still holds the area's data leaves it available, and no file.
+        val data = CountDownLatch(1).also { server.held["/items/${riverside.id}/data"] = it }
         row(R.id.map_areas_recyclerView, "Riverside").findViewById<View>(R.id.map_areas_offline_overflow_button)
             .choose(app.getString(R.string.download_area))
+        awaitValue { content.row(R.id.map_areas_recyclerView, "Riverside")?.takeIf { "50%" in it.shownTexts(R.id.map_areas_offline_download_percentage_textView) } }
+            .findViewById<View>(R.id.map_areas_offline_downloading_layout).performClick()
+        awaitValue { true.takeIf { content.row(R.id.map_areas_recyclerView, "Riverside")?.shownTexts(R.id.map_areas_offline_download_status_textView) == listOf(app.getString(R.string.available)) &&
+            content.shownTexts(R.id.section_title_name_textView).last() == app.getString(R.string.available_for_download) } }
+        assertFalse(File(app.cacheDir, "files/${riverside.id}_mapArea_file").exists())
+        data.countDown()
 
+        row(R.id.map_areas_recyclerView, "Riverside").findViewById<View>(R.id.map_areas_offline_overflow_button)
+            .choose(app.getString(R.string.download_area))
         // Once on the device, the area can become the current map, and its row opens the area's map.
-        val riverside = db.mapAreaDao.getAllByMissionId(db.missionDao.getAll().single().id).single { it.title == "Riverside" }
         awaitValue { content.row(R.id.map_areas_recyclerView, "Riverside")?.takeIf { it.hasOnClickListeners() } }
             .findViewById<View>(R.id.map_areas_offline_overflow_button).choose(app.getString(R.string.make_current))
         awaitValue { true.takeIf { content.shownTexts(R.id.map_areas_offline_title_textView) == listOf("Riverside") &&

@@ -17,6 +17,7 @@ import com.esri.responder.tennineone.common.coroutine.createNetworkCoroutineScop
 import java.io.File
 import java.time.Instant
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -120,11 +121,15 @@ class ResponderFileTransferImpl(
                 if (!finished) {
                     state.value = DownloadState.DOWNLOADING(info.progress, state.filePathFlow())
                 }
-                info.job.invokeOnCompletion {
+                info.job.invokeOnCompletion { cause ->
                     jobs.remove(id, info.job)
                     synchronized(state) {
-                        // A download that ended without a callback (cancelled) leaves the stored state.
-                        if (state.value is DownloadState.DOWNLOADING) state.value = storedState(item)
+                        // A download that ended without a callback leaves the stored state; a
+                        // cancelled one leaves no file (its transfer may have written part of it).
+                        if (state.value is DownloadState.DOWNLOADING) {
+                            if (cause is CancellationException) target.delete()
+                            state.value = storedState(item)
+                        }
                     }
                 }
             }
