@@ -48,6 +48,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
 
 /**
@@ -204,6 +205,11 @@ class MissionScreensTest {
         content.row(R.id.map_areas_recyclerView, "Riverside")!!.performClick()
         app.awaitScreen { it == "missionMapScreen" }
         assertEquals(riverside.id, app.shownFragment().arguments.getOptionalScreenArgs(Screen.Args.OFFLINE_MAP_AREA_ID))
+        // The map is the area's package: the mission's layers over the area of interest.
+        val map = awaitValue { (app.shownFragment() as MissionMapContainerView).sharedMapViews.sharedMap.mapView.map }
+        assertEquals(listOf("Tasks", "Damage Report", "Help Needed", "Last known location"), map.operationalLayers.map { it.name })
+        assertEquals(-0.15, map.initialViewpoint.targetGeometry.extent.xMin, 1e-9)
+        assertFalse(ShadowToast.showedToast(app.getString(R.string.mission_map_load_error_message)))
     }
 
     @Test
