@@ -39,8 +39,10 @@ import com.esri.responder.tennineone.shownFragment
 import com.esri.responder.tennineone.signInTo
 import com.google.android.material.tabs.TabLayout
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -50,6 +52,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
 
 /**
@@ -177,6 +180,7 @@ class MissionScreensTest {
             generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }
         }
         assertTrue(File(app.cacheDir, "files/${viewer.data!!.lastPathSegment}").length() > 0)
+        assertEquals("text/csv", viewer.type)
     }
 
     @Test
@@ -190,11 +194,22 @@ class MissionScreensTest {
     fun anOfflineAreaDownloadsBecomesCurrentAndOpensItsMap() {
         app.openMission("Flood")
         app.selectOverviewTab(3)
+        val riverside = awaitValue { db.mapAreaDao.getAllByMissionId(db.missionDao.getAll().single().id).singleOrNull { it.title == "Riverside" } }
+
+        // A download cancelled while the server still holds the area's data leaves it available, and no file.
+        val data = CountDownLatch(1).also { server.held["/items/${riverside.id}/data"] = it }
         row(R.id.map_areas_recyclerView, "Riverside").findViewById<View>(R.id.map_areas_offline_overflow_button)
             .choose(app.getString(R.string.download_area))
+        awaitValue { content.row(R.id.map_areas_recyclerView, "Riverside")?.takeIf { "50%" in it.shownTexts(R.id.map_areas_offline_download_percentage_textView) } }
+            .findViewById<View>(R.id.map_areas_offline_downloading_layout).performClick()
+        awaitValue { true.takeIf { content.row(R.id.map_areas_recyclerView, "Riverside")?.shownTexts(R.id.map_areas_offline_download_status_textView) == listOf(app.getString(R.string.available)) &&
+            content.shownTexts(R.id.section_title_name_textView).last() == app.getString(R.string.available_for_download) } }
+        assertFalse(File(app.cacheDir, "files/${riverside.id}_mapArea_file").exists())
+        data.countDown()
 
+        row(R.id.map_areas_recyclerView, "Riverside").findViewById<View>(R.id.map_areas_offline_overflow_button)
+            .choose(app.getString(R.string.download_area))
         // Once on the device, the area can become the current map, and its row opens the area's map.
-        val riverside = db.mapAreaDao.getAllByMissionId(db.missionDao.getAll().single().id).single { it.title == "Riverside" }
         awaitValue { content.row(R.id.map_areas_recyclerView, "Riverside")?.takeIf { it.hasOnClickListeners() } }
             .findViewById<View>(R.id.map_areas_offline_overflow_button).choose(app.getString(R.string.make_current))
         awaitValue { true.takeIf { content.shownTexts(R.id.map_areas_offline_title_textView) == listOf("Riverside") &&
@@ -204,6 +219,11 @@ class MissionScreensTest {
         content.row(R.id.map_areas_recyclerView, "Riverside")!!.performClick()
         app.awaitScreen { it == "missionMapScreen" }
         assertEquals(riverside.id, app.shownFragment().arguments.getOptionalScreenArgs(Screen.Args.OFFLINE_MAP_AREA_ID))
+        // The map is the area's package: the mission's layers over the area of interest.
+        val map = awaitValue { (app.shownFragment() as MissionMapContainerView).sharedMapViews.sharedMap.mapView.map }
+        assertEquals(listOf("Tasks", "Damage Report", "Help Needed", "Last known location"), map.operationalLayers.map { it.name })
+        assertEquals(-0.15, map.initialViewpoint.targetGeometry.extent.xMin, 1e-9)
+        assertFalse(ShadowToast.showedToast(app.getString(R.string.mission_map_load_error_message)))
     }
 
     @Test
