@@ -38,7 +38,9 @@ import okio.Buffer
 class StubServer(private val dataDir: File = File(System.getProperty("stubserver.data") ?: "stubs/stubserver/data")) {
 
     private val server = MockWebServer()
-    private lateinit var portal: PortalStore
+    /** The portal's users, groups and items, which a test may change. */
+    lateinit var portal: PortalStore
+        private set
     private lateinit var features: FeatureStore
     private lateinit var relay: MissionRelay
 

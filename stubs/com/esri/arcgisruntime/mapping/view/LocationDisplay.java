@@ -28,7 +28,7 @@ public final class LocationDisplay {
     COMPASS_NAVIGATION
   }
 
-  /** A location fix; its position is null before the first fix. */
+  /** A location fix. */
   public static final class Location {
 
     private final Point position;
@@ -87,7 +87,8 @@ public final class LocationDisplay {
   private final MapView mapView;
   private final List<LocationChangedListener> locationListeners = new CopyOnWriteArrayList<>();
   private final List<DataSourceStatusChangedListener> statusListeners = new CopyOnWriteArrayList<>();
-  private volatile Location location = new Location(null);
+  /** Null before the first fix. */
+  private volatile Location location;
   private volatile AutoPanMode autoPanMode = AutoPanMode.OFF;
   private volatile boolean started;
   private final LocationListener androidListener = new LocationListener() {
@@ -168,11 +169,12 @@ public final class LocationDisplay {
 
   /** Moves the view's extent (same size) to centre on the location. */
   private void recentre() {
-    Point position = location.getPosition();
+    Location fix = location;
     Viewpoint current = mapView.getCurrentViewpoint(Viewpoint.Type.BOUNDING_GEOMETRY);
-    if (autoPanMode == AutoPanMode.OFF || position == null || current == null) {
+    if (autoPanMode == AutoPanMode.OFF || fix == null || current == null) {
       return;
     }
+    Point position = fix.getPosition();
     Envelope extent = (Envelope) current.getTargetGeometry();
     Point centre = extent.getSpatialReference() != null
         ? (Point) GeometryEngine.project(position, extent.getSpatialReference()) : position;

@@ -262,6 +262,7 @@ class MissionMapContainerView : SharedMapViewsCoordinator<MissionMapContainerMod
     }
 
     override fun render(viewState: MissionMapContainerModel.ViewState) {
+        sharedMapViews.sharedMap.missionMapId = (viewState.loadMap as? MapLoadType.OnlineMap)?.id
         // The map is loaded only once, on the first render where the MapView has no map. After
         // that, a render can only reload it, when the state carries a reloadMap value.
         if (sharedMapViews.sharedMap.mapView.map == null) {

@@ -68,6 +68,10 @@ import com.esri.responder.tennineone.architecture.network.missionServer.SecondCl
 import com.esri.responder.tennineone.screen.missionMap.sharedMapScreen.sketchDetails.SketchDetailsView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.time.Instant
+import com.esri.responder.tennineone.architecture.network.responderNetwork.ResponderNetworkMediator
+import com.google.gson.JsonArray
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 
 /**
  * From the app's start, signed in to the server replacement: the sample mission's map opened from
@@ -309,6 +313,32 @@ class MissionMapTest {
         assertTrue(shownExtent(map).width < width)
         assertEquals(-0.11, centre().x, 1e-6)
         assertEquals(51.51, centre().y, 1e-6)
+    }
+
+    @Test
+    fun theLocationButtonBeforeAFixChangesNothing() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val map = openMap()
+        val mode = mapView(map).locationDisplay.autoPanMode
+        map.requireView().findViewById<View>(R.id.mission_map_location_floatingButton).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(mode, mapView(map).locationDisplay.autoPanMode)
+    }
+
+    @Test
+    fun refreshLoadsTheMapTheMissionNowNames() {
+        val map = openMap()
+        // The mission now names the other web map, and the app fetches the mission again (as its
+        // mission server connection does).
+        server.portal.items.getValue(MISSION_ID).getAsJsonObject("data").add("maps", JsonArray().apply { add("6a7b8c9d0e1f20314253647586970a1b") })
+        runBlocking(Dispatchers.IO) { KoinInjector.koin().get<ResponderNetworkMediator>().getMission(MISSION_ID) }
+
+        val refresh = activity.getString(R.string.refresh)
+        await("the refresh offer") { activity.window.decorView.descendants { (it as? TextView)?.text == refresh && it.isShown }.firstOrNull() }
+            .performClick()
+        await("the mission's new map") {
+            mapView(map).map?.takeIf { it.loadStatus == LoadStatus.LOADED && it.operationalLayers.map { l -> l.name } == listOf("Tasks", "Help Needed") }
+        }
     }
 
     /** From the map's messages, opens the conversation alee started and picks sketch option [option] (0 point, 1 freehand). */

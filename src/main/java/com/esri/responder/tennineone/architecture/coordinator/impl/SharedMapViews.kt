@@ -294,6 +294,8 @@ class SharedMapViews(
         private var loadedMapTitle = ""
         private var loadedMapId = ""
         private var loadedMapFilePath = ""
+        /** The web map the shown mission names now: a reload of a portal map loads this one. */
+        var missionMapId: String? = null
 
         init {
             // The view's original touch listener is kept, and mapItemsView takes over touch
@@ -584,7 +586,7 @@ class SharedMapViews(
                 }
             } else {
                 val mapTitle = loadedMapTitle
-                val mapId = loadedMapId
+                val mapId = missionMapId ?: loadedMapId
                 loadedMapTitle = ""
                 loadedMapId = ""
                 loadPortalMap(mapId, mapTitle)
