@@ -178,7 +178,10 @@ class ChatConversationModel(
                     0.0,
                     source = "No Known Location"
                 ),
-            attachments = attachmentList.map { Attachment.getUnSourcedId(it) }.toSet()
+            attachments = attachmentList.map { Attachment.getUnSourcedId(it) }.toSet(),
+            // a new chat: not on the server until sent
+            isMessageStoredOnServer = false,
+            isAttachmentStoredOnServer = attachmentList.isEmpty()
         )
         // No chat item is added here. The message is only handed to the network.
         sendChat(message)

@@ -432,7 +432,7 @@ class MissionServer(
         // If we make it here, we were successful!
         // Return a copy with the two trailing flags set.
 
-        return result.result!!.copy(isMessageStoredOnServer = true)
+        return result.result!!.copy(isMessageStoredOnServer = true, isAttachmentStoredOnServer = true)
     }
     /**
      * Returns a copy marked sent only when both errors are null; every failure throws. The
