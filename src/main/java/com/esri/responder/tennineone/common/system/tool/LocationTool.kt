@@ -7,6 +7,7 @@ import android.location.LocationManager
 import android.os.Bundle
 import android.os.Looper
 import android.util.Log
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
@@ -55,11 +56,14 @@ class LocationTool(private val context: () -> Context) {
         }
     }
 
+    @OptIn(ExperimentalCoroutinesApi::class)
     @Synchronized
     fun stopObserving() {
         if (!isObserving) return
         context().getSystemService(LocationManager::class.java)!!.removeUpdates(listener)
         isObserving = false
+        // A fix from before the stop is not handed to the next collector as a current one.
+        locations.resetReplayCache()
     }
 
     private companion object {
