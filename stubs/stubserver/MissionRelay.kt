@@ -71,8 +71,11 @@ class MissionRelay(private val features: FeatureStore) {
 
     fun connect(username: String, missionId: String, tokenExpires: Long) = Connection(username, missionId, tokenExpires)
 
+    /**
+     * No close frame: the server's sockets go away under the connections, as when a server stops,
+     * so each client's socket fails.
+     */
     fun stop() {
-        connections.forEach { it.socket?.close(1001, "Server stopping") }
         connections.clear()
         timer.shutdownNow()
     }

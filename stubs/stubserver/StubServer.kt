@@ -11,7 +11,8 @@
  * The data (one sample mission) is read from stubs/stubserver/data; `{{base}}` in it stands for
  * this server's URL and `{{now±N(s|m|h|d)}}` for a time relative to the start.
  *
- * Start: `StubServer().start(port)` (0 = a free port), then `url`/`portalUrl`, `stop()`.
+ * Start: `StubServer().start(port)` (0 = a free port), then `url`/`portalUrl`, `stop()`; `start(port)`
+ * again after a stop.
  * From the command line: main, with the port from `-Dport=` or the first argument.
  */
 package stubserver
@@ -23,8 +24,10 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.io.File
 import java.net.InetAddress
+import java.net.ServerSocket
 import java.net.URLDecoder
 import java.nio.charset.StandardCharsets
+import javax.net.ServerSocketFactory
 import okhttp3.HttpUrl
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -34,7 +37,7 @@ import okio.Buffer
 
 class StubServer(private val dataDir: File = File(System.getProperty("stubserver.data") ?: "stubs/stubserver/data")) {
 
-    private val server = MockWebServer()
+    private var server = MockWebServer()
     private lateinit var portal: PortalStore
     private lateinit var features: FeatureStore
     private lateinit var relay: MissionRelay
@@ -48,11 +51,15 @@ class StubServer(private val dataDir: File = File(System.getProperty("stubserver
 
     val port: Int get() = server.port
 
+    /** Started again after [stop] (on the same port), it serves what it held when stopped. */
     fun start(port: Int = 0): StubServer {
         java.util.logging.Logger.getLogger(MockWebServer::class.java.name).level = java.util.logging.Level.WARNING
+        // A MockWebServer starts once only.
+        if (::url.isInitialized) server = MockWebServer()
+        server.serverSocketFactory = ReusableServerSockets
         server.start(InetAddress.getByName("127.0.0.1"), port)
         url = "http://127.0.0.1:${server.port}"
-        load()
+        if (::relay.isInitialized) relay = MissionRelay(features) else load()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = try {
                 handle(request)
@@ -589,6 +596,20 @@ class StubServer(private val dataDir: File = File(System.getProperty("stubserver
         val groupKey = portal.portal.getAsJsonObject("missionServer").get("missionGroupKey").asString
         val groupId = item.getAsJsonObject("data")?.get(groupKey)?.asString ?: return false
         return portal.groups[groupId]?.let { portal.isMember(it, username) } == true
+    }
+
+    /**
+     * Server sockets that can bind their port again right after a stop, while the connections the
+     * stop closed linger (TIME_WAIT): MockWebServer turns address reuse off for port 0.
+     */
+    private object ReusableServerSockets : ServerSocketFactory() {
+        override fun createServerSocket(): ServerSocket = object : ServerSocket() {
+            override fun setReuseAddress(on: Boolean) = super.setReuseAddress(true)
+        }
+        override fun createServerSocket(port: Int): ServerSocket = getDefault().createServerSocket(port)
+        override fun createServerSocket(port: Int, backlog: Int): ServerSocket = getDefault().createServerSocket(port, backlog)
+        override fun createServerSocket(port: Int, backlog: Int, address: InetAddress?): ServerSocket =
+            getDefault().createServerSocket(port, backlog, address)
     }
 
     companion object {
