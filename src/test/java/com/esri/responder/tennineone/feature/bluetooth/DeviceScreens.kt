@@ -7,20 +7,12 @@ import android.view.View
 import android.widget.TextView
 import com.esri.responder.tennineone.NavigationHostActivity
 import com.esri.responder.tennineone.R
-import com.esri.responder.tennineone.architecture.dependencyInjection.KoinInjector
-import com.esri.responder.tennineone.architecture.network.missionServer.impl.AggregateServer
 import com.esri.responder.tennineone.awaitScreen
 import com.esri.responder.tennineone.awaitValue
 import com.esri.responder.tennineone.descendants
 import com.esri.responder.tennineone.screen.settings.SettingsView
 import com.esri.responder.tennineone.shownFragment
 import org.robolectric.Shadows.shadowOf
-
-/**
- * Closes the mission connection the background service holds, so that its trackers leave no
- * process-wide state to the next test.
- */
-fun closeMissionConnection() = KoinInjector.koin().get<AggregateServer>().disconnect()
 
 /** From any screen with the toolbar, the avatar opens settings. */
 fun NavigationHostActivity.openSettings() {

@@ -27,6 +27,7 @@ import com.esri.responder.tennineone.common.system.SystemUtils
 import com.esri.responder.tennineone.feature.bluetooth.goTenna.GoTennaListener
 import com.esri.responder.tennineone.launchApp
 import com.esri.responder.tennineone.screen.missionOverview.awaitApp
+import com.esri.responder.tennineone.screen.missionOverview.closeMissionConnection
 import com.esri.responder.tennineone.openMission
 import com.esri.responder.tennineone.signInTo
 import com.gotenna.android.sdk.frequency.GTFrequencyChannel

@@ -7,6 +7,7 @@ import com.esri.responder.tennineone.architecture.network.missionServer.Aggregat
 import com.esri.responder.tennineone.awaitValue
 import com.esri.responder.tennineone.launchApp
 import com.esri.responder.tennineone.screen.missionOverview.awaitApp
+import com.esri.responder.tennineone.screen.missionOverview.closeMissionConnection
 import com.esri.responder.tennineone.openMission
 import com.esri.responder.tennineone.signInTo
 import io.flic.flic2libandroid.Flic2Button

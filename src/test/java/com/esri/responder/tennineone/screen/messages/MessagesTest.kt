@@ -31,6 +31,7 @@ import com.esri.responder.tennineone.launchApp
 import com.esri.responder.tennineone.openMission
 import com.esri.responder.tennineone.openMissionMap
 import com.esri.responder.tennineone.screen.missionOverview.awaitApp
+import com.esri.responder.tennineone.screen.missionOverview.closeMissionConnection
 import com.esri.responder.tennineone.screen.missionOverview.choose
 import com.esri.responder.tennineone.screen.missionOverview.forgetFileProviderRoots
 import com.esri.responder.tennineone.screen.missionOverview.row
@@ -85,7 +86,7 @@ class MessagesTest {
 
     @After
     fun stop() {
-        runCatching { koin.get<AggregateServerMediator>().disconnect() }
+        closeMissionConnection()
         server.stop()
     }
 

@@ -41,6 +41,7 @@ import com.esri.responder.tennineone.screen.missionMap.sharedMapScreen.createGeo
 import com.esri.responder.tennineone.screen.missionMap.sharedMapScreen.layersTool.layers.LayersView
 import com.esri.responder.tennineone.screen.missionMap.sharedMapScreen.measure.MeasureView
 import com.esri.responder.tennineone.screen.missionMap.sharedMapScreen.multiItemDetails.MultiItemDetailsView
+import com.esri.responder.tennineone.screen.missionOverview.closeMissionConnection
 import com.esri.responder.tennineone.shownFragment
 import com.esri.responder.tennineone.signInTo
 import java.net.URL
@@ -88,7 +89,10 @@ class MissionMapTest {
     }
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        closeMissionConnection()
+        server.stop()
+    }
 
     /** Signs in, opens the mission and its map, and waits for the web map and the mission's tasks on it. */
     private fun openMap(): MissionMapContainerView {

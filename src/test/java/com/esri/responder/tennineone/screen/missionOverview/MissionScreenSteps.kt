@@ -7,7 +7,9 @@ import android.widget.TextView
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.esri.responder.tennineone.architecture.dependencyInjection.KoinInjector
 import com.esri.responder.tennineone.architecture.network.backgroundService.ResponderService
+import com.esri.responder.tennineone.architecture.network.missionServer.impl.AggregateServer
 import com.esri.responder.tennineone.awaitValue
 import com.esri.responder.tennineone.descendants
 import org.robolectric.Robolectric
@@ -65,3 +67,9 @@ fun SwipeRefreshLayout.pull() {
  */
 fun forgetFileProviderRoots() =
     (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+
+/**
+ * Closes the mission connection the background service holds, so that its trackers leave no
+ * process-wide state to the next test.
+ */
+fun closeMissionConnection() = KoinInjector.koin().get<AggregateServer>().disconnect()

@@ -70,7 +70,7 @@ class MissionScreensTest {
 
     @After
     fun stop() {
-        runCatching { KoinInjector.koin().get<AggregateServerMediator>().disconnect() }
+        closeMissionConnection()
         server.stop()
     }
 
