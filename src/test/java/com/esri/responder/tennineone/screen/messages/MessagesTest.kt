@@ -19,7 +19,6 @@ import com.esri.responder.tennineone.architecture.database.entity.mission.Messag
 import com.esri.responder.tennineone.architecture.dependencyInjection.KoinInjector
 import com.esri.responder.tennineone.architecture.network.arcgis.toJson
 import com.esri.responder.tennineone.architecture.network.arcgis.toServerMessage
-import com.esri.responder.tennineone.architecture.network.missionServer.AggregateServerMediator
 import com.esri.responder.tennineone.architecture.network.missionServer.SecondClient
 import com.esri.responder.tennineone.architecture.network.missionServer.entity.serverMessagePayload.Operation
 import com.esri.responder.tennineone.awaitScreen
@@ -31,6 +30,7 @@ import com.esri.responder.tennineone.launchApp
 import com.esri.responder.tennineone.openMission
 import com.esri.responder.tennineone.openMissionMap
 import com.esri.responder.tennineone.screen.missionOverview.awaitApp
+import com.esri.responder.tennineone.screen.missionOverview.awaitMissionServer
 import com.esri.responder.tennineone.screen.missionOverview.closeMissionConnection
 import com.esri.responder.tennineone.screen.missionOverview.choose
 import com.esri.responder.tennineone.screen.missionOverview.forgetFileProviderRoots
@@ -81,7 +81,7 @@ class MessagesTest {
         app = launchApp().get()
         app.openMission("Flood")
         missionId = koin.get<ResponderSessionInfoRepository>().sessionInfo!!.currentMissionId!!
-        awaitApp { true.takeIf { koin.get<AggregateServerMediator>().serverStatus.value is AggregateServerMediator.ServerStatus.ResponderServer } }
+        awaitMissionServer()
     }
 
     @After

@@ -7,8 +7,11 @@ import android.widget.TextView
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.esri.responder.tennineone.architecture.database.entity.mission.Mission
 import com.esri.responder.tennineone.architecture.dependencyInjection.KoinInjector
 import com.esri.responder.tennineone.architecture.network.backgroundService.ResponderService
+import com.esri.responder.tennineone.architecture.network.missionServer.AggregateServerMediator
+import com.esri.responder.tennineone.architecture.network.missionServer.AggregateServerMediator.ServerStatus
 import com.esri.responder.tennineone.architecture.network.missionServer.impl.AggregateServer
 import com.esri.responder.tennineone.awaitValue
 import com.esri.responder.tennineone.descendants
@@ -24,7 +27,7 @@ private var service: Pair<Application, ServiceController<ResponderService>>? = n
 private var startId = 0
 
 /** Runs the app's main looper and the commands sent to its background service (Robolectric starts no service itself) until read gives a value. */
-fun <T : Any> awaitApp(read: () -> T?): T = awaitValue {
+fun <T : Any> awaitApp(failure: () -> String = { "No value" }, read: () -> T?): T = awaitValue(failure = failure) {
     val app = RuntimeEnvironment.getApplication()
     generateSequence { shadowOf(app).nextStartedService }.forEach { intent ->
         val controller = service?.takeIf { it.first === app }?.second
@@ -67,6 +70,16 @@ fun SwipeRefreshLayout.pull() {
  */
 fun forgetFileProviderRoots() =
     (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+
+/** The mission the app is connected to through the mission server, once it is. */
+fun awaitMissionServer(): Mission = awaitApp(failure = { "Not on the mission server" }) {
+    (KoinInjector.koin().get<AggregateServerMediator>().serverStatus.value as? ServerStatus.ResponderServer)?.mission
+}
+
+/** Waits until the app has lost its mission connection, e.g. to a stopped server. */
+fun awaitDisconnected() = awaitApp(failure = { "Still connected" }) {
+    KoinInjector.koin().get<AggregateServerMediator>().serverStatus.value.takeIf { it == ServerStatus.Disconnected }
+}
 
 /**
  * Closes the mission connection the background service holds, so that its trackers leave no

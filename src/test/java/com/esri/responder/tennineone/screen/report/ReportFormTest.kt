@@ -33,6 +33,9 @@ import com.esri.responder.tennineone.openMission
 import com.esri.responder.tennineone.openMissionMap
 import com.esri.responder.tennineone.screen.missionMap.MapItemsView
 import com.esri.responder.tennineone.screen.missionMap.MissionMapContainerView
+import com.esri.responder.tennineone.screen.missionOverview.awaitApp
+import com.esri.responder.tennineone.screen.missionOverview.awaitMissionServer
+import com.esri.responder.tennineone.screen.missionOverview.closeMissionConnection
 import com.esri.responder.tennineone.shownFragment
 import com.esri.responder.tennineone.signInTo
 import java.net.URL
@@ -68,17 +71,24 @@ class ReportFormTest {
     @Before
     fun setUp() {
         server = StubServer().start(0)
+        // The map keeps its last viewpoint for its next showing (MissionMapContainerView's companion):
+        // forget one an earlier test's app left, so the map opens at the web map's own extent.
+        MissionMapContainerView::class.java.getDeclaredField("previousMapViewPoint").apply { isAccessible = true }.set(null, null)
         signInTo(server)
         shadowOf(RuntimeEnvironment.getApplication())
             .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         activity = launchApp().get()
         activity.openMission("Flood")
+        awaitMissionServer()
         activity.openMissionMap()
         mapView = awaitValue { activity.findViewById<MapView>(R.id.mission_map_mapView)?.takeIf { it.map != null && it.width > 0 } }
     }
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        closeMissionConnection()
+        server.stop()
+    }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -191,7 +201,7 @@ class ReportFormTest {
         assertTrue(submitButton().isEnabled)
         submitButton().performClick()
 
-        val sent = awaitValue(failure = { "No report on the server" }) { reportsOnServer().takeIf { it.size > before }?.last() }
+        val sent = awaitApp(failure = { "No report on the server" }) { reportsOnServer().takeIf { it.size > before }?.last() }
         assertEquals("Main Street 1", sent.getString("place"))
         assertEquals("Water in the cellar", sent.getString("details"))
         assertEquals(4, sent.getInt("people"))

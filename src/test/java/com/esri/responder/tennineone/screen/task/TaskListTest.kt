@@ -23,7 +23,6 @@ import com.esri.responder.tennineone.architecture.database.entity.common.Locatio
 import com.esri.responder.tennineone.architecture.database.entity.mission.Task
 import com.esri.responder.tennineone.architecture.dependencyInjection.KoinInjector
 import com.esri.responder.tennineone.architecture.network.arcgis.entity.feature.toPortalEnum
-import com.esri.responder.tennineone.architecture.network.responderNetwork.ResponderNetworkMediator
 import com.esri.responder.tennineone.awaitScreen
 import com.esri.responder.tennineone.awaitValue
 import com.esri.responder.tennineone.common.util.getRequiredScreenArgs
@@ -34,6 +33,10 @@ import com.esri.responder.tennineone.launchApp
 import com.esri.responder.tennineone.openMission
 import com.esri.responder.tennineone.openMissionMap
 import com.esri.responder.tennineone.screen.missionMap.MissionMapContainerView
+import com.esri.responder.tennineone.screen.missionOverview.awaitApp
+import com.esri.responder.tennineone.screen.missionOverview.awaitDisconnected
+import com.esri.responder.tennineone.screen.missionOverview.awaitMissionServer
+import com.esri.responder.tennineone.screen.missionOverview.closeMissionConnection
 import com.esri.responder.tennineone.screen.report.dropPoint.DropPointView
 import com.esri.responder.tennineone.screen.report.reportForm.ReportFormView
 import com.esri.responder.tennineone.screen.task.taskDetails.TaskDetailsView
@@ -43,8 +46,6 @@ import com.esri.responder.tennineone.signInTo
 import java.net.URL
 import java.net.URLEncoder
 import java.time.Duration
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -78,13 +79,17 @@ class TaskListTest {
         signInTo(server)
         activity = launchApp().get()
         activity.openMission("Flood")
+        awaitMissionServer()
         activity.openMissionMap()
         map = activity.shownFragment() as MissionMapContainerView
         map.requireView().findViewById<View>(R.id.mission_map_my_tasks).performClick()
     }
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        closeMissionConnection()
+        server.stop()
+    }
 
     private fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
@@ -145,7 +150,7 @@ class TaskListTest {
         idle()
         details.findViewById<Button>(R.id.task_details_update_task_button).performClick()
 
-        val onServer = awaitValue(failure = { "The task is not updated" }) {
+        val onServer = awaitApp(failure = { "The task is not updated" }) {
             taskOnServer("Sandbags to Mill Street").takeIf { it.optInt("status") == Task.Status.PAUSED.toPortalEnum() }
         }
         assertEquals("Road flooded, waiting", onServer.getString("notes"))
@@ -154,17 +159,18 @@ class TaskListTest {
     }
 
     @Test
-    fun anUpdateTheServerCannotTakeIsReportedAndNotStored() {
+    fun anUpdateMadeWhileTheServerIsStoppedIsKeptOnTheDevice() {
         val details = openTask("Sandbags to Mill Street")
         details.findViewById<EditText>(R.id.task_details_notes_editText).setText("Road flooded, waiting")
         idle()
         server.stop()
+        awaitDisconnected()
         details.findViewById<Button>(R.id.task_details_update_task_button).performClick()
 
-        val dialog = awaitValue(failure = { "No update result" }) { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
-        assertEquals(activity.getString(R.string.task_update_error_message),
-            dialog.findViewById<TextView>(android.R.id.message).text.toString())
-        assertEquals(null, db.taskDao.getAll().single { it.title == "Sandbags to Mill Street" }.notes)
+        awaitApp(failure = { "The update is not kept" }) {
+            db.taskDao.getAll().single { it.title == "Sandbags to Mill Street" }
+                .takeIf { it.notes == "Road flooded, waiting" && !it.isStoredOnServer }
+        }
     }
 
     @Test
@@ -180,10 +186,6 @@ class TaskListTest {
     @Test
     fun aReportMadeFromATaskCompletesIt() {
         val before = reportsOnServer().size
-        // The mission server's sync fetches the report forms: it runs in the background service,
-        // which this host does not start.
-        val missionId = db.missionDao.getAll().single { it.title == "Flood" }.id
-        runBlocking(Dispatchers.IO) { KoinInjector.koin().get<ResponderNetworkMediator>().getReportForms(missionId) }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val here = android.location.Location(LocationManager.GPS_PROVIDER).apply {
             longitude = -122.68; latitude = 45.52; time = System.currentTimeMillis()
@@ -202,9 +204,9 @@ class TaskListTest {
         idle(1000)
         form.findViewById<Button>(R.id.report_form_submit_button).performClick()
 
-        val report = awaitValue(failure = { "No report on the server" }) { reportsOnServer().drop(before).firstOrNull() }
+        val report = awaitApp(failure = { "No report on the server" }) { reportsOnServer().drop(before).firstOrNull() }
         assertEquals("Mill Street bridge", report.getString("place"))
-        val task = awaitValue(failure = { "The task is not completed" }) {
+        val task = awaitApp(failure = { "The task is not completed" }) {
             taskOnServer("Check the bridge").takeIf { it.optInt("status") == Task.Status.COMPLETED.toPortalEnum() }
         }
         assertEquals(report.getInt("OBJECTID").toString(), task.getString("report_url").substringAfterLast('/'))

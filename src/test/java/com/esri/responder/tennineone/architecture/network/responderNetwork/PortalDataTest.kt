@@ -1,21 +1,16 @@
 package com.esri.responder.tennineone.architecture.network.responderNetwork
 
 import com.esri.responder.tennineone.architecture.database.entity.common.DownloadState
-import com.esri.responder.tennineone.architecture.database.entity.common.Location
-import com.esri.responder.tennineone.architecture.database.entity.mission.Report
 import com.esri.responder.tennineone.architecture.database.entity.mission.Task
 import com.esri.responder.tennineone.architecture.network.PortalTestFixture
-import com.esri.responder.tennineone.architecture.network.arcgis.createLocalLayerObjectId
 import com.esri.responder.tennineone.architecture.network.arcgis.entity.TransferResult
 import com.esri.responder.tennineone.common.util.attachmentSource
 import java.io.File
-import java.net.URL
 import java.time.Instant
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -39,10 +34,6 @@ class PortalDataTest {
     fun tearDown() = f.stop()
 
     private fun <T> io(block: suspend () -> T): T = runBlocking(Dispatchers.IO) { block() }
-
-    /** A feature layer's features as the server holds them. */
-    private fun serverFeatures(layerUrl: String) =
-        JSONObject(URL("$layerUrl/query?where=1%3D1&outFields=*&f=json").readText()).getJSONArray("features")
 
     private fun openMission(): String = io {
         val mission = f.network.getMissions().single { it.title == "Flood" }
@@ -72,32 +63,6 @@ class PortalDataTest {
         assertTrue(db.taskDao.getAllByMissionId(missionId).any { it.title == "Check the bridge" && it.status == Task.Status.ASSIGNED })
         assertTrue(db.reportDao.getAllByMissionId(missionId).isNotEmpty())
         assertTrue(db.messageDao.getAllByMissionId(missionId).isNotEmpty())
-    }
-
-    @Test
-    fun aSentReportAndAnUpdatedTaskAreOnTheServer() {
-        val missionId = openMission()
-        val form = f.db.reportFormDao.getAllByMissionId(missionId).single { it.title == "Damage Report" }
-        val now = Instant.now()
-        val report = Report(
-            createLocalLayerObjectId(null), missionId, form.id, null,
-            listOf(Report.Answer.TextAnswer("place", "Mill Street 4"), Report.Answer.SingleChoiceAnswer("severity", "major")),
-            now.plusSeconds(3600), "alovelace", now, "alovelace", now, Location(-0.1, 51.5), emptySet()
-        )
-        val sent = io { f.network.sendReport(report) }
-        assertTrue(sent.isStoredOnServer)
-        val layerUrl = f.db.missionArcGISDataDao.getById(missionId)!!.featureLayerInfo.reportFormIdReportLayerInfoMap[form.id]!!.featureServiceUrl
-        val reports = serverFeatures(layerUrl)
-        assertTrue((0 until reports.length()).any { reports.getJSONObject(it).getJSONObject("attributes").optString("place") == "Mill Street 4" })
-
-        val task = f.db.taskDao.getAllByMissionId(missionId).single { it.title == "Check the bridge" }
-        io { f.network.updateTask(task.copy(status = Task.Status.IN_PROGRESS, notes = "On my way")) }
-        val tasksUrl = f.db.missionArcGISDataDao.getById(missionId)!!.featureLayerInfo.tasks.featureServiceUrl
-        val tasks = serverFeatures(tasksUrl)
-        val serverTask = (0 until tasks.length()).map { tasks.getJSONObject(it).getJSONObject("attributes") }
-            .single { it.optString("name") == "Check the bridge" }
-        assertEquals(2, serverTask.getInt("status"))
-        assertEquals("On my way", serverTask.getString("notes"))
     }
 
     @Test

@@ -25,8 +25,10 @@ import kotlinx.coroutines.flow.StateFlow
 
 /**
  * The app's data gateway: fetches from the portal through [portalNetwork] and stores the results,
- * sends reports, task updates, tracks and messages to the mission's feature services. The live
- * server state comes from the aggregate server, looked up when first read (it is built on this).
+ * sends tracks to the mission's feature services. Messages, reports and task updates go through
+ * the aggregate server (the mission server, the mesh radio, or kept on the device until one of
+ * them is back), and what it returns is stored. The live server state comes from the aggregate
+ * server too, looked up when first read (it is built on this).
  */
 class ResponderNetworkImpl(
     internal val db: ResponderDatabaseMediator,
@@ -139,7 +141,7 @@ class ResponderNetworkImpl(
     }
 
     override suspend fun sendMessage(message: Message, shouldSaveResult: Boolean): Message {
-        val result = portalNetwork.sendMessage(arcGISData(message.missionId), message)
+        val result = aggregateServer.sendMessage(message)
         if (shouldSaveResult) {
             if (result.id != message.id) db.messageDao.deleteById(message.id)
             saveItemToDatabaseMessage(result)
@@ -147,11 +149,8 @@ class ResponderNetworkImpl(
         return result
     }
 
-    private fun reportForm(report: Report): ReportForm =
-        db.reportFormDao.getById(report.reportFormId) ?: throw Exception("ReportForm ${report.reportFormId} not found in DB")
-
     override suspend fun sendReport(report: Report, shouldSaveResult: Boolean): Report {
-        val result = portalNetwork.sendReport(arcGISData(report.missionId), report, reportForm(report))
+        val result = aggregateServer.sendReport(report)
         if (shouldSaveResult) {
             if (result.id != report.id) db.reportDao.deleteById(report.id)
             saveItemToDatabaseReport(result)
@@ -187,7 +186,7 @@ class ResponderNetworkImpl(
     }
 
     override suspend fun updateTask(task: Task, shouldSaveResult: Boolean): Task {
-        val result = portalNetwork.updateTask(task)
+        val result = aggregateServer.sendTask(task)
         if (shouldSaveResult) saveItemToDatabaseTask(result)
         return result
     }
