@@ -12,10 +12,8 @@ import com.esri.responder.tennineone.architecture.database.SessionInfo
 import com.esri.responder.tennineone.architecture.database.SharedPreferencesRepository
 import com.esri.responder.tennineone.architecture.database.entity.common.PortalSelfInfo
 import com.esri.responder.tennineone.architecture.database.entity.common.enums.ConnectionState
-import com.esri.responder.tennineone.architecture.database.entity.common.enums.MemberType
 import com.esri.responder.tennineone.architecture.database.entity.mission.Member
 import com.esri.responder.tennineone.architecture.database.entity.mission.MemberPresence
-import com.esri.responder.tennineone.architecture.database.entity.mission.Message
 import com.esri.responder.tennineone.architecture.database.impl.SharedPreferencesRepositoryImpl
 import com.esri.responder.tennineone.architecture.database.impl.room.ResponderSessionInfoRepositoryImpl
 import com.esri.responder.tennineone.architecture.database.impl.room.SessionDatabase
@@ -28,35 +26,36 @@ import com.esri.responder.tennineone.feature.bluetooth.goTenna.GoTennaListener
 import com.esri.responder.tennineone.launchApp
 import com.esri.responder.tennineone.screen.missionOverview.awaitApp
 import com.esri.responder.tennineone.screen.missionOverview.closeMissionConnection
+import com.esri.responder.tennineone.screen.missionOverview.openChatWith
+import com.esri.responder.tennineone.screen.missionOverview.sendChat
+import com.esri.responder.tennineone.screen.missionOverview.syncCompleteCounts
 import com.esri.responder.tennineone.openMission
 import com.esri.responder.tennineone.signInTo
 import com.gotenna.android.sdk.frequency.GTFrequencyChannel
 import com.gotenna.android.sdk.transport.GTRadio
 import java.net.URL
-import java.time.Instant
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetwork
 import stubserver.StubServer
 
 /**
  * From the app's start, with the radio paired in an earlier session: when the device loses its
  * network the mission server is out of reach, the app falls back to the radio, its location track
- * reaches a second instance over the air, and a chat message waits on the device until the
- * mission server is back.
+ * reaches a second instance over the air, and a chat typed in the conversation waits on the device
+ * until the mission server is back, then is synced.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1200dp")
 class MeshRadioTest {
 
     private val server = StubServer().start(0)
@@ -144,30 +143,18 @@ class MeshRadioTest {
         assertEquals(51.5, presence.locationTrack!!.location.latitude, 1e-6)
         assertEquals(-0.1, presence.locationTrack!!.location.longitude, 1e-6)
 
-        // A chat message handed to the mission connection meanwhile (the service's send command;
-        // the chat screen itself sends through the portal's feature service) is kept on the device.
-        val now = Instant.now()
-        val chat = Message(
-            id = "local-1", missionId = mission.id, messageId = "m-1", senderMemberType = MemberType.RESPONDER,
-            messageType = Message.MessageType.CHAT, senderUserName = "alovelace",
-            messageUserNames = setOf("alovelace", "alee"), messageTeamInfo = emptySet(), timeStamp = now,
-            chatText = "Bridge is closed", chatConversationKey = "alee,alovelace", geomessageTitle = null,
-            geomessageComments = null, geomessageSketchJson = null, geomessageType = null, geomessageColor = null,
-            staleTime = now.plusSeconds(3600), creatorUsername = "alovelace", createdDate = now,
-            lastEditedUserName = "alovelace", lastEditedDate = now, location = null, attachments = emptySet(),
-            isMessageStoredOnServer = true
-        )
-        val sending = GlobalScope.async(Dispatchers.IO) { aggregateServer.sendMessage(chat) }
-        awaitApp { sending.takeIf { it.isCompleted } }
-        assertFalse(runBlocking { sending.await() }.isMessageStoredOnServer)
+        // A chat typed in the conversation meanwhile is kept on the device.
+        activity.openChatWith("Ann Lee")
+        activity.sendChat("Bridge is closed")
+        awaitApp {
+            koin.get<ResponderDatabaseMediator>().messageDao.getAllByMissionId(mission.id)
+                .firstOrNull { it.chatText == "Bridge is closed" && !it.isMessageStoredOnServer }
+        }
         assertFalse("Bridge is closed" in chatsOnServer())
 
         // The network comes back: the app returns to the mission server and sends what waited.
         reportNetwork(available = true)
-        awaitApp { chatsOnServer().takeIf { "Bridge is closed" in it } }
-        awaitApp {
-            koin.get<ResponderDatabaseMediator>().messageDao.getAllByMissionId(mission.id)
-                .firstOrNull { it.chatText == "Bridge is closed" && it.isMessageStoredOnServer }
-        }
+        assertEquals("Messages: 1 of 1 synced", activity.syncCompleteCounts())
+        assertTrue("Bridge is closed" in chatsOnServer())
     }
 }

@@ -30,8 +30,12 @@ import com.esri.responder.tennineone.launchApp
 import com.esri.responder.tennineone.openMission
 import com.esri.responder.tennineone.openMissionMap
 import com.esri.responder.tennineone.screen.missionOverview.awaitApp
+import com.esri.responder.tennineone.screen.missionOverview.awaitDisconnected
 import com.esri.responder.tennineone.screen.missionOverview.awaitMissionServer
 import com.esri.responder.tennineone.screen.missionOverview.closeMissionConnection
+import com.esri.responder.tennineone.screen.missionOverview.openChatWith
+import com.esri.responder.tennineone.screen.missionOverview.sendChat
+import com.esri.responder.tennineone.screen.missionOverview.syncCompleteCounts
 import com.esri.responder.tennineone.screen.missionOverview.choose
 import com.esri.responder.tennineone.screen.missionOverview.forgetFileProviderRoots
 import com.esri.responder.tennineone.screen.missionOverview.row
@@ -113,13 +117,6 @@ class MessagesTest {
         awaitApp { content.descendants { it.id == R.id.message_feed_recyclerView }.firstOrNull() }
     }
 
-    private fun openChatWithAlee() {
-        app.selectOverviewTab(1)
-        awaitValue { content.row(R.id.members_and_teams_recyclerView, "Ann Lee") }
-            .findViewById<View>(R.id.mission_member_item_overflow_button).choose(app.getString(R.string.chat))
-        app.awaitScreen { it == "chatConversationView" }
-    }
-
     private fun startNewChat() {
         openFeed()
         // Clicks are debounced: time moves on first.
@@ -130,11 +127,6 @@ class MessagesTest {
 
     private fun chips() = app.findViewById<ChipGroup>(R.id.chat_conversation_to_recipient_header_search_chipGroup)
         .children.map { (it as Chip).text.toString() }.toList()
-
-    private fun send(text: String) {
-        app.findViewById<EditText>(R.id.chat_send_message_editText).setText(text)
-        awaitValue { app.findViewById<View>(R.id.chat_send_message_send_button).takeIf { it.isEnabled } }.performClick()
-    }
 
     @Test
     fun anUnreadMessageShowsInTheFeedIsMarkedReadAndOpensItsConversation() {
@@ -189,8 +181,8 @@ class MessagesTest {
     @Test
     fun aSentTextIsStoredShownAndReachesTheOtherMember() {
         val alee = SecondClient(server, missionId)
-        openChatWithAlee()
-        send("Bridge is closed")
+        app.openChatWith("Ann Lee")
+        app.sendChat("Bridge is closed")
 
         awaitApp { content.shownTexts(R.id.chat_item_sender_message_textView).takeIf { "Bridge is closed" in it } }
         awaitApp { db.messageDao.getAllByMissionId(missionId).firstOrNull { it.chatText == "Bridge is closed" && it.isMessageStoredOnServer } }
@@ -198,9 +190,29 @@ class MessagesTest {
     }
 
     @Test
+    fun chatsTypedWhileTheServerIsStoppedWaitOnTheDeviceUntilItIsBack() {
+        app.openChatWith("Ann Lee")
+        val port = server.port
+        server.stop()
+        awaitDisconnected()
+        app.sendChat("Bridge is closed")
+        awaitApp { content.shownTexts(R.id.chat_item_sender_message_textView).takeIf { "Bridge is closed" in it } }
+        app.sendChat("Road is flooded")
+        // both show as unsent and are kept on the device
+        awaitApp { content.descendants { it.id == R.id.chat_item_sender_error && it.isShown }.takeIf { it.size == 2 } }
+        assertEquals(2, db.messageDao.getAllByMissionId(missionId).count { !it.isMessageStoredOnServer })
+
+        // the app reconnects by itself and sends them
+        server.start(port)
+        assertEquals("Messages: 2 of 2 synced", app.syncCompleteCounts())
+        val sent = db.messageDao.getAllByMissionId(missionId).filter { it.chatText == "Bridge is closed" || it.chatText == "Road is flooded" }
+        assertEquals(listOf(true, true), sent.map { it.isMessageStoredOnServer })
+    }
+
+    @Test
     fun aMessageFromTheOtherMemberShowsLive() {
         val alee = SecondClient(server, missionId)
-        openChatWithAlee()
+        app.openChatWith("Ann Lee")
         alee.say("On my way")
         awaitApp { content.shownTexts(R.id.chat_item_receiver_message_textView).takeIf { "On my way" in it } }
     }
@@ -208,7 +220,7 @@ class MessagesTest {
     @Test
     fun aPhotoIsSentAsAnAttachment() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
-        openChatWithAlee()
+        app.openChatWith("Ann Lee")
         app.findViewById<View>(R.id.chat_send_message_attachments_button).choose(app.getString(R.string.take_photo))
         val camera = awaitApp { shadowOf(app).nextStartedActivityForResult }
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
@@ -224,7 +236,7 @@ class MessagesTest {
 
     @Test
     fun theChatsDetailsOpenAParticipantsDetails() {
-        openChatWithAlee()
+        app.openChatWith("Ann Lee")
         app.findViewById<View>(R.id.chat_conversation_toolbar).performClick()
         app.awaitScreen { it == "chatDetailsView" }
         app.clickRow(R.id.members_and_teams_list_recyclerView, "Ann Lee")

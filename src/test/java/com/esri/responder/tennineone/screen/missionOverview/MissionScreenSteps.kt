@@ -3,18 +3,25 @@ package com.esri.responder.tennineone.screen.missionOverview
 import android.app.Application
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.esri.responder.tennineone.NavigationHostActivity
+import com.esri.responder.tennineone.R
 import com.esri.responder.tennineone.architecture.database.entity.mission.Mission
 import com.esri.responder.tennineone.architecture.dependencyInjection.KoinInjector
 import com.esri.responder.tennineone.architecture.network.backgroundService.ResponderService
 import com.esri.responder.tennineone.architecture.network.missionServer.AggregateServerMediator
 import com.esri.responder.tennineone.architecture.network.missionServer.AggregateServerMediator.ServerStatus
 import com.esri.responder.tennineone.architecture.network.missionServer.impl.AggregateServer
+import com.esri.responder.tennineone.awaitScreen
 import com.esri.responder.tennineone.awaitValue
 import com.esri.responder.tennineone.descendants
+import com.esri.responder.tennineone.screen.syncstatus.complete.SyncCompleteView
+import com.esri.responder.tennineone.selectOverviewTab
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -86,3 +93,25 @@ fun awaitDisconnected() = awaitApp(failure = { "Still connected" }) {
  * process-wide state to the next test.
  */
 fun closeMissionConnection() = KoinInjector.koin().get<AggregateServer>().disconnect()
+
+/** From the mission overview, opens the chat with the member [name] from the members and teams tab. */
+fun NavigationHostActivity.openChatWith(name: String) {
+    selectOverviewTab(1)
+    awaitValue { findViewById<View>(android.R.id.content).row(R.id.members_and_teams_recyclerView, name) }
+        .findViewById<View>(R.id.mission_member_item_overflow_button).choose(getString(R.string.chat))
+    awaitScreen { it == "chatConversationView" }
+}
+
+/** Types [text] in the shown conversation and sends it. */
+fun NavigationHostActivity.sendChat(text: String) {
+    findViewById<EditText>(R.id.chat_send_message_editText).setText(text)
+    // Clicks are debounced: time moves on first.
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    awaitValue { findViewById<View>(R.id.chat_send_message_send_button).takeIf { it.isEnabled } }.performClick()
+}
+
+/** The counts the sync-complete dialog gives, once it shows them. */
+fun NavigationHostActivity.syncCompleteCounts(): String = awaitApp(failure = { "No sync-complete dialog" }) {
+    supportFragmentManager.fragments.filterIsInstance<SyncCompleteView>().singleOrNull()?.dialog
+        ?.findViewById<TextView>(android.R.id.message)?.text?.toString()?.takeIf { it.isNotEmpty() }
+}
