@@ -11,8 +11,8 @@
  * The data (one sample mission) is read from stubs/stubserver/data; `{{base}}` in it stands for
  * this server's URL and `{{now±N(s|m|h|d)}}` for a time relative to the start.
  *
- * Start: `StubServer().start(port)` (0 = a free port), then `url`/`portalUrl`, `stop()`; `held`
- * lets a test hold the answer to a path until it lets it go.
+ * Start: `StubServer().start(port)` (0 = a free port), then `url`/`portalUrl`, `stop()`; `start(port)`
+ * again after a stop; `held` lets a test hold the answer to a path until it lets it go.
  * From the command line: main, with the port from `-Dport=` or the first argument.
  */
 package stubserver
@@ -24,10 +24,12 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.io.File
 import java.net.InetAddress
+import java.net.ServerSocket
 import java.net.URLDecoder
 import java.nio.charset.StandardCharsets
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
+import javax.net.ServerSocketFactory
 import okhttp3.HttpUrl
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -37,7 +39,7 @@ import okio.Buffer
 
 class StubServer(private val dataDir: File = File(System.getProperty("stubserver.data") ?: "stubs/stubserver/data")) {
 
-    private val server = MockWebServer()
+    private var server = MockWebServer()
     /** The portal's users, groups and items, which a test may change. */
     lateinit var portal: PortalStore
         private set
@@ -56,11 +58,15 @@ class StubServer(private val dataDir: File = File(System.getProperty("stubserver
     /** A request whose path ends with a key here is answered once its latch opens (a test holds it). */
     val held = ConcurrentHashMap<String, CountDownLatch>()
 
+    /** Started again after [stop] (on the same port), it serves what it held when stopped. */
     fun start(port: Int = 0): StubServer {
         java.util.logging.Logger.getLogger(MockWebServer::class.java.name).level = java.util.logging.Level.WARNING
+        // A MockWebServer starts once only.
+        if (::url.isInitialized) server = MockWebServer()
+        server.serverSocketFactory = ReusableServerSockets
         server.start(InetAddress.getByName("127.0.0.1"), port)
         url = "http://127.0.0.1:${server.port}"
-        load()
+        if (::relay.isInitialized) relay = MissionRelay(features) else load()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = try {
                 held.entries.firstOrNull { request.path?.substringBefore('?')?.endsWith(it.key) == true }?.value?.await()
@@ -599,6 +605,20 @@ class StubServer(private val dataDir: File = File(System.getProperty("stubserver
         val groupKey = portal.portal.getAsJsonObject("missionServer").get("missionGroupKey").asString
         val groupId = item.getAsJsonObject("data")?.get(groupKey)?.asString ?: return false
         return portal.groups[groupId]?.let { portal.isMember(it, username) } == true
+    }
+
+    /**
+     * Server sockets that can bind their port again right after a stop, while the connections the
+     * stop closed linger (TIME_WAIT): MockWebServer turns address reuse off for port 0.
+     */
+    private object ReusableServerSockets : ServerSocketFactory() {
+        override fun createServerSocket(): ServerSocket = object : ServerSocket() {
+            override fun setReuseAddress(on: Boolean) = super.setReuseAddress(true)
+        }
+        override fun createServerSocket(port: Int): ServerSocket = getDefault().createServerSocket(port)
+        override fun createServerSocket(port: Int, backlog: Int): ServerSocket = getDefault().createServerSocket(port, backlog)
+        override fun createServerSocket(port: Int, backlog: Int, address: InetAddress?): ServerSocket =
+            getDefault().createServerSocket(port, backlog, address)
     }
 
     companion object {

@@ -77,7 +77,7 @@ class MissionScreensTest {
 
     @After
     fun stop() {
-        runCatching { KoinInjector.koin().get<AggregateServerMediator>().disconnect() }
+        closeMissionConnection()
         server.stop()
     }
 
