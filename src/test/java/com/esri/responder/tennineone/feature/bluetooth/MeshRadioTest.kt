@@ -25,6 +25,7 @@ import com.esri.responder.tennineone.common.system.SystemUtils
 import com.esri.responder.tennineone.feature.bluetooth.goTenna.GoTennaListener
 import com.esri.responder.tennineone.launchApp
 import com.esri.responder.tennineone.screen.missionOverview.awaitApp
+import com.esri.responder.tennineone.screen.missionOverview.awaitMissionServer
 import com.esri.responder.tennineone.screen.missionOverview.closeMissionConnection
 import com.esri.responder.tennineone.screen.missionOverview.openChatWith
 import com.esri.responder.tennineone.screen.missionOverview.sendChat
@@ -110,9 +111,7 @@ class MeshRadioTest {
         val activity = launchApp().get()
         activity.openMission("Flood")
         val aggregateServer = koin.get<AggregateServerMediator>()
-        val mission = awaitApp {
-            (aggregateServer.serverStatus.value as? ServerStatus.ResponderServer)?.mission
-        }
+        val mission = awaitMissionServer()
 
         // The second instance: its own device settings, radio and fallback server, on the same channels.
         GTRadio("AA:02", "GT-2", 80).powerOn()

@@ -2,11 +2,10 @@ package com.esri.responder.tennineone.feature.bluetooth
 
 import android.widget.TextView
 import com.esri.responder.tennineone.R
-import com.esri.responder.tennineone.architecture.dependencyInjection.KoinInjector
-import com.esri.responder.tennineone.architecture.network.missionServer.AggregateServerMediator
 import com.esri.responder.tennineone.awaitValue
 import com.esri.responder.tennineone.launchApp
 import com.esri.responder.tennineone.screen.missionOverview.awaitApp
+import com.esri.responder.tennineone.screen.missionOverview.awaitMissionServer
 import com.esri.responder.tennineone.screen.missionOverview.closeMissionConnection
 import com.esri.responder.tennineone.openMission
 import com.esri.responder.tennineone.signInTo
@@ -51,10 +50,7 @@ class SmartButtonTest {
         signInTo(server)
         val activity = launchApp().get()
         activity.openMission("Flood")
-        val aggregateServer = KoinInjector.koin().get<AggregateServerMediator>()
-        awaitApp {
-            aggregateServer.serverStatus.value as? AggregateServerMediator.ServerStatus.ResponderServer
-        }
+        awaitMissionServer()
 
         activity.openSettings()
         activity.connectDevice(R.string.v1_sensor_button)

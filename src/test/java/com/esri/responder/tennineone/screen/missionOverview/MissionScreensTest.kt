@@ -22,7 +22,6 @@ import com.esri.responder.tennineone.architecture.database.entity.mission.Locati
 import com.esri.responder.tennineone.architecture.network.arcgis.createPresenceStatusMessage
 import com.esri.responder.tennineone.architecture.network.arcgis.toJson
 import com.esri.responder.tennineone.architecture.network.arcgis.toServerMessage
-import com.esri.responder.tennineone.architecture.network.missionServer.AggregateServerMediator
 import com.esri.responder.tennineone.architecture.network.missionServer.SecondClient
 import java.time.Instant
 import com.esri.responder.tennineone.awaitScreen
@@ -141,7 +140,7 @@ class MissionScreensTest {
     fun aMemberWithALocationIsShownOnTheMapFromTheirDetails() {
         app.openMission("Flood")
         val missionId = db.missionDao.getAll().single().id
-        awaitApp { true.takeIf { KoinInjector.koin().get<AggregateServerMediator>().serverStatus.value is AggregateServerMediator.ServerStatus.ResponderServer } }
+        awaitMissionServer()
         // alee is on the mission and reports where they are
         val layers = db.missionArcGISDataDao.getById(missionId)!!.featureLayerInfo
         with(SecondClient(server, missionId).socket) {
