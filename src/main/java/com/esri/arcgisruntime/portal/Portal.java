@@ -54,6 +54,7 @@ import com.esri.arcgisruntime.security.UserCredential;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -832,11 +833,12 @@ public final class Portal implements Loadable, RemoteResource {
           while (portalCredentialEntry.getState() == CredentialCache.CredentialState.UNDETERMINED
               && portalCredentialEntry.isValidating()) {
             try {
-              // An interrupt is swallowed and the loop waits again, so this method returns only
-              // once the entry's state or validating flag changes.
+              // An interrupt restores the thread's interrupted flag and ends the wait with an
+              // InterruptedIOException.
               portalCredentialEntry.wait();
             } catch (InterruptedException ex) {
-              continue;
+              Thread.currentThread().interrupt();
+              throw new InterruptedIOException("Interrupted while waiting for credential validation");
             }
           }
           CredentialCache.CredentialState state = portalCredentialEntry.getState();
