@@ -474,6 +474,30 @@ public final class PortalGroup implements Loadable, JsonSerializable {
 	}
 
 	/**
+	 * Adds a listener that is invoked when loading completes, whether it succeeds or fails.
+	 */
+	@Override
+	public void addDoneLoadingListener(Runnable listener) {
+		mLoadableInner.addDoneLoadingListener(listener);
+	}
+
+	/**
+	 * Adds a listener that is invoked when the load status changes.
+	 */
+	@Override
+	public void addLoadStatusChangedListener(LoadStatusChangedListener listener) {
+		mLoadableInner.addLoadStatusChangedListener(listener);
+	}
+
+	/**
+	 * Cancels loading if it is in progress.
+	 */
+	@Override
+	public void cancelLoad() {
+		mLoadableInner.cancelLoad();
+	}
+
+	/**
 	 * Removes a previously added listener. Returns true if it was found and successfully removed.
 	 */
 	@Override
