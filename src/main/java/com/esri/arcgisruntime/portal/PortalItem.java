@@ -1170,7 +1170,7 @@ public final class PortalItem extends Item implements JsonSerializable {
               exception.getErrorCode() == o1.COMMONUSERDEFINEDFAILURE.a() ? exception.getCause() : exception;
           com.esri.arcgisruntime.a.m.c.a(curLoadRequest, null, cause);
           curLoadRequest.a();
-        } else {
+        } else if (mJavaCorePortalChildLoadableImpl.getLoadStatus() != LoadStatus.LOADED) {
           throw new IllegalStateException("Unexpected state in JavaCorePortalChild internal done loading listener");
         }
       }
@@ -1192,17 +1192,25 @@ public final class PortalItem extends Item implements JsonSerializable {
           try {
             if (request instanceof CoreFileRequest) {
               // Complete as file download request.
-              mFileDownloadHelper = new a(request, mPortal, request.q(),
+              final a fileDownloadHelper = new a(request, mPortal, request.q(),
                   com.esri.arcgisruntime.a.q.i.a(request.p()), ((CoreFileRequest)request).t());
+              mFileDownloadHelper = fileDownloadHelper;
+              final boolean[] totalReported = new boolean[1];
               
               // Watch for the progress listener to be called.
               mFileDownloadProgressListenerCalled = false;
               
               // Download file.
-              mFileDownloadHelper.a((bytes, totalBytes) -> reportProgress(request, bytes, totalBytes));
+              fileDownloadHelper.a((bytes, totalBytes) -> {
+                if (!totalReported[0]) {
+                  ((CoreFileRequest)request).e(totalBytes);
+                  totalReported[0] = true;
+                }
+                ((CoreFileRequest)request).d(bytes);
+              });
               
               // Get the file asynchronously.
-              future = com.esri.arcgisruntime.a.m.c.a((CoreFileRequest) request, mFileDownloadHelper);
+              future = com.esri.arcgisruntime.a.m.c.a((CoreFileRequest) request, fileDownloadHelper);
               
             } else if (request instanceof h5) {
               // Get the user-readable request string.
