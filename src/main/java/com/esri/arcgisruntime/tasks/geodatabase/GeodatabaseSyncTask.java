@@ -628,10 +628,10 @@ public final class GeodatabaseSyncTask implements Loadable, RemoteResource, ApiK
     f.b(syncId, "syncId");
 
     return new com.esri.arcgisruntime.a.c.b<Void>(
-        mCoreGeodatabaseSyncTask.a(j.a(syncId))) {
+        mCoreGeodatabaseSyncTask.a(i.a(syncId))) {
       @Override
       protected Void a(CoreElement element) {
-        // i.a gets the same syncId inside the result conversion, not when the request is issued.
+        // i.a gets the same syncId again inside the result conversion; its result is not used here.
         i.a(syncId);
         return null;
       }
