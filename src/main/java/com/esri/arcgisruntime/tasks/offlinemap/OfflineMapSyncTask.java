@@ -5,7 +5,6 @@ import com.esri.arcgisruntime.internal.concurrent.CoreElementFuture;
 import com.esri.arcgisruntime.internal.loadable.LoadableImpl;
 import com.esri.arcgisruntime.internal.request.RequestHandler;
 import com.esri.arcgisruntime.internal.util.Preconditions;
-import com.esri.arcgisruntime.internal.util.UuidUtil;
 import com.esri.arcgisruntime.concurrent.ListenableFuture;
 import com.esri.arcgisruntime.internal.jni.CoreArrayObservable;
 import com.esri.arcgisruntime.internal.jni.CoreElement;
@@ -190,7 +189,7 @@ public final class OfflineMapSyncTask implements Loadable, RemoteResource {
   }
 
   private void onPortalItemAdded(long index, CoreElement coreElement) {
-    PortalItem portalItem = UuidUtil.fromCoreElement(coreElement);
+    PortalItem portalItem = PortalItem.createFromInternal(coreElement.getPortalItem());
 
     synchronized (mPortalItems) {
       mPortalItems.add(portalItem);
