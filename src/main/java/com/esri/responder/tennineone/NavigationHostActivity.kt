@@ -220,6 +220,8 @@ class NavigationHostActivity : AppCompatActivity() {
             window.statusBarColor = Color.WHITE
         } else if (!isLight && isStatusBarLight) {
             isStatusBarLight = false
+            window.decorView.systemUiVisibility =
+                window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.inv()
             window.statusBarColor = getColor(R.color.colorPrimaryDark)
         }
     }
@@ -290,6 +292,7 @@ class NavigationHostActivity : AppCompatActivity() {
                 }
             } else if (multiUriResultMap.containsKey(requestCode)) {
                 val continuation = multiUriResultMap[requestCode]!!
+                multiUriResultMap.remove(requestCode)
                 val uriSet = mutableSetOf<Uri>()
                 val data = resultData?.data
                 val clipData = resultData?.clipData
@@ -314,6 +317,11 @@ class NavigationHostActivity : AppCompatActivity() {
                 }
 
             }
+        } else {
+            takePhotoUriMap.remove(requestCode)
+            val exception = Exception("Activity result cancelled")
+            uriResultMap.remove(requestCode)?.resumeWithException(exception)
+            multiUriResultMap.remove(requestCode)?.resumeWithException(exception)
         }
 
         super.onActivityResult(requestCode, resultCode, resultData)
