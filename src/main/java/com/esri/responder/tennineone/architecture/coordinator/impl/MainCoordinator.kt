@@ -334,6 +334,7 @@ object MainCoordinator : Coordinator {
             if (canShowDialogs) {
                 parentJob.scope(CoroutineDispatchers.UI).launch {
                     val activity = getActivity()
+                    (activity as FragmentActivity).lifecycle.removeObserver(this@BootMissionEventPresenter)
 
                     showConfirmationDialog(
                         context = activity,
