@@ -36,9 +36,9 @@ class ArcGISFileTransfer {
         val thumbnail = portalGroup.fetchThumbnailAsync().await()
 
         // Overwrites any existing file at this path.
-        val outputStream = FileOutputStream(downloadFilePath)
-        outputStream.write(thumbnail)
-        outputStream.close()
+        FileOutputStream(downloadFilePath).use { outputStream ->
+            outputStream.write(thumbnail)
+        }
         emit(TransferResult.Progress(100))
 
         emit(TransferResult.Result(downloadFilePath))
