@@ -70,6 +70,7 @@ suspend fun FeatureLayerInfo.LayerInfo.createAndAddFeature(
                     if (featureProperties.attachmentPaths.isNotEmpty()) {
                         val pathSize = featureProperties.attachmentPaths.size
                         var count = 0
+                        var failed = false
                         for(path in featureProperties.attachmentPaths) {
                             val file = File(path)
                             val ct = FileType.getTypeFromFileExtension(file.extension).toContentType()
@@ -83,10 +84,14 @@ suspend fun FeatureLayerInfo.LayerInfo.createAndAddFeature(
                                 // The feature is added once every attachment has been attached
                                 if (count == pathSize) {
                                     CoroutineScope(CoroutineDispatchers.NETWORK + Job()).launch {
-                                        cont.resume(loadedServiceTable.addFeature(feature))
+                                        try {
+                                            cont.resume(loadedServiceTable.addFeature(feature))
+                                        } catch (e: Exception) {
+                                            cont.resumeWithException(e)
+                                        }
                                     }
                                 }
-                            }, { cont.resumeWithException(it) }, Throwable("Could not sync attachment locally to feature"))
+                            }, { if (!failed) { failed = true; cont.resumeWithException(it) } }, Throwable("Could not sync attachment locally to feature"))
                         }
                     } else {
                         // addFeature suspends, so it is launched in a coroutine because this code
