@@ -157,7 +157,7 @@ fun PortalItem.toPairMissionAndArGISData(missionJson: String): Pair<Mission, Arc
                     MissionField.COMMUNICATIONS_LAYER_MESSAGES_URL.tag,
                     parsingErrorString
                 )?.split("/")?.last()
-                    ?.takeIf { it.isNotEmpty() }?.toLong() ?: parsingErrorLong,
+                    ?.takeIf { it.isNotEmpty() }?.toLongOrNull() ?: parsingErrorLong,
                 layerName = "Messages",
                 featureIdFieldName = ChatMessageAttribute.ID.key,
                 featureServiceUrl = communicationsLayerInfo?.optString(
@@ -170,7 +170,7 @@ fun PortalItem.toPairMissionAndArGISData(missionJson: String): Pair<Mission, Arc
                     parsingErrorString
                 )
                     ?.split("/")?.last()
-                    ?.takeIf { it.isNotEmpty() }?.toLong() ?: parsingErrorLong,
+                    ?.takeIf { it.isNotEmpty() }?.toLongOrNull() ?: parsingErrorLong,
                 layerName = "Tasks",
                 featureIdFieldName = TaskAttribute.ID.key,
                 featureServiceUrl = communicationsLayerInfo?.optString(
@@ -182,7 +182,7 @@ fun PortalItem.toPairMissionAndArGISData(missionJson: String): Pair<Mission, Arc
                     MissionField.TRACKS_LAYER_TRACKS_URL.tag,
                     parsingErrorString
                 )?.split("/")?.last()
-                    ?.takeIf { it.isNotEmpty() }?.toLong() ?: parsingErrorLong,
+                    ?.takeIf { it.isNotEmpty() }?.toLongOrNull() ?: parsingErrorLong,
                 layerName = "Tracks",
                 featureIdFieldName = LocationTrackAttribute.ID.key,
                 featureServiceUrl = tracksLayerInfo?.optString(
@@ -194,7 +194,7 @@ fun PortalItem.toPairMissionAndArGISData(missionJson: String): Pair<Mission, Arc
                     MissionField.TRACKS_LAYER_LAST_KNOWN_LOCATION_URL.tag,
                     parsingErrorString
                 )?.split("/")?.last()
-                    ?.takeIf { it.isNotEmpty() }?.toLong() ?: parsingErrorLong,
+                    ?.takeIf { it.isNotEmpty() }?.toLongOrNull() ?: parsingErrorLong,
                 layerName = "LastKnownLocation",
                 featureIdFieldName = LocationTrackAttribute.ID.key,
                 featureServiceUrl = tracksLayerInfo?.optString(
@@ -206,7 +206,7 @@ fun PortalItem.toPairMissionAndArGISData(missionJson: String): Pair<Mission, Arc
                     MissionField.EVENTS_LAYER_PRESENCE_URL.tag,
                     parsingErrorString
                 )?.split("/")?.last()
-                    ?.takeIf { it.isNotEmpty() }?.toLong() ?: parsingErrorLong,
+                    ?.takeIf { it.isNotEmpty() }?.toLongOrNull() ?: parsingErrorLong,
                 layerName = "Presence",
                 featureIdFieldName = PresenceAttribute.USERNAME.key,
                 featureServiceUrl = eventsLayerInfo?.optString(
@@ -219,7 +219,7 @@ fun PortalItem.toPairMissionAndArGISData(missionJson: String): Pair<Mission, Arc
                     MissionField.EVENTS_LAYER_LAST_KNOWN_PRESENCE_URL.tag,
                     parsingErrorString
                 )?.split("/")?.last()
-                    ?.takeIf { it.isNotEmpty() }?.toLong() ?: parsingErrorLong,
+                    ?.takeIf { it.isNotEmpty() }?.toLongOrNull() ?: parsingErrorLong,
                 layerName = "LastKnownPresence",
                 featureIdFieldName = PresenceAttribute.USERNAME.key,
                 featureServiceUrl = eventsLayerInfo?.optString(
@@ -232,7 +232,7 @@ fun PortalItem.toPairMissionAndArGISData(missionJson: String): Pair<Mission, Arc
                     MissionField.EVENTS_LAYER_LOG_URL.tag,
                     parsingErrorString
                 )?.split("/")?.last()
-                    ?.takeIf { it.isNotEmpty() }?.toLong() ?: parsingErrorLong,
+                    ?.takeIf { it.isNotEmpty() }?.toLongOrNull() ?: parsingErrorLong,
                 layerName = "Log",
                 featureIdFieldName = InfoAttribute.ID.key,
                 featureServiceUrl = eventsLayerInfo?.optString(
@@ -1559,7 +1559,7 @@ fun Report.toFeatureProperties(linkedReportForm: ReportForm): FeatureProperties 
     attributes[ReportFeatureField.MISSION_ID.key] = linkedReportForm.missionId
     attributes[ReportFeatureField.REPORT_TYPE.key] = linkedReportForm.title
     // This is null when the report has no linked task.
-    attributes[ReportFeatureField.TASK_ID.key] = linkedTaskId?.toInt()
+    attributes[ReportFeatureField.TASK_ID.key] = linkedTaskId?.fromLayerObjectIdToObjectId()?.toInt()
     // Every feature gets the same fixed stale time, given in epoch milliseconds and converted to a
     // Calendar.
     attributes[ReportFeatureField.STALE_TIME.key] = 2384424000000L.toInstant().toCalendar()
@@ -1642,7 +1642,7 @@ fun Report.toServerMessage(
             }
             ReportFeatureField.MISSION_ID -> missionId
             ReportFeatureField.REPORT_TYPE -> reportForm.title
-            ReportFeatureField.TASK_ID -> linkedTaskId
+            ReportFeatureField.TASK_ID -> linkedTaskId?.fromLayerObjectIdToObjectId()
             ReportFeatureField.CREATED_USER -> creatorUsername
             ReportFeatureField.CREATED_DATE -> createdDate.toEpochMilli()
             // Last-edited user and date are never sent, so these keys are always absent.
