@@ -28,6 +28,7 @@ import com.esri.responder.tennineone.screen.missionMap.sharedMapScreen.layersToo
 import com.google.gson.Gson
 import io.reactivex.Single
 import java.net.UnknownHostException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -76,9 +77,17 @@ object SyncedPortal {
                 }
 
                 // Report the portal as reachable only after it has finished loading. If the load
-                // fails, await throws and no true is emitted for this status.
+                // fails, the error is logged and false is emitted for this status.
                 if(portal.loadStatus != LoadStatus.LOADED){
-                    portal.await()
+                    try {
+                        portal.await()
+                    } catch (exception: CancellationException) {
+                        throw exception
+                    } catch (exception: Throwable) {
+                        exception.logError()
+                        portalStateFlow.emit(false)
+                        return@collect
+                    }
                 }
 
                 portalStateFlow.emit(true)
@@ -202,6 +211,9 @@ object SyncedPortal {
                     }
 
                 }
+            } else {
+                refreshObservable = null
+                ob.onError(IllegalStateException("Portal credential is not an OAuth token credential"))
             }
             }
         }
