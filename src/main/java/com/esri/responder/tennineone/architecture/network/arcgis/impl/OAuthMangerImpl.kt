@@ -46,9 +46,9 @@ class OAuthMangerImpl(
     ) {
         val portalInfo = JSONObject(portal.portalInfo.toJson())
         val version = portalInfo.optString("currentVersion")
-        // Only a currentVersion of exactly "9.2" is accepted; any other value, or a missing key,
+        // Only a currentVersion of 9.2 or later is accepted; any other value, or a missing key,
         // ends in UnsupportedPortalException.
-        if (version != "9.2") {
+        if (!isSupportedVersion(version)) {
             onFailure(UnsupportedPortalException())
             return
         }
@@ -225,9 +225,9 @@ class OAuthMangerImpl(
                 }
             }
             .onFailure {
-                // The error is mapped from portal.loadError, not from the exception caught by
-                // runCatching.
-                val error = checkSupportedErrors(portal.loadError)
+                // The error is mapped from portal.loadError, or from the exception caught by
+                // runCatching when no load error is recorded.
+                val error = checkSupportedErrors(portal.loadError ?: it)
                 if (error is PortalLoginModel.PortalUrlError.NoServerConnection) {
                     SyncedPortal.init(portal)
                     onSuccess(portal)
@@ -248,6 +248,17 @@ class OAuthMangerImpl(
         } else {
             PortalUrlError.PortalLoadError(t.message)
         }
+    }
+
+    private fun isSupportedVersion(version: String): Boolean {
+        val parts = version.split(".").map { it.toIntOrNull() ?: return false }
+        val minimum = listOf(9, 2)
+        for (i in 0 until maxOf(parts.size, minimum.size)) {
+            val a = parts.getOrElse(i) { 0 }
+            val b = minimum.getOrElse(i) { 0 }
+            if (a != b) return a > b
+        }
+        return true
     }
 
     class UnsupportedPortalException : Exception()
