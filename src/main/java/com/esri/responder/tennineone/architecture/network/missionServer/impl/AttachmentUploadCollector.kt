@@ -63,7 +63,7 @@ internal class AttachmentUploadCollector(private val outer: AttachmentUploadAndS
                         it.copy(attachments = attachmentSet) to objectId
                     }
                     else ->
-                        throw IllegalArgumentException("${Any::class.java.simpleName} is not a supported feature type")
+                        throw IllegalArgumentException("${outer.resultItem::class.java.simpleName} is not a supported feature type")
                 }.let { pair ->
                     runCatching {
                         val message = uploadedAttachments.toServerMessage(
