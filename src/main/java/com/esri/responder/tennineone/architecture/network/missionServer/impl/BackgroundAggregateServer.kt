@@ -24,6 +24,8 @@ import com.esri.responder.tennineone.common.coroutine.CoroutineDispatchers
 import com.esri.responder.tennineone.common.coroutine.ParentJob
 import com.esri.responder.tennineone.common.coroutine.emitWithContext
 import java.time.Instant
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -101,11 +103,26 @@ class BackgroundAggregateServer (
      * Each map holds callers waiting on one command kind, keyed by the RESULT_ID sent with that
      * command.
      */
-    private val sendMemberPresenceContinuationMap = mutableMapOf<Long, CancellableContinuation<MemberPresence>>()
-    private val sendMessageContinuationMap = mutableMapOf<Long, CancellableContinuation<Message>>()
-    private val sendTaskContinuationMap = mutableMapOf<Long, CancellableContinuation<Task>>()
-    private val sendReportContinuationMap = mutableMapOf<Long, CancellableContinuation<Report>>()
-    private val sendTaskReportContinuationMap = mutableMapOf<Long, CancellableContinuation<Pair<Task, Report>>>()
+    private val sendMemberPresenceContinuationMap = ConcurrentHashMap<Long, CancellableContinuation<MemberPresence>>()
+    private val sendMessageContinuationMap = ConcurrentHashMap<Long, CancellableContinuation<Message>>()
+    private val sendTaskContinuationMap = ConcurrentHashMap<Long, CancellableContinuation<Task>>()
+    private val sendReportContinuationMap = ConcurrentHashMap<Long, CancellableContinuation<Report>>()
+    private val sendTaskReportContinuationMap = ConcurrentHashMap<Long, CancellableContinuation<Pair<Task, Report>>>()
+
+    private val lastResultId = AtomicLong()
+
+    private fun nextResultId(): Long =
+        lastResultId.updateAndGet { maxOf(it + 1, Instant.now().toEpochMilli()) }
+
+    private fun cancelPendingSends() {
+        listOf<MutableMap<Long, out CancellableContinuation<*>>>(
+            sendMemberPresenceContinuationMap, sendMessageContinuationMap, sendTaskContinuationMap,
+            sendReportContinuationMap, sendTaskReportContinuationMap
+        ).forEach { map ->
+            map.values.forEach { it.cancel() }
+            map.clear()
+        }
+    }
 
     override fun connect(mission: Mission) {
         // Cancels work started from parentJob by an earlier connect before new collection begins.
@@ -150,6 +167,7 @@ class BackgroundAggregateServer (
         // Collection is cancelled first, so results arriving during shutdown are no longer
         // forwarded.
         parentJob.cancel()
+        cancelPendingSends()
         // INACTIVE tracking is sent while the service is still running, before it is stopped.
         settings = serverSettings.reduceLocationTrackState(ServerSettings.LocationTrackState.INACTIVE)
         responderServiceReceiver.stopService()
@@ -193,10 +211,10 @@ class BackgroundAggregateServer (
      */
     override suspend fun sendMemberPresence(presence: MemberPresence): MemberPresence = suspendCancellableCoroutine { continuation ->
         Bundle().apply {
-            // The send time in epoch milliseconds doubles as the request id. A call at millisecond
-            // 1000 is stored under 1000L and resumes when a result carrying RESULT_ID 1000
-            // arrives.
-            val now = Instant.now().toEpochMilli()
+            // The send time in epoch milliseconds, raised past the last id handed out, doubles as
+            // the request id. A call at millisecond 1000 is stored under 1000L and resumes when a
+            // result carrying RESULT_ID 1000 arrives.
+            val now = nextResultId()
             putSerializable(
                 "COMMAND",
                 ResponderService.AggregateServerCommand.SEND_MEMBER_PRESENCE
@@ -206,6 +224,7 @@ class BackgroundAggregateServer (
             // The continuation is stored before sendAction, so the entry already exists when the
             // matching result arrives.
             sendMemberPresenceContinuationMap[now] = continuation
+            continuation.invokeOnCancellation { sendMemberPresenceContinuationMap.remove(now) }
             responderServiceReceiver.sendAction(
                 ResponderService.CommandType.MISSION_NETWORK,
                 this
@@ -215,7 +234,7 @@ class BackgroundAggregateServer (
 
     override suspend fun sendMessage(message: Message): Message = suspendCancellableCoroutine { continuation ->
         Bundle().apply {
-            val now = Instant.now().toEpochMilli()
+            val now = nextResultId()
             putSerializable(
                 "COMMAND",
                 ResponderService.AggregateServerCommand.SEND_MESSAGE
@@ -223,6 +242,7 @@ class BackgroundAggregateServer (
             putPayloadValue(ResponderService.PayloadType.MISSION_MESSAGE, message)
             putPayloadValue(ResponderService.PayloadType.RESULT_ID, now)
             sendMessageContinuationMap[now] = continuation
+            continuation.invokeOnCancellation { sendMessageContinuationMap.remove(now) }
             responderServiceReceiver.sendAction(
                 ResponderService.CommandType.MISSION_NETWORK, this
             )
@@ -231,7 +251,7 @@ class BackgroundAggregateServer (
 
     override suspend fun sendTask(task: Task): Task = suspendCancellableCoroutine { continuation ->
         Bundle().apply {
-            val now = Instant.now().toEpochMilli()
+            val now = nextResultId()
             putSerializable(
                 "COMMAND",
                 ResponderService.AggregateServerCommand.SEND_TASK
@@ -239,6 +259,7 @@ class BackgroundAggregateServer (
             putPayloadValue(ResponderService.PayloadType.MISSION_TASK, task)
             putPayloadValue(ResponderService.PayloadType.RESULT_ID, now)
             sendTaskContinuationMap[now] = continuation
+            continuation.invokeOnCancellation { sendTaskContinuationMap.remove(now) }
             responderServiceReceiver.sendAction(
                 ResponderService.CommandType.MISSION_NETWORK, this
             )
@@ -247,7 +268,7 @@ class BackgroundAggregateServer (
 
     override suspend fun sendReport(report: Report): Report = suspendCancellableCoroutine { continuation ->
         Bundle().apply {
-            val now = Instant.now().toEpochMilli()
+            val now = nextResultId()
             putSerializable(
                 "COMMAND",
                 ResponderService.AggregateServerCommand.SEND_REPORT
@@ -255,6 +276,7 @@ class BackgroundAggregateServer (
             putPayloadValue(ResponderService.PayloadType.MISSION_REPORT, report)
             putPayloadValue(ResponderService.PayloadType.RESULT_ID, now)
             sendReportContinuationMap[now] = continuation
+            continuation.invokeOnCancellation { sendReportContinuationMap.remove(now) }
             responderServiceReceiver.sendAction(
                 ResponderService.CommandType.MISSION_NETWORK, this
             )
@@ -266,7 +288,7 @@ class BackgroundAggregateServer (
      */
     override suspend fun sendTaskWithReport(task: Task, report: Report): Pair<Task, Report> = suspendCancellableCoroutine { continuation ->
         Bundle().apply {
-            val now = Instant.now().toEpochMilli()
+            val now = nextResultId()
             putSerializable(
                 "COMMAND",
                 ResponderService.AggregateServerCommand.SEND_TASK_WITH_REPORT
@@ -275,6 +297,7 @@ class BackgroundAggregateServer (
             putPayloadValue(ResponderService.PayloadType.MISSION_REPORT, report)
             putPayloadValue(ResponderService.PayloadType.RESULT_ID, now)
             sendTaskReportContinuationMap[now] = continuation
+            continuation.invokeOnCancellation { sendTaskReportContinuationMap.remove(now) }
             responderServiceReceiver.sendAction(
                 ResponderService.CommandType.MISSION_NETWORK, this
             )
@@ -328,7 +351,7 @@ class BackgroundAggregateServer (
                                 // continuation already resumed. Skipping then avoids resuming a
                                 // continuation a second time, which would throw
                                 // IllegalStateException.
-                                sendMemberPresenceContinuationMap[id]!!.run {
+                                sendMemberPresenceContinuationMap.remove(id)?.run {
                                     if (!isActive) return@run
                                     resume(showing)
                                 }
@@ -337,7 +360,7 @@ class BackgroundAggregateServer (
                             ResponderService.AggregateServerResult.SEND_MESSAGE_SUCCESS -> {
                                 val id = bundle.getPayloadValue(ResponderService.PayloadType.RESULT_ID) as Long
                                 val message = bundle.getPayloadValue(ResponderService.PayloadType.MISSION_MESSAGE) as Message
-                                sendMessageContinuationMap[id]!!.run {
+                                sendMessageContinuationMap.remove(id)?.run {
                                     if (!isActive) return@run
                                     resume(message)
                                 }
@@ -346,7 +369,7 @@ class BackgroundAggregateServer (
                             ResponderService.AggregateServerResult.SEND_TASK_SUCCESS -> {
                                 val id = bundle.getPayloadValue(ResponderService.PayloadType.RESULT_ID) as Long
                                 val task = bundle.getPayloadValue(ResponderService.PayloadType.MISSION_TASK) as Task
-                                sendTaskContinuationMap[id]!!.run {
+                                sendTaskContinuationMap.remove(id)?.run {
                                     if (!isActive) return@run
                                     resume(task)
                                 }
@@ -355,7 +378,7 @@ class BackgroundAggregateServer (
                             ResponderService.AggregateServerResult.SEND_REPORT_SUCCESS -> {
                                 val id = bundle.getPayloadValue(ResponderService.PayloadType.RESULT_ID) as Long
                                 val report = bundle.getPayloadValue(ResponderService.PayloadType.MISSION_REPORT) as Report
-                                sendReportContinuationMap[id]!!.run {
+                                sendReportContinuationMap.remove(id)?.run {
                                     if (!isActive) return@run
                                     resume(report)
                                 }
@@ -365,7 +388,7 @@ class BackgroundAggregateServer (
                                 val id = bundle.getPayloadValue(ResponderService.PayloadType.RESULT_ID) as Long
                                 val task = bundle.getPayloadValue(ResponderService.PayloadType.MISSION_TASK) as Task
                                 val report = bundle.getPayloadValue(ResponderService.PayloadType.MISSION_REPORT) as Report
-                                sendTaskReportContinuationMap[id]!!.run {
+                                sendTaskReportContinuationMap.remove(id)?.run {
                                     if (!isActive) return@run
                                     resume(task to report)
                                 }
@@ -377,7 +400,7 @@ class BackgroundAggregateServer (
                                 // waiting on this id.
                                 val id = bundle.getPayloadValue(ResponderService.PayloadType.RESULT_ID) as Long
                                 val error = bundle.getPayloadValue(ResponderService.PayloadType.ERROR) as Throwable
-                                sendMemberPresenceContinuationMap[id]!!.run {
+                                sendMemberPresenceContinuationMap.remove(id)?.run {
                                     if (!isActive) return@run
                                     resumeWithException(error)
                                 }
@@ -386,7 +409,7 @@ class BackgroundAggregateServer (
                             ResponderService.AggregateServerResult.SEND_MESSAGE_FAILURE -> {
                                 val id = bundle.getPayloadValue(ResponderService.PayloadType.RESULT_ID) as Long
                                 val error = bundle.getPayloadValue(ResponderService.PayloadType.ERROR) as Throwable
-                                sendMessageContinuationMap[id]!!.run {
+                                sendMessageContinuationMap.remove(id)?.run {
                                     if (!isActive) return@run
                                     resumeWithException(error)
                                 }
@@ -395,7 +418,7 @@ class BackgroundAggregateServer (
                             ResponderService.AggregateServerResult.SEND_TASK_FAILURE -> {
                                 val id = bundle.getPayloadValue(ResponderService.PayloadType.RESULT_ID) as Long
                                 val error = bundle.getPayloadValue(ResponderService.PayloadType.ERROR) as Throwable
-                                sendTaskContinuationMap[id]!!.run {
+                                sendTaskContinuationMap.remove(id)?.run {
                                     if (!isActive) return@run
                                     resumeWithException(error)
                                 }
@@ -404,7 +427,7 @@ class BackgroundAggregateServer (
                             ResponderService.AggregateServerResult.SEND_REPORT_FAILURE -> {
                                 val id = bundle.getPayloadValue(ResponderService.PayloadType.RESULT_ID) as Long
                                 val error = bundle.getPayloadValue(ResponderService.PayloadType.ERROR) as Throwable
-                                sendReportContinuationMap[id]!!.run {
+                                sendReportContinuationMap.remove(id)?.run {
                                     if (!isActive) return@run
                                     resumeWithException(error)
                                 }
@@ -413,7 +436,7 @@ class BackgroundAggregateServer (
                             ResponderService.AggregateServerResult.SEND_TASK_WITH_REPORT_FAILURE -> {
                                 val id = bundle.getPayloadValue(ResponderService.PayloadType.RESULT_ID) as Long
                                 val error = bundle.getPayloadValue(ResponderService.PayloadType.ERROR) as Throwable
-                                sendTaskReportContinuationMap[id]!!.run {
+                                sendTaskReportContinuationMap.remove(id)?.run {
                                     if (!isActive) return@run
                                     resumeWithException(error)
                                 }
