@@ -35,6 +35,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collect
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 class GotennaP2PServer internal constructor(
     private val db: ResponderDatabaseMediator,
@@ -71,6 +73,8 @@ class GotennaP2PServer internal constructor(
 
     private val presenceStream: MutableStateFlow<Set<MemberPresence>> =
         MutableStateFlow(emptySet())
+
+    private val presenceMutex = Mutex()
 
     /**
      * These shared flows have no replay or buffer: emit suspends until every current subscriber
@@ -302,12 +306,14 @@ class GotennaP2PServer internal constructor(
             // track is counted.
             if (track.memberUsername != connectedUser?.userName)  {
                 // Attempt to reduce MemberPresence information
-                (presenceStream.value)
-                    .reduce(track)
-                    .also { reduced ->
-                        // Update member statuses
-                        presenceStream.emit(reduced)
-                    }
+                presenceMutex.withLock {
+                    (presenceStream.value)
+                        .reduce(track)
+                        .also { reduced ->
+                            // Update member statuses
+                            presenceStream.emit(reduced)
+                        }
+                }
             }
         }
     }
@@ -323,11 +329,13 @@ class GotennaP2PServer internal constructor(
         while (true) {
             Log.d(TAG, "[Processing Stale Times]")
 
-            missionMemberPresence.value
-                .reduce(Instant.now())
-                .also { reduced ->
-                    presenceStream.emitWithContext(reduced, COMPUTATION)
-                }
+            presenceMutex.withLock {
+                missionMemberPresence.value
+                    .reduce(Instant.now())
+                    .also { reduced ->
+                        presenceStream.emit(reduced)
+                    }
+            }
             delay(timerIntervalMs)
         }
     }
