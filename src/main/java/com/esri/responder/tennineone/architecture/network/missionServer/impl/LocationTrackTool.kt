@@ -44,18 +44,19 @@ class LocationTrackTool(
     private var screenStateJob: Job? = null
     private var appInUseJob: Job? = null
 
-    fun start() = reduce(state.copy(isRunning = true))
+    @Synchronized fun start() = reduce(state.copy(isRunning = true))
 
-    fun stop() = reduce(state.copy(isRunning = false))
+    @Synchronized fun stop() = reduce(state.copy(isRunning = false))
 
-    fun updateSettings(settings: ServerSettings) = reduce(state.copy(settings = settings))
+    @Synchronized fun updateSettings(settings: ServerSettings) = reduce(state.copy(settings = settings))
 
-    fun updateServer(serverType: ServerSettings.ServerType) = reduce(state.copy(server = serverType))
+    @Synchronized fun updateServer(serverType: ServerSettings.ServerType) = reduce(state.copy(server = serverType))
 
     /**
      * state is replaced before any monitor runs, because the monitors read state rather than
      * nextState, and updateLocationTrackStateMonitor calls back into reduce.
      */
+    @Synchronized
     private fun reduce(nextState: MonitorState) {
         val currentState = state
         state = nextState
@@ -196,7 +197,7 @@ class LocationTrackTool(
                         if (appInUseJob == null) {
                             appInUseJob = parentJob.scope(CoroutineDispatchers.NETWORK).launch {
                                 SystemUtils.appUseState.collect {
-                                    reduce(state.copy(areTracksActive = it))
+                                    synchronized(this@LocationTrackTool) { reduce(state.copy(areTracksActive = it)) }
                                 }
                             }
                             SystemUtils.screenStatusTool.startObserving()
@@ -209,7 +210,7 @@ class LocationTrackTool(
                         if(screenStateJob == null) {
                             screenStateJob = parentJob.scope(CoroutineDispatchers.NETWORK).launch {
                                 SystemUtils.screenStatusTool.screenStatusFlow.collect { status ->
-                                    reduce(state.copy(areTracksActive = status == ScreenStatus.SCREEN_ON))
+                                    synchronized(this@LocationTrackTool) { reduce(state.copy(areTracksActive = status == ScreenStatus.SCREEN_ON)) }
                                 }
                             }
                             SystemUtils.screenStatusTool.startObserving()
