@@ -116,6 +116,8 @@ class MissionServer(
     private var reconnectAttempts = 0
     private var reconnectConnectivityJob: Job? = null
     private var reconnectTimerJob: Job? = null
+    private var connectionStateJob: Job? = null
+    private var staleTimesJob: Job? = null
 
     override val serverConnectionState = MutableStateFlow(ConnectionState.DISCONNECTED)
 
@@ -454,13 +456,13 @@ class MissionServer(
 
             // Update failed
             aggServerMessageResult.dataError != null -> {
-                // Only a non-empty upload list counts. Even then the stored copy is marked sent
-                // but dataError is still thrown below.
+                // Only a non-empty upload list counts. Even then the stored copy stays unsynced
+                // and dataError is still thrown below.
                 if (aggServerMessageResult.uploadedAttachments != null &&
                         aggServerMessageResult.uploadedAttachments.isNullOrEmpty().not()) {
 
                     // Keep the task locally, since its attachments were uploaded
-                    db.taskDao.insertOrReplace(aggServerMessageResult.result.copy(isStoredOnServer = true))
+                    db.taskDao.insertOrReplace(aggServerMessageResult.result.copy(isStoredOnServer = false))
 
                     aggServerMessageResult.dataError!!.logErrorAndToast("Message System",
                            "[Task] Attachments uploaded, but update failed...")
@@ -786,16 +788,18 @@ class MissionServer(
         serverConnectionState.emit(ConnectionState.CONNECTED)
 
         // Watch the connection state of this mission
-        parentJob.scope(CoroutineDispatchers.NETWORK).launch {
+        connectionStateJob?.cancel()
+        connectionStateJob = parentJob.scope(CoroutineDispatchers.NETWORK).launch {
             // A StateFlow never completes, so this collector lives until parentJob is cancelled.
-            // Each connect call adds one more.
+            // A later connect call cancels it and starts a new one.
             serverConnectionState.collectLatest { state ->
                 Log.d(TAG, "Connection • ${mission.id} -> ${state.name}")
             }
         }
 
         // Clear the presence of members whose last track went stale
-        parentJob.scope(CoroutineDispatchers.COMPUTATION).launch {
+        staleTimesJob?.cancel()
+        staleTimesJob = parentJob.scope(CoroutineDispatchers.COMPUTATION).launch {
             monitorPresenceStaleTimes()
         }
 
