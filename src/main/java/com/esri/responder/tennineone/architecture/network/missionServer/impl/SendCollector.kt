@@ -43,7 +43,7 @@ internal class SendCollector(private val outer: SendLambda) : FlowCollector<Tran
                         objectId = message.id.fromLayerObjectIdToObjectId()
                         message.copy(
                             objectId = objectId,
-                            attachments = mutableSetOf<Attachment>()
+                            attachments = mutableSetOf<String>()
                                 .apply {
                                     // Building a set means an attachment present in both sources,
                                     // by equality, is kept only once.
@@ -60,7 +60,7 @@ internal class SendCollector(private val outer: SendLambda) : FlowCollector<Tran
                         objectId = task.id.fromLayerObjectIdToObjectId()
                         task.copy(
                             objectId = objectId,
-                            attachments = mutableSetOf<Attachment>()
+                            attachments = mutableSetOf<String>()
                                 .apply {
                                     addAll(task.attachments.getServerAttachmentsSet())
                                     addAll(
@@ -75,7 +75,7 @@ internal class SendCollector(private val outer: SendLambda) : FlowCollector<Tran
                         objectId = report.id.fromLayerObjectIdToObjectId()
                         report.copy(
                             objectId = objectId,
-                            attachments = mutableSetOf<Attachment>()
+                            attachments = mutableSetOf<String>()
                                 .apply {
                                     addAll(report.attachments.getServerAttachmentsSet())
                                     addAll(
