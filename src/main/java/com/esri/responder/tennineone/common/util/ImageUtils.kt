@@ -61,12 +61,12 @@ import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.takeWhile
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
-import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
@@ -95,6 +95,7 @@ suspend fun tryLoadFilePath(downloadStateFlow: StateFlow<DownloadState>, timeout
                         // states cancel the collector instead.
                         if (!cont.isCompleted) {
                             cont.resume(downloadState.filePath)
+                            this@launch.cancel()
                         } else {
                             job?.cancel()
                         }
@@ -102,6 +103,7 @@ suspend fun tryLoadFilePath(downloadStateFlow: StateFlow<DownloadState>, timeout
                     is DownloadState.UPDATE_AVAILABLE -> {
                         if (!cont.isCompleted) {
                             cont.resume(downloadState.filePath)
+                            this@launch.cancel()
                         } else {
                             job?.cancel()
                         }
@@ -112,6 +114,7 @@ suspend fun tryLoadFilePath(downloadStateFlow: StateFlow<DownloadState>, timeout
                             // continues.
                             downloadState.error?.getValue({
                                 cont.resume(null)
+                                this@launch.cancel()
                             })
                         } else {
                             job?.cancel()
@@ -731,8 +734,8 @@ fun Context.getBitmapFromVectorDrawable(drawableId: Int): Bitmap {
  */
 internal suspend fun <T> ResponderFileTransferMediator.Downloader<T>.tryLoadFilePath(item: T): String? {
     // If no final state arrives within 60 000 ms, the block is cancelled and
-    // TimeoutCancellationException reaches the caller.
-    return withTimeout(60_000) {
+    // null is returned.
+    return withTimeoutOrNull(60_000) {
         suspendCancellableCoroutine<String?> { continuation ->
             val downloadState = downloadState(item)
 
