@@ -1,19 +1,19 @@
 package com.esri.responder.tennineone.common.util
 
 import kotlin.math.pow
-import kotlin.math.roundToInt
+import kotlin.math.roundToLong
 
 import org.json.JSONException
 import org.json.JSONObject
 
 /**
  * NaN gives 0.0. For example, 3.14159.round(2) computes 314.159, rounds to 314 and returns 3.14.
- * roundToInt clamps to the Int range, so large products are capped.
+ * roundToLong clamps to the Long range, so very large products are capped.
  */
 fun Double.round(numberOfDecimalPlaces: Int): Double =
     if (!this.isNaN()) {
         val multiplier = 10.0.pow(numberOfDecimalPlaces)
-        (this * multiplier).roundToInt() / multiplier
+        (this * multiplier).roundToLong() / multiplier
     } else 0.0
 
 @Throws(JSONException::class)
