@@ -119,7 +119,7 @@ fun Activity.showProgressDialog(title: String, onCancelButton: (() -> Unit)? = n
 	builder.setPositiveButton(getString(R.string.ok_string), ProgressOkClickListener)
 
 	if (onCancelButton != null) {
-		builder.setNegativeButton(getString(R.string.cancel), ProgressCancelClickListener)
+		builder.setNegativeButton(getString(R.string.cancel)) { _, _ -> onCancelButton.invoke() }
 	}
 
 	val bar = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal).apply {
