@@ -598,7 +598,7 @@ class AvatarView : ShapeableImageView {
                 boundedTeams.size == 1 && boundedMembers.isEmpty() && boundedNonTeams.isEmpty() && boundedNonMembers.isEmpty() ->
                     getCachedBitmap(view, teams.first())
                 boundedNonTeams.size == 1 && boundedTeams.isEmpty() && boundedMembers.isEmpty() && boundedNonMembers.isEmpty() ->
-                    getCachedBitmap(view, boundedNonTeams.first().title, boundedNonTeams.first().id)
+                    getCachedBitmap(view, boundedNonTeams.first())
                 // The name also serves as the colour id, so equal names share a colour.
                 boundedNonMembers.size == 1 && boundedTeams.isEmpty() && boundedMembers.isEmpty() && boundedNonTeams.isEmpty() ->
                     getCachedBitmap(
