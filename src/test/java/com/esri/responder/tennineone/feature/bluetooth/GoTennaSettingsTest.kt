@@ -20,6 +20,7 @@ import com.gotenna.android.sdk.frequency.GTFrequencyChannel
 import com.gotenna.android.sdk.transport.GTRadio
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -85,11 +86,16 @@ class GoTennaSettingsTest {
 
         // The next start reads the saved address and channels back: it reconnects to the same
         // radio and sets its channels again.
-        val goTenna = KoinInjector.koin().get<BluetoothMediator>(org.koin.core.qualifier.named("GoTenna"))
-        goTenna.forgetDevice()
+        radio.powerOff()
         awaitValue(failure = { "The radio is still held" }) { radio.channels.takeIf { it.isEmpty() } }
-        val restarted = GoTennaListener(KoinInjector.koin().get<SharedPreferencesRepository>())
+        radio.powerOn()
+        val prefs = KoinInjector.koin().get<SharedPreferencesRepository>()
+        val restarted = GoTennaListener(prefs)
         assertEquals(channels, restarted.freqChannels)
         awaitValue(failure = { "The radio was not set up again" }) { radio.channels.takeIf { it == channels } }
+
+        // A forgotten radio is not connected again at the next start.
+        restarted.forgetDevice()
+        assertNull(prefs.get<String?>("gotenna_address"))
     }
 }

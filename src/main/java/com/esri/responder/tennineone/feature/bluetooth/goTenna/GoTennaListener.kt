@@ -141,6 +141,7 @@ class GoTennaListener(
     }
 
     override fun forgetDevice() {
+        sharedPrefs.set<String?>("gotenna_address", null)
         gtConnectionManager.disconnect()
 
         // unregisterReceiver throws if the receiver is not registered, so this can also be called
