@@ -30,7 +30,7 @@ class QRCodeImageAnalyzer(private val listener: (String) -> Unit) : ImageAnalysi
             buffer.get(data)
 
             val source = PlanarYUVLuminanceSource(
-                data, image.width, image.height, 0, 0, image.width, image.height, false
+                data, planes[0].rowStride, image.height, 0, 0, image.width, image.height, false
             )
             val binaryBitmap = BinaryBitmap(HybridBinarizer(source))
 
