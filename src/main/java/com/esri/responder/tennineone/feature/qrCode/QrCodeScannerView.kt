@@ -108,11 +108,15 @@ class QrCodeScannerView(private val onResult: (String) -> Unit) : DialogFragment
                 .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
                 .build()
         // The main executor makes onResult and dismiss run on the UI thread.
+        var handled = false
         imageAnalysis.setAnalyzer(
                 ContextCompat.getMainExecutor(requireActivity()),
                 QRCodeImageAnalyzer {
-                    onResult(it)
-                    dismiss()
+                    if (!handled) {
+                        handled = true
+                        onResult(it)
+                        dismiss()
+                    }
                 }
         )
         // Bound to this fragment's lifecycle, so both the preview and the analysis stop when the
