@@ -189,7 +189,7 @@ class ChatConversationModel(
 
     private fun sendChat(message: Message) {
         viewState = viewState.copy(isSending = true)
-        // Runs on the NETWORK scope. sendViewState moves each emission to the UI dispatcher.
+        // The send runs on the NETWORK scope. The view state is then updated on the UI scope.
         parentJob.scope(CoroutineDispatchers.NETWORK).launch {
             // A failed send is swallowed, so isSending is cleared either way and no error is set.
             runCatching {
@@ -197,9 +197,11 @@ class ChatConversationModel(
             }
             // After the first send from the preview or select screens this moves to the full chat
             // view. If the view is already shown, only the sending flag is cleared.
-            viewState = if (viewState.action !is ChatConversationIntent.Action.ShowFullChatView) {
-                viewState.copy(action = ChatConversationIntent.Action.ShowFullChatView(missionId, viewState.chatTeams, viewState.chatMembers), isSending = false)
-            } else viewState.copy(isSending = false)
+            parentJob.scope(CoroutineDispatchers.UI).launch {
+                viewState = if (viewState.action !is ChatConversationIntent.Action.ShowFullChatView) {
+                    viewState.copy(action = ChatConversationIntent.Action.ShowFullChatView(missionId, viewState.chatTeams, viewState.chatMembers), isSending = false)
+                } else viewState.copy(isSending = false)
+            }
         }
     }
 
