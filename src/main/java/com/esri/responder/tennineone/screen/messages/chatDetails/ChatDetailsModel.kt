@@ -48,7 +48,7 @@ class ChatDetailsModel(
 
     private var allMemberStates by Delegates.observable(
         toMemberStates(
-            db.memberDao.getByIds(userNames + teamInfos.flatMap { it.members }.toSet())
+            db.memberDao.getByIds(userNames + teamInfos.flatMap { it.members }.toSet()) - selfUser
         )
     ) { _, _, _ -> reduceViewState() }
 
@@ -84,13 +84,14 @@ class ChatDetailsModel(
                 allMemberStates = (members
                     .filter { (userNames + teamInfos.flatMap { info -> info.members }.toSet()).contains(it.userName) }
                         - selfUser)
-                    .let { toMemberStates(it) }
+                    .let { keepPresences(toMemberStates(it)) }
             }
         }
 
         parentJob.scope(CoroutineDispatchers.UI).launch {
             db.teamDao.getByIdsObservable(teamInfos.map { it.id }.toSet()).collect { teams ->
                 allTeamStates = toTeamStates(teams)
+                allMemberStates = keepPresences(toMemberStates(allMemberStates.map { it.member }))
             }
         }
 
@@ -168,6 +169,14 @@ class ChatDetailsModel(
         allMemberStates.map { state ->
             presences.firstOrNull { it.memberUserName == state.member.userName }
                 ?.let { state.copy(presence = it) }
+                ?: state
+        }
+
+    // Carries each member's current presence over to freshly built states
+    private fun keepPresences(states: List<MemberState>): List<MemberState> =
+        states.map { state ->
+            allMemberStates.firstOrNull { it.member.userName == state.member.userName }
+                ?.let { state.copy(presence = it.presence) }
                 ?: state
         }
 
