@@ -272,7 +272,7 @@ class MessageFeedAdapter(val onMessageSelected: (Message) -> Unit) : RecyclerVie
                     if (!item.chatText.isNullOrBlank())  // Sender sent a text message
                         "${sender?.firstName}: ${item.chatText}"
                     else if (item.attachments.isNotEmpty() && item.attachments.size == 1) { // Sender sent a photo message
-                        getString(R.string.sent_one_photo)
+                        "${sender?.firstName}: ${getString(R.string.sent_one_photo)}"
                     } else if (item.attachments.isNotEmpty() && item.attachments.size > 1) {
                         "${sender?.firstName}: ${getString(R.string.sent_number_of_photos, item.attachments.size)}" // "X sent N photos"
                     } else {
