@@ -71,6 +71,7 @@ class MissionMapContainerView : SharedMapViewsCoordinator<MissionMapContainerMod
     private var offlineMapAreaId: String? = null
     private var initialMemberUserName: String? = null
     private var snackbar: Snackbar? = null
+    private var batterySnackbar: Snackbar? = null
     /**
      * This is lazy so that register and unregister always see the same receiver instance.
      */
@@ -177,6 +178,7 @@ class MissionMapContainerView : SharedMapViewsCoordinator<MissionMapContainerMod
         super.onStart()
         // This flag is true only between onStart and onStop of this screen.
         MainCoordinator.setIsOnMissionMap(true)
+        allowMissedRefreshMapEvent = false
     }
 
     override fun onStop() {
@@ -350,14 +352,15 @@ class MissionMapContainerView : SharedMapViewsCoordinator<MissionMapContainerMod
             }
 
             // There is one snackbar slot. A level of 20 or less warns. Any higher level dismisses
-            // whatever snackbar is currently shown, including a Bluetooth one.
+            // the low battery snackbar if it is still shown, and leaves any other snackbar.
             viewState.goTennaBatteryLevel?.let {
                 if (it <= 20) {
                     val message = getString(R.string.gotenna_battery_low_message, it)
                     val action = getString(R.string.ok_string)
                     // the snackbar closes itself when its action is tapped
                     showSnackbar(message, action, View.OnClickListener { })
-                } else {
+                    batterySnackbar = snackbar
+                } else if (snackbar != null && snackbar === batterySnackbar) {
                     snackbar?.dismiss()
                     snackbar = null
                 }
@@ -716,7 +719,7 @@ class MissionMapContainerView : SharedMapViewsCoordinator<MissionMapContainerMod
 
         fun onMissedRefreshMapEvent() {
             // An event is recorded only while allowMissedRefreshMapEvent is true. It is set true
-            // in onStop and false again in onCreateView and onViewCreated, so only refreshes that
+            // in onStop and false again in onCreateView, onViewCreated and onStart, so only refreshes that
             // arrive while the screen is stopped are remembered.
             missedRefreshMapEvent = allowMissedRefreshMapEvent
         }
