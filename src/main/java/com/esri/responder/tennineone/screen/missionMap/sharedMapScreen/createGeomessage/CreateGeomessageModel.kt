@@ -90,8 +90,7 @@ class CreateGeomessageModel(
 
     override fun observeActions(flow: Flow<CreateGeomessageIntent.Action>) {
         flow.onEach { action ->
-            val state = viewStateStream.value
-            viewStateStream.value = when (action) {
+            update { state -> when (action) {
                 is CreateGeomessageIntent.Action.SetPoint -> state.copy(point = action.point)
                 is CreateGeomessageIntent.Action.SetDrawing ->
                     state.copy(drawing = action.polyline, smartShapeDrawing = null, shapeFit = null, drawingFilled = false)
@@ -108,7 +107,7 @@ class CreateGeomessageModel(
                     send(state, action)
                     state.copy(showLoading = true, enableSketching = false)
                 }
-            }
+            } }
         }.launchIn(parentJob.scope(CoroutineDispatchers.UI))
     }
 
