@@ -270,16 +270,15 @@ class MissionItemDetailAdapter(
                 // item's thumbnail while loading.
                 iconImageUser.setImageResource(R.drawable.attachment_default_outline)
                 thumbnailJob = parentJob.scope(CoroutineDispatchers.UI).launch {
-                    // Expects the dao to return at least one row for these ids; first() throws on
-                    // an empty list.
-                    val fileInfo: Any = cachedAttachments.first()
+                    // The dao may return no rows for these ids yet; fileInfo is then null and the
+                    // default drawable is shown.
+                    val fileInfo: Any? = cachedAttachments.firstOrNull()
                     val view = iconImageUser
                     var defaultImageId: Int? = R.drawable.attachment_default_outline
                     val req = RequestOptions()
 
-                    // fileInfo is typed Any so one dispatch serves every thumbnail source. Here it
-                    // is always an Attachment, so defaultImageId ends up null and the outline
-                    // drawable is the fallback.
+                    // fileInfo is typed Any? so one dispatch serves every thumbnail source. Here it
+                    // is an Attachment or null, and the outline drawable is the fallback.
                     val path = when (fileInfo) {
                         is Mission -> {
                             defaultImageId = R.drawable.ic_map_thumbnail_default
