@@ -93,6 +93,7 @@ class MissionDetailsView : MviFragment<MissionDetailsModel.ViewState, MissionDet
         // A blank summary, including one made only of whitespace, hides the whole summary section
         // rather than showing an empty box.
         if (viewState.mission.summary.isNotBlank()) {
+            view!!.findViewById<LinearLayout>(R.id.mission_details_summary_layout).visibility = View.VISIBLE
             view!!.findViewById<TextView>(R.id.missions_details_summary_textView).text =
                 viewState.mission.summary
         } else {
@@ -100,6 +101,7 @@ class MissionDetailsView : MviFragment<MissionDetailsModel.ViewState, MissionDet
         }
 
         if (viewState.mission.description.isNotBlank()) {
+            view!!.findViewById<LinearLayout>(R.id.mission_details_description_layout).visibility = View.VISIBLE
             view!!.findViewById<TextView>(R.id.missions_details_description_textView).text =
                 viewState.mission.description
         } else {
