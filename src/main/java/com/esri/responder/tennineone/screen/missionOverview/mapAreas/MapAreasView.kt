@@ -121,6 +121,11 @@ class MapAreasView : MviFragment<MapAreasModel.ViewState, MapAreasIntent.Action>
         )
     }
 
+    override fun onDestroyView() {
+        requireView().findViewById<RecyclerView>(R.id.map_areas_recyclerView).adapter = null
+        super.onDestroyView()
+    }
+
     override fun render(viewState: MapAreasModel.ViewState) {
         // Reassigned on every render. Being lateinit, reading it before the first render throws
         // UninitializedPropertyAccessException.
