@@ -81,7 +81,7 @@ class MapItemAdapter(
         items.filterIsInstance<MapItem.OfflineMap>().let { list ->
             (downloadWatchers.keys - list.map { it.offlineMapArea.id }).forEach {
                 // Watchers whose id is no longer among the offline items are cancelled.
-                downloadWatchers[it]?.cancel()
+                downloadWatchers.remove(it)?.cancel()
             }
         }
 
@@ -225,6 +225,7 @@ class MapItemAdapter(
         val adapter get() = this@MapItemAdapter
         private var thumbnailJob: Job? = null
         private var localStateMontiorJob: Job? = null
+        private var progressJob: Job? = null
         private var menuItems = mutableListOf<Pair<String, () -> Unit>>()
 
         internal fun setDownloadAvailable(item: MapItem.OfflineMap, downloadState: DownloadState.DOWNLOAD_AVAILABLE) {
@@ -318,7 +319,8 @@ class MapItemAdapter(
 
                 // Progress values are consumed from the state's channel and update the bar as they
                 // arrive.
-                parentJob.scope(UI).launch {
+                progressJob?.cancel()
+                progressJob = parentJob.scope(UI).launch {
                     downloadingState.progress
                         .consumeEach {
                             map_areas_offline_download_progressBar.progress = it.percent
@@ -373,6 +375,7 @@ class MapItemAdapter(
             // observer would keep overwriting this row.
             thumbnailJob?.cancel()
             localStateMontiorJob?.cancel()
+            progressJob?.cancel()
 
             itemView.apply {
                 // Cleared here because only some states set a click listener again.
