@@ -86,7 +86,7 @@ class MemberDetailsModel(
             .launchIn(CoroutineScope(CoroutineDispatchers.UI + parentJob.child()))
 
         // Keep the member's presence up to date
-        parentJob.scope(CoroutineDispatchers.NETWORK).launch {
+        parentJob.scope(CoroutineDispatchers.UI).launch {
             // Each update of the presence list re-derives this member's presence, falling back to
             // the default when the member drops out of the list.
             network.missionMemberPresence.collect {
