@@ -72,10 +72,12 @@ class MembersAndTeamsModel(
                 network.missionMemberPresence
             ) { teams, members, presence -> Triple(teams, members, presence) }
                 .collect { (teams, members, presence) ->
-                    allTeams = teams
-                    allMembers = members
-                    presences = presence
-                    reduceLists()
+                    synchronized(this@MembersAndTeamsModel) {
+                        allTeams = teams
+                        allMembers = members
+                        presences = presence
+                        reduceLists()
+                    }
                 }
         }
         parentJob.scope(CoroutineDispatchers.MVI).launch {
@@ -90,7 +92,7 @@ class MembersAndTeamsModel(
 
     private fun handleAction(action: Action) {
         when (action) {
-            is Action.ShowTeamDetails -> {
+            is Action.ShowTeamDetails -> synchronized(this) {
                 filterTeamId = if (filterTeamId == action.team.id) null else action.team.id
                 reduceLists()
             }
@@ -102,6 +104,7 @@ class MembersAndTeamsModel(
         }
     }
 
+    @Synchronized
     private fun reduceLists() {
         val filterTeam = allTeams.firstOrNull { it.id == filterTeamId }
         val teams = filterTeam?.let { listOf(it) } ?: allTeams
