@@ -22,6 +22,7 @@ import com.esri.responder.tennineone.common.util.formatDate
 import com.esri.responder.tennineone.common.util.addPopUpClickListener
 import com.esri.responder.tennineone.common.util.showConfirmationDialog
 import com.esri.responder.tennineone.common.view.recyclerView.BaseViewHolder
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
 
@@ -156,6 +157,8 @@ class MaterialItemAdapter(private val onDownload: (Material) -> Unit, private va
 
         private val menuItems = mutableListOf<Pair<String, () -> Unit>>()
 
+        private var progressJob: Job? = null
+
         private fun resetErrors(item: Material) {
             itemView.findViewById<ImageView>(R.id.mission_resource_item_error_imageView).visibility =
                 View.GONE
@@ -185,6 +188,8 @@ class MaterialItemAdapter(private val onDownload: (Material) -> Unit, private va
         }
 
         override fun bind(item: MaterialsModel.MaterialItemState) {
+            progressJob?.cancel()
+            progressJob = null
 
             // Holders are recycled, so every listener and visibility set in one state branch must
             // be reset or overwritten here. Otherwise a row keeps another row's click action.
@@ -269,7 +274,7 @@ class MaterialItemAdapter(private val onDownload: (Material) -> Unit, private va
                         }
 
                         // Mirror the download progress into the progress bar
-                        parentJob.scope(CoroutineDispatchers.NETWORK).launch {
+                        progressJob = parentJob.scope(CoroutineDispatchers.NETWORK).launch {
                             downloadState.progressObservable.collect { progress ->
                                 findViewById<ProgressBar>(R.id.mission_resource_item_download_progressBar).progress =
                                     progress
