@@ -24,12 +24,16 @@ class NumberAnswerWatcher(
      */
     override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
         // Whitespace-only text counts as blank and clears the answer. Other text is parsed as a
-        // Double, e.g. "12.5" becomes 12.5.
+        // Double, e.g. "12.5" becomes 12.5. Text that is not yet a number, such as "-", clears it.
         if (s.isNotBlank()) {
-            holder.adapter.cachedQuestionAnswerMap[question] = Report.Answer.NumberAnswer(
-                question.fieldName,
-                s.toString().toDouble()
-            )
+            holder.adapter.cachedQuestionAnswerMap[question] = try {
+                Report.Answer.NumberAnswer(
+                    question.fieldName,
+                    s.toString().toDouble()
+                )
+            } catch (e: NumberFormatException) {
+                null
+            }
         } else {
             holder.adapter.cachedQuestionAnswerMap[question] = null
         }
