@@ -1,6 +1,7 @@
 package com.esri.responder.tennineone.screen.report.reportForm
 
 import android.text.InputFilter
+import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -116,6 +117,8 @@ class ReportFormAdapter(
         .firstOrNull { it.isEnabled }?.max
 
     class TextQuestionViewHolder(view: View, val adapter: ReportFormAdapter) : RecyclerView.ViewHolder(view) {
+        private var textWatcher: TextWatcher? = null
+
         fun bind(question: ReportForm.Question) {
             val editText = itemView.findViewById<EditText>(R.id.report_question_text_editText)
             if (question.type == ReportForm.Question.Type.MULTI_LINE_TEXT) {
@@ -123,7 +126,8 @@ class ReportFormAdapter(
                 editText.setOnTouchListener(MultiLineTextTouchListener)
             }
             adapter.maxLength(question)?.let { editText.filters = arrayOf(InputFilter.LengthFilter(it)) }
-            editText.addTextChangedListener(TextQuestionTextWatcher(itemView, this, question))
+            textWatcher?.let { editText.removeTextChangedListener(it) }
+            textWatcher = TextQuestionTextWatcher(itemView, this, question).also { editText.addTextChangedListener(it) }
             shouldShowCharacterLimit(
                 itemView.findViewById(R.id.report_question_text_char_count_textView), editText, question, editText.text.length
             )
@@ -138,9 +142,12 @@ class ReportFormAdapter(
     }
 
     class NumberQuestionViewHolder(view: View, val adapter: ReportFormAdapter) : RecyclerView.ViewHolder(view) {
+        private var textWatcher: TextWatcher? = null
+
         fun bind(question: ReportForm.Question) {
-            itemView.findViewById<EditText>(R.id.report_question_number_editText)
-                .addTextChangedListener(NumberAnswerWatcher(this, question))
+            val editText = itemView.findViewById<EditText>(R.id.report_question_number_editText)
+            textWatcher?.let { editText.removeTextChangedListener(it) }
+            textWatcher = NumberAnswerWatcher(this, question).also { editText.addTextChangedListener(it) }
         }
     }
 
