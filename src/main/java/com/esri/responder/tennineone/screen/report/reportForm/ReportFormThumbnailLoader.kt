@@ -86,7 +86,7 @@ suspend fun loadReportFormThumbnail(info: ResponderFileTransferMediator.ReportFo
             // view leaves its window and restarts it on reattach.
             Glide.with(view.context)
                 .load(fileName)
-                .apply(requestOptions)
+                .apply(requestOptions.error(errorDrawable ?: unsuccessfulSyncErrorDrawable))
                 .into(view)
                 .clearOnDetach()
         } catch (fileNotFoundException: FileNotFoundException) {
