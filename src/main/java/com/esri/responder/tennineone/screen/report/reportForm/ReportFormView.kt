@@ -147,10 +147,13 @@ class ReportFormView : MviFragment<ReportFormModel.ViewState, ReportFormIntent.A
         // Show the AlertDialog on screen
         alert.show()
         // Dismiss after 2 seconds
+        val formView = requireView()
         Handler().postDelayed({
             // Runs 2000 ms after the dialog is shown. Only a successful report, with a successful
             // task update if there was one, leaves the form. Failures keep the user on it.
-            alert.dismiss()
+            if (alert.window?.decorView?.isAttachedToWindow == true) alert.dismiss()
+            // Nothing more to do once this form's view is gone.
+            if (view !== formView) return@postDelayed
             // Update Map state after report is completed
             when {
                 (isSubmitted && isTaskCompleted == null) || (isSubmitted && isTaskCompleted == true) -> {
