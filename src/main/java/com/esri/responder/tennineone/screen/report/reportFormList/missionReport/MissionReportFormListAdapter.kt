@@ -125,7 +125,7 @@ class MissionReportFormListAdapter(private val onReportFormClick: (ReportForm) -
                         try {
                             Glide.with(missionItemImageView.context)
                                 .load(filePath)
-                                .apply(requestOptions)
+                                .apply(requestOptions.error(defaultThumbnailRes))
                                 .into(missionItemImageView)
                                 .clearOnDetach()
                         } catch (e: FileNotFoundException) {
