@@ -95,9 +95,11 @@ class MissionReportFormListModel(
                             reportFormIdSet.contains(it.id)
                 }
 
-                viewState = viewState.copy(
-                    reportForms = reportFormFiltered
-                )
+                synchronized(this@MissionReportFormListModel) {
+                    viewState = viewState.copy(
+                        reportForms = reportFormFiltered
+                    )
+                }
             }
         }
 
@@ -109,12 +111,14 @@ class MissionReportFormListModel(
     private fun handleAction(action: MissionReportFormListIntent.Action) = when (action) {
         is MissionReportFormListIntent.Action.ChooseReportForm -> {
             // The chosen form reaches the view as part of the next emitted state.
-            viewState = viewState.copy(
-                action = TransientValue(
-                    TransientValue.Type.SingleRetrieval,
-                    MissionReportFormListIntent.Action.ChooseReportForm(action.reportForm)
+            synchronized(this) {
+                viewState = viewState.copy(
+                    action = TransientValue(
+                        TransientValue.Type.SingleRetrieval,
+                        MissionReportFormListIntent.Action.ChooseReportForm(action.reportForm)
+                    )
                 )
-            )
+            }
         }
     }
 
@@ -125,9 +129,9 @@ class MissionReportFormListModel(
                     delay(500L)
                 }
             }.onFailure {
-                // Only failures whose cause is UnknownHostException are logged; others end without
+                // Failures are logged unless their cause is UnknownHostException, which ends without
                 // output.
-                if (it.cause is UnknownHostException) {
+                if (it.cause !is UnknownHostException) {
                     it.logError()
                 }
             }
