@@ -156,6 +156,7 @@ class MissionReportFormListView : MviFragment<MissionReportFormListModel.ViewSta
             // Navigation runs only on a successful lookup of the last known location. If the
             // lookup fails, the dialog is already dismissed and nothing else happens.
             locationClient.lastLocation.addOnSuccessListener { location ->
+                if (location == null) return@addOnSuccessListener
                 MainCoordinator.showDestination(
                     Screen.REPORT_FORM, Bundle().apply {
                         putScreenArgs(Screen.Args.MISSION_ID, action.reportForm.missionId)
