@@ -131,12 +131,14 @@ class BluetoothConnectModel(
                     // copy so the view gets both in a single emission. Without an error, only
                     // FAILED is sent.
                     it.error?.let { error ->
-                        viewState = viewState.copy(
-                                bluetoothScanResult = TransientValue(TransientValue.Type
-                                .SingleRetrieval,
-                                BluetoothScanResult.FAILED),
-                                error = TransientValue(TransientValue.Type.SingleRetrieval, error)
-                        )
+                        synchronized(this@BluetoothConnectModel) {
+                            viewState = viewState.copy(
+                                    bluetoothScanResult = TransientValue(TransientValue.Type
+                                    .SingleRetrieval,
+                                    BluetoothScanResult.FAILED),
+                                    error = TransientValue(TransientValue.Type.SingleRetrieval, error)
+                            )
+                        }
                     } ?: BluetoothScanResult.FAILED.update()
                 }
             }
@@ -149,8 +151,10 @@ class BluetoothConnectModel(
      * Replaces only the scan result and keeps the pending action and error.
      */
     private fun BluetoothScanResult.update() = run {
-        viewState = viewState.copy(bluetoothScanResult = TransientValue(
-                TransientValue.Type.SingleRetrieval, this))
+        synchronized(this@BluetoothConnectModel) {
+            viewState = viewState.copy(bluetoothScanResult = TransientValue(
+                    TransientValue.Type.SingleRetrieval, this))
+        }
     }
 
     private fun startSensorScan() {
@@ -173,8 +177,10 @@ class BluetoothConnectModel(
     private fun cancelGoTennaScan() {
         goTenna.forgetDevice()
         // Only the goTenna cancel echoes Cancel back to the view as an action.
-        viewState = viewState.copy(action = TransientValue(TransientValue.Type.SingleRetrieval,
-                Action.Cancel()))
+        synchronized(this) {
+            viewState = viewState.copy(action = TransientValue(TransientValue.Type.SingleRetrieval,
+                    Action.Cancel()))
+        }
     }
 
     data class ViewState(
