@@ -62,7 +62,7 @@ class GoTennaSettingsModel(private val goTenna: BluetoothMediator)
 
         // Only a Failed connection state is surfaced, as CONFIGURATION_FAILED; all other states
         // are ignored.
-        parentJob.scope(CoroutineDispatchers.COMPUTATION).launch {
+        parentJob.scope(CoroutineDispatchers.UI).launch {
             goTenna.connectionState.collect { state ->
                 when (state) {
                     is GoTennaListener.GoTennaConnectionState.Failed -> {
