@@ -164,13 +164,14 @@ class GoTennaSettingsView :
                     .addTextChangedListener(
                             object : TextWatcher {
                                 override fun afterTextChanged(s: Editable?) {
-                                    if (!s.isNullOrBlank()) {
-                                        // Every non-blank edit asks the model to validate the
-                                        // value. Blank text sends nothing, so the last error
-                                        // styling and the button state stay as they were.
+                                    val frequency = s?.toString()?.toDoubleOrNull()
+                                    if (!s.isNullOrBlank() && frequency != null) {
+                                        // Every edit that reads as a number asks the model to
+                                        // validate the value. Other text sends nothing, so the last
+                                        // error styling and the button state stay as they were.
                                         performAction(GoTennaSettingsIntent.Action.CheckFrequencyValue(
                                                 isControl,
-                                                s.toString().toDouble()
+                                                frequency
                                         ))
                                     }
                                 }
@@ -218,12 +219,14 @@ class GoTennaSettingsView :
                     .setPositiveButton(R.string.eaf_add) { _, _ ->
                         val channel = findViewById<EditText>(R.id.settings_add_channel_freq_editText)
 
-                        // A blank field sends no AddChannel action, and the dialog still closes.
-                        if (!channel?.text.isNullOrBlank()) {
+                        // A field that does not read as a number sends no AddChannel action, and
+                        // the dialog still closes.
+                        val frequency = channel?.text?.toString()?.toDoubleOrNull()
+                        if (frequency != null) {
                             performAction(
                                     GoTennaSettingsIntent.Action.AddChannel(
                                             isControl,
-                                            channel?.text.toString().toDouble()
+                                            frequency
                                     )
                             )
                         }
