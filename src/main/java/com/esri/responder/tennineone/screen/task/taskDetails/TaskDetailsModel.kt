@@ -96,11 +96,11 @@ class TaskDetailsModel(
             is TaskDetailsIntent.Action.AddLocalAttachments -> {
                 val attachments = action.paths.map { File(it).toLocalAttachment(missionId) }
                 db.attachmentDao.insertOrReplace(attachments)
-                addedAttachments.addAll(attachments)
+                synchronized(this) { addedAttachments.addAll(attachments) }
                 reduce { it }
             }
             is TaskDetailsIntent.Action.RemoveAttachment -> {
-                if (!addedAttachments.remove(action.attachment)) removedAttachments.add(action.attachment)
+                synchronized(this) { if (!addedAttachments.remove(action.attachment)) removedAttachments.add(action.attachment) }
                 reduce { it }
             }
         }
@@ -108,17 +108,21 @@ class TaskDetailsModel(
 
     private fun updateTask(taskUpdate: Task) {
         reduce { it.copy(isLoading = true) }
-        val removedIds = removedAttachments.map { it.unSourcedId }.toSet()
+        val sentAdded = synchronized(this) { addedAttachments.toSet() }
+        val sentRemoved = synchronized(this) { removedAttachments.toSet() }
+        val removedIds = sentRemoved.map { it.unSourcedId }.toSet()
         val task = taskUpdate.copy(
-            attachments = taskUpdate.attachments.map { it.removePrefix("${taskUpdate.id}_") }.toSet() - removedIds + addedAttachments.map { it.id },
+            attachments = taskUpdate.attachments.map { it.removePrefix("${taskUpdate.id}_") }.toSet() - removedIds + sentAdded.map { it.id },
             lastEditedUserName = sessionRepo.sessionInfo?.currentUserName ?: taskUpdate.lastEditedUserName,
             lastEditedDate = Instant.now()
         )
         parentJob.scope(CoroutineDispatchers.NETWORK).launch {
             runCatching { network.updateTask(task) }
                 .onSuccess { updated ->
-                    addedAttachments.clear()
-                    removedAttachments.clear()
+                    synchronized(this@TaskDetailsModel) {
+                        addedAttachments.removeAll(sentAdded)
+                        removedAttachments.removeAll(sentRemoved)
+                    }
                     storedAttachments = db.attachmentDao.getByIds(updated.attachmentSourcedIds()).toSet()
                     val result = if (updated.status == Task.Status.COMPLETED) UpdateResult.TASK_COMPLETE else UpdateResult.TASK_UPDATE_SUCCESS
                     reduce { it.copy(task = updated, isLoading = false, updateResult = TransientValue(SingleRetrieval, result)) }
