@@ -476,6 +476,7 @@ class TaskDetailsView : MviFragment<TaskDetailsModel.ViewState, TaskDetailsInten
                     LocationServices.getFusedLocationProviderClient(requireContext())
                 // Navigation to the report form happens only when the location request succeeds.
                 locationProviderClient.lastLocation.addOnSuccessListener { location ->
+                    if (location == null) return@addOnSuccessListener
                     MainCoordinator.showDestination(
                         Screen.REPORT_FORM,
                         Bundle().apply {
