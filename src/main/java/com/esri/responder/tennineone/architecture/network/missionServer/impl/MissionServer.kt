@@ -78,6 +78,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -1080,9 +1081,9 @@ class MissionServer(
             ServerMessageType.TRACK -> {
                 message.parseData<LocationTrackData>().toLocationTrack(arcGISData).also { locationTrack ->
                     receivedLocationTracks.emitWithContext(locationTrack, CoroutineDispatchers.NETWORK)
-                    // A track also updates member presence. The current value is read and reduced
-                    // before emitting, so concurrent updates can overwrite each other.
-                    missionMemberPresence.emitWithContext(reduce(missionMemberPresence.value, locationTrack), CoroutineDispatchers.NETWORK)
+                    // A track also updates member presence. The current value is read, reduced and
+                    // set in one atomic update, so concurrent updates do not overwrite each other.
+                    missionMemberPresence.update { reduce(it, locationTrack) }
                     Log.d("MissionServer", "Received: TRACK • ${locationTrack.memberUsername}")
                 }
             }
@@ -1114,10 +1115,7 @@ class MissionServer(
                 message.parseData<PresenceData>().apply {
                     // The current user's own presence is skipped.
                     if (feature.memberUserName != selfUser?.userName) {
-                        val memberPresence = missionMemberPresence.value
-                        reduce(memberPresence, feature).let {
-                            missionMemberPresence.emitWithContext(it, CoroutineDispatchers.NETWORK)
-                        }
+                        missionMemberPresence.update { reduce(it, feature) }
                         Log.d("MissionServer", "Presence • ${feature.memberUserName} • ${feature.memberType} • ${feature.presenceStatus}")
                     }
                 }
@@ -1254,14 +1252,8 @@ class MissionServer(
             // timestamp.
             delay(30_000L)
             Log.d("MissionServer", "[Processing Stale Times]")
-            val currentMemberPresenceSet = missionMemberPresence.value
-            val updatedMemberPresenceSet = reduce(currentMemberPresenceSet, Instant.now())
-
-            // Emitted on the COMPUTATION dispatcher, replacing the whole presence set.
-            missionMemberPresence.emitWithContext(
-                updatedMemberPresenceSet,
-                CoroutineDispatchers.COMPUTATION
-            )
+            // Replaces the whole presence set in one atomic update.
+            missionMemberPresence.update { reduce(it, Instant.now()) }
         }
     }
 
