@@ -407,7 +407,7 @@ class ChatConversationModel(
         // Runs while missionTeamsAndMembers is still being initialised. That is why it uses the
         // toMemberStates overload that takes the team list, not the one that reads the property.
         val allMissionTeams = db.teamDao.getAllByMissionId(missionId)
-        val allMissionMembers = db.memberDao.getAllByMissionId(missionId)
+        val allMissionMembers = db.memberDao.getAllByMissionId(missionId) - selfUser
 
         return MissionTeamsAndMembers(allMissionTeams.toTeamStates(), allMissionMembers.toMemberStates(allMissionTeams))
     }
