@@ -50,6 +50,11 @@ class MissionListView : MviFragment<MissionListModel.ViewState, MissionListInten
         }
     }
 
+    override fun onDestroyView() {
+        requireView().findViewById<RecyclerView>(R.id.mission_list_recyclerView).adapter = null
+        super.onDestroyView()
+    }
+
     override fun render(viewState: MissionListModel.ViewState) {
         requireView().findViewById<SwipeRefreshLayout>(R.id.mission_list_swipeRefreshLayout).isRefreshing =
             viewState.isLoading

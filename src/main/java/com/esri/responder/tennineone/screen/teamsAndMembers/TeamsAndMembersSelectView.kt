@@ -168,6 +168,11 @@ class TeamsAndMembersSelectView :
             }
     }
 
+    override fun onDestroyView() {
+        requireView().findViewById<RecyclerView>(R.id.teams_and_members_select_recyclerView).adapter = null
+        super.onDestroyView()
+    }
+
     override fun render(viewState: ViewState) {
         membersAndTeamsAdapter.updateData(
             viewState.filteredResult.members,

@@ -160,6 +160,13 @@ class ChatConversationView : MviFragment<ViewState, Action>() {
         MainCoordinator.setIsOnChatConversation(false)
     }
 
+    override fun onDestroyView() {
+        requireView().findViewById<RecyclerView>(R.id.chat_conversation_to_recipient_members_list_layout).adapter = null
+        requireView().findViewById<RecyclerView>(R.id.chat_conversation_body_layout).adapter = null
+        requireView().findViewById<RecyclerView>(R.id.chat_send_message_attachments_recyclerView).adapter = null
+        super.onDestroyView()
+    }
+
     override fun render(viewState: ViewState) {
         requireView().findViewById<Toolbar>(R.id.chat_conversation_toolbar).visibility = View.VISIBLE
 

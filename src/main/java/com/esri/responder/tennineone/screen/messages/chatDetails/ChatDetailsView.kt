@@ -80,6 +80,11 @@ class ChatDetailsView : MviFragment<ChatDetailsModel.ViewState, ChatDetailsInten
         }
     }
 
+    override fun onDestroyView() {
+        requireView().findViewById<RecyclerView>(R.id.members_and_teams_list_recyclerView).adapter = null
+        super.onDestroyView()
+    }
+
     override fun render(viewState: ChatDetailsModel.ViewState) {
         val toolbarTitle = getString(R.string.chat_details)
         // Rebuilt on every render, so the toolbar always shows the chat details title regardless

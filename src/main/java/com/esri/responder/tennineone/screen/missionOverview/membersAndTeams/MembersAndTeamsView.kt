@@ -59,6 +59,11 @@ class MembersAndTeamsView : MviFragment<MembersAndTeamsModel.ViewState, Action>(
         view.findViewById<RecyclerView>(R.id.members_and_teams_recyclerView).adapter = membersAndTeamsAdapter
     }
 
+    override fun onDestroyView() {
+        requireView().findViewById<RecyclerView>(R.id.members_and_teams_recyclerView).adapter = null
+        super.onDestroyView()
+    }
+
     override fun render(viewState: MembersAndTeamsModel.ViewState) {
         toolbarState = NavigationHostActivity.ToolbarState(
             title = viewState.missionTitle,

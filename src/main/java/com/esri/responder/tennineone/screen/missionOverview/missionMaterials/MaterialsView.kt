@@ -44,6 +44,11 @@ class MaterialsView : MviFragment<MaterialsModel.ViewState, Action>() {
         view.findViewById<RecyclerView>(R.id.materials_recyclerView).adapter = materialItemAdapter
     }
 
+    override fun onDestroyView() {
+        requireView().findViewById<RecyclerView>(R.id.materials_recyclerView).adapter = null
+        super.onDestroyView()
+    }
+
     override fun render(viewState: MaterialsModel.ViewState) {
         toolbarState = NavigationHostActivity.ToolbarState(
             title = viewState.missionTitle,

@@ -85,6 +85,11 @@ class ReportDetailsView : MviFragment<ReportDetailsModel.ViewState, ReportDetail
 
     }
 
+    override fun onDestroyView() {
+        requireView().findViewById<RecyclerView>(R.id.report_details_recyclerView).adapter = null
+        super.onDestroyView()
+    }
+
     // View rendering
     override fun render(viewState: ReportDetailsModel.ViewState) {
 

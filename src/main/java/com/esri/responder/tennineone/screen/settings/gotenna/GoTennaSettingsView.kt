@@ -109,6 +109,12 @@ class GoTennaSettingsView :
         }
     }
 
+    override fun onDestroyView() {
+        requireView().findViewById<RecyclerView>(R.id.settings_gotenna_control_channels_recyclerView).adapter = null
+        requireView().findViewById<RecyclerView>(R.id.settings_gotenna_data_channels_recyclerView).adapter = null
+        super.onDestroyView()
+    }
+
     override fun render(viewState: GoTennaSettingsModel.ViewState) {
         // Both channel lists are replaced on every render, whatever else changed in the state.
         controlChannelAdapter.updateData(viewState.controlChannels)

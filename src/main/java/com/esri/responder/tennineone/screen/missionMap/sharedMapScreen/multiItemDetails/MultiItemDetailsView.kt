@@ -79,6 +79,11 @@ class MultiItemDetailsView : MviFragment<MultiItemDetailsModel.ViewState, MultiI
         }
     }
 
+    override fun onDestroyView() {
+        requireView().findViewById<RecyclerView>(R.id.multi_item_details_recyclerView).adapter = null
+        super.onDestroyView()
+    }
+
     override fun render(viewState: MultiItemDetailsModel.ViewState) {
         toolbarState = NavigationHostActivity.ToolbarState(
             title = getString(R.string.multi_item_details_title, viewState.items.size),
