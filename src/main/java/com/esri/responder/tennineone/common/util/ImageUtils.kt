@@ -171,10 +171,10 @@ suspend fun <T> ImageView.loadThumbnail(
         else -> null
     }
 
-    // Used only when there is no path or Glide throws FileNotFoundException; options is empty, so
-    // Glide itself sets no placeholder or error image.
+    // Used when there is no path, when Glide throws FileNotFoundException, and as Glide's error
+    // image when the file it loads is missing or unreadable.
     val placeholderResId = errorResId ?: defaultResId
-    val options = RequestOptions()
+    val options = placeholderResId?.let { RequestOptions().error(it) } ?: RequestOptions()
 
     if (filePath != null) {
         try {

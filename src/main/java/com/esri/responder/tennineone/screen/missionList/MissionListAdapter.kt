@@ -82,7 +82,7 @@ class MissionListAdapter(val onItemClick: (Mission) -> Unit) : RecyclerView.Adap
                     try {
                         Glide.with(view.context)
                             .load(it)
-                            .apply(options)
+                            .apply(options.error(defaultImage))
                             .into(view).clearOnDetach()
                     } catch(exception: FileNotFoundException) {
                         view.setImageResource(defaultImage)

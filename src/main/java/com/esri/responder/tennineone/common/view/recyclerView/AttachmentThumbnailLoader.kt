@@ -78,7 +78,7 @@ suspend fun View.loadAttachmentThumbnail(attachment: Any) {
             thumbnailFilePath?.let {
                 Glide.with(context)
                     .load(thumbnailFilePath)
-                    .apply(requestOptions)
+                    .apply(requestOptions.error(placeholderId ?: defaultPlaceholderId))
                     .into(this)
                     .clearOnDetach()
                 // Returning here keeps the placeholder line below from overwriting the image Glide

@@ -159,7 +159,7 @@ class MissionDetailsView : MviFragment<MissionDetailsModel.ViewState, MissionDet
                     // clearOnDetach makes Glide clear the request when the ImageView is detached.
                     Glide.with(imageView.context)
                         .load(filePath)
-                        .apply(requestOptions)
+                        .apply((fallbackResId ?: defaultResId)?.let { requestOptions.error(it) } ?: requestOptions)
                         .into(imageView)
                         .clearOnDetach()
                 } catch (fileNotFoundException: FileNotFoundException) {

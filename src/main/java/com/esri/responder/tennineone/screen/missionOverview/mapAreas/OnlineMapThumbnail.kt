@@ -70,7 +70,7 @@ suspend fun View.bindOnlineMapThumbnail(item: MapAreasModel.ViewState.MapItem.On
         try {
             Glide.with(imageView.context)
                 .load(filePath)
-                .apply(requestOptions)
+                .apply(requestOptions.error(erroredImage ?: defaultImage))
                 .into(imageView)
                 .clearOnDetach()
         } catch (ex: FileNotFoundException) {

@@ -272,7 +272,7 @@ class ReportDetailsAdapter : RecyclerView.Adapter<ReportDetailsAdapter.ReportDet
                                         try {
                                             Glide.with(imageView.context)
                                                 .load(imageUri)
-                                                .apply(RequestOptions())
+                                                .apply(RequestOptions().error(placeholderDrawableIdFromDownloader ?: errorDrawableIdFromDownloader))
                                                 .into(imageView)
                                                 .clearOnDetach()
                                         } catch (e: FileNotFoundException) {

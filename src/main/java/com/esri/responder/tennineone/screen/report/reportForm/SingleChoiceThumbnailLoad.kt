@@ -97,7 +97,7 @@ suspend fun singleChoiceThumbnailLoad(
     if (filePath != null) {
         try {
             // clearOnDetach clears the request when the view is detached from its window.
-            Glide.with(view.context).load(filePath).apply(options).into(view).clearOnDetach()
+            Glide.with(view.context).load(filePath).apply((errorFallbackResId ?: placeholderFallbackResId)?.let { options.error(it) } ?: options).into(view).clearOnDetach()
         } catch (e: FileNotFoundException) {
             // A FileNotFoundException raised while starting the load shows the same fallback as a
             // missing path.

@@ -311,7 +311,7 @@ class MissionItemDetailAdapter(
                     try {
                         path?.let {
                             Glide.with(view.context).load(it)
-                                .apply(req).into(view)
+                                .apply(req.error(defaultImageId ?: R.drawable.attachment_default_outline)).into(view)
                                 .clearOnDetach()
                         } ?: view.setImageResource(defaultImageId ?: R.drawable.attachment_default_outline)
                     } catch (e: FileNotFoundException) {
@@ -369,7 +369,7 @@ class MissionItemDetailAdapter(
                 try {
                     path?.let {
                         Glide.with(view.context).load(it)
-                            .apply(req).into(view)
+                            .apply(req.error(defaultImageId ?: R.drawable.icon_file_image)).into(view)
                             .clearOnDetach()
                     } ?: view.setImageResource(defaultImageId ?: R.drawable.icon_file_image)
                 } catch (e: FileNotFoundException) {
@@ -430,7 +430,7 @@ class MissionItemDetailAdapter(
                 try {
                     path?.let {
                         Glide.with(view.context).load(it)
-                            .apply(req).into(view)
+                            .apply(req.error(defaultImageId ?: R.drawable.icon_file_image)).into(view)
                             .clearOnDetach()
                     } ?: view.setImageResource(defaultImageId ?: R.drawable.icon_file_image)
                 } catch (e: FileNotFoundException) {

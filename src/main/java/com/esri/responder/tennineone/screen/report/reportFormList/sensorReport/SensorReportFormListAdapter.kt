@@ -145,7 +145,7 @@ class SensorReportFormListAdapter: RecyclerView.Adapter<SensorReportFormListAdap
                                     try {
                                         // clearOnDetach lets Glide clear this request when the
                                         // image view is detached from the window.
-                                        Glide.with(imageView.context).load(path).apply(options).into(imageView).clearOnDetach()
+                                        Glide.with(imageView.context).load(path).apply(options.error(placeholder ?: R.drawable.icon_file_image)).into(imageView).clearOnDetach()
                                     } catch (e: FileNotFoundException) {
                                         // A null placeholder (the Attachment case) falls back to
                                         // the generic file image.
@@ -196,7 +196,7 @@ class SensorReportFormListAdapter: RecyclerView.Adapter<SensorReportFormListAdap
 
                                 if (path != null) {
                                     try {
-                                        Glide.with(imageView.context).load(path).apply(options).into(imageView).clearOnDetach()
+                                        Glide.with(imageView.context).load(path).apply(options.error(placeholder ?: R.drawable.icon_file_image)).into(imageView).clearOnDetach()
                                     } catch (e: FileNotFoundException) {
                                         imageView.setImageResource(placeholder ?: R.drawable.icon_file_image)
                                     }
