@@ -72,7 +72,9 @@ class SensorReportFormListModel(
                         .filter { it.type == ReportForm.Type.SENSOR }
                         .filter { reportFormIds.contains(it.id) }
 
-                    viewState = viewState.copy(reportForms = newReportForms)
+                    synchronized(this@SensorReportFormListModel) {
+                        viewState = viewState.copy(reportForms = newReportForms)
+                    }
                 }
         }
 
@@ -92,7 +94,9 @@ class SensorReportFormListModel(
     private fun handleAction(action: SensorReportFormListIntent.Action) {
         when (action) {
             is SensorReportFormListIntent.Action.ShowInfo -> {
-                viewState = viewState.copy(action = TransientValue(TransientValue.Type.SingleRetrieval, action))
+                synchronized(this) {
+                    viewState = viewState.copy(action = TransientValue(TransientValue.Type.SingleRetrieval, action))
+                }
             }
         }
     }
@@ -105,8 +109,8 @@ class SensorReportFormListModel(
                 reportForms
             }
                 .onFailure { error ->
-                    // Only failures caused by an unknown host are logged
-                    if (error.cause is UnknownHostException) {
+                    // Failures are logged unless they are caused by an unknown host
+                    if (error.cause !is UnknownHostException) {
                         logError(error)
                     }
                 }
