@@ -187,23 +187,23 @@ class AggregateServer(
         // running, not two.
         parentJob.cancel()
 
-        parentJob.scope(CoroutineDispatchers.COMPUTATION).launch { monitorConnectionJob1() }
-        parentJob.scope(CoroutineDispatchers.COMPUTATION).launch { monitorConnectionJob2() }
-        parentJob.scope(CoroutineDispatchers.COMPUTATION).launch { monitorConnectionJob3() }
-        parentJob.scope(CoroutineDispatchers.COMPUTATION).launch { monitorConnectionJob4(mission) }
+        parentJob.scope(CoroutineDispatchers.COMPUTATION).launch { presenceMonitorJob() }
+        parentJob.scope(CoroutineDispatchers.COMPUTATION).launch { locationTrackServerJob() }
+        parentJob.scope(CoroutineDispatchers.COMPUTATION).launch { serverStatusJob() }
+        parentJob.scope(CoroutineDispatchers.COMPUTATION).launch { serverConnectionStatesJob(mission) }
 
-        parentJob.scope(CoroutineDispatchers.COMPUTATION).launch { monitorConnectionJob5() }
-        parentJob.scope(CoroutineDispatchers.COMPUTATION).launch { monitorConnectionJob6() }
-        parentJob.scope(CoroutineDispatchers.COMPUTATION).launch { monitorConnectionJob7() }
+        parentJob.scope(CoroutineDispatchers.COMPUTATION).launch { missionServerPresenceJob() }
+        parentJob.scope(CoroutineDispatchers.COMPUTATION).launch { p2pServerPresenceJob() }
+        parentJob.scope(CoroutineDispatchers.COMPUTATION).launch { missionMemberPresenceJob() }
 
-        parentJob.scope(CoroutineDispatchers.COMPUTATION).launch { monitorConnectionJob8() }
-        parentJob.scope(CoroutineDispatchers.COMPUTATION).launch { monitorConnectionJob9() }
-        parentJob.scope(CoroutineDispatchers.COMPUTATION).launch { monitorConnectionJob10() }
-        parentJob.scope(CoroutineDispatchers.COMPUTATION).launch { monitorConnectionJob11() }
-        parentJob.scope(CoroutineDispatchers.COMPUTATION).launch { monitorConnectionJob12() }
-        parentJob.scope(CoroutineDispatchers.COMPUTATION).launch { monitorConnectionJob13() }
+        parentJob.scope(CoroutineDispatchers.COMPUTATION).launch { missionUpdatesJob() }
+        parentJob.scope(CoroutineDispatchers.COMPUTATION).launch { p2pUpdatesJob() }
+        parentJob.scope(CoroutineDispatchers.COMPUTATION).launch { missionServerMessagesJob() }
+        parentJob.scope(CoroutineDispatchers.COMPUTATION).launch { p2pMessagesJob() }
+        parentJob.scope(CoroutineDispatchers.COMPUTATION).launch { missionServerTasksJob() }
+        parentJob.scope(CoroutineDispatchers.COMPUTATION).launch { receivedReportsJob() }
 
-        parentJob.scope(CoroutineDispatchers.COMPUTATION).launch { monitorConnectionJob14() }
+        parentJob.scope(CoroutineDispatchers.COMPUTATION).launch { locationTracksJob() }
     }
 
     /**
@@ -213,23 +213,23 @@ class AggregateServer(
     private suspend fun connectJob(mission: Mission) = AggregateServerConnect(this, mission).run()
 
     // Status changes start or stop the presence monitor and tell the location track tool.
-    private suspend fun monitorConnectionJob1() = AggregateServerMonitorConnections(this).run()
+    private suspend fun presenceMonitorJob() = AggregateServerMonitorConnections(this).run()
 
-    private suspend fun monitorConnectionJob2() = statusStream.collect(ServerStatusCollector(this))
+    private suspend fun locationTrackServerJob() = statusStream.collect(ServerStatusCollector(this))
 
-    private suspend fun monitorConnectionJob3() = monitorConnections3()
+    private suspend fun serverStatusJob() = monitorServerStatus()
 
-    private suspend fun monitorConnectionJob4(mission: Mission) = monitorConnections4(mission)
+    private suspend fun serverConnectionStatesJob(mission: Mission) = monitorServerConnectionStates(mission)
 
-    private suspend fun monitorConnectionJob5() = monitorConnections5()
+    private suspend fun missionServerPresenceJob() = forwardMissionServerPresence()
 
-    private suspend fun monitorConnectionJob6() = monitorConnections6()
+    private suspend fun p2pServerPresenceJob() = forwardP2pServerPresence()
 
     /**
      * Forward member presence from whichever server is active; nothing is forwarded while
-     * disconnected, where monitorConnections4 has already cleared the set.
+     * disconnected, where monitorServerConnectionStates has already cleared the set.
      */
-    private suspend fun monitorConnectionJob7() {
+    private suspend fun missionMemberPresenceJob() {
         statusStream.collectLatest { status ->
             when (status) {
                 is ServerStatus.ResponderServer -> missionServer.missionMemberPresence.collect {
@@ -243,14 +243,14 @@ class AggregateServer(
         }
     }
 
-    private suspend fun monitorConnectionJob8() = monitorMissionUpdates()
+    private suspend fun missionUpdatesJob() = monitorMissionUpdates()
 
-    private suspend fun monitorConnectionJob9() = monitorP2pUpdates()
+    private suspend fun p2pUpdatesJob() = monitorP2pUpdates()
 
     /**
      * Forward mission server messages while connected to the mission server.
      */
-    private suspend fun monitorConnectionJob10() {
+    private suspend fun missionServerMessagesJob() {
         missionServer.receivedMessages.collect {
             if (statusStream.value is ServerStatus.ResponderServer) {
                 messageStream.emit(it)
@@ -258,11 +258,11 @@ class AggregateServer(
         }
     }
 
-    private suspend fun monitorConnectionJob11() = AggregateServerMonitorMessages(this).run()
+    private suspend fun p2pMessagesJob() = AggregateServerMonitorMessages(this).run()
 
-    private suspend fun monitorConnectionJob12() = AggregateServerMonitorTasks(this).run()
+    private suspend fun missionServerTasksJob() = AggregateServerMonitorTasks(this).run()
 
-    private suspend fun monitorConnectionJob13() = monitorReceivedReports()
+    private suspend fun receivedReportsJob() = monitorReceivedReports()
 
-    private suspend fun monitorConnectionJob14() = monitorLocationTracks()
+    private suspend fun locationTracksJob() = monitorLocationTracks()
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.collect
 /**
  * Forward presence from the P2P server while it is the active server.
  */
-internal suspend fun AggregateServer.monitorConnections6() {
+internal suspend fun AggregateServer.forwardP2pServerPresence() {
   p2pServer.presenceState
     .collect {
       // The status is checked on each emission. P2P presence that arrives before the status

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.collect
 /**
  * Forward presence from the mission server.
  */
-internal suspend fun AggregateServer.monitorConnections5() {
+internal suspend fun AggregateServer.forwardMissionServerPresence() {
   // Forwarded on every emission, whichever server statusStream reports as active.
   missionServer.presenceState
     .collect { presenceStream.emit(it) }

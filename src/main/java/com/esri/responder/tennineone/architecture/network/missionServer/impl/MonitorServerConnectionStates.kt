@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.combine
 /*
  * Manage connection state between the Mission Server and the P2P Server
  */
-internal suspend fun AggregateServer.monitorConnections4(mission: Mission) {
+internal suspend fun AggregateServer.monitorServerConnectionStates(mission: Mission) {
   // Emits once both servers have reported a state, then on each change of either. Pairs that match
   // no branch leave statusStream unchanged.
   combine(
