@@ -317,7 +317,7 @@ class ResponderService : Service() {
         val data = update.properties.data
         val text = when (data.updateType) {
             MissionUpdate.UpdateType.UPDATE_MEMBERS ->
-                data.addedMembers.orEmpty().joinToString(", ", transform = ProcessMissionEventMemberName1)
+                data.addedMembers.orEmpty().joinToString(", ", transform = ProcessMissionEventMemberName)
             MissionUpdate.UpdateType.ADD_TEAM ->
                 data.addedTeams.orEmpty().joinToString(", ", transform = ProcessMissionEventTeamTitle)
             MissionUpdate.UpdateType.UPDATE_TEAM ->

@@ -5,7 +5,7 @@ import com.esri.responder.tennineone.architecture.network.missionServer.entity.s
 /**
  * Maps a member to its full name; fits joinToString's transform type.
  */
-internal object ProcessMissionEventMemberName1 : (MissionUpdate.EventMember) -> CharSequence {
+internal object ProcessMissionEventMemberName : (MissionUpdate.EventMember) -> CharSequence {
     override fun invoke(it: MissionUpdate.EventMember): CharSequence {
         return it.fullName
     }

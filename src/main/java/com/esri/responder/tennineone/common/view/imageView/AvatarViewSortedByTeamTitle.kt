@@ -5,7 +5,7 @@ import com.esri.responder.tennineone.architecture.database.entity.mission.Team
 /**
  * The cast to Team is unchecked, so any other element type throws ClassCastException.
  */
-class AvatarViewSortedByTeamTitle4<T>
+class AvatarViewSortedByTeamTitle<T>
     : Comparator<T> {
     override fun compare(a: T, b: T): Int = compareValues((a as Team).title, (b as Team).title)
 }
