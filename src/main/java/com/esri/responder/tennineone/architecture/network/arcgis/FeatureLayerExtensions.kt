@@ -73,11 +73,11 @@ suspend fun FeatureLayerInfo.LayerInfo.createAndAddFeature(
                         var failed = false
                         for(path in featureProperties.attachmentPaths) {
                             val file = File(path)
-                            val ct = FileType.getTypeFromFileExtension(file.extension).toContentType()
+                            val contentType = FileType.getTypeFromFileExtension(file.extension).toContentType()
                             // The epoch-millis prefix keeps attachment names distinct when files
                             // share a name.
-                            val tdv = Instant.now().toEpochMilli()
-                            (feature as ArcGISFeature).addAttachmentAsync(file.readBytes(), ct, "${tdv}_${file.name}").addCallback({
+                            val timestamp = Instant.now().toEpochMilli()
+                            (feature as ArcGISFeature).addAttachmentAsync(file.readBytes(), contentType, "${timestamp}_${file.name}").addCallback({
                                 // The counter lives in the attachment callbacks, so the feature is
                                 // added only after every attachment callback has succeeded.
                                 count++
@@ -129,13 +129,13 @@ suspend fun FeatureLayerInfo.LayerInfo.createAndAddFeatures(
                 val feature = loadedSfTable.createFeature(featureProperties.attributes, featureProperties.geometry)
                 if (featureProperties.attachmentPaths.isNotEmpty()) {
                     // All attachments of one feature share this timestamp prefix.
-                    val tdv = Instant.now().toEpochMilli()
+                    val timestamp = Instant.now().toEpochMilli()
                     for (path in featureProperties.attachmentPaths) {
                         val file = File(path)
                         (feature as ArcGISFeature).addAttachmentAsync(
                             file.readBytes(),
                             FileType.getTypeFromFileExtension(file.extension).toContentType(),
-                            "${tdv}_${file.name}"
+                            "${timestamp}_${file.name}"
                         ).await()
                     }
                 }
@@ -191,10 +191,10 @@ suspend fun FeatureLayerInfo.LayerInfo.updateFeature(
         feature.geometry = featureProperties.geometry
         for (path in featureProperties.attachmentPaths) {
             val file = File(path)
-            val ct = FileType.getTypeFromFileExtension(file.extension).toContentType()
+            val contentType = FileType.getTypeFromFileExtension(file.extension).toContentType()
             // The name prefix here is the ISO-8601 text of the instant, not epoch millis.
-            val tdv = Instant.now()
-            (feature as ArcGISFeature).addAttachmentAsync(file.readBytes(), ct, "${tdv}_${file.name}").await()
+            val timestamp = Instant.now()
+            (feature as ArcGISFeature).addAttachmentAsync(file.readBytes(), contentType, "${timestamp}_${file.name}").await()
         }
         serviceTable.updateFeatureAsync(feature).await()
         feature to serviceTable.applyEditsAsync().await()

@@ -533,14 +533,14 @@ fun toMember(fullName: String, username: String): Member {
     fullName.replace(Regex("\\s+"), "----------").split("----------")
         .let {
             //        it -> split[0] = firstName, split[1] = lastName
-            val name1 = it.getOrElse(0) { "*Error*" }
+            val firstName = it.getOrElse(0) { "*Error*" }
             // Only the first two whitespace-separated parts are used. For example, "Ada King
             // Lovelace" gives "Ada" and "King", and "Lovelace" is dropped. An empty or single-word
             // name gets "*Error*" as the last name. Leading whitespace gives an empty first name.
-            val name2 = it.getOrElse(1) { "*Error*" }
+            val lastName = it.getOrElse(1) { "*Error*" }
 
             return Member(
-                userName = username, firstName = name1, lastName = name2, fullName = fullName
+                userName = username, firstName = firstName, lastName = lastName, fullName = fullName
             )
         }
 }

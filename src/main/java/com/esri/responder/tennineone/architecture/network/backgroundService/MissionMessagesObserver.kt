@@ -35,13 +35,13 @@ internal class MissionMessagesObserver(private val service: ResponderService) {
             val message = value.syncAttachments()
             // True when the synced message has any attachment; it selects the attachment bitmap
             // and the photo-count text.
-            val big = !message.attachments.isNullOrEmpty()
+            val hasAttachments = !message.attachments.isNullOrEmpty()
 
             // A chat gets an image only when it has attachments; a geomessage without a type gets
             // no bitmap.
             val bmp = when (message.messageType) {
                 Message.MessageType.CHAT -> {
-                    if (big) {
+                    if (hasAttachments) {
                         AppCompatResources.getDrawable(service, R.drawable.ic_attachment_image)?.toBitmap()
                     } else {
                         null
@@ -60,8 +60,8 @@ internal class MissionMessagesObserver(private val service: ResponderService) {
             val text: String = when {
                 !message.chatText.isNullOrBlank() -> message.chatText
                 message.messageType == Message.MessageType.GEOMESSAGE -> service.getString(R.string.sent_a_sketch)
-                big && message.attachments.size == 1 -> service.getString(R.string.sent_one_photo)
-                big && message.attachments.size > 1 -> service.getString(R.string.sent_number_of_photos, message.attachments.size.toString())
+                hasAttachments && message.attachments.size == 1 -> service.getString(R.string.sent_one_photo)
+                hasAttachments && message.attachments.size > 1 -> service.getString(R.string.sent_number_of_photos, message.attachments.size.toString())
                 else -> service.getString(R.string.sent_a_message)
             }
 

@@ -60,13 +60,13 @@ class SmartActionCollector(private val listener: SmartActionsStarter) :
             .addOnSuccessListener { location ->
                 reportForms.map {
                     // Without a last known location, the report is placed at 0,0.
-                    val location1 = location?.toLocation() ?: Location(0.0, 0.0)
+                    val reportLocation = location?.toLocation() ?: Location(0.0, 0.0)
                     // The cast below always succeeds because the when above threw for every other
                     // action type.
                     listener.service.createReport(
                         listener.missionId,
                         it,
-                        location1,
+                        reportLocation,
                         (action as Flic2ButtonStateListener.Flic2SmartAction).button
                     )
                 }.map { report ->

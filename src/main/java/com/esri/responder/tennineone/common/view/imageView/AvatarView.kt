@@ -158,9 +158,8 @@ class AvatarView : ShapeableImageView {
 
         // The result is scaled to the view's smaller side so it fits a square; before the first
         // layout the view has no size, and the tile size is used instead.
-        val x = kotlin.math.min(width, height).takeIf { it > 0 } ?: bitmapList[0].width
-        val resultBitmap = Bitmap.createScaledBitmap(mask, x, x, false)
-        return resultBitmap
+        val size = kotlin.math.min(width, height).takeIf { it > 0 } ?: bitmapList[0].width
+        return Bitmap.createScaledBitmap(mask, size, size, false)
     }
 
     companion object {

@@ -180,7 +180,7 @@ class MessageFeedAdapter(val onMessageSelected: (Message) -> Unit) : RecyclerVie
              *
              * This list will need to be alpha sorted
              */
-            val teamsTodo = messageTeamInfo.filter { info -> sendersTeams.none { it.id == info.id } }
+            val nonTeams = messageTeamInfo.filter { info -> sendersTeams.none { it.id == info.id } }
 
             val orderedNames = (messageTeamTitles.sorted())
                 .plus(sendersMembers.map { it.fullName!!.trim() }.sorted())
@@ -200,7 +200,7 @@ class MessageFeedAdapter(val onMessageSelected: (Message) -> Unit) : RecyclerVie
                     sortedMembers,
                     sendersTeams,
                     sendersNonMembers,
-                    teamsTodo
+                    nonTeams
                 )
             }
 

@@ -138,16 +138,13 @@ class ReportFormModel(
             val now = Instant.now()
             val user = sessionInfo.currentUserName
             val id = createLocalLayerObjectId(null)
-            val missionId = this.missionId
-            val reportFormId = this.reportFormId
             // The stored task id is a layer object id; the report carries the plain object id as a
             // string.
             val taskId = this.task?.id?.let { taskObjectId -> taskObjectId.fromLayerObjectIdToObjectId().toString()  }
             // Null answers are dropped, so unanswered questions are absent from the report rather
             // than sent empty.
             val answers = answers.values.filterNotNull()
-            val receivedDate = Instant.ofEpochMilli(2384424000000L)
-            val location = this.location
+            val staleTime = Instant.ofEpochMilli(2384424000000L)
             // Collected into a set, so duplicate attachments yield one id.
             val attachmentIds = attachments.map { Attachment.getUnSourcedId(it) }.toSet()
             val report = Report(
@@ -156,7 +153,7 @@ class ReportFormModel(
                 reportFormId,
                 taskId,
                 answers,
-                receivedDate,
+                staleTime,
                 user,
                 now,
                 user,
