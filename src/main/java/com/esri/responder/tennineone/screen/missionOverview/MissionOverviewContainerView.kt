@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.fragment.app.Fragment
 import com.esri.responder.tennineone.NavigationHostActivity
 import com.esri.responder.tennineone.R
 import com.esri.responder.tennineone.architecture.coordinator.navigator.Screen
@@ -57,7 +56,7 @@ class MissionOverviewContainerView :
             parametersOf(Bundle().putScreenArgs(Screen.Args.MISSION_ID, missionId))
         }
         childFragmentManager.beginTransaction()
-            .replace(R.id.mission_overview_content_layout, fragment as Fragment, screen.name)
+            .replace(R.id.mission_overview_content_layout, fragment, screen.name)
             .commit()
     }
 

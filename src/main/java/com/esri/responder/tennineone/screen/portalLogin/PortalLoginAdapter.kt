@@ -15,7 +15,7 @@ class PortalLoginAdapter(private val onClick: (String) -> Unit) :
     private val data = mutableListOf<String>()
 
     class PortalUrlViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val textView = view.findViewById<TextView>(android.R.id.text1) as TextView
+        val textView = view.findViewById<TextView>(android.R.id.text1)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = PortalUrlViewHolder(

@@ -183,7 +183,7 @@ class MessageFeedAdapter(val onMessageSelected: (Message) -> Unit) : RecyclerVie
             val nonTeams = messageTeamInfo.filter { info -> sendersTeams.none { it.id == info.id } }
 
             val orderedNames = (messageTeamTitles.sorted())
-                .plus(sendersMembers.map { it.fullName!!.trim() }.sorted())
+                .plus(sendersMembers.map { it.fullName.trim() }.sorted())
                 .plus(sendersNonMembers.sorted())
 
             itemView.mission_feed_content_title.text = orderedNames.joinToString(", ", limit = 3)

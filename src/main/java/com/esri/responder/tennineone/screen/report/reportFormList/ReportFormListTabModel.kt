@@ -1,7 +1,6 @@
 package com.esri.responder.tennineone.screen.report.reportFormList
 
 import com.esri.responder.tennineone.architecture.database.ResponderDatabaseMediator
-import com.esri.responder.tennineone.architecture.database.entity.mission.Mission
 import com.esri.responder.tennineone.architecture.mvi.MviModel
 import com.esri.responder.tennineone.common.coroutine.CoroutineDispatchers
 import com.esri.responder.tennineone.common.coroutine.ParentJob
@@ -23,7 +22,7 @@ class ReportFormListTabModel(missionId: String, private val db: ResponderDatabas
      * The mission is read in the constructor, and a missing id throws NullPointerException here.
      * Every later reassignment pushes the new state to viewStateStream.
      */
-    private var viewState: ViewState by Delegates.observable(ViewState((db.missionDao.getById(missionId)!! as Mission).title)) { _, _, _ ->
+    private var viewState: ViewState by Delegates.observable(ViewState(db.missionDao.getById(missionId)!!.title)) { _, _, _ ->
         sendViewState()
     }
 

@@ -51,8 +51,8 @@ class SendAttachmentsCollector(private val outerThis: SendAttachmentsLambda) :
                 // collect in invoke.
                 val updatedItem = when (resultItem) {
                     is Message -> {
-                        val featureId = (resultItem as Message).id.fromLayerObjectIdToObjectId()
-                        val updated = with(resultItem as Message) {
+                        val featureId = resultItem.id.fromLayerObjectIdToObjectId()
+                        val updated = with(resultItem) {
                             copy(
                                 attachments = LinkedHashSet<String>().apply {
                                     // Keeps the item's server-side attachments and adds the
@@ -92,8 +92,8 @@ class SendAttachmentsCollector(private val outerThis: SendAttachmentsLambda) :
                         updated
                     }
                     is Task -> {
-                        val featureId = (resultItem as Task).id.fromLayerObjectIdToObjectId()
-                        val updated = with(resultItem as Task) {
+                        val featureId = resultItem.id.fromLayerObjectIdToObjectId()
+                        val updated = with(resultItem) {
                             copy(
                                 attachments = LinkedHashSet<String>().apply {
                                     addAll(attachments.getServerAttachmentsSet())
@@ -124,8 +124,8 @@ class SendAttachmentsCollector(private val outerThis: SendAttachmentsLambda) :
                         updated
                     }
                     is Report -> {
-                        val featureId = (resultItem as Report).id.fromLayerObjectIdToObjectId()
-                        val updated = with(resultItem as Report) {
+                        val featureId = resultItem.id.fromLayerObjectIdToObjectId()
+                        val updated = with(resultItem) {
                             copy(
                                 attachments = LinkedHashSet<String>().apply {
                                     addAll(attachments.getServerAttachmentsSet())

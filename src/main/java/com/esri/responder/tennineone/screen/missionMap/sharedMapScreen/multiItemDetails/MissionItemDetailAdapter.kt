@@ -141,11 +141,11 @@ class MissionItemDetailAdapter(
     }
 
     abstract inner class ViewHolder<T>(view: View) : BaseViewHolder<T>(view) {
-        protected val title: TextView = view.findViewById(R.id.mission_item_details_title_textView) as TextView
-        protected val description: TextView = view.findViewById(R.id.mission_item_details_description_textView) as TextView
-        protected val iconImageUser: AvatarView = view.findViewById(R.id.mission_item_details_avatarView_user) as AvatarView
-        protected val iconImageAttachment: ImageView = view.findViewById(R.id.mission_item_details_attachment_icon) as ImageView
-        protected val iconChat: ImageView = view.findViewById(R.id.mission_item_details_chatView) as ImageView
+        protected val title: TextView = view.findViewById(R.id.mission_item_details_title_textView)
+        protected val description: TextView = view.findViewById(R.id.mission_item_details_description_textView)
+        protected val iconImageUser: AvatarView = view.findViewById(R.id.mission_item_details_avatarView_user)
+        protected val iconImageAttachment: ImageView = view.findViewById(R.id.mission_item_details_attachment_icon)
+        protected val iconChat: ImageView = view.findViewById(R.id.mission_item_details_chatView)
         protected var thumbnailJob: Job? = null
 
         /**
