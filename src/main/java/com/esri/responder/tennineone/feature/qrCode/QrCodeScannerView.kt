@@ -26,18 +26,16 @@ class QrCodeScannerView(private val onResult: (String) -> Unit) : DialogFragment
     private lateinit var cameraProviderFuture: ListenableFuture<ProcessCameraProvider>
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val dialog = Dialog(requireContext())
-        return dialog
+        return Dialog(requireContext())
     }
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View {
         super.onCreateView(inflater, container, savedInstanceState)
-        val view = inflater.inflate(
+        return inflater.inflate(
                 R.layout.qr_code_scanner_layout, container, false
         )
-        return view
     }
 
     override fun onStart() {

@@ -315,14 +315,12 @@ class ReportFormModel(
             .filterIsInstance<TextValidation>()
             .filterIsInstance<TextValidation.ValueRange>()
 
-        val result = validations.all {
+        return validations.all {
             // A disabled rule always passes.
             if (!it.isEnabled) true
             else if (answer.answer.length <= it.max) true
             else false
         }
-
-        return result
     }
 
     private fun validateNumberAnswer(
@@ -341,20 +339,16 @@ class ReportFormModel(
             .filterIsInstance<NumberValidation>()
             .filterIsInstance<NumberValidation.ValueRange>()
 
-        val result = validations.all {
+        return validations.all {
             // Only the integer flag is enforced; no min or max is compared. Example: "42" passes,
             // while "3.5" fails. "3000000000" also fails because it overflows Int.
             if (!it.isEnabled || !it.isInteger) true
             else {
-                val r = runCatching {
+                runCatching {
                     answer.answer.toBigDecimal().intValueExact()
-                }
-
-                r.isSuccess
+                }.isSuccess
             }
         }
-
-        return result
     }
 
     private fun validateSingleChoiceAnswer(
@@ -383,7 +377,7 @@ class ReportFormModel(
             .filterIsInstance<MultipleChoiceValidation>()
             .filterIsInstance<MultipleChoiceValidation.InputCount>()
 
-        val result = validations.all {
+        return validations.all {
             if (!it.isEnabled) true
             else {
                 // Inclusive on both ends. Example: min 1 and max 3 accept 1 to 3 selections, so 0
@@ -391,8 +385,6 @@ class ReportFormModel(
                 answer.answer.size in it.min..it.max
             }
         }
-
-        return result
     }
 
     private fun validateDateTimeAnswer(

@@ -57,8 +57,7 @@ data class Attachment(
     override fun hashCode(): Int {
       // Hashes only the subclass, which stays consistent with equals because equals never matches
       // across subclasses; every source of one subclass shares a hash.
-      var result = this.javaClass.hashCode()
-      return result
+      return this.javaClass.hashCode()
     }
   }
 

@@ -103,8 +103,7 @@ class SketchDetailsModel(
         val geomessageLocation = message.geomessageSketchJson?.let {
             val sketchGraphic = geomessageSketchJsonToGraphic(it)
             val sketchLocation = sketchGraphic?.geometry?.extent?.center
-            val location = sketchLocation?.let { geometry -> geometry.toLocation("") }
-            location
+            sketchLocation?.let { geometry -> geometry.toLocation("") }
         }
 
         // An unknown sender gets a fallback Member with "?" fields, so the state always has one.
