@@ -37,6 +37,7 @@ import com.esri.responder.tennineone.screen.missionOverview.awaitApp
 import com.esri.responder.tennineone.screen.missionOverview.awaitMissionServer
 import com.esri.responder.tennineone.screen.missionOverview.closeMissionConnection
 import com.esri.responder.tennineone.shownFragment
+import com.esri.responder.tennineone.shownScreenName
 import com.esri.responder.tennineone.signInTo
 import java.net.URL
 import java.time.Duration
@@ -125,8 +126,8 @@ class ReportFormTest {
     private fun listOf(view: View): RecyclerView =
         generateSequence(view.parent) { it.parent }.filterIsInstance<RecyclerView>().first()
 
-    /** Start on the row of the form [title], then the device location. */
-    private fun startReportAtDeviceLocation(title: View) {
+    /** Start on the row of the form [title], then the device location in the location selector. */
+    private fun pickDeviceLocation(title: View) {
         val list = listOf(title)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         list.findContainingItemView(title)!!.findViewById<View>(R.id.report_form_mission_item_start_button).performClick()
@@ -134,6 +135,12 @@ class ReportFormTest {
         awaitValue(failure = { "No location selector" }) {
             ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<View>(R.id.report_form_location_selector_device_location_layout)
         }.performClick()
+        idle()
+    }
+
+    /** Start on the row of the form [title], then the device location; the form opens. */
+    private fun startReportAtDeviceLocation(title: View) {
+        pickDeviceLocation(title)
         activity.awaitScreen { it == "reportFormView" }
         awaitValue { questions().takeIf { it.childCount == 8 } }
     }
@@ -235,15 +242,23 @@ class ReportFormTest {
     @Test
     fun anIncompleteOrInvalidReportIsRefused() {
         val before = reportsOnServer().size
+        // Without a device fix, the device location opens no form.
+        val form = openReportForms("Damage Report")
+        pickDeviceLocation(form)
+        assertEquals("missionMapScreen", activity.shownScreenName())
         placeDeviceInMap()
-        startReportAtDeviceLocation(openReportForms("Damage Report"))
+        startReportAtDeviceLocation(form)
         choices("Severity").first().isChecked = true
         // "Place" is required and still empty: the form cannot be sent.
         assertFalse(submitButton().isEnabled)
         row("Place").findViewById<EditText>(R.id.report_question_text_editText).setText("Main Street 1")
         assertTrue(submitButton().isEnabled)
+        // A number still being typed, only "-" or ".", is no answer yet.
+        val people = row("People affected").findViewById<EditText>(R.id.report_question_number_editText)
+        people.setText("-")
+        people.setText(".")
         // The number question asks for an integer: the model refuses 2.5.
-        row("People affected").findViewById<EditText>(R.id.report_question_number_editText).setText("2.5")
+        people.setText("2.5")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         submitButton().performClick()
         val refusal = activity.getString(R.string.report_invalid_message)
