@@ -206,12 +206,16 @@ class TaskListTest {
     fun aReportMadeFromATaskCompletesIt() {
         val before = reportsOnServer().size
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        // Without a device fix, the device location leaves the task shown.
+        val details = openTask("Check the bridge")
+        submitReportFrom(details, R.id.report_form_location_selector_device_location_layout)
+        assertTrue(panelScreen() is TaskDetailsView)
         val here = android.location.Location(LocationManager.GPS_PROVIDER).apply {
             longitude = -122.68; latitude = 45.52; time = System.currentTimeMillis()
         }
         shadowOf(activity.getSystemService(LocationManager::class.java)).simulateLocation(here)
 
-        submitReportFrom(openTask("Check the bridge"), R.id.report_form_location_selector_device_location_layout)
+        submitReportFrom(details, R.id.report_form_location_selector_device_location_layout)
         val form = awaitValue(failure = { "No report form" }) { (activity.shownFragment() as? ReportFormView)?.view }
         val questions = form.findViewById<RecyclerView>(R.id.report_form_report_questions_recyclerView)
         fun row(label: String) = awaitValue(failure = { "No question $label" }) {
