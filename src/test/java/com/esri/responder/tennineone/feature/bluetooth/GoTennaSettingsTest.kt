@@ -43,16 +43,25 @@ class GoTennaSettingsTest {
         server.stop()
     }
 
-    /** Taps "Add channel" in the list [listId], types [frequency] and taps Add. */
-    private fun NavigationHostActivity.addChannel(listId: Int, frequency: String) {
+    /** Taps "Add channel" in the list [listId]; gives the dialog shown. */
+    private fun NavigationHostActivity.openAddChannel(listId: Int): AlertDialog {
         val list = findViewById<RecyclerView>(listId)
         val addRow = awaitValue(failure = { "No add row" }) {
             list.descendants { (it as? TextView)?.text?.toString() == getString(R.string.add_channel) }.firstOrNull()
                 ?.let { list.findContainingItemView(it) }
         }
         addRow.findViewById<View>(R.id.add_channel_button).performClick()
-        val dialog = awaitValue { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing } }
-        dialog.findViewById<EditText>(R.id.settings_add_channel_freq_editText)!!.setText(frequency)
+        return awaitValue { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing } }
+    }
+
+    /** Taps "Add channel" in the list [listId], types [frequency] and taps Add. */
+    private fun NavigationHostActivity.addChannel(listId: Int, frequency: String) {
+        val list = findViewById<RecyclerView>(listId)
+        val dialog = openAddChannel(listId)
+        val field = dialog.findViewById<EditText>(R.id.settings_add_channel_freq_editText)!!
+        // A frequency being typed may read "." first.
+        field.setText(".")
+        field.setText(frequency)
         val add = dialog.getButton(DialogInterface.BUTTON_POSITIVE)
         awaitValue(failure = { "Add stays disabled" }) { add.takeIf { it.isEnabled } }.performClick()
         awaitValue(failure = { "No channel $frequency" }) {
@@ -81,6 +90,13 @@ class GoTennaSettingsTest {
 
         activity.addChannel(R.id.settings_gotenna_control_channels_recyclerView, "150.0")
         activity.addChannel(R.id.settings_gotenna_data_channels_recyclerView, "460.0")
+        // A frequency edited down to "." after a valid one adds nothing.
+        val dialog = activity.openAddChannel(R.id.settings_gotenna_control_channels_recyclerView)
+        val field = dialog.findViewById<EditText>(R.id.settings_add_channel_freq_editText)!!
+        field.setText("151.0")
+        awaitValue(failure = { "Add stays disabled" }) { dialog.getButton(DialogInterface.BUTTON_POSITIVE).takeIf { it.isEnabled } }
+        field.setText(".")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         val channels = listOf(GTFrequencyChannel(150.0, true), GTFrequencyChannel(460.0, false))
         awaitValue(failure = { "The radio has ${radio.channels}" }) { radio.channels.takeIf { it == channels } }
 
