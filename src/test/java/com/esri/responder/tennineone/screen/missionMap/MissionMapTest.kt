@@ -49,6 +49,7 @@ import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -193,11 +194,10 @@ class MissionMapTest {
         assertEquals(1, reports.size)
     }
 
-    /** alee's own connection to the mission, sending [message] (from alee, to alovelace) as alee's app would. */
-    private fun aleeSends(missionId: String, message: (Message) -> Message): SecondClient {
-        val alee = SecondClient(server, missionId)
+    /** A chat from alee to alovelace, as alee's app makes it. */
+    private fun aleeChat(missionId: String): Message {
         val now = Instant.now()
-        val chat = Message(
+        return Message(
             id = "alee-1", missionId = missionId, messageId = "alee-m-1", senderMemberType = MemberType.RESPONDER,
             messageType = Message.MessageType.CHAT, senderUserName = "alee",
             messageUserNames = setOf("alovelace", "alee"), messageTeamInfo = emptySet(), timeStamp = now,
@@ -207,8 +207,13 @@ class MissionMapTest {
             lastEditedUserName = "alee", lastEditedDate = now, location = null, attachments = emptySet(),
             isMessageStoredOnServer = true
         )
+    }
+
+    /** alee's own connection to the mission, sending [message] (from alee, to alovelace) as alee's app would. */
+    private fun aleeSends(missionId: String, message: (Message) -> Message): SecondClient {
+        val alee = SecondClient(server, missionId)
         val layer = db.missionArcGISDataDao.getById(missionId)!!.featureLayerInfo.communications.featureServiceUrl
-        alee.socket.send(message(chat).toServerMessage(layer, Operation.ADD).toJson())
+        alee.socket.send(message(aleeChat(missionId)).toServerMessage(layer, Operation.ADD).toJson())
         return alee
     }
 
@@ -229,10 +234,25 @@ class MissionMapTest {
     fun aTapOnSeveralItemsOpensTheMultiItemDetails() {
         val map = openMap()
         await("the report graphic") { graphicIds(map, GraphicsType.REPORT).singleOrNull() }
-        // Between the task "Check the bridge" and the report, a hundred metres apart.
-        touchMap(map, -0.10265 to 51.5045)
-        val details = await("the multi-item details") { (panelScreen(map) as? MultiItemDetailsView)?.view }
-        assertTrue(details.descendants { (it as? TextView)?.text == "Check the bridge" }.isNotEmpty())
+        // alee's sketch there too, stored before the row of its photo is.
+        db.messageDao.insertOrReplace(aleeChat(map.sharedMapViews.sharedMap.mapItemsView.missionId).copy(
+            messageType = Message.MessageType.GEOMESSAGE, chatText = "Photo here", attachments = setOf("photo-1"),
+            geomessageSketchJson = """{"geometry":{"x":-0.10265,"y":51.5045,"spatialReference":{"wkid":4326}},"symbol":{"color":[255,0,0,255]}}"""))
+        await("the geomessage graphic") { graphicIds(map, GraphicsType.GEOMESSAGE).singleOrNull() }
+        // A failure in the details' coroutines reaches the default handler.
+        var crash: Throwable? = null
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crash = e }
+        try {
+            // Between the task "Check the bridge" and the report, a hundred metres apart.
+            touchMap(map, -0.10265 to 51.5045)
+            val details = await("the multi-item details") { (panelScreen(map) as? MultiItemDetailsView)?.view }
+            assertTrue(details.descendants { (it as? TextView)?.text == "Check the bridge" }.isNotEmpty())
+            await("the sketch in the details") { details.descendants { (it as? TextView)?.text == "Photo here" }.firstOrNull() }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertNull(crash)
     }
 
     @Test
