@@ -59,6 +59,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
 
 /**
@@ -221,9 +222,18 @@ class MessagesTest {
     fun aPhotoIsSentAsAnAttachment() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         app.openChatWith("Ann Lee")
+        // the camera closed without a photo: the app says so
         app.findViewById<View>(R.id.chat_send_message_attachments_button).choose(app.getString(R.string.take_photo))
-        val camera = awaitApp { shadowOf(app).nextStartedActivityForResult }
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
+        val cancelled = awaitApp { shadowOf(app).nextStartedActivityForResult }
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cancelled.intent.action)
+        shadowOf(app).receiveResult(cancelled.intent, Activity.RESULT_CANCELED, null)
+        awaitApp(failure = { "No cancel toast" }) { ShadowToast.getTextOfLatestToast()?.takeIf { it == "Activity result cancelled" } }
+
+        app.findViewById<View>(R.id.chat_send_message_attachments_button).choose(app.getString(R.string.take_photo))
+        // (past the app's own request for the permissions it still lacks)
+        val camera = awaitApp(failure = { "No camera" }) {
+            shadowOf(app).nextStartedActivityForResult?.takeIf { it.intent.action == MediaStore.ACTION_IMAGE_CAPTURE }
+        }
         val photo = camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         // the camera writes the photo to the file behind the uri
         java.io.File(app.cacheDir, "files/${photo.lastPathSegment}").writeBytes(ByteArray(64) { it.toByte() })
