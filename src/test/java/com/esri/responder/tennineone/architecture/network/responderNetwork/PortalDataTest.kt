@@ -66,6 +66,13 @@ class PortalDataTest {
     }
 
     @Test
+    fun aMissionWhoseLayerInfoLacksAUrlStillOpens() {
+        f.server.portal.items.getValue("5f1a2b3c4d5e6f708192a3b4c5d6e7f8").getAsJsonObject("data").getAsJsonObject("events").remove("logUrl")
+        val missionId = openMission()
+        assertEquals(-1L, f.db.missionArcGISDataDao.getById(missionId)!!.featureLayerInfo.log.layerId)
+    }
+
+    @Test
     fun anAttachmentUploadsAndDownloads() {
         val missionId = openMission()
         val task = f.db.taskDao.getAllByMissionId(missionId).single { it.title == "Check the bridge" }
