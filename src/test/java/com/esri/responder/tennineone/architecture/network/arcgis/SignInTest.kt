@@ -29,6 +29,17 @@ class SignInTest {
     @After
     fun tearDown() = f.stop()
 
+    /** Signs in again from the stored session, as the app's start does. */
+    private fun restoreStoredSession(): Portal {
+        val session = f.sessions.sessionInfo!!
+        val restored = CompletableFuture<Result<Portal>>()
+        runBlocking(Dispatchers.IO) {
+            f.oAuthManger.loadPortal(session.currentPortalUrl, session.currentCredentialJson,
+                { restored.complete(Result.success(it)) }, { restored.complete(Result.failure(it)) })
+        }
+        return restored.get(30, TimeUnit.SECONDS).getOrThrow()
+    }
+
     @Test
     fun signingInStoresTheSessionAndTheStoredSessionSignsInAgain() {
         f.signIn().getOrThrow()
@@ -39,14 +50,16 @@ class SignInTest {
         assertTrue(session.currentPortalSelfInfo.sensorIntegrations.isNotEmpty())
         assertEquals("alovelace", SyncedPortal.portalUser.username)
 
-        val restored = CompletableFuture<Result<Portal>>()
-        runBlocking(Dispatchers.IO) {
-            f.oAuthManger.loadPortal(session.currentPortalUrl, session.currentCredentialJson,
-                { restored.complete(Result.success(it)) }, { restored.complete(Result.failure(it)) })
-        }
-        assertEquals(LoadStatus.LOADED, restored.get(30, TimeUnit.SECONDS).getOrThrow().loadStatus)
+        assertEquals(LoadStatus.LOADED, restoreStoredSession().loadStatus)
         // The restore checks the portal version and stores the signed-in member.
         assertEquals("Ada", f.db.memberDao.getById("alovelace")!!.firstName)
+    }
+
+    @Test
+    fun aStoredSessionSignsInAgainToAPortalNewerThan92() {
+        f.server.portal.portal.getAsJsonObject("self").addProperty("currentVersion", "10.1")
+        f.signIn().getOrThrow()
+        assertEquals(LoadStatus.LOADED, restoreStoredSession().loadStatus)
     }
 
     @Test
