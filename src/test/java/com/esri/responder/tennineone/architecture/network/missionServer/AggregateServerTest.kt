@@ -31,6 +31,8 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -142,6 +144,11 @@ class AggregateServerTest {
         val sent = onMain { aggregateServer.sendMessage(outgoing) }
         assertTrue(sent.isMessageStoredOnServer)
         assertTrue(alee.next("chat").toString().contains("Bridge is closed"))
+        // Sends made at the same moment each get their own answer.
+        val together = onMain {
+            coroutineScope { (1..20).map { i -> async { aggregateServer.sendMessage(outgoing.copy(id = "local-c$i", messageId = "m-c$i")) } }.awaitAll() }
+        }
+        assertTrue(together.all { it.isMessageStoredOnServer })
 
         // alee's chat message lands in the app's database.
         val reply = outgoing.copy(
