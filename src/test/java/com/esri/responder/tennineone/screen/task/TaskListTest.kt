@@ -250,6 +250,9 @@ class TaskListTest {
         val mapView = map.requireView().findViewById<MapView>(R.id.mission_map_mapView)
         val x = mapView.width / 3f
         val y = mapView.height / 3f
+        // The point under the tap, read as the tap meets the map (which may still follow an earlier fix).
+        idle()
+        val dropped = mapView.screenToLocation(android.graphics.Point(x.toInt(), y.toInt())).toLocation("DroppedPoint")
         val now = SystemClock.uptimeMillis()
         mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0))
         mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0))
@@ -262,7 +265,6 @@ class TaskListTest {
         val task = db.taskDao.getAll().single { it.title == "Check the bridge" }
         assertEquals(task.reportFormId, args.getRequiredScreenArgs(Screen.Args.REPORT_FORM_ID))
         assertEquals(task.id, args.getRequiredScreenArgs(Screen.Args.TASK_ID))
-        val dropped = mapView.screenToLocation(android.graphics.Point(x.toInt(), y.toInt())).toLocation("DroppedPoint")
         assertEquals(dropped, args.getRequiredScreenArgsParcelable<Location>(Screen.Args.LOCATION))
     }
 }
