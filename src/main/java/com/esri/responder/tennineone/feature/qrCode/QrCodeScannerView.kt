@@ -26,18 +26,16 @@ class QrCodeScannerView(private val onResult: (String) -> Unit) : DialogFragment
     private lateinit var cameraProviderFuture: ListenableFuture<ProcessCameraProvider>
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val dialog = Dialog(requireContext())
-        return dialog
+        return Dialog(requireContext())
     }
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View {
         super.onCreateView(inflater, container, savedInstanceState)
-        val view = inflater.inflate(
+        return inflater.inflate(
                 R.layout.qr_code_scanner_layout, container, false
         )
-        return view
     }
 
     override fun onStart() {
@@ -108,11 +106,15 @@ class QrCodeScannerView(private val onResult: (String) -> Unit) : DialogFragment
                 .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
                 .build()
         // The main executor makes onResult and dismiss run on the UI thread.
+        var handled = false
         imageAnalysis.setAnalyzer(
                 ContextCompat.getMainExecutor(requireActivity()),
                 QRCodeImageAnalyzer {
-                    onResult(it)
-                    dismiss()
+                    if (!handled) {
+                        handled = true
+                        onResult(it)
+                        dismiss()
+                    }
                 }
         )
         // Bound to this fragment's lifecycle, so both the preview and the analysis stop when the

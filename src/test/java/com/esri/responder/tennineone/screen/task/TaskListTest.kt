@@ -206,12 +206,16 @@ class TaskListTest {
     fun aReportMadeFromATaskCompletesIt() {
         val before = reportsOnServer().size
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        // Without a device fix, the device location leaves the task shown.
+        val details = openTask("Check the bridge")
+        submitReportFrom(details, R.id.report_form_location_selector_device_location_layout)
+        assertTrue(panelScreen() is TaskDetailsView)
         val here = android.location.Location(LocationManager.GPS_PROVIDER).apply {
             longitude = -122.68; latitude = 45.52; time = System.currentTimeMillis()
         }
         shadowOf(activity.getSystemService(LocationManager::class.java)).simulateLocation(here)
 
-        submitReportFrom(openTask("Check the bridge"), R.id.report_form_location_selector_device_location_layout)
+        submitReportFrom(details, R.id.report_form_location_selector_device_location_layout)
         val form = awaitValue(failure = { "No report form" }) { (activity.shownFragment() as? ReportFormView)?.view }
         val questions = form.findViewById<RecyclerView>(R.id.report_form_report_questions_recyclerView)
         fun row(label: String) = awaitValue(failure = { "No question $label" }) {
@@ -246,6 +250,9 @@ class TaskListTest {
         val mapView = map.requireView().findViewById<MapView>(R.id.mission_map_mapView)
         val x = mapView.width / 3f
         val y = mapView.height / 3f
+        // The point under the tap, read as the tap meets the map (which may still follow an earlier fix).
+        idle()
+        val dropped = mapView.screenToLocation(android.graphics.Point(x.toInt(), y.toInt())).toLocation("DroppedPoint")
         val now = SystemClock.uptimeMillis()
         mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0))
         mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0))
@@ -258,7 +265,6 @@ class TaskListTest {
         val task = db.taskDao.getAll().single { it.title == "Check the bridge" }
         assertEquals(task.reportFormId, args.getRequiredScreenArgs(Screen.Args.REPORT_FORM_ID))
         assertEquals(task.id, args.getRequiredScreenArgs(Screen.Args.TASK_ID))
-        val dropped = mapView.screenToLocation(android.graphics.Point(x.toInt(), y.toInt())).toLocation("DroppedPoint")
         assertEquals(dropped, args.getRequiredScreenArgsParcelable<Location>(Screen.Args.LOCATION))
     }
 }

@@ -180,10 +180,10 @@ class MessageFeedAdapter(val onMessageSelected: (Message) -> Unit) : RecyclerVie
              *
              * This list will need to be alpha sorted
              */
-            val teamsTodo = messageTeamInfo.filter { info -> sendersTeams.none { it.id == info.id } }
+            val nonTeams = messageTeamInfo.filter { info -> sendersTeams.none { it.id == info.id } }
 
             val orderedNames = (messageTeamTitles.sorted())
-                .plus(sendersMembers.map { it.fullName!!.trim() }.sorted())
+                .plus(sendersMembers.map { it.fullName.trim() }.sorted())
                 .plus(sendersNonMembers.sorted())
 
             itemView.mission_feed_content_title.text = orderedNames.joinToString(", ", limit = 3)
@@ -200,7 +200,7 @@ class MessageFeedAdapter(val onMessageSelected: (Message) -> Unit) : RecyclerVie
                     sortedMembers,
                     sendersTeams,
                     sendersNonMembers,
-                    teamsTodo
+                    nonTeams
                 )
             }
 
@@ -272,7 +272,7 @@ class MessageFeedAdapter(val onMessageSelected: (Message) -> Unit) : RecyclerVie
                     if (!item.chatText.isNullOrBlank())  // Sender sent a text message
                         "${sender?.firstName}: ${item.chatText}"
                     else if (item.attachments.isNotEmpty() && item.attachments.size == 1) { // Sender sent a photo message
-                        getString(R.string.sent_one_photo)
+                        "${sender?.firstName}: ${getString(R.string.sent_one_photo)}"
                     } else if (item.attachments.isNotEmpty() && item.attachments.size > 1) {
                         "${sender?.firstName}: ${getString(R.string.sent_number_of_photos, item.attachments.size)}" // "X sent N photos"
                     } else {

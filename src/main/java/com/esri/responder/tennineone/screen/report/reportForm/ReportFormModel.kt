@@ -138,16 +138,13 @@ class ReportFormModel(
             val now = Instant.now()
             val user = sessionInfo.currentUserName
             val id = createLocalLayerObjectId(null)
-            val missionId = this.missionId
-            val reportFormId = this.reportFormId
             // The stored task id is a layer object id; the report carries the plain object id as a
             // string.
             val taskId = this.task?.id?.let { taskObjectId -> taskObjectId.fromLayerObjectIdToObjectId().toString()  }
             // Null answers are dropped, so unanswered questions are absent from the report rather
             // than sent empty.
             val answers = answers.values.filterNotNull()
-            val receivedDate = Instant.ofEpochMilli(2384424000000L)
-            val location = this.location
+            val staleTime = Instant.ofEpochMilli(2384424000000L)
             // Collected into a set, so duplicate attachments yield one id.
             val attachmentIds = attachments.map { Attachment.getUnSourcedId(it) }.toSet()
             val report = Report(
@@ -156,7 +153,7 @@ class ReportFormModel(
                 reportFormId,
                 taskId,
                 answers,
-                receivedDate,
+                staleTime,
                 user,
                 now,
                 user,
@@ -318,14 +315,12 @@ class ReportFormModel(
             .filterIsInstance<TextValidation>()
             .filterIsInstance<TextValidation.ValueRange>()
 
-        val result = validations.all {
+        return validations.all {
             // A disabled rule always passes.
             if (!it.isEnabled) true
             else if (answer.answer.length <= it.max) true
             else false
         }
-
-        return result
     }
 
     private fun validateNumberAnswer(
@@ -344,20 +339,16 @@ class ReportFormModel(
             .filterIsInstance<NumberValidation>()
             .filterIsInstance<NumberValidation.ValueRange>()
 
-        val result = validations.all {
+        return validations.all {
             // Only the integer flag is enforced; no min or max is compared. Example: "42" passes,
             // while "3.5" fails. "3000000000" also fails because it overflows Int.
             if (!it.isEnabled || !it.isInteger) true
             else {
-                val r = runCatching {
+                runCatching {
                     answer.answer.toBigDecimal().intValueExact()
-                }
-
-                r.isSuccess
+                }.isSuccess
             }
         }
-
-        return result
     }
 
     private fun validateSingleChoiceAnswer(
@@ -386,7 +377,7 @@ class ReportFormModel(
             .filterIsInstance<MultipleChoiceValidation>()
             .filterIsInstance<MultipleChoiceValidation.InputCount>()
 
-        val result = validations.all {
+        return validations.all {
             if (!it.isEnabled) true
             else {
                 // Inclusive on both ends. Example: min 1 and max 3 accept 1 to 3 selections, so 0
@@ -394,8 +385,6 @@ class ReportFormModel(
                 answer.answer.size in it.min..it.max
             }
         }
-
-        return result
     }
 
     private fun validateDateTimeAnswer(

@@ -78,6 +78,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -116,6 +117,8 @@ class MissionServer(
     private var reconnectAttempts = 0
     private var reconnectConnectivityJob: Job? = null
     private var reconnectTimerJob: Job? = null
+    private var connectionStateJob: Job? = null
+    private var staleTimesJob: Job? = null
 
     override val serverConnectionState = MutableStateFlow(ConnectionState.DISCONNECTED)
 
@@ -454,13 +457,13 @@ class MissionServer(
 
             // Update failed
             aggServerMessageResult.dataError != null -> {
-                // Only a non-empty upload list counts. Even then the stored copy is marked sent
-                // but dataError is still thrown below.
+                // Only a non-empty upload list counts. Even then the stored copy stays unsynced
+                // and dataError is still thrown below.
                 if (aggServerMessageResult.uploadedAttachments != null &&
                         aggServerMessageResult.uploadedAttachments.isNullOrEmpty().not()) {
 
                     // Keep the task locally, since its attachments were uploaded
-                    db.taskDao.insertOrReplace(aggServerMessageResult.result.copy(isStoredOnServer = true))
+                    db.taskDao.insertOrReplace(aggServerMessageResult.result.copy(isStoredOnServer = false))
 
                     aggServerMessageResult.dataError!!.logErrorAndToast("Message System",
                            "[Task] Attachments uploaded, but update failed...")
@@ -786,16 +789,18 @@ class MissionServer(
         serverConnectionState.emit(ConnectionState.CONNECTED)
 
         // Watch the connection state of this mission
-        parentJob.scope(CoroutineDispatchers.NETWORK).launch {
+        connectionStateJob?.cancel()
+        connectionStateJob = parentJob.scope(CoroutineDispatchers.NETWORK).launch {
             // A StateFlow never completes, so this collector lives until parentJob is cancelled.
-            // Each connect call adds one more.
+            // A later connect call cancels it and starts a new one.
             serverConnectionState.collectLatest { state ->
                 Log.d(TAG, "Connection • ${mission.id} -> ${state.name}")
             }
         }
 
         // Clear the presence of members whose last track went stale
-        parentJob.scope(CoroutineDispatchers.COMPUTATION).launch {
+        staleTimesJob?.cancel()
+        staleTimesJob = parentJob.scope(CoroutineDispatchers.COMPUTATION).launch {
             monitorPresenceStaleTimes()
         }
 
@@ -1076,9 +1081,9 @@ class MissionServer(
             ServerMessageType.TRACK -> {
                 message.parseData<LocationTrackData>().toLocationTrack(arcGISData).also { locationTrack ->
                     receivedLocationTracks.emitWithContext(locationTrack, CoroutineDispatchers.NETWORK)
-                    // A track also updates member presence. The current value is read and reduced
-                    // before emitting, so concurrent updates can overwrite each other.
-                    missionMemberPresence.emitWithContext(reduce(missionMemberPresence.value, locationTrack), CoroutineDispatchers.NETWORK)
+                    // A track also updates member presence. The current value is read, reduced and
+                    // set in one atomic update, so concurrent updates do not overwrite each other.
+                    missionMemberPresence.update { reduce(it, locationTrack) }
                     Log.d("MissionServer", "Received: TRACK • ${locationTrack.memberUsername}")
                 }
             }
@@ -1110,10 +1115,7 @@ class MissionServer(
                 message.parseData<PresenceData>().apply {
                     // The current user's own presence is skipped.
                     if (feature.memberUserName != selfUser?.userName) {
-                        val memberPresence = missionMemberPresence.value
-                        reduce(memberPresence, feature).let {
-                            missionMemberPresence.emitWithContext(it, CoroutineDispatchers.NETWORK)
-                        }
+                        missionMemberPresence.update { reduce(it, feature) }
                         Log.d("MissionServer", "Presence • ${feature.memberUserName} • ${feature.memberType} • ${feature.presenceStatus}")
                     }
                 }
@@ -1250,14 +1252,8 @@ class MissionServer(
             // timestamp.
             delay(30_000L)
             Log.d("MissionServer", "[Processing Stale Times]")
-            val currentMemberPresenceSet = missionMemberPresence.value
-            val updatedMemberPresenceSet = reduce(currentMemberPresenceSet, Instant.now())
-
-            // Emitted on the COMPUTATION dispatcher, replacing the whole presence set.
-            missionMemberPresence.emitWithContext(
-                updatedMemberPresenceSet,
-                CoroutineDispatchers.COMPUTATION
-            )
+            // Replaces the whole presence set in one atomic update.
+            missionMemberPresence.update { reduce(it, Instant.now()) }
         }
     }
 

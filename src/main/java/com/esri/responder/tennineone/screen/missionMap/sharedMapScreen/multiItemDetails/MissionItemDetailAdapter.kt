@@ -141,11 +141,11 @@ class MissionItemDetailAdapter(
     }
 
     abstract inner class ViewHolder<T>(view: View) : BaseViewHolder<T>(view) {
-        protected val title: TextView = view.findViewById(R.id.mission_item_details_title_textView) as TextView
-        protected val description: TextView = view.findViewById(R.id.mission_item_details_description_textView) as TextView
-        protected val iconImageUser: AvatarView = view.findViewById(R.id.mission_item_details_avatarView_user) as AvatarView
-        protected val iconImageAttachment: ImageView = view.findViewById(R.id.mission_item_details_attachment_icon) as ImageView
-        protected val iconChat: ImageView = view.findViewById(R.id.mission_item_details_chatView) as ImageView
+        protected val title: TextView = view.findViewById(R.id.mission_item_details_title_textView)
+        protected val description: TextView = view.findViewById(R.id.mission_item_details_description_textView)
+        protected val iconImageUser: AvatarView = view.findViewById(R.id.mission_item_details_avatarView_user)
+        protected val iconImageAttachment: ImageView = view.findViewById(R.id.mission_item_details_attachment_icon)
+        protected val iconChat: ImageView = view.findViewById(R.id.mission_item_details_chatView)
         protected var thumbnailJob: Job? = null
 
         /**
@@ -270,16 +270,15 @@ class MissionItemDetailAdapter(
                 // item's thumbnail while loading.
                 iconImageUser.setImageResource(R.drawable.attachment_default_outline)
                 thumbnailJob = parentJob.scope(CoroutineDispatchers.UI).launch {
-                    // Expects the dao to return at least one row for these ids; first() throws on
-                    // an empty list.
-                    val fileInfo: Any = cachedAttachments.first()
+                    // The dao may return no rows for these ids yet; fileInfo is then null and the
+                    // default drawable is shown.
+                    val fileInfo: Any? = cachedAttachments.firstOrNull()
                     val view = iconImageUser
                     var defaultImageId: Int? = R.drawable.attachment_default_outline
                     val req = RequestOptions()
 
-                    // fileInfo is typed Any so one dispatch serves every thumbnail source. Here it
-                    // is always an Attachment, so defaultImageId ends up null and the outline
-                    // drawable is the fallback.
+                    // fileInfo is typed Any? so one dispatch serves every thumbnail source. Here it
+                    // is an Attachment or null, and the outline drawable is the fallback.
                     val path = when (fileInfo) {
                         is Mission -> {
                             defaultImageId = R.drawable.ic_map_thumbnail_default
@@ -312,7 +311,7 @@ class MissionItemDetailAdapter(
                     try {
                         path?.let {
                             Glide.with(view.context).load(it)
-                                .apply(req).into(view)
+                                .apply(req.error(defaultImageId ?: R.drawable.attachment_default_outline)).into(view)
                                 .clearOnDetach()
                         } ?: view.setImageResource(defaultImageId ?: R.drawable.attachment_default_outline)
                     } catch (e: FileNotFoundException) {
@@ -370,7 +369,7 @@ class MissionItemDetailAdapter(
                 try {
                     path?.let {
                         Glide.with(view.context).load(it)
-                            .apply(req).into(view)
+                            .apply(req.error(defaultImageId ?: R.drawable.icon_file_image)).into(view)
                             .clearOnDetach()
                     } ?: view.setImageResource(defaultImageId ?: R.drawable.icon_file_image)
                 } catch (e: FileNotFoundException) {
@@ -431,7 +430,7 @@ class MissionItemDetailAdapter(
                 try {
                     path?.let {
                         Glide.with(view.context).load(it)
-                            .apply(req).into(view)
+                            .apply(req.error(defaultImageId ?: R.drawable.icon_file_image)).into(view)
                             .clearOnDetach()
                     } ?: view.setImageResource(defaultImageId ?: R.drawable.icon_file_image)
                 } catch (e: FileNotFoundException) {
