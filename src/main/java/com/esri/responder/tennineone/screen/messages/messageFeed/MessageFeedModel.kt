@@ -17,6 +17,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 /**
@@ -67,13 +68,17 @@ class MessageFeedModel(
                                 .copy(isUnread = conversation.any { it.isUnread })
                         }
                         .sortedByDescending { it.timeStamp }
-                    viewStateStream.value = viewStateStream.value.copy(
-                        messages = threads,
-                        memberList = members,
-                        teamList = teams,
-                        attachments = db.attachmentDao.getByIds(threads.flatMap { it.attachments }.toSet()),
-                        showMarkAllAsRead = messages.any { it.isUnread }
-                    )
+                    val attachments = db.attachmentDao.getByIds(threads.flatMap { it.attachments }.toSet())
+                    // Updated atomically, so an action handled meanwhile on another thread is kept.
+                    viewStateStream.update {
+                        it.copy(
+                            messages = threads,
+                            memberList = members,
+                            teamList = teams,
+                            attachments = attachments,
+                            showMarkAllAsRead = messages.any { message -> message.isUnread }
+                        )
+                    }
                 }
         }
         parentJob.scope(CoroutineDispatchers.MVI).launch {
@@ -83,16 +88,16 @@ class MessageFeedModel(
 
     private fun handleAction(action: Action) {
         when (action) {
-            is Action.ViewMessage -> viewStateStream.value = viewStateStream.value.copy(
-                showMessageDetails = TransientValue(TransientValue.Type.SingleRetrieval, action.message)
-            )
+            is Action.ViewMessage -> viewStateStream.update {
+                it.copy(showMessageDetails = TransientValue(TransientValue.Type.SingleRetrieval, action.message))
+            }
             Action.MarkAllAsRead -> parentJob.scope(CoroutineDispatchers.IO).launch {
                 val unread = db.messageDao.getAllByMissionId(missionId).filter { it.isUnread }
                 db.messageDao.insertOrReplace(unread.map { it.copy(isUnread = false) })
             }
-            Action.CreateNewChatConversation -> viewStateStream.value = viewStateStream.value.copy(
-                showCreateChatMessage = TransientValue(TransientValue.Type.SingleRetrieval, missionId)
-            )
+            Action.CreateNewChatConversation -> viewStateStream.update {
+                it.copy(showCreateChatMessage = TransientValue(TransientValue.Type.SingleRetrieval, missionId))
+            }
         }
     }
 }
