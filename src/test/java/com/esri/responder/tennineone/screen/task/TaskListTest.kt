@@ -195,6 +195,9 @@ class TaskListTest {
     @Test
     fun aTaskRemovedWhileShownIsReportedUnavailable() {
         openTask("Sandbags to Mill Street")
+        // Removed on the server too, so a task sync of the app's that is still under way does not bring it back.
+        val where = URLEncoder.encode("name = 'Sandbags to Mill Street'", "UTF-8")
+        URL("${server.portalUrl.trimEnd('/')}/server/rest/services/Hosted/Communications/FeatureServer/1/deleteFeatures?where=$where&f=json").readText().also { assertTrue(it, it.contains("\"success\":true")) }
         db.taskDao.deleteById(db.taskDao.getAll().single { it.title == "Sandbags to Mill Street" }.id)
 
         val dialog = awaitValue(failure = { "No unavailable dialog" }) { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
