@@ -2,6 +2,7 @@ package com.esri.responder.tennineone.feature.bluetooth
 
 import android.widget.TextView
 import com.esri.responder.tennineone.R
+import com.esri.responder.tennineone.awaitScreen
 import com.esri.responder.tennineone.awaitValue
 import com.esri.responder.tennineone.launchApp
 import com.esri.responder.tennineone.screen.missionOverview.awaitApp
@@ -73,5 +74,15 @@ class SmartButtonTest {
         Thread.sleep(500)
         awaitApp { true }
         assertEquals(1, helpReports().size)
+    }
+
+    @Test
+    fun theConnectDialogIsMadeAgainWhenTheDeviceTurns() {
+        signInTo(server)
+        val app = launchApp()
+        app.get().openSettings()
+        app.get().connectDevice(R.string.v1_sensor_button)
+        app.recreate()
+        app.get().awaitScreen { it != "splashView" }
     }
 }

@@ -3,15 +3,18 @@ package com.esri.responder.tennineone.screen.settings
 import android.content.DialogInterface
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.preference.Preference
+import androidx.preference.PreferenceManager
 import com.esri.responder.tennineone.NavigationHostActivity
 import com.esri.responder.tennineone.R
 import com.esri.responder.tennineone.architecture.database.ResponderSessionInfoRepository
 import com.esri.responder.tennineone.architecture.dependencyInjection.KoinInjector
 import com.esri.responder.tennineone.awaitScreen
+import com.esri.responder.tennineone.awaitValue
 import com.esri.responder.tennineone.launchApp
 import com.esri.responder.tennineone.shownFragment
 import com.esri.responder.tennineone.signInTo
@@ -26,6 +29,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
 
@@ -37,13 +42,14 @@ import stubserver.StubServer
 class SettingsTest {
 
     private lateinit var server: StubServer
-    private lateinit var activity: NavigationHostActivity
+    private lateinit var app: ActivityController<NavigationHostActivity>
+    private val activity get() = app.get()
 
     @Before
     fun setUp() {
         server = StubServer().start(0)
         signInTo(server)
-        activity = launchApp().get()
+        app = launchApp()
         activity.findViewById<android.view.View>(R.id.activity_navigation_host_avatarView).performClick()
         activity.awaitScreen { it == "settingsView" }
     }
@@ -79,6 +85,21 @@ class SettingsTest {
         bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
         val source = RGBLuminanceSource(bitmap.width, bitmap.height, pixels)
         assertEquals(server.portalUrl, QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source))).text)
+    }
+
+    @Test
+    fun theLocationModePickedInItsDialogIsStored() {
+        (activity.shownFragment() as SettingsView).findPreference<Preference>(activity.getString(R.string.settings_location_key))!!.performClick()
+        val list = awaitValue { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.listView }
+        list.performItemClick(list.adapter.getView(1, null, list), 1, 1)
+        // The device turns while the dialog is open: the system makes the dialog again, with the pick.
+        app.recreate()
+        (awaitValue { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing } })
+            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(LocationSettingsPreference.DYNAMIC, PreferenceManager.getDefaultSharedPreferences(activity)
+            .getString(activity.getString(R.string.settings_location_key), null))
     }
 
     @Test

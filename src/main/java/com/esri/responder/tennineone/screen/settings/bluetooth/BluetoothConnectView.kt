@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatImageView
+import androidx.core.os.bundleOf
 import androidx.core.widget.ContentLoadingProgressBar
 
 import com.esri.responder.tennineone.NavigationHostActivity
@@ -25,8 +26,16 @@ import org.koin.android.ext.android.getKoin
 import org.koin.core.parameter.parametersOf
 import org.koin.core.qualifier.named
 
-class BluetoothConnectView(private val device: Device) :
+class BluetoothConnectView() :
     MviDialogFragment<BluetoothConnectModel.ViewState, BluetoothConnectIntent.Action>() {
+
+    // The device travels in the arguments, so the system can re-create a shown dialog (after a
+    // rotation or a restored process) through the constructor without arguments.
+    constructor(device: Device) : this() {
+        arguments = bundleOf("device" to device)
+    }
+
+    private val device get() = requireArguments().getSerializable("device") as Device
 
     override val toolbarState: NavigationHostActivity.ToolbarState? = null
 

@@ -11,9 +11,17 @@ import com.esri.responder.tennineone.R
  * Lists the map's bookmarks by name; picking one hands it to [onBookmarkSelected].
  */
 class BookmarkSelectDialog(
-    private val bookmarks: MutableList<Bookmark>,
-    private val onBookmarkSelected: (Bookmark) -> Unit
+    private val bookmarks: MutableList<Bookmark> = mutableListOf(),
+    private val onBookmarkSelected: (Bookmark) -> Unit = {}
 ) : DialogFragment() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Re-created by the system (after a rotation or a restored process) through the
+        // constructor without arguments, the dialog has lost the bookmarks and their handler: it
+        // closes, and the tool opens it again.
+        if (savedInstanceState != null) dismiss()
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog =
         AlertDialog.Builder(requireContext())
