@@ -29,6 +29,7 @@ import com.esri.responder.tennineone.architecture.database.ResponderDatabaseMedi
 import com.esri.responder.tennineone.architecture.database.entity.mission.Message
 import com.esri.responder.tennineone.architecture.dependencyInjection.KoinInjector
 import com.esri.responder.tennineone.architecture.network.backgroundService.ResponderService
+import com.esri.responder.tennineone.awaitScreen
 import com.esri.responder.tennineone.awaitValue
 import com.esri.responder.tennineone.clickRow
 import com.esri.responder.tennineone.descendants
@@ -58,9 +59,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
 import com.esri.responder.tennineone.architecture.database.entity.common.enums.MemberType
 import com.esri.responder.tennineone.architecture.network.arcgis.toServerMessage
@@ -83,7 +86,8 @@ import kotlinx.coroutines.runBlocking
 class MissionMapTest {
 
     private lateinit var server: StubServer
-    private lateinit var activity: NavigationHostActivity
+    private lateinit var app: ActivityController<NavigationHostActivity>
+    private val activity get() = app.get()
     private var service: ServiceController<ResponderService>? = null
     private val db get() = KoinInjector.koin().get<ResponderDatabaseMediator>()
 
@@ -101,7 +105,7 @@ class MissionMapTest {
 
     /** Signs in, opens the mission and its map, and waits for the web map and the mission's tasks on it. */
     private fun openMap(): MissionMapContainerView {
-        activity = launchApp().get()
+        app = launchApp()
         activity.openMission("Flood")
         activity.openMissionMap()
         val map = activity.shownFragment() as MissionMapContainerView
@@ -311,6 +315,12 @@ class MissionMapTest {
         val initial = mapView(map).map.initialViewpoint.targetGeometry.extent
         assertEquals(initial.xMin, shownExtent(map).xMin, 1e-6)
         assertEquals(initial.yMax, shownExtent(map).yMax, 1e-6)
+
+        // The device turns while the bookmarks show: the system makes the dialog again, which
+        // closes, its bookmarks gone with the old screen.
+        openTool(map, R.id.map_tool_picker_bookmarks_layout)
+        app.recreate()
+        await("the bookmarks closed") { ShadowDialog.getLatestDialog()?.takeIf { !it.isShowing } }
     }
 
     @Test
@@ -349,20 +359,57 @@ class MissionMapTest {
         assertEquals(mode, mapView(map).locationDisplay.autoPanMode)
     }
 
+    /** The sample mission names the web map [mapId] from now on. */
+    private fun missionNamesMap(mapId: String) =
+        server.portal.items.getValue(MISSION_ID).getAsJsonObject("data").add("maps", JsonArray().apply { add(mapId) })
+
     @Test
     fun refreshLoadsTheMapTheMissionNowNames() {
         val map = openMap()
-        // The mission now names the other web map, and the app fetches the mission again (as its
-        // mission server connection does).
-        server.portal.items.getValue(MISSION_ID).getAsJsonObject("data").add("maps", JsonArray().apply { add("6a7b8c9d0e1f20314253647586970a1b") })
-        runBlocking(Dispatchers.IO) { KoinInjector.koin().get<ResponderNetworkMediator>().getMission(MISSION_ID) }
-
         val refresh = activity.getString(R.string.refresh)
-        await("the refresh offer") { activity.window.decorView.descendants { (it as? TextView)?.text == refresh && it.isShown }.firstOrNull() }
-            .performClick()
+        // The mission now names a web map, and the app fetches the mission again (as its mission
+        // server connection does), then offers to refresh the map.
+        fun offeredAfterTheMissionNames(mapId: String) {
+            missionNamesMap(mapId)
+            runBlocking(Dispatchers.IO) { KoinInjector.koin().get<ResponderNetworkMediator>().getMission(MISSION_ID) }
+            await("the refresh offer") { activity.window.decorView.descendants { (it as? TextView)?.text == refresh && it.isShown }.firstOrNull() }
+                .performClick()
+        }
+        // A web map that cannot be had: the refresh fails and the map stays.
+        val shown = mapView(map).map
+        offeredAfterTheMissionNames("00000000000000000000000000000000")
+        val failed = activity.getString(R.string.events_notification_message_mission_map_update_failed)
+        await("the refresh failure") { ShadowToast.getTextOfLatestToast()?.takeIf { it == failed } }
+        assertTrue(mapView(map).map === shown)
+
+        offeredAfterTheMissionNames("6a7b8c9d0e1f20314253647586970a1b")
         await("the mission's new map") {
             mapView(map).map?.takeIf { it.loadStatus == LoadStatus.LOADED && it.operationalLayers.map { l -> l.name } == listOf("Tasks", "Help Needed") }
         }
+    }
+
+    @Test
+    fun aMapLeftBeforeItLoadedShowsAgainWithNoItemSelected() {
+        missionNamesMap("00000000000000000000000000000000")
+        app = launchApp()
+        activity.openMission("Flood")
+        activity.openMissionMap()
+        val error = activity.getString(R.string.mission_map_load_error_message)
+        await("the load error") { ShadowToast.getTextOfLatestToast()?.takeIf { it == error } }
+        // The messages opened and closed again from their item: no item is selected.
+        val navigation = { activity.findViewById<BottomNavigationView>(R.id.mission_map_bottomNavigationView) }
+        repeat(2) { navigation().selectedItemId = R.id.mission_map_my_messages; shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
+        val items = { navigation().menu.let { m -> (0 until m.size()).map { m.getItem(it) } }.filter { it.isChecked }.map { it.title.toString() } }
+        assertEquals(emptyList<String>(), items())
+
+        // Settings, from the avatar, and back.
+        activity.findViewById<View>(R.id.activity_navigation_host_avatarView).performClick()
+        activity.awaitScreen { it == "settingsView" }
+        activity.onBackPressed()
+        activity.awaitScreen { it == "missionMapScreen" }
+        await("the map screen's views") { navigation() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(emptyList<String>(), items())
     }
 
     /** From the map's messages, opens the conversation alee started and picks sketch option [option] (0 point, 1 freehand). */

@@ -21,6 +21,7 @@ import com.esri.responder.tennineone.common.util.isInsideMapExtent
 import com.esri.responder.tennineone.common.util.PermissionUtils
 import com.esri.responder.tennineone.common.util.onDone
 import com.esri.responder.tennineone.common.util.logError
+import com.esri.responder.tennineone.common.util.selectedItem
 import com.esri.responder.tennineone.common.util.setDebounceListener
 import com.esri.responder.tennineone.common.util.toast
 import com.esri.responder.tennineone.common.util.uncheckAllItems
@@ -47,6 +48,9 @@ class SharedMapViews(
 
     init {
         uncheckAllMenuItems()
+        // restoreState checks the saved item again. The view's own saved state would check the
+        // last item picked even when all were unchecked since.
+        bottomNavigationView.isSaveEnabled = false
 
         // Bottom Navigation View
 
@@ -185,11 +189,12 @@ class SharedMapViews(
 //------------------------ State Handling
 //------------------------ --------------
 
-    fun saveState(): Pair<ArcGISMap, Bundle> {
+    fun saveState(): Pair<ArcGISMap?, Bundle> {
 
         val stateBundle = Bundle()
-        // The selected item id is stored so restoreState can check the same menu item again.
-        stateBundle.putInt("defaultBottomNavigationView.selectedItemId", this.bottomNavigationView.selectedItemId)
+        // The checked item's id is stored so restoreState can check the same menu item again. With
+        // none checked it is left out, and restoreState unchecks them all.
+        this.bottomNavigationView.selectedItem()?.let { stateBundle.putInt("defaultBottomNavigationView.selectedItemId", it.itemId) }
 
         // This detaches the map from the view, so call saveState only when the views are being
         // torn down.
@@ -310,16 +315,17 @@ class SharedMapViews(
             return mapView.map
         }
 
-        fun saveState(): Pair<ArcGISMap, Bundle> {
+        fun saveState(): Pair<ArcGISMap?, Bundle> {
 
             val stateBundle = Bundle()
 
-            // Captured before the view's map is cleared below.
-            val map = mapView.map
+            // Captured before the view's map is cleared below. Both are null while no map has
+            // loaded yet.
+            val map: ArcGISMap? = mapView.map
 
             stateBundle.putString(
                 "viewPoint",
-                mapView.getCurrentViewpoint(Viewpoint.Type.BOUNDING_GEOMETRY).toJson()
+                mapView.getCurrentViewpoint(Viewpoint.Type.BOUNDING_GEOMETRY)?.toJson()
             )
             stateBundle.putBoolean("isMapLoaded", this.isMapLoaded)
             stateBundle.putString("loadedMapTitle", this.loadedMapTitle)
@@ -569,7 +575,9 @@ class SharedMapViews(
         suspend fun reloadMap(): Boolean {
             // Cancels and drops the cached map, then blanks the id or path so the load call falls
             // through to its fetch branch instead of returning early. The title is passed in again
-            // because it is blanked here too.
+            // because it is blanked here too. A failed load leaves the view on its map, so that
+            // map, its id or path and its title are put back: it stays the one to reload.
+            val previousMap = this.cachedMapState
             this.cachedMapState?.cancelLoad()
             this.cachedMapState = null
             // A portal map id takes precedence over an offline file path. With neither set there
@@ -580,16 +588,29 @@ class SharedMapViews(
                     val mapFilePath = loadedMapFilePath
                     loadedMapTitle = ""
                     loadedMapFilePath = ""
-                    loadOfflineMap(mapFilePath, mapTitle)
+                    loadOfflineMap(mapFilePath, mapTitle).also { isLoaded ->
+                        if (!isLoaded) {
+                            cachedMapState = previousMap
+                            loadedMapTitle = mapTitle
+                            loadedMapFilePath = mapFilePath
+                        }
+                    }
                 } else {
                     false
                 }
             } else {
                 val mapTitle = loadedMapTitle
+                val previousMapId = loadedMapId
                 val mapId = missionMapId ?: loadedMapId
                 loadedMapTitle = ""
                 loadedMapId = ""
-                loadPortalMap(mapId, mapTitle)
+                loadPortalMap(mapId, mapTitle).also { isLoaded ->
+                    if (!isLoaded) {
+                        cachedMapState = previousMap
+                        loadedMapTitle = mapTitle
+                        loadedMapId = previousMapId
+                    }
+                }
             }
         }
     }
@@ -733,7 +754,7 @@ class SharedMapViews(
                 if (currentBottomSheetState.panelState != value.panelState) {
                     if (value.panelState == BottomSheetBehavior.STATE_COLLAPSED) {
                         // A collapse requested through this setter suppresses panelClosedListeners
-                        // in notifyPanelStateListeners.
+                        // in notifyPanelStateListeners, once.
                         bypassCloseListeners = true
                     }
                     bottomSheetBehavior.state = value.panelState
@@ -778,6 +799,8 @@ class SharedMapViews(
                 (currentBottomSheetState.panelState == BottomSheetBehavior.STATE_COLLAPSED)) {
                 panelClosedListeners.forEach { it.invoke() }
             }
+            // The collapse the setter asked for has come, so later collapses notify again.
+            if (currentBottomSheetState.panelState == BottomSheetBehavior.STATE_COLLAPSED) bypassCloseListeners = false
             panelStateListeners.forEach { it.invoke(currentBottomSheetState.panelState) }
         }
 

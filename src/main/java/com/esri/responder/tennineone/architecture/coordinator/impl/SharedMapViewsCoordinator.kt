@@ -42,7 +42,7 @@ abstract class SharedMapViewsCoordinator<VS : MviModel.ViewState, A : MviIntent.
     private val navigationResults = mutableMapOf<String, Any?>()
 
     // The map and view states kept while the view is gone (the map can be in one view only).
-    private var savedMapState: Pair<ArcGISMap, Bundle>? = null
+    private var savedMapState: Pair<ArcGISMap?, Bundle>? = null
 
     /**
      * Called from onViewCreated with the views just made: the panel screens kept across a new view
