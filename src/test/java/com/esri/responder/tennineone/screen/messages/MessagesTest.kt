@@ -8,6 +8,7 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import androidx.core.view.children
+import androidx.recyclerview.widget.RecyclerView
 import com.esri.arcgisruntime.mapping.Viewpoint
 import com.esri.arcgisruntime.mapping.view.MapView
 import com.esri.responder.tennineone.NavigationHostActivity
@@ -17,6 +18,7 @@ import com.esri.responder.tennineone.architecture.database.ResponderSessionInfoR
 import com.esri.responder.tennineone.architecture.database.entity.common.enums.MemberType
 import com.esri.responder.tennineone.architecture.database.entity.mission.Message
 import com.esri.responder.tennineone.architecture.dependencyInjection.KoinInjector
+import com.esri.responder.tennineone.architecture.network.arcgis.fromLayerObjectIdToObjectId
 import com.esri.responder.tennineone.architecture.network.arcgis.toJson
 import com.esri.responder.tennineone.architecture.network.arcgis.toServerMessage
 import com.esri.responder.tennineone.architecture.network.missionServer.SecondClient
@@ -108,6 +110,15 @@ class MessagesTest {
             lastEditedUserName = "alee", lastEditedDate = now, location = null, attachments = emptySet(),
             isMessageStoredOnServer = true
         ).toServerMessage(url, Operation.ADD).toJson())
+    }
+
+    /** alee makes the message alee wrote stale, which takes it off alovelace's device. */
+    private fun SecondClient.withdraw(text: String) {
+        val url = db.missionArcGISDataDao.getById(missionId)!!.featureLayerInfo.communications.featureServiceUrl
+        val message = db.messageDao.getAllByMissionId(missionId).single { it.chatText == text }
+        // alee's client names the message by its object id on the server.
+        socket.send(message.copy(id = message.id.fromLayerObjectIdToObjectId().toString(), staleTime = Instant.now())
+            .toServerMessage(url, Operation.UPDATE).toJson())
     }
 
     private fun openFeed() {
@@ -211,11 +222,47 @@ class MessagesTest {
     }
 
     @Test
+    fun aRetryTappedOnOneUnsentChatLeavesTheOthersRetryable() {
+        app.openChatWith("Ann Lee")
+        server.stop()
+        awaitDisconnected()
+        repeat(30) { app.sendChat("Level $it") }
+        val list = content.descendants { it.id == R.id.chat_conversation_body_layout }.single() as RecyclerView
+        awaitApp(failure = { "${list.adapter?.itemCount} rows" }) { list.takeIf { it.adapter!!.itemCount >= 30 } }
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(content.shownTexts(R.id.chat_item_sender_message_textView).contains("Level 29"))
+        content.descendants { it.id == R.id.chat_item_sender_error && it.isShown }.last().performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        // Scrolled back up, step by step, the rows are bound again for other unsent chats.
+        repeat(100) { list.scrollBy(0, -50) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(content.shownTexts(R.id.chat_item_sender_message_textView).contains("Level 0"))
+        assertEquals(emptyList<View>(), content.descendants { it.id == R.id.chat_item_sender_error && it.isShown && !it.isEnabled })
+    }
+
+    @Test
     fun aMessageFromTheOtherMemberShowsLive() {
         val alee = SecondClient(server, missionId)
         app.openChatWith("Ann Lee")
         alee.say("On my way")
         awaitApp { content.shownTexts(R.id.chat_item_receiver_message_textView).takeIf { "On my way" in it } }
+
+        // Two messages that are not next to each other are withdrawn. Both leave the device before
+        // the screen runs again, so it takes them away in one update.
+        alee.say("At the bridge")
+        alee.say("Bridge is closed")
+        awaitApp { content.shownTexts(R.id.chat_item_receiver_message_textView).takeIf { "Bridge is closed" in it } }
+        alee.withdraw("On my way")
+        alee.withdraw("Bridge is closed")
+        val deadline = System.currentTimeMillis() + 10_000
+        while (db.messageDao.getAllByMissionId(missionId).any { it.chatText == "On my way" || it.chatText == "Bridge is closed" } && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        Thread.sleep(300)
+        awaitApp(failure = { "Showing ${content.shownTexts(R.id.chat_item_receiver_message_textView)}" }) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            content.shownTexts(R.id.chat_item_receiver_message_textView)
+                .filter { it in setOf("On my way", "At the bridge", "Bridge is closed") }.takeIf { it == listOf("At the bridge") }
+        }
     }
 
     @Test

@@ -61,12 +61,12 @@ class ChatMessageAdapter(
             val chatIds = data.map { it.id }
 
             val removalItems = data.filter { !chatItemIds.contains(it.id) }
-            if (removalItems.isNotEmpty()) {
-                // Removed items are reported as one range that starts at the old index of the
-                // first removed item and spans the number removed.
-                val startIndex = data.indexOf(removalItems.first())
-                data.removeAll(removalItems)
-                notifyItemRangeRemoved(startIndex, removalItems.size)
+            // Each removed item is reported at its index in the list as it is at that step, so
+            // items that are not adjacent are each reported where they were.
+            for (item in removalItems) {
+                val removalIndex = data.indexOf(item)
+                data.removeAt(removalIndex)
+                notifyItemRemoved(removalIndex)
             }
 
             val additionItems = chatItems.filter { !chatIds.contains(it.id) }
@@ -82,9 +82,10 @@ class ChatMessageAdapter(
                 notifyItemInserted(insertionIndex)
             }
 
-            // Pairs of (current item, new item) for messages whose attachments changed
+            // Pairs of (current item, new item) for messages that changed, e.g. their attachments
+            // or whether they are stored on the server
             val hasAttachmentsChanged = chatItems.mapNotNull { newItem ->
-                data.firstOrNull { newItem.id == it.id && newItem.attachments != it.attachments }?.let { oldItem -> oldItem to newItem }
+                data.firstOrNull { newItem.id == it.id && newItem != it }?.let { oldItem -> oldItem to newItem }
             }
             // Each stale copy is swapped for the new one, and the change is reported at the new
             // copy's index after sorting.
@@ -299,6 +300,9 @@ class ChatMessageAdapter(
                     }
                 }
 
+                // A tap disables the error view. A row bound again, e.g. recycled for another
+                // message, can be retried again.
+                findViewById<TextView>(R.id.chat_item_sender_error).isEnabled = true
                 findViewById<TextView>(R.id.chat_item_sender_error).setOnClickListener { view ->
                     view.isEnabled = false
                     onErrorClicked(item)
