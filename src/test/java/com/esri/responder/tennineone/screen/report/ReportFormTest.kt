@@ -237,6 +237,12 @@ class ReportFormTest {
         assertEquals(listOf("Water", "Food"), awaitValue {
             needs.descendants { it is TextView && it.id != R.id.report_details_item_title_textView }
                 .map { (it as TextView).text.toString() }.takeIf { it.isNotEmpty() } })
+        // Stored again, as a sync does, the report shows again with its rows bound anew: only a list
+        // of several answers has a divider, and only one.
+        db.reportDao.insertOrReplace(db.reportDao.getById(sentId)!!)
+        repeat(10) { Thread.sleep(50); idle() }
+        val answerLists = details.descendants { it.id == R.id.report_details_item_recyclerView }.map { it as RecyclerView }
+        assertEquals(answerLists.map { if (it.adapter!!.itemCount > 1) 1 else 0 }, answerLists.map { it.itemDecorationCount })
     }
 
     @Test

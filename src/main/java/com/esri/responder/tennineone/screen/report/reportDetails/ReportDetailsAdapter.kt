@@ -305,8 +305,9 @@ class ReportDetailsAdapter : RecyclerView.Adapter<ReportDetailsAdapter.ReportDet
 
             with(itemView.findViewById<RecyclerView>(R.id.report_details_item_recyclerView)) {
                 this.adapter = adapter
-                // A divider is only useful between entries, so it is skipped for zero or one
-                // answer.
+                // A recycled row drops the divider of the question it showed before. A divider is
+                // only useful between entries, so it is skipped for zero or one answer.
+                while (itemDecorationCount > 0) removeItemDecorationAt(0)
                 if (answerStringList.size > 1) {
                     this.addItemDecoration(
                         DividerItemDecoration(
