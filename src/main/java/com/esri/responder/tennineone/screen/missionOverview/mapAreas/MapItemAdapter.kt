@@ -182,6 +182,14 @@ class MapItemAdapter(
 
     override fun getItemCount(): Int = data.size
 
+    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView)
+        // The screen is closed: the watchers and row coroutines stop, and the next updateData
+        // starts the watchers again.
+        parentJob.cancel()
+        downloadWatchers.clear()
+    }
+
     override fun getItemViewType(position: Int): Int {
         val item = data[position]
         return when {

@@ -104,6 +104,12 @@ class MaterialItemAdapter(private val onDownload: (Material) -> Unit, private va
 
     override fun getItemCount(): Int = data.size
 
+    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView)
+        // The screen is closed: the progress collectors stop, and rows bound again start theirs.
+        parentJob.cancel()
+    }
+
     /**
      * Each position maps to a layout by the runtime class of its entry. Anything in data other
      * than a SectionTitle or a MaterialItemState throws, so updateState must only add those two.
