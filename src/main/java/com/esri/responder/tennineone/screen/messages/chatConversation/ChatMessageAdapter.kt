@@ -84,12 +84,12 @@ class ChatMessageAdapter(
 
             // Pairs of (current item, new item) for messages that changed, e.g. their attachments
             // or whether they are stored on the server
-            val hasAttachmentsChanged = chatItems.mapNotNull { newItem ->
+            val changedItems = chatItems.mapNotNull { newItem ->
                 data.firstOrNull { newItem.id == it.id && newItem != it }?.let { oldItem -> oldItem to newItem }
             }
             // Each stale copy is swapped for the new one, and the change is reported at the new
             // copy's index after sorting.
-            for ((oldItem, newItem) in hasAttachmentsChanged.toMap()) {
+            for ((oldItem, newItem) in changedItems.toMap()) {
                 data.remove(oldItem)
                 data.add(newItem)
                 if (data.size > 1) {
