@@ -14,6 +14,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import com.esri.arcgisruntime.geometry.Envelope
 import com.esri.arcgisruntime.geometry.GeometryEngine
@@ -399,7 +400,7 @@ class MissionMapTest {
         // The messages opened and closed again from their item: no item is selected.
         val navigation = { activity.findViewById<BottomNavigationView>(R.id.mission_map_bottomNavigationView) }
         repeat(2) { navigation().selectedItemId = R.id.mission_map_my_messages; shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
-        val items = { navigation().menu.let { m -> (0 until m.size()).map { m.getItem(it) } }.filter { it.isChecked }.map { it.title.toString() } }
+        val items = { navigation().menu.children.filter { it.isChecked }.map { it.title.toString() }.toList() }
         assertEquals(emptyList<String>(), items())
 
         // Settings, from the avatar, and back.
